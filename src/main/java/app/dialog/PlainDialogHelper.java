@@ -1,0 +1,79 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import gmin.app.reservations.dds2.free.R;
+
+import app.absence.ThemeUtils;
+
+public class PlainDialogHelper {
+
+	
+	public static boolean postResultAndDismiss(View resId, 
+			Dialog dialog,
+			Handler.Callback callback)
+	{
+		// Needs a Looper on this thread. The callback receives arg1 as the clicked view id, and
+		// only after dismiss.
+		Handler handler = new Handler(callback);
+			Message msg = new Message();
+			msg.arg1 = resId.getId();
+			handler.sendMessage(msg);
+		dialog.dismiss();
+		return true;
+	}
+
+	public static void showDialog(Activity activity,
+			Handler.Callback callback,
+			int layoutId, 
+			int[] idsArray,
+			final String title,
+			int gravity)
+	{
+		// Local and final, so each listener dismisses its own dialog.
+		final Dialog dialog = new Dialog(activity,R.style.notitle_dialog_style);
+		dialog.setContentView(layoutId);
+		dialog.setTitle(title);
+		ThemeUtils.applyTitleStyle(dialog);
+		TextView titleTv = (TextView)dialog.findViewById(android.R.id.title); 
+		titleTv.setBackgroundColor(dialog.getContext().getResources().getColor(R.color.dialog_title_bgColor));
+		dialog.setCancelable(true);
+		// An empty title hides the title view, and a null title throws here.
+		if(title.isEmpty()) {
+			try {
+				TextView tv = (TextView)dialog.findViewById(android.R.id.title);
+				tv.setVisibility(View.GONE);
+			} catch (Exception skip) {}
+			
+		}
+		Window dialogWindow = dialog.getWindow();
+		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+		// let gravity be set as caller wants it. 
+		lp.gravity = gravity;
+		dialogWindow.setAttributes(lp);
+		
+		// Every id must exist in layoutId. With an empty array only cancelling closes the dialog,
+		// and nothing is posted.
+		for(final int resId : idsArray){
+			
+			dialog.findViewById(resId)
+			.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View view) { 
+					postResultAndDismiss(view, dialog, callback);
+
+				}
+			});
+		}  	
+		dialog.show();
+
+	}
+	
+}
