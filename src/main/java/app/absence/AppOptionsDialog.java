@@ -47,7 +47,7 @@ public class AppOptionsDialog
 
         dialog.setContentView(R.layout.app_options_dialog);
         dialog.setTitle( anchor.getContext().getResources().getText( R.string.app_options_label_text ) );
-        ThemeUtils.styleDialogTitle(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
 
         // Needs a title view in the dialog, otherwise setBackgroundColor throws.
         TextView retained = (TextView) dialog.findViewById( android.R.id.title ) ;

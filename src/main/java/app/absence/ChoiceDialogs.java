@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import gmin.app.reservations.dds2.free.R;
 
 import app.absence.ThemeUtils;
-import ui.StyledDialog;
+import app.dialog.StyledDialog;
 
 /**
  * Static helpers that show a layout-based choice dialog and report the id of the tapped view to a
@@ -45,7 +45,7 @@ public class ChoiceDialogs
         final Dialog alert_d = new StyledDialog( parentActivity, R.style.custom_dialog_style );
         alert_d.setContentView(layout_id);
         alert_d.setTitle(dialogTitle);
-        ThemeUtils.styleDialogTitle(alert_d);
+        DateTimeFormats.setTitleStyle(alert_d);
         alert_d.setCancelable( true );
 
         //  Configure dialog geometry and controls:

@@ -26,7 +26,7 @@ public class DeleteConfirmDialogs {
         dialog.setTitle(title);
 
         // Styling of dialog at run time
-        ThemeUtils.styleDialog(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
         // Cancelling with back sends no message at all.
         dialog.setCancelable(true);
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.dds2.free.R;
 
-import o5.StyledDialog;
+import app.dialog.StyledDialog;
 
 // Worker thread of the duration clock: "running" tells whether the clock ticks,
 // "finished" ends the refresh loop once the dialog is dismissed
@@ -67,7 +67,7 @@ public class DurationDialog {
         //set up dialog
         dialog.setContentView(R.layout.rtc_duration_dlg);
         dialog.setTitle(activity.getString(R.string.text_DurationClock));
-        ThemeUtils.styleDialog(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
         dialog.setCancelable(true);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();

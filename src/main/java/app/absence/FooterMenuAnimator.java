@@ -29,7 +29,7 @@ public class FooterMenuAnimator {
             public void onAnimationRepeat(Animation animation) { }
             @Override
             public void onAnimationEnd(Animation animation) {
-                ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getAttrResourceId(activity, R.attr.fotterMenuRoundHide_ico));
+                ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getAttrResId(activity, R.attr.fotterMenuRoundHide_ico));
             }
         });
 
@@ -44,11 +44,11 @@ public class FooterMenuAnimator {
             @Override
             public void onAnimationEnd(Animation animation) {
                 activity.findViewById(R.id.footer_btns_layout).setVisibility(View.INVISIBLE);
-                ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getAttrResourceId(activity, R.attr.fotterMenuRoundMenu_ico));
+                ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getAttrResId(activity, R.attr.fotterMenuRoundMenu_ico));
             }
         });
 
-        ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getAttrResourceId(activity, R.attr.fotterMenuRoundMenu_ico));
+        ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getAttrResId(activity, R.attr.fotterMenuRoundMenu_ico));
         // INVISIBLE, not GONE: the click handler tests for exactly INVISIBLE, and the bar keeps
         // its space.
         activity.findViewById(R.id.footer_btns_layout).setVisibility( View.INVISIBLE );

@@ -31,7 +31,7 @@ public class GroupSelectDialog {
         // Cancel, back press and tapping outside all dismiss without sending a message, so the
         // callback hears only about real selections.
         dialog.setTitle(dialogTitle);
-        ThemeUtils.applyDialogStyle(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
         dialog.setCancelable(true);
 
         dialog.show();
@@ -68,7 +68,7 @@ public class GroupSelectDialog {
         // as a record id.
         if (enableAll) {
             Button group_all_btn = new Button(parentView.getContext());
-            ThemeUtils.applyButtonStyle(dialog.getContext(), group_all_btn, R.style.common_items_dlg_btn_5m_style);
+            ThemeUtils.applyTextAppearance(dialog.getContext(), group_all_btn, R.style.common_items_dlg_btn_5m_style);
             group_all_btn.setBackgroundResource(R.drawable.td_row_selector);
 
             group_all_btn.setMinWidth(parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_itemBtn_minWidth));
@@ -78,7 +78,7 @@ public class GroupSelectDialog {
             group_all_btn.setPadding(res.getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), res.getDimensionPixelSize(R.dimen.dialog_btn_padding), res.getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), res.getDimensionPixelSize(R.dimen.dialog_btn_padding));
             group_all_btn.setText(res.getString(R.string.text_All));
             group_all_btn.setCompoundDrawablePadding(res.getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight));
-            group_all_btn.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.resolveThemeAttr(parentView.getContext(), R.attr.ic_listlen_all_drawable), 0, 0, 0);
+            group_all_btn.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getAttrResId(parentView.getContext(), R.attr.ic_listlen_all_drawable), 0, 0, 0);
 
             group_all_btn.setOnClickListener(new View.OnClickListener() {
 
@@ -116,7 +116,7 @@ public class GroupSelectDialog {
             }
 
             Button group_item_btn = new Button(parentView.getContext());
-            ThemeUtils.applyButtonStyle(dialog.getContext(), group_item_btn, R.style.common_items_dlg_btn_5m_style);
+            ThemeUtils.applyTextAppearance(dialog.getContext(), group_item_btn, R.style.common_items_dlg_btn_5m_style);
             group_item_btn.setBackgroundResource(R.drawable.td_row_selector);
 
             group_item_btn.setMinWidth(parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_itemBtn_minWidth));
@@ -128,7 +128,7 @@ public class GroupSelectDialog {
             group_item_btn.setPadding(h_pad, v_pad, h_pad, v_pad);
             group_item_btn.setText(owner_name);
             group_item_btn.setCompoundDrawablePadding(res.getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight));
-            group_item_btn.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.resolveThemeAttr(parentView.getContext(), R.attr.ic_employee_drawable), 0, 0, 0);
+            group_item_btn.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getAttrResId(parentView.getContext(), R.attr.ic_employee_drawable), 0, 0, 0);
 
             group_item_btn.setOnClickListener(new View.OnClickListener() {
 

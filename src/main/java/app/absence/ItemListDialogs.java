@@ -45,7 +45,7 @@ public class ItemListDialogs {
         dialog.setTitle(title);
 
         // Styling of dialog at run time
-        ThemeUtils.styleDialog(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
 
         dialog.setCancelable(true);
         ((LinearLayout) dialog.findViewById(R.id.items_list_calTimeslot)).setVisibility(View.GONE);

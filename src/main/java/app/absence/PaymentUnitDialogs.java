@@ -36,7 +36,7 @@ public class PaymentUnitDialogs {
         dialog.setContentView(R.layout.total_price_popup);
 
         // Styling of dialog at run time
-        ThemeUtils.styleDialog(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
 
 
 
@@ -86,7 +86,7 @@ public class PaymentUnitDialogs {
             final long itemId = cpRulesIdsNames.get( _i ).getId();
             Button btn = new PaymentUnitButton(context,itemId);
 
-            ThemeUtils.setTextStyle(context, btn, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextAppearance(context, btn, R.style.dataForm_labelStyle);
             btn.setMinWidth(context.getResources().getDimensionPixelSize(R.dimen.dialog_itemBtn_minWidth));
             btn.setSingleLine();
             btn.setTextColor(ThemeUtils.getAttrColor(context, R.attr.textWhiteColor));

@@ -22,7 +22,7 @@ import gmin.app.reservations.dds2.free.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import o5.StyledDialog;
+import app.dialog.StyledDialog;
 import v5.PersonCheckBox;
 
 public class PersonsMessageDialog{
@@ -138,7 +138,7 @@ private static String reservationDate="";
     {
         final Dialog dlg = new StyledDialog( activity , R.style.custom_dialog_style );
         dlg.setContentView( R.layout.sel_persons4msg_dlg );
-        ThemeUtils.applyDialogStyle(dlg);
+        DateTimeFormats.setTitleStyle(dlg);
         dlg.setCancelable( true );
         
         ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).removeAllViews();
@@ -228,7 +228,7 @@ private static String reservationDate="";
             tmpRow.setOrientation( LinearLayout.HORIZONTAL );
             tmpRow.setClickable( true );
             TextView txtView=new TextView( activity );
-            ThemeUtils.applyTextStyle( activity, txtView, R.style.dataForm_labelStyle );
+            ThemeUtils.applyTextAppearance( activity, txtView, R.style.dataForm_labelStyle );
             tmpRow.addView(cb_p, txt_lp); tmpRow.addView( txtView, textLl_lp );
             ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).addView(tmpRow, rowLl_lp);
 
@@ -262,9 +262,9 @@ private static String reservationDate="";
             final String fullName=personName;
 
             final TextView  txtView=new TextView( activity );
-            ThemeUtils.applyTextStyle( activity, txtView, R.style.dataForm_labelStyle );
+            ThemeUtils.applyTextAppearance( activity, txtView, R.style.dataForm_labelStyle );
             txtView.setSingleLine( );
-            txtView.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+            txtView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
             txtView.setText( "  " + personName );
             txtView.setPadding( 0, activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_margin ), activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_padding ), activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_margin ) );
             float wDateLl=(distination==2 ? 0.73f : 0.7f);

@@ -126,9 +126,9 @@ public class ReminderDialog {
             case 8: attr = R.attr.ic_clock2_4pm_drawable; break;
             case 9: attr = R.attr.ic_clock2_11am_drawable; break;
             case 10: attr = R.attr.ic_clock2_8am_drawable; break;
-            default: return ThemeUtils.resolveThemeAttr(context, R.attr.ic_clock2_off_drawable);
+            default: return ThemeUtils.getAttrResId(context, R.attr.ic_clock2_off_drawable);
         }
-        return ThemeUtils.resolveThemeAttr(context, attr);
+        return ThemeUtils.getAttrResId(context, attr);
     }
 
     /**

@@ -14,7 +14,7 @@ import gmin.app.reservations.dds2.free.R;
 import java.util.Calendar;
 import java.util.Locale;
 
-import o5.StyledDialog;
+import app.dialog.StyledDialog;
 
 /**
  * All state is static, so only one picker exists at a time. Each showDialog call overwrites every
@@ -513,7 +513,7 @@ public class ReservationDateTimeDialog {
         // The dialog is built before the mode check, and the early returns below leave it unshown.
         dialog = new StyledDialog(activity, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.reserv_begin_dlg);
-        ThemeUtils.applyDialogTheme(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
         dialog.setCancelable(true);
         if (mode == 1) {
             dialog.setTitle(ctx.getString(R.string.text_reserv_date));

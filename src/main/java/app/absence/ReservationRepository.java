@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.rmd.ReminderService;
-import v5.SelectedService;
+import model.SelectedService;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -247,11 +247,11 @@ public class RtcTimer {
         if (imageView == null) return;
 
         if (playTimer) {
-            textView.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+            textView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
             imageView.setImageResource(R.drawable.ic_pause_y);
         }
         else {
-            textView.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textGrayColor));
+            textView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textGrayColor));
             imageView.setImageResource(R.drawable.ic_play_g);
         }
     }

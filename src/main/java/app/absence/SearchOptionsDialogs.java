@@ -32,7 +32,7 @@ public class SearchOptionsDialogs {
         dialog.setTitle(view.getContext().getResources().getText(R.string.app_options_label_text));
 
         // Styling of dialog at run time
-        ThemeUtils.styleDialog(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
         dialog.setCancelable(true);
         // The title view may be absent or may not be a TextView. Any failure here is ignored and
         // the dialog still shows.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import gmin.app.reservations.dds2.free.R;
 
-import ui.StyledDialog;
+import app.dialog.StyledDialog;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class ServantSelectDialog
         dialog.setContentView( R.layout.cu_group_select_dialog );
         dialog.setTitle( activity.getResources().getText( R.string.text_Group ) );
 
-        ThemeUtils.styleDialogTitle(dialog);
+        DateTimeFormats.setTitleStyle(dialog);
         dialog.setCancelable(true);
 
         // Servant records:
@@ -70,7 +70,7 @@ public class ServantSelectDialog
                 Button button = new Button(activity);
                 // Set button's look and text:
                 button.setBackgroundResource( ServantDao2.getServantIcon( activity, servantImageId ) );
-                ThemeUtils.applyTextStyle(activity,button, R.style.dialog_menu_item_style);
+                ThemeUtils.applyTextAppearance(activity,button, R.style.dialog_menu_item_style);
                 button.setSingleLine();
                 button.setEllipsize( TextUtils.TruncateAt.END );
                 button.setTextColor(Color.WHITE);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import gmin.app.reservations.dds2.free.R;
 
 import app.absence.DateTimeFormats;
-import widget.StyledDialog;
+import app.dialog.StyledDialog;
 
 public class CustomDialogHelper {
 

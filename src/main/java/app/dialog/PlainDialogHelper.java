@@ -1,5 +1,6 @@
 package app.dialog;
 
+import app.absence.DateTimeFormats;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
@@ -41,7 +42,7 @@ public class PlainDialogHelper {
 		final Dialog dialog = new Dialog(activity,R.style.notitle_dialog_style);
 		dialog.setContentView(layoutId);
 		dialog.setTitle(title);
-		ThemeUtils.applyTitleStyle(dialog);
+		DateTimeFormats.setTitleStyle(dialog);
 		TextView titleTv = (TextView)dialog.findViewById(android.R.id.title); 
 		titleTv.setBackgroundColor(dialog.getContext().getResources().getColor(R.color.dialog_title_bgColor));
 		dialog.setCancelable(true);

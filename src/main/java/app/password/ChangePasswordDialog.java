@@ -1,5 +1,6 @@
 package app.password;
 
+import app.absence.DateTimeFormats;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -13,7 +14,7 @@ import android.widget.EditText;
 import gmin.app.reservations.dds2.free.R;
 
 import app.absence.ThemeUtils;
-import widget.StyledDialog;
+import app.dialog.StyledDialog;
 
 public class ChangePasswordDialog {
 	
@@ -39,7 +40,7 @@ public class ChangePasswordDialog {
 		int layoutId = R.layout.dlg_chgpass;
 		dialog.setContentView(layoutId);
 		dialog.setTitle(title);
-		ThemeUtils.applyTitleStyle(dialog);		
+		DateTimeFormats.setTitleStyle(dialog);		
 		dialog.setCancelable(true);
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();

@@ -28,14 +28,14 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 
 import common.IdTextView;
-import common.ServiceItem;
+import model.SelectedService;
 import core.AdRequestFactory;
 import core.AppConfig;
 import core.ChangeRecorder;
 import core.ConfirmDialog;
 import core.CustomerSuggestionAdapter;
 import core.DateTimeText;
-import core.DbHelper;
+import app.absence.DatabaseHelper;
 import app.absence.DurationDialog;
 import app.absence.EmployeeDb;
 import core.EmployeeSelectDialog;
@@ -112,7 +112,7 @@ public class AddReservationActivity extends Activity {
     private AdView adView;
     RtcTimerView rtcTimerView;
     private LaunchTracker launchTracker;
-    private DbHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private AppConfig config;
     AutoCompleteTextView customerFilterEdit;
     EditText noteEdit;
@@ -569,7 +569,7 @@ public class AddReservationActivity extends Activity {
                         if (customerId != -1L || text.isEmpty()) {
                             // known customer typed: switch to edit icon and close the keyboard
                             ((ImageView) AddReservationActivity.this.findViewById(R.id.add_cu_iv))
-                                    .setImageResource(ThemeUtils.resolveResource(AddReservationActivity.this.self,
+                                    .setImageResource(ThemeUtils.getAttrResId(AddReservationActivity.this.self,
                                             R.attr.formBtnEditIco));
                             AddReservationActivity.selectedCustomerId = customerId;
                             ((InputMethodManager) AddReservationActivity.this.getSystemService("input_method"))
@@ -581,7 +581,7 @@ public class AddReservationActivity extends Activity {
                         context = AddReservationActivity.this.self;
                         iconAttr = R.attr.ic_customer_add_form_btn;
                     }
-                    icon.setImageResource(ThemeUtils.resolveResource(context, iconAttr));
+                    icon.setImageResource(ThemeUtils.getAttrResId(context, iconAttr));
                 }
 
                 @Override
@@ -803,21 +803,21 @@ public class AddReservationActivity extends Activity {
         // marker later decides whether conflicts are checked and whether updateDateButtons keeps
         // the wrapping.
         if (id != -1L && reservationState == getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)) {
-            ((Button) findViewById(R.id.from_date_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textGrayColor));
-            ((Button) findViewById(R.id.to_date_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textGrayColor));
-            ((Button) findViewById(R.id.from_time_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textGrayColor));
-            ((Button) findViewById(R.id.to_time_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textGrayColor));
-            ((Button) findViewById(R.id.rsv_duration_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textGrayColor));
-            ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textYellowColor));
+            ((Button) findViewById(R.id.from_date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textGrayColor));
+            ((Button) findViewById(R.id.to_date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textGrayColor));
+            ((Button) findViewById(R.id.from_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textGrayColor));
+            ((Button) findViewById(R.id.to_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textGrayColor));
+            ((Button) findViewById(R.id.rsv_duration_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textGrayColor));
+            ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textYellowColor));
             ((TextView) findViewById(R.id.hdr_label))
                     .setText("** " + ((TextView) findViewById(R.id.hdr_label)).getText() + " **");
         } else {
-            ((Button) findViewById(R.id.from_date_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((Button) findViewById(R.id.to_date_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((Button) findViewById(R.id.from_time_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((Button) findViewById(R.id.to_time_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((Button) findViewById(R.id.rsv_duration_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.from_date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.to_date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.from_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.to_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.rsv_duration_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
             // A new or uncached reservation turns the services marker into "" so the list is
             // saved.
             if (servicesList.equals("?")) {
@@ -858,11 +858,11 @@ public class AddReservationActivity extends Activity {
         // gives " EUR".
         String unit = " " + AppConfig.read(self, self.getString(R.string.appCfg_paymentUnits)).trim()
                 .split("[,\\ ]")[0];
-        Iterator<ServiceItem> iterator = ReservationDb.parseServices(servicesList).iterator();
+        Iterator<SelectedService> iterator = ReservationDb.parseServices(servicesList).iterator();
         int shown = 0;
         while (iterator.hasNext()) {
             String childrenLine = "";
-            ServiceItem item = iterator.next();
+            SelectedService item = iterator.next();
             ContentValues values = ServiceDb.get(item.getServiceId(), self, dbHelper);
             if (values != null && values.size() > 0) {
                 double price;
@@ -973,8 +973,8 @@ public class AddReservationActivity extends Activity {
                 String title = header + " )";
                 servicesTotal += cost;
                 TextView nameView = new TextView(self);
-                ThemeUtils.applyTextStyle(self, nameView, R.style.dataForm_labelStyle);
-                nameView.setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
+                ThemeUtils.applyTextAppearance(self, nameView, R.style.dataForm_labelStyle);
+                nameView.setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
                 nameView.setSingleLine();
                 nameView.setPadding(self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2,
                         self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) / 2,
@@ -982,8 +982,8 @@ public class AddReservationActivity extends Activity {
                         self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) / 2);
                 nameView.setText(values.getAsString(self.getString(R.string.tc_srvc_name)));
                 TextView detailView = new TextView(self);
-                ThemeUtils.applyTextStyle(self, detailView, R.style.dataForm_labelStyle);
-                detailView.setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
+                ThemeUtils.applyTextAppearance(self, detailView, R.style.dataForm_labelStyle);
+                detailView.setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
                 detailView.setPadding(self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 4,
                         self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) / 2,
                         self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
@@ -1018,8 +1018,8 @@ public class AddReservationActivity extends Activity {
         if (shown == 1) {
             String totalText = "   " + String.format(servicesTotal % 1.0 != 0.0 ? "%.2f" : "%.0f", Double.valueOf(servicesTotal)) + unit;
             TextView totalView = new TextView(self);
-            ThemeUtils.applyTextStyle(self, totalView, R.style.dataForm_labelStyle);
-            totalView.setTextColor(ThemeUtils.resolveColor(self, R.attr.textColor_r2));
+            ThemeUtils.applyTextAppearance(self, totalView, R.style.dataForm_labelStyle);
+            totalView.setTextColor(ThemeUtils.getAttrColor(self, R.attr.textColor_r2));
             totalView.setSingleLine();
             totalView.setPadding(self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2,
                     self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) / 2,
@@ -1145,7 +1145,7 @@ public class AddReservationActivity extends Activity {
                 String result = getString(R.string.text_SumC) + " "
                         + String.format(totalFormat, Double.valueOf(resourcePriceTotal)) + " " + unit;
                 ((TextView) findViewById(R.id.res_price_calc_result_tv))
-                        .setTextColor(ThemeUtils.resolveColor(self, R.attr.textColor_r2));
+                        .setTextColor(ThemeUtils.getAttrColor(self, R.attr.textColor_r2));
                 ((TextView) findViewById(R.id.res_price_summary_tv)).setText(summary);
                 ((TextView) findViewById(R.id.res_price_summary_tv)).setVisibility(0);
                 ((TextView) findViewById(R.id.res_price_calc_result_tv)).setText(result);
@@ -1196,12 +1196,12 @@ public class AddReservationActivity extends Activity {
         // Once the reservation is moved, the buttons and header go back from the cached grey and
         // yellow to the normal colour.
         if (dateChanged) {
-            ((Button) findViewById(R.id.from_date_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((Button) findViewById(R.id.to_date_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((Button) findViewById(R.id.from_time_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((Button) findViewById(R.id.to_time_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((Button) findViewById(R.id.rsv_duration_btn)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
-            ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.resolveColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.from_date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.to_date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.from_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.to_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((Button) findViewById(R.id.rsv_duration_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+            ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
         }
         TextView header;
         StringBuilder builder;
@@ -1475,8 +1475,8 @@ public class AddReservationActivity extends Activity {
             nameView.setText("  "
                     + person.getValues().getAsString(this.self.getString(R.string.tc_user_surname))
                     + " " + person.getValues().getAsString(this.self.getString(R.string.tc_user_name)));
-            ThemeUtils.applyTextStyle(this.self, nameView, R.style.dataForm_labelStyle);
-            nameView.setTextColor(ThemeUtils.resolveColor(this.self, R.attr.textWhiteColor));
+            ThemeUtils.applyTextAppearance(this.self, nameView, R.style.dataForm_labelStyle);
+            nameView.setTextColor(ThemeUtils.getAttrColor(this.self, R.attr.textWhiteColor));
             nameView.setPadding(0,
                     this.self.getResources().getDimensionPixelSize(R.dimen.main_view_srvc_btn_topMargin), 0,
                     this.self.getResources().getDimensionPixelSize(R.dimen.main_view_srvc_btn_topMargin));
@@ -1966,7 +1966,7 @@ public class AddReservationActivity extends Activity {
         } else {
             findViewById(R.id.adView).setVisibility(8);
         }
-        dbHelper = new DbHelper(getApplicationContext());
+        dbHelper = new DatabaseHelper(getApplicationContext());
         reservationTable = getApplicationContext().getResources().getString(R.string.db_tbl_reservation);
         selectedServantId = -1L;
         selectedCustomerId = -1L;

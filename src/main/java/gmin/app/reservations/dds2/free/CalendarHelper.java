@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import app.absence.AbsenceDb;
 import app.absence.AppointmentRecord;
-import common.DatabaseHelper;
+import app.absence.DatabaseHelper;
 import app.absence.DateTimeFormats;
 import app.absence.DbSetup;
 import app.absence.EmployeeDb;

@@ -55,11 +55,11 @@ import app.absence.WebCalSync;
 import app.absence.WhatsAppChecker;
 import app.dialog.CustomDialogHelper;
 
-import o5.StyledDialog;
+import app.dialog.StyledDialog;
 import s5.NotificationService;
 import t5.SyncHelper;
-import v5.AppointmentButton;
-import v5.CacheButton;
+import widgets.AppointmentButton;
+import widgets.CacheButton;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -1088,7 +1088,7 @@ public class CsAppMl22Activity extends Activity {
 		final StyledDialog dialog = new StyledDialog(this, R.style.custom_dialog_style);
 		dialog.setContentView(R.layout.resourcerow_freeplaceclick_dlg);
 
-		ThemeUtils.applyDialogTheme(dialog);
+		DateTimeFormats.setTitleStyle(dialog);
 
 		dialog.setCancelable(true);
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import java.util.HashMap;
 
-import common.DatabaseHelper;
+import app.absence.DatabaseHelper;
 import app.absence.DbSetup;
 
 /**

@@ -71,7 +71,7 @@ public class DatePickerAct extends Activity {
             tr = new TableRow(getApplicationContext());
             tr.setPadding(s, s, s, s);
             Button btn = new DayButton(getApplicationContext(), 1, 1, 1);
-            ThemeUtils.applyTextStyle(activity, btn, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextAppearance(activity, btn, R.style.dataForm_labelStyle);
             // Alpha byte 00 makes the filler fully transparent. It only takes up space and gets no
             // text or listener.
             btn.setBackgroundColor(0x00112233);
@@ -208,7 +208,7 @@ public class DatePickerAct extends Activity {
 
         for (int ii = 0; ii < 7; ii++) {
             TextView tv_daytitle = new TextView(getApplicationContext());
-            ThemeUtils.applyTextStyle(activity, tv_daytitle, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextAppearance(activity, tv_daytitle, R.style.dataForm_labelStyle);
             tv_daytitle.setContentDescription("dy" + ii);
 
             tv_daytitle.setPadding(0, 0, 0, 0);
@@ -280,7 +280,7 @@ public class DatePickerAct extends Activity {
             }
             DayButton dayButton = new DayButton(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
-            ThemeUtils.applyButtonTextStyle(activity, dayButton, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextAppearance(activity, dayButton, R.style.dataForm_labelStyle);
             dayButton.setPadding(0, 0, 0, 0);
 
             // Only cells of the shown month get text, styling and a click listener. Leading cells
@@ -301,34 +301,34 @@ public class DatePickerAct extends Activity {
                 /** mark today's date with @drawable res. Mark day availability */
                 if (isEnabledWeekday(today.get(Calendar.DAY_OF_WEEK))) {
                     if (todayMark) {
-                        dayButton.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.datePickerToday_drawable));
-                        dayButton.setTextColor(ThemeUtils.resolveColor(activity, R.attr.datePickerTDtextColor));
+                        dayButton.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.datePickerToday_drawable));
+                        dayButton.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.datePickerTDtextColor));
                         dayButton.setTypeface(null, Typeface.BOLD);
                     } else {
-                        dayButton.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.datePickerDay_drawable));
-                        dayButton.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+                        dayButton.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.datePickerDay_drawable));
+                        dayButton.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
                     }
                 } else {
                     if (todayMark) {
-                        dayButton.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.datePickerDisabledToday_drawable));
-                        dayButton.setTextColor(ThemeUtils.resolveColor(activity, R.attr.datePickerTDtextColor));
+                        dayButton.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.datePickerDisabledToday_drawable));
+                        dayButton.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.datePickerTDtextColor));
                         dayButton.setTypeface(null, Typeface.BOLD);
                     } else {
-                        dayButton.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.datePickerDisabledDay_drawable));
-                        dayButton.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+                        dayButton.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.datePickerDisabledDay_drawable));
+                        dayButton.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
                     }
                 }
 
                 // The selected-date text colour overrides the today colour, but today's background
                 // is kept when both apply.
                 if (selectedDateMark) {
-                    dayButton.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textRedColor2));
+                    dayButton.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textRedColor2));
                     dayButton.setTypeface(null, Typeface.BOLD);
                     if (!todayMark) {
                         if (isEnabledWeekday(today.get(Calendar.DAY_OF_WEEK))) {
-                            dayButton.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.datePickerMarker1_drawable));
+                            dayButton.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.datePickerMarker1_drawable));
                         } else
-                            dayButton.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.datePickerDisabledMarker1_drawable));
+                            dayButton.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.datePickerDisabledMarker1_drawable));
                     }
                 }
                 dayButton.setOnClickListener(new View.OnClickListener() {
@@ -406,8 +406,8 @@ public class DatePickerAct extends Activity {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyDialogTheme(activity);
         // Theme colours must be read before onStart builds the grid.
-        whiteColor = ThemeUtils.resolveColor(activity, R.attr.textWhiteColor);
-        redColor = ThemeUtils.resolveColor(activity, R.attr.textRedColor);
+        whiteColor = ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor);
+        redColor = ThemeUtils.getAttrColor(activity, R.attr.textRedColor);
 
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-import o5.AnalyticsConsent;
+import util.AnalyticsConsent;
 import app.absence.AppointmentRecord;
 import app.absence.DateTimeFormats;
 import app.absence.OptionsDialog;
@@ -191,7 +191,7 @@ public class MassMessageActivity2 extends Activity {
 
             TextView colorName = new TextView(activity);
             {
-                ThemeUtils.applyStyle(activity, colorName, R.style.dataForm_labelStyle);
+                ThemeUtils.applyTextAppearance(activity, colorName, R.style.dataForm_labelStyle);
                 colorName.setTextColor(Color.WHITE);
                 colorName.setText(shortName);
                 colorName.setMaxLines(1);
@@ -316,9 +316,9 @@ public class MassMessageActivity2 extends Activity {
 
             TextView colorName = new TextView(activity);
             {
-                ThemeUtils.applyStyle(activity, colorName, R.style.dataForm_labelStyle);
+                ThemeUtils.applyTextAppearance(activity, colorName, R.style.dataForm_labelStyle);
                 // Theme indexes below 4 get white text, all others black.
-                colorName.setTextColor(ThemeUtils.getThemeIndex(activity) < 4 ? Color.WHITE : Color.BLACK);
+                colorName.setTextColor(ThemeUtils.getThemeId(activity) < 4 ? Color.WHITE : Color.BLACK);
                 colorName.setText(shortName);
                 colorName.setMaxLines(1);
                 colorName.setEllipsize(TextUtils.TruncateAt.END);
@@ -431,7 +431,7 @@ public class MassMessageActivity2 extends Activity {
 
             TextView colorName = new TextView(activity);
             {
-                ThemeUtils.applyStyle(activity, colorName, R.style.dataForm_labelStyle);
+                ThemeUtils.applyTextAppearance(activity, colorName, R.style.dataForm_labelStyle);
                 colorName.setTextColor(Color.WHITE);
                 colorName.setText(shortName);
                 colorName.setMaxLines(1);
@@ -596,7 +596,7 @@ public class MassMessageActivity2 extends Activity {
                     hostHoureView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH),
                             0, 0, 0
                     );
-                    ThemeUtils.applyStyle(activity, hostHoureView, R.style.dataForm_labelStyle);
+                    ThemeUtils.applyTextAppearance(activity, hostHoureView, R.style.dataForm_labelStyle);
                     String txt = DateTimeFormats.formatTime(activity, calendarInstance );
                     hostHoureView.setText(txt);
                     hostHoureView.setTextColor(timeColor);
@@ -613,7 +613,7 @@ public class MassMessageActivity2 extends Activity {
                     hostDurView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH),
                             0, 0, 0
                     );
-                    ThemeUtils.applyStyle(activity, hostDurView, R.style.dataForm_labelStyle);
+                    ThemeUtils.applyTextAppearance(activity, hostDurView, R.style.dataForm_labelStyle);
                     hostDurView.setText(txt2add);
                     hostDurView.setTextColor(durationColor);
                     hostDurView.setSingleLine(true);
@@ -633,7 +633,7 @@ public class MassMessageActivity2 extends Activity {
                     hostEmpView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH),
                             0, 0, 0
                     );
-                    ThemeUtils.applyStyle(activity, hostEmpView, R.style.dataForm_labelStyle);
+                    ThemeUtils.applyTextAppearance(activity, hostEmpView, R.style.dataForm_labelStyle);
                     hostEmpView.setText(txt2add);
                     hostEmpView.setTextColor(employeeColor);
                     hostEmpView.setSingleLine(true);
@@ -654,7 +654,7 @@ public class MassMessageActivity2 extends Activity {
                         hostServcView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH),
                                 0, 0, 0
                         );
-                        ThemeUtils.applyStyle(activity, hostServcView, R.style.dataForm_labelStyle);
+                        ThemeUtils.applyTextAppearance(activity, hostServcView, R.style.dataForm_labelStyle);
                         hostServcView.setText(txt2add);
                         hostServcView.setTextColor(serviceColor);
                         hostServcView.setSingleLine(true);
@@ -709,7 +709,7 @@ public class MassMessageActivity2 extends Activity {
                                 0, activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH), 0
                         );
                         hostNameView.setGravity(Gravity.CENTER_VERTICAL);
-                        ThemeUtils.applyStyle(activity, hostNameView, R.style.dataForm_labelStyle);
+                        ThemeUtils.applyTextAppearance(activity, hostNameView, R.style.dataForm_labelStyle);
                         hostNameView.setText(txt2add);
                         hostNameView.setTextColor(personsColor);
                         hostNameView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
@@ -731,7 +731,7 @@ public class MassMessageActivity2 extends Activity {
                             0, activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH), 0
                     );
                     hostNoteView.setGravity(Gravity.CENTER_VERTICAL);
-                    ThemeUtils.applyStyle(activity, hostNoteView, R.style.dataForm_labelStyle);
+                    ThemeUtils.applyTextAppearance(activity, hostNoteView, R.style.dataForm_labelStyle);
                     hostNoteView.setText(noteTxt);
                     hostNoteView.setTextColor(noteColor);
                     hostNoteView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
@@ -1199,12 +1199,12 @@ public class MassMessageActivity2 extends Activity {
 
             case 1:
                 modeNameStr = activity.getString(R.string.text_smsCuGroup);
-                iconResId = (ThemeUtils.getThemeIndex(activity) > 4) ? R.drawable.ic_group_thl3 : R.drawable.ic_group;
+                iconResId = (ThemeUtils.getThemeId(activity) > 4) ? R.drawable.ic_group_thl3 : R.drawable.ic_group;
                 break;
 
             case 2:
                 modeNameStr = activity.getString(R.string.text_smsEmployee);
-                iconResId = (ThemeUtils.getThemeIndex(activity) > 4) ? R.drawable.ic_employees_thl : R.drawable.ic_employees;
+                iconResId = (ThemeUtils.getThemeId(activity) > 4) ? R.drawable.ic_employees_thl : R.drawable.ic_employees;
                 break;
 
             case 3:
@@ -1214,12 +1214,12 @@ public class MassMessageActivity2 extends Activity {
 
             case 4:
                 modeNameStr = activity.getString(R.string.text_smsRsvDate);
-                iconResId = (ThemeUtils.getThemeIndex(activity) > 4) ? R.drawable.ic_go2cal_thl : R.drawable.ic_go2cal;
+                iconResId = (ThemeUtils.getThemeId(activity) > 4) ? R.drawable.ic_go2cal_thl : R.drawable.ic_go2cal;
                 break;
 
             case 5:
                 modeNameStr = activity.getString(R.string.text_smsResource);
-                iconResId = (ThemeUtils.getThemeIndex(activity) > 4) ? R.drawable.ic_resources_thl : R.drawable.ic_resources;
+                iconResId = (ThemeUtils.getThemeId(activity) > 4) ? R.drawable.ic_resources_thl : R.drawable.ic_resources;
                 break;
 
         }
@@ -1311,19 +1311,19 @@ public class MassMessageActivity2 extends Activity {
 
         // Must run before setContentView so the layout inflates with the chosen theme.
         ThemeUtils.applyTheme(activity);
-        ThemeUtils.resolveColor(activity, R.attr.textOrangeColor);
-        ThemeUtils.resolveColor(activity, R.attr.textLightPurpleColor);
-        ThemeUtils.resolveColor(activity, R.attr.textWhiteColor);
-        ThemeUtils.resolveColor(activity, R.attr.textOrangeColor);
+        ThemeUtils.getAttrColor(activity, R.attr.textOrangeColor);
+        ThemeUtils.getAttrColor(activity, R.attr.textLightPurpleColor);
+        ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor);
+        ThemeUtils.getAttrColor(activity, R.attr.textOrangeColor);
 
         // The column colors are static, so they hold the theme of the most recently created
         // instance.
-        noteColor = ThemeUtils.resolveColor(activity, R.attr.textColor_r1);
-        timeColor = ThemeUtils.resolveColor(activity, R.attr.textColor_r2);
-        durationColor = ThemeUtils.resolveColor(activity, R.attr.textColor_r3);
-        employeeColor = ThemeUtils.resolveColor(activity, R.attr.textColor_r4);
-        serviceColor = ThemeUtils.resolveColor(activity, R.attr.textColor_r5);
-        personsColor = ThemeUtils.resolveColor(activity, R.attr.textColor_r6);
+        noteColor = ThemeUtils.getAttrColor(activity, R.attr.textColor_r1);
+        timeColor = ThemeUtils.getAttrColor(activity, R.attr.textColor_r2);
+        durationColor = ThemeUtils.getAttrColor(activity, R.attr.textColor_r3);
+        employeeColor = ThemeUtils.getAttrColor(activity, R.attr.textColor_r4);
+        serviceColor = ThemeUtils.getAttrColor(activity, R.attr.textColor_r5);
+        personsColor = ThemeUtils.getAttrColor(activity, R.attr.textColor_r6);
 
         // disable TitleBar
         requestWindowFeature(Window.FEATURE_NO_TITLE);

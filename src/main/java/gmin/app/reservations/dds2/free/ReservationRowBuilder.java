@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import o5.ScreenMetrics;
+import display.ScreenMetrics;
 import app.absence.AppointmentRecord;
 import app.absence.DateTimeFormats;
 import app.absence.DatabaseHelper;
@@ -37,7 +37,7 @@ import app.absence.PersonRepository;
 import app.absence.ReservationRepository;
 import app.absence.ServiceRepository;
 import app.absence.ThemeUtils;
-import v5.ViewMode;
+import model.ViewMode;
 
 /**
  * Utility class that builds and manages reservation rows in the UI.
@@ -102,7 +102,7 @@ public class ReservationRowBuilder {
 
         int markColor = ThemeUtils.getAttrColor(context, R.attr.textGreenColor);
         // Theme index 4 and above uses the red text attribute for marks instead of the green one.
-        if (ThemeUtils.getThemeIndex(context) >= 4) {
+        if (ThemeUtils.getThemeId(context) >= 4) {
             markColor = ThemeUtils.getAttrColor(context, R.attr.textRedColor);
         }
 
@@ -678,7 +678,7 @@ public class ReservationRowBuilder {
 
             el.addView(tvNote, cellNormalParams);
 
-            el.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.todoRowBackground));
+            el.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.todoRowBackground));
 
             el.setPadding(0, 0, 0, 0);
 

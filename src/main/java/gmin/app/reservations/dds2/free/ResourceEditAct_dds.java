@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import app.absence.AppointmentRecord;
 import app.absence.DbSetup;
-import common.DatabaseHelper;
+import app.absence.DatabaseHelper;
 import app.absence.DeleteConfirmDialogs;
 import app.absence.FooterMenuAnimator;
 import app.absence.ItemListDialogs;
@@ -147,9 +147,9 @@ public class ResourceEditAct_dds extends Activity {
 		et2.setGravity(Gravity.RIGHT |Gravity.CENTER_VERTICAL);
 		 
 		TextView tv = new TextView(activity);
-		ThemeUtils.applyTextStyle(activity, tv, R.style.textInput_style);
+		ThemeUtils.applyTextAppearance(activity, tv, R.style.textInput_style);
 		tv.setText(unitPrefix);
-		tv.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textBlueColor));
+		tv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textBlueColor));
 		tv.setPadding(activity.getResources()
 				.getDimensionPixelSize(R.dimen.dialog_btn_padding), 1,
 				activity.getResources()
@@ -182,10 +182,10 @@ public class ResourceEditAct_dds extends Activity {
 		
 		// Theme indexes below 5 take the white trash icon, the others the black one.
 		imgivbtn.setImageResource( 
-				ThemeUtils.getThemeIndex(activity) < 5 ? 
+				ThemeUtils.getThemeId(activity) < 5 ? 
 						R.drawable.ic_trash_white : R.drawable.ic_trash_black);
 		
-		imgivbtn.setBackgroundResource(ThemeUtils.getThemeDrawable(activity, R.attr.formButtonBackground));
+		imgivbtn.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.formButtonBackground));
 			
 		
 		imgivbtn.setClickable(true);
@@ -472,9 +472,9 @@ public class ResourceEditAct_dds extends Activity {
 			et2.setText(String.format( (val % 1 > 0) ? "%.2f" : "%.0f",val));
 			 
 			TextView tv = new TextView(activity);
-			ThemeUtils.applyTextStyle(activity, tv, R.style.textInput_style);
+			ThemeUtils.applyTextAppearance(activity, tv, R.style.textInput_style);
 			tv.setText(unitPrefix);
-			tv.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textBlueColor));
+			tv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textBlueColor));
 			tv.setPadding(activity.getResources()
 					.getDimensionPixelSize(R.dimen.dialog_btn_padding), 1,
 					activity.getResources()
@@ -649,7 +649,7 @@ public class ResourceEditAct_dds extends Activity {
 				  if (btnid == R.id.btn_color_pick) {
 					  Intent intent = new Intent(activity, ColorPickerActCL.class);
 
-						intent.putExtra("thx",ThemeUtils.getThemeIndex(activity));
+						intent.putExtra("thx",ThemeUtils.getThemeId(activity));
 						  
 						ResourceEditAct_dds.this.startActivityForResult(intent,7092);
 				  } else if (btnid == R.id.btn_color_copy) {
@@ -873,10 +873,10 @@ public class ResourceEditAct_dds extends Activity {
 			// The click listener set later on each row makes the button clickable again.
 			this.setClickable(false);
 			
-			ThemeUtils.applyButtonStyle(activity, this, R.style.dataForm_labelStyle);
-			this.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.formBtnTextColor));
+			ThemeUtils.applyTextAppearance(activity, this, R.style.dataForm_labelStyle);
+			this.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.formBtnTextColor));
 			this.setBackgroundResource(
-					ThemeUtils.getThemeDrawable(c, R.attr.formButtonBackground));
+					ThemeUtils.getAttrResId(c, R.attr.formButtonBackground));
 			
 			 
 			
@@ -932,8 +932,8 @@ public class ResourceEditAct_dds extends Activity {
 			} else {
 				this.setTextAppearance(R.style.textInput_style);
 			}
-			this.setTextColor(ThemeUtils.getThemeColor(c, R.attr.textWhiteColor));
-			this.setBackgroundResource(ThemeUtils.getThemeDrawable(c, R.attr.textInputBackground));
+			this.setTextColor(ThemeUtils.getAttrColor(c, R.attr.textWhiteColor));
+			this.setBackgroundResource(ThemeUtils.getAttrResId(c, R.attr.textInputBackground));
 			 
 		}
 		public long getPriceId() {
@@ -952,9 +952,9 @@ public class ResourceEditAct_dds extends Activity {
 			super(c);
 			this.priceId = priceId;
 			this.setImageResource(
-					ThemeUtils.getThemeIndex(activity) < 5 ? 
+					ThemeUtils.getThemeId(activity) < 5 ? 
 							R.drawable.ic_trash_white : R.drawable.ic_trash_black);
-			this.setBackgroundResource(ThemeUtils.getThemeDrawable(c, R.attr.formButtonBackground));
+			this.setBackgroundResource(ThemeUtils.getAttrResId(c, R.attr.formButtonBackground));
 		}
 		
 		public long getPriceId() {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import o5.ScreenMetrics;
+import display.ScreenMetrics;
 
 import app.absence.AppointmentRecord;
 import app.absence.DatabaseHelper;
@@ -32,7 +32,7 @@ import app.absence.ServiceRepository2;
 import app.absence.ThemeUtils;
 import app.absence.WebCalSync;
 
-import v5.ServiceButton;
+import widgets.ServiceButton;
 
 public class ResourcesListAct extends Activity
 {
@@ -55,11 +55,11 @@ public class ResourcesListAct extends Activity
         if (isServiceEnabled) {
             service.setAlpha(1.0f);
             serviceNote.setAlpha(1.0f);
-            serviceNote.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+            serviceNote.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
         } else {
             service.setAlpha(0.6f);
             serviceNote.setAlpha(0.7f);
-            serviceNote.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textGrayColor));
+            serviceNote.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textGrayColor));
         }
     }
 
@@ -264,7 +264,7 @@ public class ResourcesListAct extends Activity
                 }
             });
 
-            ThemeUtils.applyButtonTextStyle(context, serviceBtn, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextAppearance(context, serviceBtn, R.style.dataForm_labelStyle);
             // A stored color of -1 selects the default drawable with white text. Any other value
             // is used as the background color, together with the stored text color.
             if(-1 == record.getValues().getAsInteger(getString(R.string.tc_res_color))) {
@@ -288,7 +288,7 @@ public class ResourcesListAct extends Activity
             // list order.
             serviceBtn.setContentDescription("res_" + (++serviceIdx));
 
-            ThemeUtils.applyTextStyle(context, serviceNote, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextAppearance(context, serviceNote, R.style.dataForm_labelStyle);
             serviceNote.setText(note);
             serviceNote.setGravity(Gravity.CENTER_VERTICAL);
             serviceNote.setId(noteId++);
@@ -309,7 +309,7 @@ public class ResourcesListAct extends Activity
             }
             rowsLayout.addView(row, rowLayout);
 
-            row.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.todoRowBackground));
+            row.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.todoRowBackground));
             // Only the row takes taps. The button and note are set non-clickable so a tap on them
             // opens the editor for this record.
             row.setClickable(true);

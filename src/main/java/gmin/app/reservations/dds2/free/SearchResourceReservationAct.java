@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.absence.AdConsentHelper;
-import helpers.DatabaseHelper;
+import app.absence.DatabaseHelper;
 import app.absence.DateTimeFormats;
 import app.absence.DbSetup;
 import app.absence.DeleteConfirmDialogs;
@@ -314,9 +314,9 @@ public class SearchResourceReservationAct extends Activity {
         }
         Button btn = (Button) activity
                 .findViewById(R.id.srchPerSrvc_service_spinner_btn);
-        btn.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.employee_btn_bg));
+        btn.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.employee_btn_bg));
         // Text is white for theme indices below 4 and black otherwise.
-        btn.setTextColor(ThemeUtils.getThemeIndex(activity) < 4?Color.WHITE:Color.BLACK);
+        btn.setTextColor(ThemeUtils.getThemeId(activity) < 4?Color.WHITE:Color.BLACK);
         btn.setText(servantName);
         selectedId = employeeId;
 
@@ -376,10 +376,10 @@ public class SearchResourceReservationAct extends Activity {
             } else {
                 Button btn = (Button) activity
                         .findViewById(R.id.srchPerSrvc_service_spinner_btn);
-                btn.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.employee_btn_bg));
-                btn.setTextColor(ThemeUtils.resolveColor(activity, R.attr.mainCalDaysBarDayBtnTextColor));
+                btn.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.employee_btn_bg));
+                btn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTextColor));
                 btn.setText("?");
-                ((Button) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setTextColor(ThemeUtils.getThemeIndex(activity) < 4 ? Color.WHITE : Color.BLACK);
+                ((Button) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setTextColor(ThemeUtils.getThemeId(activity) < 4 ? Color.WHITE : Color.BLACK);
             }
             // Mode 2 handles its own drawing and never reaches the shared step below.
             return;

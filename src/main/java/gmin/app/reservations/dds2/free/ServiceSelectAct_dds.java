@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.absence.AppointmentRecord;
-import core.DatabaseHelper;
+import app.absence.DatabaseHelper;
 import app.absence.DateTimeFormats;
 import app.absence.DbSetup;
 import app.absence.FooterMenuAnimator;
@@ -82,8 +82,8 @@ public class ServiceSelectAct_dds extends Activity {
 	        	setTextAppearance(R.style.textInput_style);
 	        }
 	        
-	        setTextColor(ThemeUtils.getThemeColor(context, R.attr.textWhiteColor));
-		    setBackgroundResource(ThemeUtils.getThemeResource(context, R.attr.textInputBackground));
+	        setTextColor(ThemeUtils.getAttrColor(context, R.attr.textWhiteColor));
+		    setBackgroundResource(ThemeUtils.getAttrResId(context, R.attr.textInputBackground));
 		}
 		public long getServiceId() { return serviceId; }
 	}
@@ -370,8 +370,8 @@ public class ServiceSelectAct_dds extends Activity {
 			strQtyToSet= String.format( (qty%1)>0 ? "%.1f" : "%.0f", qty);
 
 			QuantityTextView qtv=new QuantityTextView(activity,c.getId());
-			ThemeUtils.applyTextStyle(activity,qtv, R.style.textInput_style);
-			qtv.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor));
+			ThemeUtils.applyTextAppearance(activity,qtv, R.style.textInput_style);
+			qtv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
 			qtv.setBackgroundResource(R.drawable.daily_periods_row_selector);
 			qtv.setSingleLine();
 			qtv.setEms(3);
@@ -428,18 +428,18 @@ public class ServiceSelectAct_dds extends Activity {
 			
 			
 			EditText t= new EditText(activity);
-			ThemeUtils.applyTextStyle(activity,t, R.style.textInput_style);
-			t.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor));
+			ThemeUtils.applyTextAppearance(activity,t, R.style.textInput_style);
+			t.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
 			t.setSingleLine();
 			t.setBackgroundResource(R.drawable.edit_text_selector);
 			t.setText("");
 			t.setVisibility(View.INVISIBLE);
 			
 			TextView t2= new TextView(activity);
-			ThemeUtils.applyTextStyle(activity,t2, R.style.textInput_style);
-			t2.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor));
+			ThemeUtils.applyTextAppearance(activity,t2, R.style.textInput_style);
+			t2.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
 			if(   c.getValues().getAsInteger(activity.getString(R.string.tc_srvc_enabled)).intValue() == 0 ) {
-				t2.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textGrayColor));
+				t2.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textGrayColor));
 			}
 			t2.setSingleLine();
 			t2.setText( c.getValues().getAsString(activity.getString(R.string.tc_srvc_name))+"  " );
@@ -461,15 +461,15 @@ public class ServiceSelectAct_dds extends Activity {
 			final ContentValues ccc=c.getValues();
 			String priceFormatStr= thePrice%1!=0 ? "%.2f" : "%.0f";
 			
-			t3.setBackgroundResource(ThemeUtils.getThemeResource(activity, R.attr.textInputBackground));
-			ThemeUtils.applyTextStyle(activity,t3, R.style.textInput_style);
-			t3.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_r3));
+			t3.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.textInputBackground));
+			ThemeUtils.applyTextAppearance(activity,t3, R.style.textInput_style);
+			t3.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r3));
 			t3.setSingleLine();
 			t3.setText( "  " + String.format(priceFormatStr, thePrice) );
 			try {
 				// The price turns blue when it differs from the database price for this service.
 				int clrId= thePrice!=ccc.getAsDouble(getString(R.string.tc_srvc_price)).doubleValue() ? R.attr.textBlueColor : R.attr.textColor_r3;
-				t3.setTextColor(ThemeUtils.getThemeColor(activity, clrId));
+				t3.setTextColor(ThemeUtils.getAttrColor(activity, clrId));
 			} catch (Exception e) { }
 			t3.setMinEms(3);
 			t3.setGravity(Gravity.CENTER);
@@ -486,7 +486,7 @@ public class ServiceSelectAct_dds extends Activity {
 						// parsed, the color is left as it is.
 						double d=Double.parseDouble(s.toString().replace(",","."));
 						int clrId= d!=ccc.getAsDouble(getString(R.string.tc_srvc_price)).doubleValue() ? R.attr.textBlueColor : R.attr.textColor_r3;
-						t3.setTextColor(ThemeUtils.getThemeColor(activity, clrId));
+						t3.setTextColor(ThemeUtils.getAttrColor(activity, clrId));
 					} catch (Exception e) { }
 				}
 
@@ -518,14 +518,14 @@ public class ServiceSelectAct_dds extends Activity {
 			});  
 			
 			TextView t4= new TextView(activity);
-			ThemeUtils.applyTextStyle(activity,t4, R.style.textInput_style);
-			t4.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_r3));
+			ThemeUtils.applyTextAppearance(activity,t4, R.style.textInput_style);
+			t4.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r3));
 			t4.setSingleLine();
 			t4.setText(paymentUnit);
 
 			TextView t5= new TextView(activity);
-			ThemeUtils.applyTextStyle(activity,t5, R.style.textInput_style);
-			t5.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_r2));
+			ThemeUtils.applyTextAppearance(activity,t5, R.style.textInput_style);
+			t5.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r2));
 			t5.setSingleLine();
 			t5.setText("  "+getTextForChargeType(iChargeType,iChargeOn));
 			

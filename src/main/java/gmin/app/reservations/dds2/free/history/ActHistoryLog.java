@@ -31,7 +31,7 @@ import display.ScreenMetrics;
 
 import app.absence.AppointmentRecord;
 import app.absence.ChoiceDialogs;
-import core.DatabaseHelper;
+import app.absence.DatabaseHelper;
 import app.absence.DateTimeFormats;
 import app.absence.DeleteConfirmDialogs;
 import app.absence.EmployeeDb;
@@ -263,9 +263,9 @@ public class ActHistoryLog extends Activity {
 
         if(iconA==-1) return;
 
-        findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtils.resolveAttr(activity, R.attr.todoRowBackground));
+        findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.todoRowBackground));
         findViewById(R.id.top_right_btn).setClickable(false);
-        ((ImageView) findViewById(R.id.top_right_btn)).setImageResource(ThemeUtils.resolveAttr(activity, iconA));
+        ((ImageView) findViewById(R.id.top_right_btn)).setImageResource(ThemeUtils.getAttrResId(activity, iconA));
     }
 
     /**

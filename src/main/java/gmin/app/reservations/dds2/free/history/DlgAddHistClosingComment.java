@@ -15,7 +15,7 @@ import gmin.app.reservations.dds2.free.R;
 
 import java.util.Calendar;
 
-import core.DatabaseHelper;
+import app.absence.DatabaseHelper;
 import app.absence.DateTimeFormats;
 import app.absence.HistoryDao;
 import app.absence.ThemeUtils;

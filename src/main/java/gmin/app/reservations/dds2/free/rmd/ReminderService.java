@@ -51,7 +51,7 @@ import app.absence.EmployeeDb;
 import app.absence.PersonRepository;
 import app.absence.ReservationRepository;
 import app.absence.ServiceRepository;
-import common.DatabaseHelper;
+import app.absence.DatabaseHelper;
 
 /**
  * IntentService handles intents one at a time on a single worker thread. "ST" reschedules and "RM"
