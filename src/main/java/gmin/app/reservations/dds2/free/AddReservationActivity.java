@@ -30,37 +30,37 @@ import com.google.android.gms.ads.AdView;
 import common.IdTextView;
 import model.SelectedService;
 import core.AdRequestFactory;
-import core.AppConfig;
+import app.absence.DbSetup;
 import core.ChangeRecorder;
 import core.ConfirmDialog;
 import core.CustomerSuggestionAdapter;
-import core.DateTimeText;
+import app.absence.DateTimeFormats;
 import app.absence.DatabaseHelper;
 import app.absence.DurationDialog;
 import app.absence.EmployeeDb;
 import core.EmployeeSelectDialog;
 import app.absence.GroupSelectDialog;
-import core.IdNameMap;
+import app.absence.NamedIdMap;
 import core.LaunchTracker;
 import core.PermissionHelper;
 import core.PersonActionDialog;
-import core.PersonEntry;
+import app.absence.AppointmentRecord;
 import core.PhoneActions;
-import core.PriceMode;
+import app.absence.PriceMode;
 import core.ProStatus;
 import core.ReminderModes;
-import core.ReservationDb;
-import core.ResourceDb;
-import core.ResourcePriceDb;
+import app.absence.ReservationRepository;
+import app.absence.ServiceRepository;
+import app.absence.PriceDao;
 import core.ResourcePriceDialog;
 import core.ResourceSelectDialog;
 import core.RtcTimerDialog;
 import core.RtcTimerView;
-import core.ServantDb;
-import core.ServantDefaults;
-import core.ServiceDb;
+import app.absence.ServantDao2;
+import app.absence.ServantDao;
+import app.absence.ServiceDao;
 import app.absence.ThemeUtils;
-import core.UserDb;
+import app.absence.PersonRepository;
 import core.WhatsAppHelper;
 import gmin.app.reservations.dds2.free.rmd.ReminderService;
 import power.BatteryOptimization;
@@ -96,8 +96,8 @@ public class AddReservationActivity extends Activity {
     static long pendingServantId;
     static long selectedCustomerId;
     private static long reservationDbId;
-    private static IdNameMap<Long, String> servantNames = new IdNameMap<>();
-    private static IdNameMap<Long, String> customerNames = new IdNameMap<>();
+    private static NamedIdMap<Long, String> servantNames = new NamedIdMap<>();
+    private static NamedIdMap<Long, String> customerNames = new NamedIdMap<>();
     static long defaultServantId = -1L;
     /**
      * True once the start or end has been moved in this form. It enables conflict checks for
@@ -105,7 +105,7 @@ public class AddReservationActivity extends Activity {
      */
     static boolean dateChanged = false;
     /**
-     * Id looked up with ResourceDb and saved in the reservation's srvc_id column. It stays -1
+     * Id looked up with ServiceRepository and saved in the reservation's srvc_id column. It stays -1
      * until a resource is chosen, and saving is blocked until then.
      */
     static long serviceId = -1L;
@@ -113,7 +113,7 @@ public class AddReservationActivity extends Activity {
     RtcTimerView rtcTimerView;
     private LaunchTracker launchTracker;
     private DatabaseHelper dbHelper;
-    private AppConfig config;
+    private DbSetup config;
     AutoCompleteTextView customerFilterEdit;
     EditText noteEdit;
     private long customerToShowId;
@@ -219,11 +219,11 @@ public class AddReservationActivity extends Activity {
             activity.toCal.setTimeInMillis(activity.fromMs + duration);
             activity.toMs = activity.fromMs + duration;
             Button durationButton = (Button) activity.findViewById(R.id.rsv_duration_btn);
-            durationButton.setText(DateTimeText.formatDuration(activity.self, activity.toMs - activity.fromMs));
+            durationButton.setText(DateTimeFormats.formatDuration(activity.self, activity.toMs - activity.fromMs));
             Button toDateButton = (Button) activity.self.findViewById(R.id.to_date_btn);
-            toDateButton.setText(DateTimeText.formatDate(activity.self, activity.toCal));
+            toDateButton.setText(DateTimeFormats.formatDateLong(activity.self, activity.toCal));
             Button toTimeButton = (Button) activity.self.findViewById(R.id.to_time_btn);
-            toTimeButton.setText(DateTimeText.formatTime(activity.self, activity.toCal));
+            toTimeButton.setText(DateTimeFormats.formatTime(activity.self, activity.toCal));
             activity.updateServices();
             activity.updateResourcePrice(activity.resourcePriceId);
             activity.checkConflicts();
@@ -265,7 +265,7 @@ public class AddReservationActivity extends Activity {
             // obj is the person's user id and arg1 the pressed button.
             final long userId = (Long) message.obj;
             AddReservationActivity activity = AddReservationActivity.this;
-            ContentValues user = UserDb.get(userId, activity.self, activity.dbHelper);
+            ContentValues user = PersonRepository.get(userId, activity.self, activity.dbHelper);
             if (user == null) {
                 return false;
             }
@@ -291,7 +291,7 @@ public class AddReservationActivity extends Activity {
                             // Rebuilds the list without the removed id, keeping the order:
                             // "12,40,7" without 40 becomes "12,7", and removing the last id leaves
                             // "".
-                            ArrayList<Long> ids = ReservationDb.parseIds(AddReservationActivity.this.personsList);
+                            ArrayList<Long> ids = ReservationRepository.parseIds(AddReservationActivity.this.personsList);
                             ids.remove(Long.valueOf(userId));
                             AddReservationActivity.this.personsList = "";
                             for (Long id : ids) {
@@ -335,8 +335,8 @@ public class AddReservationActivity extends Activity {
                     String durationPattern = activity.getApplicationContext().getString(R.string.smsPattern_duration);
                     Context applicationContext = activity.getApplicationContext();
                     text = text.replace(durationPattern,
-                            DateTimeText.formatDuration(applicationContext, activity.toMs - activity.fromMs));
-                    ContentValues resource = ResourceDb.get(AddReservationActivity.serviceId, activity.self, activity.dbHelper);
+                            DateTimeFormats.formatDuration(applicationContext, activity.toMs - activity.fromMs));
+                    ContentValues resource = ServiceRepository.get(AddReservationActivity.serviceId, activity.self, activity.dbHelper);
                     if (resource != null && resource.size() > 0) {
                         text = text.replace(activity.getApplicationContext().getString(R.string.smsPattern_resource),
                                 resource.getAsString(activity.getApplicationContext().getString(R.string.tc_res_note)));
@@ -345,9 +345,9 @@ public class AddReservationActivity extends Activity {
                             EmployeeDb.label(activity.getApplicationContext(), activity.dbHelper,
                                     AddReservationActivity.employeeId, 2));
                     String firstNamePattern = activity.self.getString(R.string.smsPattern_fname);
-                    text = text.replace(firstNamePattern, UserDb.namePart(activity.self, activity.dbHelper, userId, 0));
+                    text = text.replace(firstNamePattern, PersonRepository.namePart(activity.self, activity.dbHelper, userId, 0));
                     String namePattern = activity.self.getString(R.string.smsPattern_name);
-                    text = text.replace(namePattern, UserDb.namePart(activity.self, activity.dbHelper, userId, 1))
+                    text = text.replace(namePattern, PersonRepository.namePart(activity.self, activity.dbHelper, userId, 1))
                             .replace(activity.self.getString(R.string.smsPattern_signature),
                                     activity.config.get(activity.self.getString(R.string.app_cfg_param_sms_sign)));
                     int buttonId = message.arg1;
@@ -427,7 +427,7 @@ public class AddReservationActivity extends Activity {
                 // same order as saving in handleButton.
                 ReservationSync.sync(AddReservationActivity.reservationDbId, 2, activity.self, activity.dbHelper);
                 ReminderService.sendCommand(activity.self, "RM", "");
-                ReservationDb.delete(AddReservationActivity.reservationDbId, activity.self, activity.dbHelper);
+                ReservationRepository.deleteById(AddReservationActivity.reservationDbId, activity.self, activity.dbHelper);
                 ReminderService.sendCommand(activity.self, "ST", "");
                 // RESULT_OK, so the caller refreshes.
                 activity.setResult(-1);
@@ -448,7 +448,7 @@ public class AddReservationActivity extends Activity {
         ContentValues values = new ContentValues();
         values.put(getString(R.string.tc_rsv_rtc_start_ts), Integer.valueOf(0));
         values.put(getString(R.string.tc_rsv_rtc_duration_ms), Integer.valueOf(0));
-        ReservationDb.update(rtcRecordId, values, self, dbHelper);
+        ReservationRepository.update2(rtcRecordId, values, self, dbHelper);
     }
 
     /**
@@ -457,20 +457,20 @@ public class AddReservationActivity extends Activity {
      */
     private void ensureRtcRecord() {
         rtcRecordId = 0L;
-        ContentValues values = ReservationDb.get(0L, self, dbHelper);
+        ContentValues values = ReservationRepository.loadValues(0L, self, dbHelper);
         if (values == null || values.size() == 0) {
             if (values == null) {
                 values = new ContentValues();
             }
             values.clear();
             values.put("_id", Integer.valueOf(0));
-            rtcRecordId = ReservationDb.insert(values, self, dbHelper);
+            rtcRecordId = ReservationRepository.insert(values, self, dbHelper);
         }
     }
 
     private String defaultPaymentUnit() {
         String unit = self.getString(R.string.text_defaultPayUnit);
-        String units = AppConfig.read(self, self.getString(R.string.appCfg_paymentUnits));
+        String units = DbSetup.readConfigValue(self, self.getString(R.string.appCfg_paymentUnits));
         if (units != null && !units.isEmpty()) {
             for (String candidate : units.split("[,\\ ]")) {
                 if (!candidate.isEmpty()) {
@@ -508,7 +508,7 @@ public class AddReservationActivity extends Activity {
                         if (((String) AddReservationActivity.customerAdapter.getItem(position))
                                 .equals(((String) entry.getValue()).trim())) {
                             AddReservationActivity.selectedCustomerId = (Long) entry.getKey();
-                            if (!ReservationDb.parseIds(AddReservationActivity.this.personsList)
+                            if (!ReservationRepository.parseIds(AddReservationActivity.this.personsList)
                                     .contains(AddReservationActivity.selectedCustomerId)) {
                                 if (AddReservationActivity.this.personsList.length() == 0) {
                                     AddReservationActivity.this.personsList = "" + AddReservationActivity.selectedCustomerId;
@@ -640,7 +640,7 @@ public class AddReservationActivity extends Activity {
      * always returns true.
      */
     private boolean loadCustomers() {
-        new IdNameMap<>();
+        new NamedIdMap<>();
         String table = getApplicationContext().getResources().getString(R.string.db_tbl_user);
         String[] columns = {"_id",
                 getApplicationContext().getResources().getString(R.string.tc_user_name),
@@ -726,7 +726,7 @@ public class AddReservationActivity extends Activity {
                     origToMs = Long.valueOf(toMs);
                 }
             }
-            dateText = DateTimeText.formatDateTime(self, fromCal);
+            dateText = DateTimeFormats.formatDateTime(self, fromCal);
             if (((EditText) findViewById(R.id.title_edit)).getText().toString().trim().length() == 0) {
                 ((EditText) findViewById(R.id.title_edit))
                         .setText(cursor.getString(cursor.getColumnIndex(resources.getString(R.string.tc_reservation_title))));
@@ -823,14 +823,14 @@ public class AddReservationActivity extends Activity {
             if (servicesList.equals("?")) {
                 servicesList = "";
             }
-            dateText = DateTimeText.formatDateTime(self, fromCal);
+            dateText = DateTimeFormats.formatDateTime(self, fromCal);
         }
         if (!personsList.equals("-1")) {
             showPersons(personsList);
         }
         // Without a stored group, the default servant is used.
         if (servantGroupId == -1L) {
-            servantGroupId = ServantDefaults.defaultServantId(self);
+            servantGroupId = ServantDao.defaultServantId(self);
         }
         setEmployee(employeeId);
         setGroup(servantGroupId);
@@ -856,14 +856,14 @@ public class AddReservationActivity extends Activity {
         servicesTotal = 0.0;
         // The unit shown is the first configured payment unit with a leading space; "EUR, USD"
         // gives " EUR".
-        String unit = " " + AppConfig.read(self, self.getString(R.string.appCfg_paymentUnits)).trim()
+        String unit = " " + DbSetup.readConfigValue(self, self.getString(R.string.appCfg_paymentUnits)).trim()
                 .split("[,\\ ]")[0];
-        Iterator<SelectedService> iterator = ReservationDb.parseServices(servicesList).iterator();
+        Iterator<SelectedService> iterator = ReservationRepository.parseServices(servicesList).iterator();
         int shown = 0;
         while (iterator.hasNext()) {
             String childrenLine = "";
             SelectedService item = iterator.next();
-            ContentValues values = ServiceDb.get(item.getServiceId(), self, dbHelper);
+            ContentValues values = ServiceDao.getServiceValues(item.getServiceId(), self, dbHelper);
             if (values != null && values.size() > 0) {
                 double price;
                 // An item price of -1 means the service's own stored price is used.
@@ -1039,11 +1039,11 @@ public class AddReservationActivity extends Activity {
      */
     private void updateResourcePrice(long priceId) {
         resourcePriceId = priceId;
-        String unit = " " + AppConfig.read(self, self.getString(R.string.appCfg_paymentUnits)).trim()
+        String unit = " " + DbSetup.readConfigValue(self, self.getString(R.string.appCfg_paymentUnits)).trim()
                 .split("[,\\ ]")[0];
-        ContentValues values = ResourcePriceDb.get(priceId, self, dbHelper);
+        ContentValues values = PriceDao.get(priceId, self, dbHelper);
         if (resourcePriceId != -1L && values != null && values.size() != 0) {
-            ContentValues resource = ResourceDb.get(serviceId, self, dbHelper);
+            ContentValues resource = ServiceRepository.get(serviceId, self, dbHelper);
             if (resource != null && resource.size() != 0) {
                 int childDiscount = resource.getAsInteger(getString(R.string.tc_res_child_discount));
                 String priceName = values.getAsString(self.getString(R.string.tc_rp_name));
@@ -1188,11 +1188,11 @@ public class AddReservationActivity extends Activity {
         toArgs[2] = to;
         toDateButton.setText(String.format(toLocale, "%te %tb %tY", toArgs));
         ((Button) findViewById(R.id.from_time_btn))
-                .setText(DateTimeText.formatHourMinute(self, fromCal.get(11), fromCal.get(12)));
+                .setText(DateTimeFormats.formatHourMinute(self, fromCal.get(11), fromCal.get(12)));
         ((Button) findViewById(R.id.to_time_btn))
-                .setText(DateTimeText.formatHourMinute(self, toCal.get(11), toCal.get(12)));
+                .setText(DateTimeFormats.formatHourMinute(self, toCal.get(11), toCal.get(12)));
         ((Button) findViewById(R.id.rsv_duration_btn))
-                .setText(DateTimeText.formatDuration(self, toCal.getTimeInMillis() - fromCal.getTimeInMillis()));
+                .setText(DateTimeFormats.formatDuration(self, toCal.getTimeInMillis() - fromCal.getTimeInMillis()));
         // Once the reservation is moved, the buttons and header go back from the cached grey and
         // yellow to the normal colour.
         if (dateChanged) {
@@ -1211,20 +1211,20 @@ public class AddReservationActivity extends Activity {
             header = (TextView) findViewById(R.id.hdr_label);
             builder = new StringBuilder();
             builder.append("** ");
-            builder.append(DateTimeText.formatDayName(getApplicationContext(), fromCal));
+            builder.append(DateTimeFormats.formatWeekday(getApplicationContext(), fromCal));
             builder.append(" - ");
-            builder.append(DateTimeText.formatDate(getApplicationContext(), fromCal));
+            builder.append(DateTimeFormats.formatDateLong(getApplicationContext(), fromCal));
             builder.append(" - ");
-            builder.append(DateTimeText.formatTime(getApplicationContext(), fromCal));
+            builder.append(DateTimeFormats.formatTime(getApplicationContext(), fromCal));
             tail = " **";
         } else {
             header = (TextView) findViewById(R.id.hdr_label);
             builder = new StringBuilder();
-            builder.append(DateTimeText.formatDayName(getApplicationContext(), fromCal));
+            builder.append(DateTimeFormats.formatWeekday(getApplicationContext(), fromCal));
             builder.append(" - ");
-            builder.append(DateTimeText.formatDate(getApplicationContext(), fromCal));
+            builder.append(DateTimeFormats.formatDateLong(getApplicationContext(), fromCal));
             builder.append(" - ");
-            tail = DateTimeText.formatTime(getApplicationContext(), fromCal);
+            tail = DateTimeFormats.formatTime(getApplicationContext(), fromCal);
         }
         header.setText(builder.append(tail).toString());
     }
@@ -1265,7 +1265,7 @@ public class AddReservationActivity extends Activity {
     }
 
     private void updateResource() {
-        ContentValues values = ResourceDb.get(serviceId, self, dbHelper);
+        ContentValues values = ServiceRepository.get(serviceId, self, dbHelper);
         if (values != null && values.size() != 0) {
             ((TextView) findViewById(R.id.resource_btn))
                     .setText(values.getAsString(self.getString(R.string.tc_res_shortName)));
@@ -1287,12 +1287,12 @@ public class AddReservationActivity extends Activity {
      * name joined without a space.
      */
     private void setGroup(long groupId) {
-        ContentValues values = ServantDb.get(groupId, self, dbHelper);
+        ContentValues values = ServantDao2.getServantValues(groupId, self, dbHelper);
         if (values == null) {
             return;
         }
         Button button = (Button) self.findViewById(R.id.event_group_btn);
-        button.setBackgroundResource(ServantDb.backgroundFor(self,
+        button.setBackgroundResource(ServantDao2.getServantIcon(self,
                 values.getAsInteger(self.getString(R.string.tc_servant_const_id))));
         ((Button) self.findViewById(R.id.event_group_btn)).setTextColor(-1);
         ((Button) self.findViewById(R.id.event_group_btn))
@@ -1347,7 +1347,7 @@ public class AddReservationActivity extends Activity {
      * the text of the unit button is compared.
      */
     private void updatePriceTotal(String unit) {
-        String[] units = AppConfig.read(self, self.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]");
+        String[] units = DbSetup.readConfigValue(self, self.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]");
         int visibility = 0;
         String firstUnit = units[0];
         boolean isDefaultUnit = (unit != null && !unit.isEmpty()
@@ -1399,7 +1399,7 @@ public class AddReservationActivity extends Activity {
         }
         String childrenText = ((EditText) findViewById(R.id.children_value_et)).getText().toString();
         int children = childrenText != null && !childrenText.isEmpty() ? Integer.parseInt(childrenText) : fallback;
-        ArrayList<Long> ids = ReservationDb.parseIds(personsList);
+        ArrayList<Long> ids = ReservationRepository.parseIds(personsList);
         if (children == 0) {
             EditText adultsEdit;
             StringBuilder builder;
@@ -1418,7 +1418,7 @@ public class AddReservationActivity extends Activity {
     }
 
     /**
-     * Rebuilds the person rows for the ids in the list, in the order of UserDb.getAll rather than
+     * Rebuilds the person rows for the ids in the list, in the order of PersonRepository.getAll rather than
      * the list order. Persons whose group is missing or has a const id of -1 get no row.
      */
     private void showPersons(String ids) {
@@ -1429,12 +1429,12 @@ public class AddReservationActivity extends Activity {
         params.topMargin = 0;
         params.bottomMargin = 0;
         ((LinearLayout) findViewById(R.id.rsv_persons_ll)).removeAllViews();
-        ArrayList<PersonEntry> persons = UserDb.getAll(this.self, dbHelper);
-        ArrayList<Long> selectedIds = ReservationDb.parseIds(ids);
+        ArrayList<AppointmentRecord> persons = PersonRepository.getAll(this.self, dbHelper);
+        ArrayList<Long> selectedIds = ReservationRepository.parseIds(ids);
         if (persons == null) {
             return;
         }
-        for (final PersonEntry person : persons) {
+        for (final AppointmentRecord person : persons) {
             if (!selectedIds.contains(person.getId())) {
                 continue;
             }
@@ -1452,7 +1452,7 @@ public class AddReservationActivity extends Activity {
             row.setBackgroundResource(R.drawable.list_text_row_sel);
             row.setClickable(true);
             View colorBox = new View(this.self);
-            ContentValues group = ServantDb.get(person.getValues()
+            ContentValues group = ServantDao2.getServantValues(person.getValues()
                     .getAsLong(this.self.getString(R.string.tc_user_group_dbId)), this.self, dbHelper);
             int constId;
             if (group != null) {
@@ -1463,7 +1463,7 @@ public class AddReservationActivity extends Activity {
             if (constId == -1) {
                 continue;
             }
-            colorBox.setBackgroundResource(ServantDb.backgroundFor(this.self, constId));
+            colorBox.setBackgroundResource(ServantDao2.getServantIcon(this.self, constId));
             LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(
                     getResources().getDimensionPixelSize(R.dimen.grpColorBox_w),
                     getResources().getDimensionPixelSize(R.dimen.grpColorBox_h));
@@ -1500,7 +1500,7 @@ public class AddReservationActivity extends Activity {
             row.addView(nameView);
             ((LinearLayout) findViewById(R.id.rsv_persons_ll)).addView(row, rowParams);
         }
-        ArrayList<Long> parsedIds = ReservationDb.parseIds(ids);
+        ArrayList<Long> parsedIds = ReservationRepository.parseIds(ids);
         for (; index < parsedIds.size(); index++) {
             if (parsedIds.get(index).longValue() == -1L) {
                 parsedIds.remove(index);
@@ -1520,8 +1520,8 @@ public class AddReservationActivity extends Activity {
         if (serviceId == -1L) {
             return false;
         }
-        if (ReservationDb.checkConflict(self, dbHelper, reservationDbId, fromCal.getTimeInMillis(),
-                toCal.getTimeInMillis(), serviceId, employeeId) != ReservationDb.NO_CONFLICT) {
+        if (ReservationRepository.checkCollisions(self, dbHelper, reservationDbId, fromCal.getTimeInMillis(),
+                toCal.getTimeInMillis(), serviceId, employeeId) != ReservationRepository.conflictNone) {
             ((ImageButton) findViewById(R.id.ok_btn)).setEnabled(false);
             ((ImageButton) findViewById(R.id.ok_btn)).setAlpha(0.7F);
             return true;
@@ -1551,7 +1551,7 @@ public class AddReservationActivity extends Activity {
                 ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
                 return true;
             }
-            ContentValues group = ServantDb.get(servantGroupId, this.self, dbHelper);
+            ContentValues group = ServantDao2.getServantValues(servantGroupId, this.self, dbHelper);
             // A missing group, or one whose available column is 0, blocks saving with a message.
             if (group == null || group.getAsInteger(getString(R.string.tc_servant_available)).intValue() == 0) {
                 ThemeUtils.showToast(this.self, getString(R.string.text_SelectedGroupIsDisabled));
@@ -1708,7 +1708,7 @@ public class AddReservationActivity extends Activity {
                     ReservationSync.sync(reservationDbId, 2, this.self, dbHelper);
                 }
                 new StringBuilder().append("").append(reservationDbId);
-                ReservationDb.update(reservationDbId, values, this.self, dbHelper);
+                ReservationRepository.update2(reservationDbId, values, this.self, dbHelper);
                 if (dateChanged) {
                     savedId = reservationDbId;
                     ReservationSync.sync(savedId, 1, this.self, dbHelper);
@@ -1716,7 +1716,7 @@ public class AddReservationActivity extends Activity {
             } else {
                 // A new reservation takes over the timer started on scratch row 0, and the scratch
                 // row is then zeroed for the next new one.
-                ContentValues rtcValues = ReservationDb.get(rtcRecordId, this.self, dbHelper);
+                ContentValues rtcValues = ReservationRepository.loadValues(rtcRecordId, this.self, dbHelper);
                 if (rtcValues != null && rtcValues.size() > 0) {
                     values.put(getString(R.string.tc_rsv_rtc_start_ts),
                             rtcValues.getAsLong(getString(R.string.tc_rsv_rtc_start_ts)));
@@ -1726,7 +1726,7 @@ public class AddReservationActivity extends Activity {
                 }
                 values.put(getResources().getString(R.string.tc_reservation_state),
                         Integer.valueOf(getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)));
-                savedId = ReservationDb.insert(values, this.self, dbHelper);
+                savedId = ReservationRepository.insert(values, this.self, dbHelper);
                 // A new reservation always records a change, in addition to the comparison below.
                 new ChangeRecorder().record(this.self, System.currentTimeMillis(), 2);
                 ReservationSync.sync(savedId, 1, this.self, dbHelper);
@@ -1772,7 +1772,7 @@ public class AddReservationActivity extends Activity {
             if ((selectedCustomerId = intent.getLongExtra("user_db_id", -1L)) == -1L) {
                 finish();
             } else {
-                if (!ReservationDb.parseIds(personsList).contains(selectedCustomerId)) {
+                if (!ReservationRepository.parseIds(personsList).contains(selectedCustomerId)) {
                     StringBuilder builder;
                     if (personsList.length() == 0) {
                         builder = new StringBuilder();
@@ -1801,7 +1801,7 @@ public class AddReservationActivity extends Activity {
                 return;
             }
             if (!intent.getStringExtra("iss").isEmpty()) {
-                ArrayList<Long> ids = ReservationDb.parseIds(intent.getStringExtra("iss"));
+                ArrayList<Long> ids = ReservationRepository.parseIds(intent.getStringExtra("iss"));
                 for (int index = 0; index < ids.size(); index++) {
                     if (ids.get(index).longValue() == -1L) {
                         ids.remove(index);
@@ -1847,21 +1847,21 @@ public class AddReservationActivity extends Activity {
                     // negative, and then the service rows stop updating.
                     long newFrom = fromMs = calendar.getTimeInMillis();
                     fromCal.setTimeInMillis(newFrom);
-                    ((Button) findViewById(R.id.from_date_btn)).setText(DateTimeText.formatDate(self, calendar));
-                    ContentValues resource = ResourceDb.get(serviceId, self, dbHelper);
+                    ((Button) findViewById(R.id.from_date_btn)).setText(DateTimeFormats.formatDateLong(self, calendar));
+                    ContentValues resource = ServiceRepository.get(serviceId, self, dbHelper);
                     String shortName = resource != null && resource.size() > 0
                             ? resource.getAsString(self.getString(R.string.tc_res_shortName))
                             : "";
                     ((TextView) findViewById(R.id.hdr_label))
-                            .setText(shortName + " / " + DateTimeText.formatDateTime(self, fromCal));
-                    dateText = DateTimeText.formatDateTime(self, fromCal);
+                            .setText(shortName + " / " + DateTimeFormats.formatDateTime(self, fromCal));
+                    dateText = DateTimeFormats.formatDateTime(self, fromCal);
                 } else {
                     long newTo = toMs = calendar.getTimeInMillis();
                     toCal.setTimeInMillis(newTo);
-                    ((Button) findViewById(R.id.to_date_btn)).setText(DateTimeText.formatDate(self, calendar));
+                    ((Button) findViewById(R.id.to_date_btn)).setText(DateTimeFormats.formatDateLong(self, calendar));
                 }
                 ((Button) findViewById(R.id.rsv_duration_btn))
-                        .setText(DateTimeText.formatDuration(self, toCal.getTimeInMillis() - fromCal.getTimeInMillis()));
+                        .setText(DateTimeFormats.formatDuration(self, toCal.getTimeInMillis() - fromCal.getTimeInMillis()));
                 updateServices();
                 updateResourcePrice(resourcePriceId);
                 checkConflicts();
@@ -1892,21 +1892,21 @@ public class AddReservationActivity extends Activity {
                 if (intent.getIntExtra("svi", -1) == R.id.from_time_btn) {
                     long newFrom = fromMs = calendar.getTimeInMillis();
                     fromCal.setTimeInMillis(newFrom);
-                    ((Button) findViewById(R.id.from_time_btn)).setText(DateTimeText.formatTime(self, calendar));
-                    ContentValues resource = ResourceDb.get(serviceId, self, dbHelper);
+                    ((Button) findViewById(R.id.from_time_btn)).setText(DateTimeFormats.formatTime(self, calendar));
+                    ContentValues resource = ServiceRepository.get(serviceId, self, dbHelper);
                     String shortName = resource != null && resource.size() > 0
                             ? resource.getAsString(self.getString(R.string.tc_res_shortName))
                             : "";
                     ((TextView) findViewById(R.id.hdr_label))
-                            .setText(shortName + " / " + DateTimeText.formatDateTime(self, fromCal));
-                    dateText = DateTimeText.formatDateTime(self, fromCal);
+                            .setText(shortName + " / " + DateTimeFormats.formatDateTime(self, fromCal));
+                    dateText = DateTimeFormats.formatDateTime(self, fromCal);
                 } else {
                     long newTo = toMs = calendar.getTimeInMillis();
                     toCal.setTimeInMillis(newTo);
-                    ((Button) findViewById(R.id.to_time_btn)).setText(DateTimeText.formatTime(self, calendar));
+                    ((Button) findViewById(R.id.to_time_btn)).setText(DateTimeFormats.formatTime(self, calendar));
                 }
                 ((Button) findViewById(R.id.rsv_duration_btn))
-                        .setText(DateTimeText.formatDuration(self, toCal.getTimeInMillis() - fromCal.getTimeInMillis()));
+                        .setText(DateTimeFormats.formatDuration(self, toCal.getTimeInMillis() - fromCal.getTimeInMillis()));
                 updateServices();
                 updateResourcePrice(resourcePriceId);
                 checkConflicts();
@@ -1923,7 +1923,7 @@ public class AddReservationActivity extends Activity {
                     return;
                 }
                 long personId = intent.getLongExtra("pid", -1L);
-                if (!ReservationDb.parseIds(personsList).contains(personId)) {
+                if (!ReservationRepository.parseIds(personsList).contains(personId)) {
                     StringBuilder builder;
                     if (personsList.length() == 0) {
                         builder = new StringBuilder();
@@ -1997,7 +1997,7 @@ public class AddReservationActivity extends Activity {
         }
         // New reservation: the start uses the intent's day or today, the intent's hour or the
         // configured first hour, and the intent's minutes or 0. It is then rounded by
-        // DateTimeText.roundMinutes with 15.
+        // DateTimeFormats.roundMinutes with 15.
         if (reservationDbId == -1L) {
             fromCal = Calendar.getInstance();
             toCal = Calendar.getInstance();
@@ -2012,22 +2012,22 @@ public class AddReservationActivity extends Activity {
             if (intent.getIntExtra("hour", -1) != -1) {
                 fromCal.set(11, intent.getIntExtra("hour", -1));
             } else {
-                fromCal.set(11, Integer.parseInt(AppConfig.read(self, getString(R.string.appParam_showFromHour))));
+                fromCal.set(11, Integer.parseInt(DbSetup.readConfigValue(self, getString(R.string.appParam_showFromHour))));
             }
             if (intent.getIntExtra("mins", -1) != -1) {
                 fromCal.set(12, intent.getIntExtra("mins", -1));
             } else {
                 fromCal.set(12, 0);
             }
-            DateTimeText.roundMinutes(fromCal, 15);
+            DateTimeFormats.roundMinutes(fromCal, 15);
             fromMs = fromCal.getTimeInMillis();
             toCal.setTimeInMillis(fromCal.getTimeInMillis());
             // Field 5 is DAY_OF_MONTH, so the default length is 24 hours.
             toCal.add(5, 1);
             toMs = toCal.getTimeInMillis();
         }
-        config = new AppConfig(getApplicationContext());
-        appConfig = AppConfig.readAll(getApplicationContext());
+        config = new DbSetup(getApplicationContext());
+        appConfig = DbSetup.loadConfigValues(getApplicationContext());
         noteEdit = (EditText) findViewById(R.id.appt_note);
         (customerFilterEdit = (AutoCompleteTextView) findViewById(R.id.cu_filter_edit))
                 .setHint(getString(R.string.text_entername_or_click_btn));
@@ -2222,13 +2222,13 @@ public class AddReservationActivity extends Activity {
         if (reservationDbId == -1L) {
             reminderMode = -1;
             try {
-                reminderMode = Integer.parseInt(AppConfig.read(self, getString(R.string.appCfg_defaultRsvRmd)));
+                reminderMode = Integer.parseInt(DbSetup.readConfigValue(self, getString(R.string.appCfg_defaultRsvRmd)));
             } catch (Exception e) {}
             ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderModes.label(self, reminderMode));
             updateReminderIcon();
             smsReminderMode = -1;
             try {
-                smsReminderMode = Integer.parseInt(AppConfig.read(self, getString(R.string.appCfg_defaultRsvSmsRmd)));
+                smsReminderMode = Integer.parseInt(DbSetup.readConfigValue(self, getString(R.string.appCfg_defaultRsvSmsRmd)));
             } catch (Exception e) {}
             ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderModes.label(self, smsReminderMode));
             updateSmsReminderIcon();
@@ -2288,7 +2288,7 @@ public class AddReservationActivity extends Activity {
             }
         });
         Activity host = self;
-        AppConfig.read(host, host.getString(R.string.appCfg_paymentUnits));
+        DbSetup.readConfigValue(host, host.getString(R.string.appCfg_paymentUnits));
         ((EditText) findViewById(R.id.adults_value_et)).addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -2500,7 +2500,7 @@ public class AddReservationActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        appConfig = AppConfig.readAll(getApplicationContext());
+        appConfig = DbSetup.loadConfigValues(getApplicationContext());
         loadCustomers();
         loadReservation(reservationDbId);
         long customerId = customerToShowId;
@@ -2520,8 +2520,8 @@ public class AddReservationActivity extends Activity {
             ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderModes.label(self, smsReminderMode));
             updateSmsReminderIcon();
         }
-        servantNames = ServantDefaults.servantNames(getApplicationContext());
-        defaultServantId = ServantDefaults.defaultServantId(getApplicationContext());
+        servantNames = ServantDao.servantNames(getApplicationContext());
+        defaultServantId = ServantDao.defaultServantId(getApplicationContext());
         String[] names = new String[servantNames.size()];
         servantNames.values().toArray(names);
         new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
@@ -2534,7 +2534,7 @@ public class AddReservationActivity extends Activity {
             if (pending != -1L) {
                 selectedServantId = pending;
             }
-            ServantDefaults.servant(getApplicationContext(), selectedServantId)
+            ServantDao.servant(getApplicationContext(), selectedServantId)
                     .getAsInteger(getApplicationContext().getResources().getString(R.string.tc_servant_const_id)).intValue();
         }
         updateDateButtons();
