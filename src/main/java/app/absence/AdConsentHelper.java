@@ -8,7 +8,7 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 
 import gmin.app.reservations.dds2.free.R;
 
-import b2.e_2;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Builds ad requests according to the ad consent flag stored in SharedPreferences.
@@ -21,22 +21,22 @@ public class AdConsentHelper {
      * @param context Application context
      * @return the built request, or null if building failed
      */
-    public e_2 buildConsentForm(Context context) {
-        e_2 form = null;
+    public AdRequest buildConsentForm(Context context) {
+        AdRequest form = null;
         try {
-            e_2.a_2 formBuilder;
+            AdRequest.Builder formBuilder;
             if (hasEuConsent(context)) {
                 // consent given - default request
-                formBuilder = new e_2.a_2();
+                formBuilder = new AdRequest.Builder();
             } else {
                 // no consent - request non-personalized ads
                 Bundle extras = new Bundle();
                 // "npa" = "1" is the AdMob extra that requests non-personalized ads.
                 extras.putString("npa", "1");
-                formBuilder = new e_2.a_2()
-                        .b(AdMobAdapter.class, extras);
+                formBuilder = new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
-            form = formBuilder.c();
+            form = formBuilder.build();
         } catch (Exception ex) {
         }
         return form;

@@ -8,9 +8,20 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import gmin.app.reservations.dds2.free.R;
+import util.AnalyticsConsent;
 
 /**
  * Sets up banner and interstitial ads. doInBackground only posts the work, so the SDK and view
@@ -22,7 +33,7 @@ public class AdLoaderTask extends AsyncTask {
 	Handler handler;
     private boolean adEnabled = true;
     private AdView adView;
-    private k2.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
 	public AdLoaderTask(Activity activity, Handler handler, AdView adView) {
 		this.activity = activity;
@@ -75,38 +86,38 @@ protected Integer doInBackground(Object... objects) {
 
 			@Override
 			public void run() {
-					b2.l_2.a(activity, new g2.c_2() {
+					MobileAds.initialize(activity, new OnInitializationCompleteListener() {
 						@Override
-						public void a(g2.b_2 status) {
+						public void onInitializationComplete(InitializationStatus status) {
 						}
 					});
 
 
 					AdConsentHelper adConsentHelper = new AdConsentHelper();
-					b2.e_2 consentForm;
+					AdRequest consentForm;
 
-					o5.a_2.a(activity);
+					AnalyticsConsent.isAllowed(activity);
 
 					if (adView != null) {
-						adView.setAdListener(new b2.b_2() {
+						adView.setAdListener(new AdListener() {
 							@Override
-							public void M() {
-								super.M();
+							public void onAdClicked() {
+								super.onAdClicked();
 							}
 
 							@Override
-							public void n(b2.j_2 errorCode) {
-                                super.n(errorCode);
+							public void onAdFailedToLoad(LoadAdError errorCode) {
+                                super.onAdFailedToLoad(errorCode);
 							}
 
 							@Override
-							public void s() {
-								super.s();
+							public void onAdClosed() {
+								super.onAdClosed();
 							}
 
 							@Override
-							public void t() {
-								super.t();
+							public void onAdOpened() {
+								super.onAdOpened();
 							}
 
 								@Override
@@ -122,7 +133,7 @@ protected Integer doInBackground(Object... objects) {
 							consentForm = adConsentHelper.buildConsentForm(activity);
 
 							if (consentForm != null) {
-								adView.b(consentForm);
+								adView.loadAd(consentForm);
 							}
 						} catch (Exception exc) {
 						}
@@ -139,20 +150,20 @@ protected Integer doInBackground(Object... objects) {
 							// when the key is missing it defaults to 0, meaning no load.
 							if (adsFlag != 0) {
 
-								k2.a_2.a(activity, "ca-app-pub-0000000000000000/0000000000", consentForm,
-										new k2.b_2() {
+								InterstitialAd.load(activity, "ca-app-pub-0000000000000000/0000000000", consentForm,
+										new InterstitialAdLoadCallback() {
 											@Override
-											public void a(b2.j_2 loadAdError) {
+											public void onAdFailedToLoad(LoadAdError loadAdError) {
 												interstitialAd = null;
 											}
 
 											@Override
-											public void b(k2.a_2 ad) {
+											public void onAdLoaded(InterstitialAd ad) {
 												interstitialAd = ad;
 
-												interstitialAd.b(new b2.i_2() {
+												interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 													@Override
-													public void b() {
+													public void onAdDismissedFullScreenContent() {
 														// Close the activity shortly after the ad
 														if (activity != null) {
 															try {
@@ -169,11 +180,11 @@ protected Integer doInBackground(Object... objects) {
 													}
 
 													@Override
-													public void c(b2.a_2 adError) {
+													public void onAdFailedToShowFullScreenContent(AdError adError) {
 													}
 
 													@Override
-													public void e() {
+													public void onAdShowedFullScreenContent() {
 														interstitialAd = null;
 													}
 												});
@@ -225,7 +236,7 @@ protected Integer doInBackground(Object... objects) {
 				long v = allPrefs.getLong(activity.getString(R.string.FCMRC_CMTX_7116), 0);
 
 				if (v != 0) {
-                    interstitialAd.d(activity);
+                    interstitialAd.show(activity);
                     return 0;
                 }
 			}

@@ -122,10 +122,10 @@ public class ReminderDialog {
             case 4: attr = R.attr.ic_clock2_1h_drawable; break;
             case 5: attr = R.attr.ic_clock2_2h_drawable; break;
             case 6: attr = R.attr.ic_clock2_4h_drawable; break;
-            case 7: attr = R.attr.ic_clock2_7pm_drawable; break;
-            case 8: attr = R.attr.ic_clock2_4pm_drawable; break;
-            case 9: attr = R.attr.ic_clock2_11am_drawable; break;
-            case 10: attr = R.attr.ic_clock2_8am_drawable; break;
+            case 7: attr = R.attr.ic_clock2_8am_drawable; break;
+            case 8: attr = R.attr.ic_clock2_11am_drawable; break;
+            case 9: attr = R.attr.ic_clock2_4pm_drawable; break;
+            case 10: attr = R.attr.ic_clock2_7pm_drawable; break;
             default: return ThemeUtils.getAttrResId(context, R.attr.ic_clock2_off_drawable);
         }
         return ThemeUtils.getAttrResId(context, attr);

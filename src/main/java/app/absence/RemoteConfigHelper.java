@@ -79,21 +79,21 @@ public class RemoteConfigHelper {
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         final FirebaseRemoteConfigSettings firebaseRemoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(60)
+                .setMinimumFetchIntervalInSeconds(60)
                 .build();
 
-        remoteConfig.u(firebaseRemoteConfigSettings);
-        remoteConfig.v( R.xml.fb_rcfg_ad_defaults );
+        remoteConfig.setConfigSettingsAsync(firebaseRemoteConfigSettings);
+        remoteConfig.setDefaultsAsync( R.xml.fb_rcfg_ad_defaults );
 
         // Store the remote values once the task completes successfully.
-        remoteConfig.i()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener( activity, new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
 
                         // Values are read and stored only in this branch. Otherwise the stored
                         // prefs stay untouched and the callback gets no message.
-                        if (task.t()) {
+                        if (task.isSuccessful()) {
 
                             String fcmrcText = remoteConfig.getString( activity.getString( R.string.FCMRC_CMTX_101 ));
 

@@ -102,7 +102,7 @@ public class SearchOptionsDialogs {
                     editor.putBoolean( view.getContext().getString( R.string.appShPref_searchInDescr ), b );
                     editor.commit();
 
-                    sendSearchOption( dialog.findViewById( R.id.opt_title_cb ), dialog, callback);
+                    sendSearchOption( dialog.findViewById( R.id.opt_descr_cb ), dialog, callback);
                 }
             });
             ((CheckBox) dialog.findViewById( R.id.opt_highlight_cb )).setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
@@ -112,7 +112,7 @@ public class SearchOptionsDialogs {
                     editor.putBoolean( view.getContext().getString( R.string.appShPref_highlightText ), b );
                     editor.commit();
 
-                    sendSearchOption( dialog.findViewById( R.id.opt_title_cb ), dialog, callback);
+                    sendSearchOption( dialog.findViewById( R.id.opt_highlight_cb ), dialog, callback);
                 }
             });
         }

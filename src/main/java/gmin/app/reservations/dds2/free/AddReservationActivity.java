@@ -29,42 +29,42 @@ import com.google.android.gms.ads.AdView;
 
 import common.IdTextView;
 import model.SelectedService;
-import core.AdRequestFactory;
+import app.absence.AdConsentHelper;
 import app.absence.DbSetup;
-import core.ChangeRecorder;
-import core.ConfirmDialog;
-import core.CustomerSuggestionAdapter;
+import app.absence.WebCalSync;
+import app.absence.DeleteConfirmDialogs;
+import app.absence.SuggestionAdapter;
 import app.absence.DateTimeFormats;
 import app.absence.DatabaseHelper;
 import app.absence.DurationDialog;
 import app.absence.EmployeeDb;
-import core.EmployeeSelectDialog;
+import app.absence.ServantSelectDialog;
 import app.absence.GroupSelectDialog;
 import app.absence.NamedIdMap;
-import core.LaunchTracker;
-import core.PermissionHelper;
+import app.absence.FooterMenuAnimator;
+import app.absence.PermissionHandler;
 import core.PersonActionDialog;
 import app.absence.AppointmentRecord;
-import core.PhoneActions;
+import app.absence.TelephonyChecker;
 import app.absence.PriceMode;
-import core.ProStatus;
-import core.ReminderModes;
+import app.absence.SubscriptionExpiry;
+import app.absence.ReminderDialog;
 import app.absence.ReservationRepository;
 import app.absence.ServiceRepository;
 import app.absence.PriceDao;
-import core.ResourcePriceDialog;
-import core.ResourceSelectDialog;
-import core.RtcTimerDialog;
-import core.RtcTimerView;
+import app.absence.PaymentUnitDialogs;
+import app.absence.ResourceChooser;
+import app.absence.ReservationDateTimeDialog;
+import app.absence.RtcTimer;
 import app.absence.ServantDao2;
 import app.absence.ServantDao;
 import app.absence.ServiceDao;
 import app.absence.ThemeUtils;
 import app.absence.PersonRepository;
-import core.WhatsAppHelper;
+import app.absence.WhatsAppChecker;
 import gmin.app.reservations.dds2.free.rmd.ReminderService;
 import power.BatteryOptimization;
-import sync.ReservationSync;
+import t5.SyncHelper;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -110,8 +110,8 @@ public class AddReservationActivity extends Activity {
      */
     static long serviceId = -1L;
     private AdView adView;
-    RtcTimerView rtcTimerView;
-    private LaunchTracker launchTracker;
+    RtcTimer rtcTimerView;
+    private FooterMenuAnimator launchTracker;
     private DatabaseHelper dbHelper;
     private DbSetup config;
     AutoCompleteTextView customerFilterEdit;
@@ -278,11 +278,11 @@ public class AddReservationActivity extends Activity {
                     if (telNo.trim().length() < 4) {
                         break;
                     }
-                    PhoneActions.call(activity.self, telNo);
+                    TelephonyChecker.dial(activity.self, telNo);
                     break;
                 case R.id.delete_btn:
                 case R.id.delete_btn_ll:
-                    ConfirmDialog.show(activity.findViewById(R.id.delete_btn), "?", new Handler.Callback() {
+                    DeleteConfirmDialogs.showDeleteConfirm(activity.findViewById(R.id.delete_btn), "?", new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message confirmMessage) {
                             if (confirmMessage.arg1 != R.id.ok_btn) {
@@ -351,14 +351,14 @@ public class AddReservationActivity extends Activity {
                             .replace(activity.self.getString(R.string.smsPattern_signature),
                                     activity.config.get(activity.self.getString(R.string.app_cfg_param_sms_sign)));
                     int buttonId = message.arg1;
-                    if (buttonId == R.id.sms_btn) {
+                    if (buttonId == R.id.sms_btn || buttonId == R.id.sms_btn_ll) {
                         if (telNo.trim().length() < 4) {
                             break;
                         }
-                        PhoneActions.sendSms(activity.self, telNo, text);
+                        TelephonyChecker.sendSms(activity.self, telNo, text);
                         break;
                     }
-                    if (buttonId == R.id.email_btn) {
+                    if (buttonId == R.id.email_btn || buttonId == R.id.email_btn_ll) {
                         String email = user.getAsString(activity.self.getString(R.string.tc_user_email));
                         if (email.trim().length() < 4) {
                             break;
@@ -380,7 +380,7 @@ public class AddReservationActivity extends Activity {
                     String fullName = !surname.isEmpty()
                             ? surname + " " + user.getAsString(activity.getString(R.string.tc_user_name))
                             : surname;
-                    WhatsAppHelper.openChat(activity.self, telNo, fullName);
+                    WhatsAppChecker.send(activity.self, telNo, fullName);
                     break;
                 }
                 default:
@@ -425,10 +425,10 @@ public class AddReservationActivity extends Activity {
                 AddReservationActivity activity = AddReservationActivity.this;
                 // The sync call and the "RM"/"ST" reminder commands bracket the deletion in the
                 // same order as saving in handleButton.
-                ReservationSync.sync(AddReservationActivity.reservationDbId, 2, activity.self, activity.dbHelper);
-                ReminderService.sendCommand(activity.self, "RM", "");
+                SyncHelper.markForSync(AddReservationActivity.reservationDbId, 2, activity.self, activity.dbHelper);
+                ReminderService.dispatchReminderAction(activity.self, "RM", "");
                 ReservationRepository.deleteById(AddReservationActivity.reservationDbId, activity.self, activity.dbHelper);
-                ReminderService.sendCommand(activity.self, "ST", "");
+                ReminderService.dispatchReminderAction(activity.self, "ST", "");
                 // RESULT_OK, so the caller refreshes.
                 activity.setResult(-1);
                 activity.finish();
@@ -494,7 +494,7 @@ public class AddReservationActivity extends Activity {
                 index++;
             }
             customerFilterEdit = (AutoCompleteTextView) findViewById(R.id.cu_filter_edit);
-            CustomerSuggestionAdapter adapter = new CustomerSuggestionAdapter(this,
+            SuggestionAdapter adapter = new SuggestionAdapter(this,
                     android.R.layout.simple_dropdown_item_1line, customerNameArray, customerNames);
             customerAdapter = adapter;
             customerFilterEdit.setAdapter(adapter);
@@ -618,7 +618,7 @@ public class AddReservationActivity extends Activity {
             String percentFormat = percent % 1.0 != 0.0 ? "%.1f" : "%.0f";
             ((TextView) findViewById(R.id.paydiscount_units_tv))
                     .setText(String.format(percentFormat, Double.valueOf(percent)) + "%");
-        } else {
+        } else if (((EditText) findViewById(R.id.paydiscount_value_et)).getText().toString().isEmpty()) {
             ((EditText) findViewById(R.id.paydiscount_value_et)).setText("");
             ((TextView) findViewById(R.id.paydiscount_units_tv)).setText("");
         }
@@ -734,12 +734,12 @@ public class AddReservationActivity extends Activity {
             if (reminderMode == -2) {
                 reminderMode = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.tc_reminder_mode)));
             }
-            ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderModes.label(self, reminderMode));
+            ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderDialog.describeReminder(self, reminderMode));
             updateReminderIcon();
             if (smsReminderMode == -2) {
                 smsReminderMode = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.tc_sms_reminder_mode)));
             }
-            ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderModes.label(self, smsReminderMode));
+            ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderDialog.describeReminder(self, smsReminderMode));
             updateSmsReminderIcon();
             if (serviceId == -1L) {
                 long loadedServiceId = serviceId = cursor.getLong(cursor.getColumnIndex(resources.getString(R.string.tc_reservation_srvc_id)));
@@ -1261,7 +1261,7 @@ public class AddReservationActivity extends Activity {
     }
 
     private void updateReminderIcon() {
-        ((ImageView) findViewById(R.id.rsv_rmdmins_btn_ico)).setImageResource(ReminderModes.icon(self, reminderMode));
+        ((ImageView) findViewById(R.id.rsv_rmdmins_btn_ico)).setImageResource(ReminderDialog.reminderIconRes(self, reminderMode));
     }
 
     private void updateResource() {
@@ -1279,7 +1279,7 @@ public class AddReservationActivity extends Activity {
     }
 
     private void updateSmsReminderIcon() {
-        ((ImageView) findViewById(R.id.rsv_sms_rmdmins_btn_ico)).setImageResource(ReminderModes.icon(self, smsReminderMode));
+        ((ImageView) findViewById(R.id.rsv_sms_rmdmins_btn_ico)).setImageResource(ReminderDialog.reminderIconRes(self, smsReminderMode));
     }
 
     /**
@@ -1542,12 +1542,12 @@ public class AddReservationActivity extends Activity {
         if (view.getId() == R.id.ok_btn) {
             if (employeeId == -1L) {
                 ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
-                EmployeeSelectDialog.show(dbHelper, view, this.self.getString(R.string.text_EmployeeC), false,
+                GroupSelectDialog.showGroupSelectDialog(dbHelper, view, this.self.getString(R.string.text_EmployeeC), false,
                         employeeSelectedCallback);
                 return true;
             }
             if (serviceId == -1L) {
-                ResourceSelectDialog.show(this.self, dbHelper, resourceSelectedCallback);
+                ResourceChooser.showResourceChooser(this.self, dbHelper, resourceSelectedCallback);
                 ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
                 return true;
             }
@@ -1579,17 +1579,18 @@ public class AddReservationActivity extends Activity {
             }
             // SMS reminders need the separate SMS library installed and ready. Otherwise its
             // install prompt or its own screen opens, and the save stops.
-            if (PhoneActions.hasTelephony(this.self) && smsReminderMode != -1) {
-                if (!ReminderService.isSmsLibInstalled(this.self)) {
+            if (TelephonyChecker.hasTelephony(this.self) && smsReminderMode != -1) {
+                if (!ReminderService.isSmsServiceAvailable(this.self)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ReminderService.promptSmsLibInstall(AddReservationActivity.this.self);
+                            ReminderService.showSmsLibRequired(AddReservationActivity.this.self);
                         }
                     });
+                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
                     return true;
                 }
-                if (!ReminderService.isSmsLibReady(this.self)) {
+                if (!ReminderService.hasSmsPermissions(this.self)) {
                     Intent smsLibIntent = new Intent();
                     smsLibIntent.setClassName(this.self.getString(R.string.libsms_pkg),
                             this.self.getString(R.string.libsms_pkg) + ".ItemsListAct");
@@ -1698,20 +1699,20 @@ public class AddReservationActivity extends Activity {
             values.put(getResources().getString(R.string.tc_rsv_children_cnt), Integer.valueOf(children));
             // The reminder service gets "RM" before the row changes and "ST" after it, the same
             // bracket as around a delete.
-            ReminderService.sendCommand(this.self, "RM", "");
+            ReminderService.dispatchReminderAction(this.self, "RM", "");
             long savedId;
             if (reservationDbId != -1L) {
                 // A moved, uncached reservation is synced with code 2 before the update, the code
                 // also sent before a delete, and with code 1 after it. An unmoved reservation is
                 // not synced.
                 if (dateChanged && reservationState != getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)) {
-                    ReservationSync.sync(reservationDbId, 2, this.self, dbHelper);
+                    SyncHelper.markForSync(reservationDbId, 2, this.self, dbHelper);
                 }
                 new StringBuilder().append("").append(reservationDbId);
                 ReservationRepository.update2(reservationDbId, values, this.self, dbHelper);
                 if (dateChanged) {
                     savedId = reservationDbId;
-                    ReservationSync.sync(savedId, 1, this.self, dbHelper);
+                    SyncHelper.markForSync(savedId, 1, this.self, dbHelper);
                 }
             } else {
                 // A new reservation takes over the timer started on scratch row 0, and the scratch
@@ -1728,10 +1729,10 @@ public class AddReservationActivity extends Activity {
                         Integer.valueOf(getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)));
                 savedId = ReservationRepository.insert(values, this.self, dbHelper);
                 // A new reservation always records a change, in addition to the comparison below.
-                new ChangeRecorder().record(this.self, System.currentTimeMillis(), 2);
-                ReservationSync.sync(savedId, 1, this.self, dbHelper);
+                new WebCalSync().saveLastUpdateTs(this.self, System.currentTimeMillis(), 2);
+                SyncHelper.markForSync(savedId, 1, this.self, dbHelper);
             }
-            ReminderService.sendCommand(this.self, "ST", "");
+            ReminderService.dispatchReminderAction(this.self, "ST", "");
             // record a change when time, resource, group or state differ from what was loaded
             boolean unchanged = (origFromMs == null || origFromMs.longValue() == fromMs)
                     && (origToMs == null || origToMs.longValue() == toMs)
@@ -1740,7 +1741,7 @@ public class AddReservationActivity extends Activity {
                     && (origState == null || origState.intValue() == reservationState);
             // A null original counts as equal, so only values read from a stored row are compared.
             if (!unchanged) {
-                new ChangeRecorder().record(this.self, System.currentTimeMillis(), 2);
+                new WebCalSync().saveLastUpdateTs(this.self, System.currentTimeMillis(), 2);
             }
             setResult(-1, intent);
             finish();
@@ -1959,9 +1960,9 @@ public class AddReservationActivity extends Activity {
         // 1 is FEATURE_NO_TITLE, which has to be requested before setContentView.
         requestWindowFeature(1);
         setContentView(R.layout.create_appointment_layout);
-        if (!ProStatus.isPro(self)) {
-            AdRequestFactory adRequestFactory = new AdRequestFactory();
-            (adView = (AdView) findViewById(R.id.adView)).loadAd(adRequestFactory.create(self));
+        if (!SubscriptionExpiry.isEligibleForPrompt(self)) {
+            AdConsentHelper adRequestFactory = new AdConsentHelper();
+            (adView = (AdView) findViewById(R.id.adView)).loadAd(adRequestFactory.buildConsentForm(self));
             findViewById(R.id.adView).setVisibility(0);
         } else {
             findViewById(R.id.adView).setVisibility(8);
@@ -1991,7 +1992,7 @@ public class AddReservationActivity extends Activity {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConfirmDialog.show(view, "", AddReservationActivity.this.deleteConfirmedCallback, false);
+                    DeleteConfirmDialogs.showDeleteConfirm(view, "", AddReservationActivity.this.deleteConfirmedCallback, false);
                 }
             });
         }
@@ -2064,7 +2065,7 @@ public class AddReservationActivity extends Activity {
             @Override
             public void onClick(View view) {
                 AddReservationActivity activity = AddReservationActivity.this;
-                GroupSelectDialog.show(activity.self, activity.dbHelper, activity.groupSelectedCallback);
+                ServantSelectDialog.showServantSelectDialog(activity.self, activity.dbHelper, activity.groupSelectedCallback);
             }
         });
         findViewById(R.id.edit_event_group_btn).setOnClickListener(new View.OnClickListener() {
@@ -2080,7 +2081,7 @@ public class AddReservationActivity extends Activity {
         findViewById(R.id.employee_btn_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EmployeeSelectDialog.show(AddReservationActivity.this.dbHelper, view,
+                GroupSelectDialog.showGroupSelectDialog(AddReservationActivity.this.dbHelper, view,
                         AddReservationActivity.this.self.getString(R.string.text_EmployeeC),
                         false, AddReservationActivity.this.employeeSelectedCallback);
             }
@@ -2090,7 +2091,7 @@ public class AddReservationActivity extends Activity {
             public void onClick(View view) {
                 AddReservationActivity activity = AddReservationActivity.this;
                 long start = activity.fromMs;
-                DurationDialog.show(activity.self, activity.dbHelper, true, 3, AddReservationActivity.reservationDbId,
+                ReservationDateTimeDialog.showDialog(activity.self, activity.dbHelper, true, 3, AddReservationActivity.reservationDbId,
                         AddReservationActivity.serviceId, AddReservationActivity.employeeId, start,
                         activity.toMs - start, activity.durationSelectedCallback);
             }
@@ -2105,13 +2106,13 @@ public class AddReservationActivity extends Activity {
         findViewById(R.id.rsv_rtc_duration_btn_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RtcTimerDialog timerDialog = new RtcTimerDialog();
+                DurationDialog timerDialog = new DurationDialog();
                 AddReservationActivity activity = AddReservationActivity.this;
-                timerDialog.show(activity.self, activity.dbHelper, activity.handler, new Handler.Callback() {
+                timerDialog.showDurationDialog(activity.self, activity.dbHelper, activity.handler, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message message) {
                         AddReservationActivity activity = AddReservationActivity.this;
-                        RtcTimerView timerView = activity.rtcTimerView;
+                        RtcTimer timerView = activity.rtcTimerView;
                         if (timerView != null) {
                             timerView.refresh(activity.self, activity.dbHelper, activity.handler, null,
                                     (TextView) activity.findViewById(R.id.rsv_rtc_duration_btn),
@@ -2122,7 +2123,7 @@ public class AddReservationActivity extends Activity {
                 }, activity.rtcRecordId);
             }
         });
-        rtcTimerView = new RtcTimerView(self, dbHelper, handler, null,
+        rtcTimerView = new RtcTimer(self, dbHelper, handler, null,
                 (TextView) findViewById(R.id.rsv_rtc_duration_btn), rtcRecordId, true);
         findViewById(R.id.from_date_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2182,14 +2183,14 @@ public class AddReservationActivity extends Activity {
             @Override
             public void onClick(View view) {
                 AddReservationActivity activity = AddReservationActivity.this;
-                ResourceSelectDialog.show(activity.self, activity.dbHelper, activity.resourceSelectedCallback);
+                ResourceChooser.showResourceChooser(activity.self, activity.dbHelper, activity.resourceSelectedCallback);
             }
         });
         findViewById(R.id.rsv_rmdmins_btn_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity host = AddReservationActivity.this.self;
-                ReminderModes.showPicker(host, host.getString(R.string.text_Remind), R.layout.sel_rmd_dlg,
+                ReminderDialog.showReminderDialog(host, host.getString(R.string.text_Remind), R.layout.sel_rmd_dlg,
                         new int[]{R.id.btn_normd, R.id.rmd_5m, R.id.rmd_15m, R.id.rmd_30m, R.id.rmd_1h,
                                 R.id.rmd_2h, R.id.rmd_4h, R.id.rmd_1d8, R.id.rmd_1d11, R.id.rmd_1d16, R.id.rmd_1d19},
                         AddReservationActivity.this.reminderSelectedCallback);
@@ -2198,19 +2199,19 @@ public class AddReservationActivity extends Activity {
         findViewById(R.id.rsv_sms_rmdmins_btn_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!PhoneActions.hasTelephony(AddReservationActivity.this.self)) {
+                if (!TelephonyChecker.hasTelephony(AddReservationActivity.this.self)) {
                     return;
                 }
-                if (!ReminderService.isSmsLibInstalled(AddReservationActivity.this.self)) {
+                if (!ReminderService.isSmsServiceAvailable(AddReservationActivity.this.self)) {
                     AddReservationActivity.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ReminderService.promptSmsLibInstall(AddReservationActivity.this.self);
+                            ReminderService.showSmsLibRequired(AddReservationActivity.this.self);
                         }
                     });
                 } else {
                     Activity host = AddReservationActivity.this.self;
-                    ReminderModes.showPicker(host, host.getString(R.string.text_SmsRemind), R.layout.sel_sms_rmd_dlg,
+                    ReminderDialog.showReminderDialog(host, host.getString(R.string.text_SmsRemind), R.layout.sel_sms_rmd_dlg,
                             new int[]{R.id.btn_normd, R.id.rmd_15m, R.id.rmd_30m, R.id.rmd_1h, R.id.rmd_2h,
                                     R.id.rmd_4h, R.id.rmd_1d8, R.id.rmd_1d11, R.id.rmd_1d16, R.id.rmd_1d19},
                             AddReservationActivity.this.smsReminderSelectedCallback);
@@ -2224,17 +2225,17 @@ public class AddReservationActivity extends Activity {
             try {
                 reminderMode = Integer.parseInt(DbSetup.readConfigValue(self, getString(R.string.appCfg_defaultRsvRmd)));
             } catch (Exception e) {}
-            ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderModes.label(self, reminderMode));
+            ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderDialog.describeReminder(self, reminderMode));
             updateReminderIcon();
             smsReminderMode = -1;
             try {
                 smsReminderMode = Integer.parseInt(DbSetup.readConfigValue(self, getString(R.string.appCfg_defaultRsvSmsRmd)));
             } catch (Exception e) {}
-            ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderModes.label(self, smsReminderMode));
+            ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderDialog.describeReminder(self, smsReminderMode));
             updateSmsReminderIcon();
         }
         // Without telephony, or with useGsm set to "N", the SMS reminder row is hidden.
-        if (!PhoneActions.hasTelephony(self)
+        if (!TelephonyChecker.hasTelephony(self)
                 || appConfig.getAsString(self.getString(R.string.app_cfg_param_useGsm)).trim().equals("N")) {
             findViewById(R.id.rsv_sms_rmd_lbl).setVisibility(8);
             findViewById(R.id.rsv_sms_rmdmins_btn_ll).setVisibility(8);
@@ -2273,7 +2274,7 @@ public class AddReservationActivity extends Activity {
             @Override
             public void onClick(View view) {
                 AddReservationActivity activity = AddReservationActivity.this;
-                ResourcePriceDialog.show(AddReservationActivity.serviceId, activity.self, activity.config, activity.dbHelper,
+                PaymentUnitDialogs.showPaymentUnitsDialog(AddReservationActivity.serviceId, activity.self, activity.config, activity.dbHelper,
                         new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
@@ -2433,7 +2434,7 @@ public class AddReservationActivity extends Activity {
                 AddReservationActivity.this.handleButton((ImageButton) view);
             }
         });
-        (launchTracker = new LaunchTracker()).track(self);
+        (launchTracker = new FooterMenuAnimator()).setupFooterMenu(self);
     }
 
     /**
@@ -2442,9 +2443,9 @@ public class AddReservationActivity extends Activity {
      */
     @Override
     protected void onDestroy() {
-        RtcTimerView timerView = rtcTimerView;
+        RtcTimer timerView = rtcTimerView;
         if (timerView != null) {
-            timerView.release();
+            timerView.stopTimer();
         }
         if (reservationDbId == -1L) {
             resetRtcRecord();
@@ -2475,7 +2476,7 @@ public class AddReservationActivity extends Activity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (PermissionHelper.handleResult(this, new Handler(), requestCode, permissions, grantResults) == 0) {
+        if (PermissionHandler.handleRequestResult(this, new Handler(), requestCode, permissions, grantResults) == 0) {
             LinearLayout row = pendingPersonRow;
             if (row != null) {
                 row.performClick();
@@ -2512,12 +2513,12 @@ public class AddReservationActivity extends Activity {
         }
         if (reminderMode == -2) {
             reminderMode = -1;
-            ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderModes.label(self, reminderMode));
+            ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderDialog.describeReminder(self, reminderMode));
             updateReminderIcon();
         }
         if (smsReminderMode == -2) {
             smsReminderMode = -1;
-            ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderModes.label(self, smsReminderMode));
+            ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderDialog.describeReminder(self, smsReminderMode));
             updateSmsReminderIcon();
         }
         servantNames = ServantDao.servantNames(getApplicationContext());

@@ -830,7 +830,7 @@ public class CalendarHelper {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((CsAppMl22Activity) activity).showNewAppointmentMenu(v,
+                        ((CsAppMl22Activity) activity).showFreePlaceDialog(v,
                                 calendarFinal.get(Calendar.YEAR),
                                 calendarFinal.get(Calendar.MONTH),
                                 calendarFinal.get(Calendar.DAY_OF_MONTH),

@@ -227,7 +227,7 @@ public class CsAppMl22Activity extends Activity {
 					// service button map is rebuilt and the calendar redrawn.
 					shPrefsEditor.commit();
 
-					serviceButtonMap = CalendarHelper.loadServiceButtonMap(activityContext, dbHelper, dbSetup, handler, selectedEmployeeId);
+					serviceButtonMap = CalendarHelper.buildServiceButtons(activityContext, dbHelper, dbSetup, handler, selectedEmployeeId);
 					CalendarHelper.refreshAll(activityContext, dbHelper, dbSetup, uiHandler,
 							selectedYear, selectedMonth, selectedDay, serviceButtonMap, selectedEmployeeId);
 					break;
@@ -734,7 +734,7 @@ public class CsAppMl22Activity extends Activity {
 			|| requestCode == getResources().getInteger(R.integer.RESOURCES_LIST_ACT_ID)) {
 
 			// reload values
-			serviceButtonMap = CalendarHelper.loadServiceButtonMap(activityContext, dbHelper, dbSetup, handler, selectedEmployeeId);
+			serviceButtonMap = CalendarHelper.buildServiceButtons(activityContext, dbHelper, dbSetup, handler, selectedEmployeeId);
 		}
 	}
 
@@ -1074,7 +1074,7 @@ public class CsAppMl22Activity extends Activity {
 
 		Button dateButton = (Button) findViewById(R.id.date_buttonH);
 
-		serviceButtonMap = CalendarHelper.loadServiceButtonMap(activityContext, dbHelper, dbSetup, handler, selectedEmployeeId);
+		serviceButtonMap = CalendarHelper.buildServiceButtons(activityContext, dbHelper, dbSetup, handler, selectedEmployeeId);
 
 	} // end of void onStart()
 

@@ -44,10 +44,10 @@ class DateButtonClickListener implements View.OnClickListener {
         // toggles between the week view and the day view of the clicked date
         if (mode == 1) {
             settings.setConfigValue(activity.getString(R.string.appParam_dayOrWeeksMode), "0");
-            ((CsAppMl22Activity) activity).goToDate(year, month, day);
+            ((CsAppMl22Activity) activity).setSelectedDate(year, month, day);
         } else if (mode == 0) {
             settings.setConfigValue(activity.getString(R.string.appParam_dayOrWeeksMode), "1");
-            ((CsAppMl22Activity) activity).goToDate(year, month, day);
+            ((CsAppMl22Activity) activity).setSelectedDate(year, month, day);
         }
 
         handler.postDelayed(new ReloadRunnable(this), 50L);

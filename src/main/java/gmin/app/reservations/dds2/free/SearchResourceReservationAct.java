@@ -302,7 +302,7 @@ public class SearchResourceReservationAct extends Activity {
      */
     private void showEmployeeLabel(long employeeId) {
         ContentValues sVal = EmployeeDb.getEmployeeValues(employeeId, activity, dbHelper);
-        if (sVal == null) {
+        if (sVal == null || sVal.size() == 0) {
             return;
         }
         String servantName = sVal.getAsString(activity.getString(R.string.tc_emp_label));
@@ -523,7 +523,7 @@ public class SearchResourceReservationAct extends Activity {
         if (!SubscriptionExpiry.isEligibleForPrompt(activity)) {
             AdConsentHelper adConsentHelper = new AdConsentHelper();
 			adView = (AdView) findViewById(R.id.adView);
-			adView.b(adConsentHelper.buildConsentForm(activity));
+			adView.loadAd(adConsentHelper.buildConsentForm(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
@@ -665,7 +665,7 @@ public class SearchResourceReservationAct extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         // The search is cancelled before dbHelper is closed. Cancelling does not wait for the
         // background work to end.
@@ -712,7 +712,7 @@ public class SearchResourceReservationAct extends Activity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -721,7 +721,7 @@ public class SearchResourceReservationAct extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 

@@ -29,7 +29,7 @@ import app.absence.DateTimeFormats;
 import app.absence.DbSetup;
 import app.absence.FooterMenuAnimator;
 import app.absence.ReservationRepository;
-import core.ServiceDao;
+import app.absence.ServiceDao;
 import app.absence.ThemeUtils;
 import model.SelectedService;
 

@@ -134,13 +134,13 @@ public class ActHistoryLog extends Activity {
                 // locale-dependent form, so the search text must match what the user sees.
                 if (record.getValues().getAsLong(getString(R.string.tc_hist_rsv_from_ts)) != -1L) {
                     tempCal.setTimeInMillis(record.getValues().getAsLong(getString(R.string.tc_hist_rsv_from_ts)));
-                    if (DateTimeFormats.formatDate(activity, tempCal).contains(searchText))
+                    if (DateTimeFormats.formatDateLong(activity, tempCal).contains(searchText))
                         searchMatch = true;
                 }
 
                 if (record.getValues().getAsLong(getString(R.string.tc_hist_td_due_ts)) != -1L) {
                     tempCal.setTimeInMillis(record.getValues().getAsLong(getString(R.string.tc_hist_td_due_ts)));
-                    if (DateTimeFormats.formatDate(activity, tempCal).contains(searchText))
+                    if (DateTimeFormats.formatDateLong(activity, tempCal).contains(searchText))
                         searchMatch = true;
                 }
 
@@ -264,7 +264,6 @@ public class ActHistoryLog extends Activity {
         if(iconA==-1) return;
 
         findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.todoRowBackground));
-        findViewById(R.id.top_right_btn).setClickable(false);
         ((ImageView) findViewById(R.id.top_right_btn)).setImageResource(ThemeUtils.getAttrResId(activity, iconA));
     }
 
@@ -284,7 +283,7 @@ public class ActHistoryLog extends Activity {
         fromnow.setTimeInMillis(data.getAsLong(getString(R.string.tc_hist_complete_ts)));
 
 
-        ((TextView) findViewById(R.id.fotter_ib_tv1)).setText(DateTimeFormats.formatDate(activity, fromnow));
+        ((TextView) findViewById(R.id.fotter_ib_tv1)).setText(DateTimeFormats.formatDateLong(activity, fromnow));
 
         // comment
         String comment=data.getAsString(getString(R.string.tc_hist_closing_comment));
@@ -306,7 +305,7 @@ public class ActHistoryLog extends Activity {
                 // The footer is hidden before the editor opens; the list is reloaded from
                 // onActivityResult only when the editor returns RESULT_OK.
                 findViewById(R.id.fotter_infobar_rl).setVisibility(View.GONE);
-                Intent i = new Intent(activity, ActEditHistoryEntry.class);
+                Intent i = new Intent(activity, DlgAddHistClosingComment.class);
                 i.putExtra("id", entryRowId);
                 // request code of the edit dialog
                 startActivityForResult(i, 6895);
@@ -381,7 +380,7 @@ public class ActHistoryLog extends Activity {
         findViewById(R.id.menu_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChoiceDialogs.show(activity,limitCallback,
+                ChoiceDialogs.showOptionsDialog(activity,limitCallback,
                         R.layout.todo_limit_dlg, new int[]{R.id.limit_today, R.id.limit_in2days, R.id.limit_in7days, R.id.limit_inMonth, R.id.limit_all, R.id.dlg_cancel_btn} ,
                         activity.getString(R.string.text_Limit),
                         Gravity.CENTER);
@@ -414,7 +413,7 @@ public class ActHistoryLog extends Activity {
                 // The delete button does nothing until at least one row is selected.
                 if(!((HistoryAdapter)adapter).hasSelection()) return;
 
-                DeleteConfirmDialogs.show(v,
+                DeleteConfirmDialogs.showDeleteConfirm(v,
                         "?",
                         confirmCallback
                         ,false);

@@ -67,7 +67,7 @@ public class DlgAddHistClosingComment extends Activity {
         // top day label
         Calendar fromnow = Calendar.getInstance();
         fromnow.setTimeInMillis(data.getAsLong(getString(R.string.tc_hist_complete_ts)));
-        ((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatDate(activity, fromnow));
+        ((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatDateLong(activity, fromnow));
 
         // entry title come label sopra (solo se presente!!)
 

@@ -1,0 +1,11 @@
+package o5;
+
+/**
+ * Created once while the reservation table is seeded; holds no state.
+ */
+public class ReservationDefaults
+{
+    public ReservationDefaults()
+        {
+        }
+}
