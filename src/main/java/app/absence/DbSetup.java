@@ -1066,9 +1066,9 @@ public class DbSetup {
 
             cv = new ContentValues();
 
-            // j covers 15 resource slots and i covers 4 price rows each. Since resourceId holds
-            // real ids only in slots 0..9, the rows for j = 10..14 carry resource id 0.
-            for (int j = 0; j < 15; j++) {
+            // j covers the 10 seeded resources (resourceId slots 0..9) and i covers 4 price rows
+            // each.
+            for (int j = 0; j < 10; j++) {
                 for (int i = 0; i < 4; i++) {
                     cv.clear()
                     ;

@@ -146,7 +146,7 @@ public class EmployeeDb {
         String result = "";
 
         ContentValues row = loadBasicRecord( id, ctx, db);
-        if( row == null)
+        if( row == null || row.size() == 0)
             return( "?");
 
         result = row.getAsString(ctx.getResources().getString(R.string.tc_emp_label));
@@ -300,13 +300,13 @@ public class EmployeeDb {
     }
  	/**
  	 * Mode 0 gives the surname only, 1 the name only, 2 "surname name" with a space. Any other
- 	 * mode joins surname and name with no space, e.g. "SN".
+ 	 * mode joins surname and name with no space, e.g. "SN". An unknown id, or -1, gives "".
  	 */
  	public static String getNameByMode( Context ctx, DatabaseHelper db, long id, int mode) {
 		String result = "";
 		
 		ContentValues row = EmployeeDb.loadBasicRecord( id, ctx, db);
-		if( row == null)
+		if( row == null || row.size() == 0)
 			return( result);
         if( mode != 1)
             result = row.getAsString(ctx.getResources().getString(R.string.tc_emp_surname));

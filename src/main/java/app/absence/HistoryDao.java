@@ -70,76 +70,76 @@ public class HistoryDao {
                 // step with the tags that importFromStrings checks, or imported values land in the
                 // wrong columns. Each value is turned into text by appending "", so a missing
                 // value becomes the text "null" before it is encoded.
-                temp += activity.getResources().getString(R.string.lt) + "0" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_complete_ts)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "0" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_complete_ts)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "0" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "1" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_title)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "1" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_title)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "1" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "2" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_td_due_ts)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "2" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_td_due_ts)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "2" + activity.getResources().getString(R.string.gt);
 
                 String t1 = actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_grp_name)) + "";
-                temp += activity.getResources().getString(R.string.lt) + "3" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(t1);
+                temp += activity.getResources().getString(R.string.lt) + "3" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t1);
                 temp += activity.getResources().getString(R.string.nlt) + "3" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "4" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_from_ts)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "4" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_from_ts)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "4" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "5" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_to_ts)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "5" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_to_ts)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "5" + activity.getResources().getString(R.string.gt);
 
                 String t2 = "" + actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_dur));
-                temp += activity.getResources().getString(R.string.lt) + "6" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(t2);
+                temp += activity.getResources().getString(R.string.lt) + "6" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t2);
                 temp += activity.getResources().getString(R.string.nlt) + "6" + activity.getResources().getString(R.string.gt);
 
                 String t3 = "" + actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_desc));
-                temp += activity.getResources().getString(R.string.lt) + "7" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(t3);
+                temp += activity.getResources().getString(R.string.lt) + "7" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t3);
                 temp += activity.getResources().getString(R.string.nlt) + "7" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "8" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_progress)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "8" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_progress)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "8" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "9" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_closing_comment)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "9" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_closing_comment)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "9" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "10" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_participants_text)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "10" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_participants_text)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "10" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "11" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_services_text)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "11" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_services_text)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "11" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "12" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "12" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "12" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "13" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "13" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "13" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "14" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "14" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "14" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "15" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "15" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "15" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "16" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "16" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "16" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "17" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_employee_text)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "17" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_employee_text)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "17" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "18" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_resource_text)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "18" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_resource_text)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "18" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "19" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "19" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "19" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "20" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "20" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "20" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "21" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "21" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "21" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "22" + activity.getResources().getString(R.string.gt) + HistoryTextCodec.encode(actualAppointmentRecord.getValues().getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "22" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "22" + activity.getResources().getString(R.string.gt);
 
                 temp += activity.getResources().getString(R.string.ndr);
@@ -340,51 +340,51 @@ public class HistoryDao {
                     // The value is taken after the first '>' character in the line. This is a
                     // literal character, not the gt resource string, so the export markers have to
                     // contain it for the split to land right.
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_complete_ts), Long.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_complete_ts), Long.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "1" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_title), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_title), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "2" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_td_due_ts), Long.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_td_due_ts), Long.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "3" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_grp_name), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_grp_name), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "4" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_from_ts), Long.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_from_ts), Long.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "5" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_to_ts), Long.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_to_ts), Long.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "6" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_dur), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_dur), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "7" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_desc), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_desc), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "8" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_progress), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_progress), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "9" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_closing_comment), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_closing_comment), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "10" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_participants_text), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_participants_text), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "11" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_services_text), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_services_text), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "12" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal), Double.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal), Double.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "13" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount), Double.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount), Double.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "14" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance), Double.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance), Double.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "15" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit), Double.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit), Double.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "16" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "17" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_employee_text), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_employee_text), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "18" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_resource_text), HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_resource_text), TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length())));
                 } else if (singleCol.startsWith(lt + "19" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt), Integer.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt), Integer.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "20" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt), Integer.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt), Integer.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "21" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat), Double.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat), Double.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 } else if (singleCol.startsWith(lt + "22" + gt)) {
-                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon), Double.valueOf(HistoryTextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
+                    actualContentValues.put(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon), Double.valueOf(TextCodec.decode(singleCol.substring(singleCol.indexOf(">") + 1, singleCol.length()))));
                 }
             }
         } catch (Exception e) {

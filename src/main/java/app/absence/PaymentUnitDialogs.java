@@ -44,7 +44,7 @@ public class PaymentUnitDialogs {
         dialog.setCancelable(true);
         // Without a record or a short name, the title is the charge type text alone. Otherwise it
         // reads e.g. "Room A / " followed by that text.
-        ContentValues resRec = ServiceRepository.getResourceRecord(resId, context, databaseHelper);
+        ContentValues resRec = ServiceRepository.get(resId, context, databaseHelper);
         if(resRec != null && resRec.containsKey(context.getString(R.string.tc_res_shortName)))
             dialog.setTitle( resRec.getAsString(context.getString(R.string.tc_res_shortName)) + " / " +
                     context.getString(R.string.text_ChargeTypeC) );
@@ -79,7 +79,7 @@ public class PaymentUnitDialogs {
         // add payment unit buttons to dialog
         ((LinearLayout) dialog.findViewById(R.id.payment_units_ll)).removeAllViews();
         // Must not be null. An empty list leads to the placeholder below.
-        final ArrayList<AppointmentRecord> cpRulesIdsNames = PriceDao.getChargeRules(resId, context, databaseHelper);
+        final ArrayList<AppointmentRecord> cpRulesIdsNames = PriceDao.loadPrices(resId, context, databaseHelper);
         for (int _i = 0; _i < cpRulesIdsNames.size(); _i++) {
 
             // Copied to a final local on each pass so every click listener sends its own rule id.

@@ -48,7 +48,7 @@ private static String reservationDate="";
                     View v = tmpRow.getChildAt( tmpCell );
                     if ( !(v instanceof PersonCheckBox) ) continue;
                     if ( ((PersonCheckBox)v).isChecked()==false ) continue;
-                    ContentValues   tmpPers = PersonRepository.loadPerson(((PersonCheckBox) v).personId, act, dh);
+                    ContentValues   tmpPers = PersonRepository.getPerson(((PersonCheckBox) v).personId, act, dh);
                     if ( tmpPers==null ) continue;
                     String  tcName=contactMode==3 ? act.getString(R.string.tc_user_email) : contactMode==4 ? act.getString(R.string.tc_user_tel_no) : "";
                     if ( tcName.trim().length()<=0 )  continue;
@@ -73,7 +73,7 @@ private static String reservationDate="";
                     View v = tmpRow.getChildAt( tmpCell );
                     if ( !(v instanceof PersonCheckBox) ) continue;
                     if ( ((PersonCheckBox)v).isChecked()==false ) continue;
-                    if (PersonRepository.loadPerson(((PersonCheckBox) v).personId, act, dh)==null) continue;
+                    if (PersonRepository.getPerson(((PersonCheckBox) v).personId, act, dh)==null) continue;
 
                     if (res.length()>0) res += ", ";
                     res += PersonRepository.getPersonName(act, dh, ((PersonCheckBox) v).personId, addrMode);
@@ -111,7 +111,7 @@ private static String reservationDate="";
                     View v = tmpRow.getChildAt( tmpCell );
                     if ( !(v instanceof PersonCheckBox) ) continue;
                     if (!((PersonCheckBox) v).isChecked()) continue;
-                    if (PersonRepository.loadPerson(((PersonCheckBox) v).personId, activity, dh)==null) continue;
+                    if (PersonRepository.getPerson(((PersonCheckBox) v).personId, activity, dh)==null) continue;
 
                     res++;
                 }
@@ -245,7 +245,7 @@ private static String reservationDate="";
             tmpRow.setOrientation( LinearLayout.HORIZONTAL );
             tmpRow.setClickable( true );
             String addr, personName; int addrFlag;
-            tRec=PersonRepository.loadPerson(l, activity, dh);
+            tRec=PersonRepository.getPerson(l, activity, dh);
             // A person that fails to load gets no row and no separator, because the separator
             // below is skipped too.
             if ( tRec==null ) continue;
@@ -377,7 +377,7 @@ private static String reservationDate="";
                     String remind_message=DbSetup.readConfigValue( activity, activity.getString(R.string.appCfg_msgExtTemplate) ).replace( activity.getString(R.string.smsPattern_date), reservationDate );
                     // Duration is stored in milliseconds and must be non-null.
                     remind_message=remind_message.replace( activity.getString(R.string.smsPattern_duration), DateTimeFormats.formatDuration( activity, (int)(reserv.getAsInteger(activity.getString( R.string.tc_reservDurMs )))));
-                    ContentValues srvc_rec=ServiceRepository.loadRecord(reserv.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, dh);
+                    ContentValues srvc_rec=ServiceRepository.get(reserv.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, dh);
                     // If the service record is missing or empty, the resource placeholder stays in
                     // the text.
                     if (srvc_rec!=null && srvc_rec.size()>0){

@@ -54,7 +54,7 @@ public class ReservationRepository {
                 + context.getResources().getString(R.string.tc_sms_reminder_mode) + " <> ? "
                 + " ) AND  DATETIME( "
                 + " ( " + context.getResources().getString(R.string.tc_reservFromTs) + " )/1000,'unixepoch','localtime' ) "
-                + " >= DATETIME('now', 'start of day')";
+                + " >= DATETIME('now', 'localtime', 'start of day')";
         String[] whereArgs = new String[]{"" + context.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE),
                 "-1", "-1"};
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -185,7 +185,7 @@ public class ReservationRepository {
      * Builds one string per reservation with all 26 fields, in the format read back by
      * saveFromStrings.
      */
-    public static ArrayList<String> serializeAll(Activity context, DatabaseHelper dbHelper) {
+    public static ArrayList<String> serializeAll(Context context, DatabaseHelper dbHelper) {
         ArrayList<String> records = new ArrayList<>();
         String tblName = context.getResources().getString(R.string.db_tbl_reservation);
         String startPlaceHolder = context.getResources().getString(R.string.a15f);
@@ -259,8 +259,7 @@ public class ReservationRepository {
     }
 
     /**
-     * Returns an empty ContentValues when no row has this id. Callers test size() == 0 for that
-     * case. Only the listed columns are copied, not the id.
+     * Returns null when no row has this id. Only the listed columns are copied, not the id.
      */
     public static ContentValues loadValues(long ID, Context context, DatabaseHelper dbHelper) {
         ContentValues values = new ContentValues();
@@ -300,7 +299,7 @@ public class ReservationRepository {
             values.put(context.getResources().getString(R.string.tc_rsv_rtc_duration_ms), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.tc_rsv_rtc_duration_ms))));
         }
         if (cursor != null) cursor.close();
-        return values;
+        return values.size() == 0 ? null : values;
     }
 
     /**
@@ -417,6 +416,8 @@ public class ReservationRepository {
             if (searchInCount!=0) whereClause+="||";
             whereClause+=context.getResources().getString(R.string.tc_reservation_note);
         }
+        // With both switched off there is no column to search in, so nothing matches.
+        if (!searchInTitle && !searchInDescription) return resultSet;
         // ESCAPE declares a backslash. A caller who wants a literal % or _ in sField must put a
         // backslash before it, because this method only wraps sField in % on both sides.
         whereClause+=" LIKE ? ESCAPE '\\'";
@@ -648,7 +649,7 @@ public class ReservationRepository {
                 + context.getResources().getString(R.string.tc_sms_reminder_mode) + " <> ? "
                 + " ) AND  DATETIME( "
                 + " ( " + context.getResources().getString(R.string.tc_reservFromTs) + " )/1000,'unixepoch','localtime' ) "
-                + " >= DATETIME('now', 'start of day')";
+                + " >= DATETIME('now', 'localtime', 'start of day')";
         String[] whereArgs = new String[]{"" + context.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE),
                 "-1", "-1"};
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -946,7 +947,7 @@ public class ReservationRepository {
         if (reservation != null && reservation.size() != 0) {
             ArrayList<SelectedService> servicez = parseServices(strServices);
             for (int i = 0; i < servicez.size(); i++) {
-                ContentValues service = ServiceDao.getServiceValues(servicez.get(i).getId(), context, dbHelper);
+                ContentValues service = ServiceDao.getServiceValues(servicez.get(i).getServiceId(), context, dbHelper);
                 if (service == null || service.size() == 0) {
                     continue;
                 }
@@ -1035,7 +1036,7 @@ public class ReservationRepository {
             // tot and dsc are filled only when the reservation's unit equals the first token of
             // the configured payment units, split on space or comma. Otherwise they stay 0.
             if (reservation.getAsString(context.getResources().getString(R.string.tc_rsv_paymentUnit)).trim()
-                    .equals(SettingsStore.getValue(context, context.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim())
+                    .equals(DbSetup.readConfigValue(context, context.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim())
             ) {
                 cv.put("tot", reservation.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentTotal)));
                 cv.put("dsc", reservation.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDiscount)));

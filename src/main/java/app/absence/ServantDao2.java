@@ -81,61 +81,61 @@ public class ServantDao2 {
                 // On import, a numeric field holding that text fails to parse and the row is
                 // dropped.
                 field += lt + "0" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsInteger(myFormActivity.getResources().getString
                                         (R.string.tc_servant_phonebook_id))
                         )
                         + nlt + "0" + gt;
                 field += lt + "1" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsString(myFormActivity.getResources().getString
                                         (R.string.tc_servant_surname))
                         )
                         + nlt + "1" + gt;
                 field += lt + "2" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsString(myFormActivity.getResources().getString
                                         (R.string.tc_servant_name))
                         )
                         + nlt + "2" + gt;
                 field += lt + "3" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsString(myFormActivity.getResources().getString
                                         (R.string.tc_servant_tel_no))
                         )
                         + nlt + "3" + gt;
                 field += lt + "4" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsString(myFormActivity.getResources().getString
                                         (R.string.tc_servant_email))
                         )
                         + nlt + "4" + gt;
                 field += lt + "5" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsString(myFormActivity.getResources().getString
                                         (R.string.tc_servant_note))
                         )
                         + nlt + "5" + gt;
                 field += lt + "6" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsInteger(myFormActivity.getResources().getString
                                         (R.string.tc_servant_is_default))
                         )
                         + nlt + "6" + gt;
                 field += lt + "7" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsInteger(myFormActivity.getResources().getString
                                         (R.string.tc_servant_available))
                         )
                         + nlt + "7" + gt;
                 field += lt + "8" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsInteger(myFormActivity.getResources().getString
                                         (R.string.tc_servant_const_id))
                         )
                         + nlt + "8" + gt;
                 field += lt + "9" + gt +
-                        FieldCodec.encode(
+                        TextCodec.encode(
                                 "" + rec.getValues().getAsInteger(myFormActivity.getResources().getString
                                         (R.string.tc_grp_list_position))
                         )
@@ -501,44 +501,44 @@ public class ServantDao2 {
                     // repeated in every branch below, so a tag containing '>' before its end would
                     // shift every value.
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, new Integer(FieldCodec.decode(val)));
+                    v.put(col, new Integer(TextCodec.decode(val)));
                 } else if (s.startsWith(lt + "1" + gt)) {
                     col = myFormActivity.getResources().getString(R.string.tc_servant_surname);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, FieldCodec.decode(val));
+                    v.put(col, TextCodec.decode(val));
                 } else if (s.startsWith(lt + "2" + gt)) {
                     col = myFormActivity.getResources().getString(R.string.tc_servant_name);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, FieldCodec.decode(val));
+                    v.put(col, TextCodec.decode(val));
                 } else if (s.startsWith(lt + "3" + gt)) {
                     col = myFormActivity.getResources().getString(R.string.tc_servant_tel_no);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, FieldCodec.decode(val));
+                    v.put(col, TextCodec.decode(val));
                 } else if (s.startsWith(lt + "4" + gt)) {
                     col = myFormActivity.getResources().getString(R.string.tc_servant_email);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, FieldCodec.decode(val));
+                    v.put(col, TextCodec.decode(val));
                 } else if (s.startsWith(lt + "5" + gt)) {
                     col = myFormActivity.getResources().getString(R.string.tc_servant_note);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, FieldCodec.decode(val));
+                    v.put(col, TextCodec.decode(val));
                 } else if (s.startsWith(lt + "6" + gt)) {
                     col = myFormActivity.getResources()
                             .getString(R.string.tc_servant_is_default);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, new Integer(FieldCodec.decode(val)));
+                    v.put(col, new Integer(TextCodec.decode(val)));
                 } else if (s.startsWith(lt + "7" + gt)) {
                     col = myFormActivity.getResources().getString(R.string.tc_servant_available);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, new Integer(FieldCodec.decode(val)));
+                    v.put(col, new Integer(TextCodec.decode(val)));
                 } else if (s.startsWith(lt + "8" + gt)) {
                     col = myFormActivity.getResources().getString(R.string.tc_servant_const_id);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, new Integer(FieldCodec.decode(val)));
+                    v.put(col, new Integer(TextCodec.decode(val)));
                 } else if (s.startsWith(lt + "9" + gt)) {
                     col = myFormActivity.getResources().getString(R.string.tc_grp_list_position);
                     val = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(col, new Integer(FieldCodec.decode(val)));
+                    v.put(col, new Integer(TextCodec.decode(val)));
                 }
             }
         } catch (Exception e) {

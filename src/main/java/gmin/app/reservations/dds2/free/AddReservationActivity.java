@@ -265,7 +265,7 @@ public class AddReservationActivity extends Activity {
             // obj is the person's user id and arg1 the pressed button.
             final long userId = (Long) message.obj;
             AddReservationActivity activity = AddReservationActivity.this;
-            ContentValues user = PersonRepository.get(userId, activity.self, activity.dbHelper);
+            ContentValues user = PersonRepository.getPerson(userId, activity.self, activity.dbHelper);
             if (user == null) {
                 return false;
             }
@@ -330,7 +330,7 @@ public class AddReservationActivity extends Activity {
                 case R.id.sms_btn_ll: {
                     // Placeholders in the configured template are replaced one by one. The
                     // resource placeholder stays as it is when no resource is found.
-                    String text = activity.config.get(activity.self.getString(R.string.appCfg_msgExtTemplate))
+                    String text = activity.config.getConfigValue(activity.self.getString(R.string.appCfg_msgExtTemplate))
                             .replace(activity.getApplicationContext().getString(R.string.smsPattern_date), activity.dateText);
                     String durationPattern = activity.getApplicationContext().getString(R.string.smsPattern_duration);
                     Context applicationContext = activity.getApplicationContext();
@@ -342,14 +342,14 @@ public class AddReservationActivity extends Activity {
                                 resource.getAsString(activity.getApplicationContext().getString(R.string.tc_res_note)));
                     }
                     text = text.replace(activity.getApplicationContext().getString(R.string.smsPattern_employee),
-                            EmployeeDb.label(activity.getApplicationContext(), activity.dbHelper,
+                            EmployeeDb.getNameByMode(activity.getApplicationContext(), activity.dbHelper,
                                     AddReservationActivity.employeeId, 2));
                     String firstNamePattern = activity.self.getString(R.string.smsPattern_fname);
-                    text = text.replace(firstNamePattern, PersonRepository.namePart(activity.self, activity.dbHelper, userId, 0));
+                    text = text.replace(firstNamePattern, PersonRepository.getPersonName(activity.self, activity.dbHelper, userId, 0));
                     String namePattern = activity.self.getString(R.string.smsPattern_name);
-                    text = text.replace(namePattern, PersonRepository.namePart(activity.self, activity.dbHelper, userId, 1))
+                    text = text.replace(namePattern, PersonRepository.getPersonName(activity.self, activity.dbHelper, userId, 1))
                             .replace(activity.self.getString(R.string.smsPattern_signature),
-                                    activity.config.get(activity.self.getString(R.string.app_cfg_param_sms_sign)));
+                                    activity.config.getConfigValue(activity.self.getString(R.string.app_cfg_param_sms_sign)));
                     int buttonId = message.arg1;
                     if (buttonId == R.id.sms_btn || buttonId == R.id.sms_btn_ll) {
                         if (telNo.trim().length() < 4) {
@@ -647,7 +647,7 @@ public class AddReservationActivity extends Activity {
                 getApplicationContext().getResources().getString(R.string.tc_user_surname)};
         Cursor cursor = dbHelper.getWritableDatabase().query(table, columns, null, null, null, null, null, null);
         customerNames.clear();
-        customerNames.setSelectedId(-1L);
+        customerNames.select(-1L);
         if (cursor != null && cursor.moveToFirst()) {
             new Long(0L);
             do {
@@ -830,7 +830,7 @@ public class AddReservationActivity extends Activity {
         }
         // Without a stored group, the default servant is used.
         if (servantGroupId == -1L) {
-            servantGroupId = ServantDao.defaultServantId(self);
+            servantGroupId = ServantDao.getDefaultServantId(self);
         }
         setEmployee(employeeId);
         setGroup(servantGroupId);
@@ -896,7 +896,7 @@ public class AddReservationActivity extends Activity {
                     }
                     // Uses the item's own count.
                     case -9996:
-                        units = item.getCount();
+                        units = item.getQuantity();
                         break;
                     default:
                         units = 1.0;
@@ -1237,7 +1237,7 @@ public class AddReservationActivity extends Activity {
         if (newEmployeeId == -1L) {
             return;
         }
-        ContentValues values = EmployeeDb.get(newEmployeeId, self, dbHelper);
+        ContentValues values = EmployeeDb.loadBasicRecord(newEmployeeId, self, dbHelper);
         if (values != null && values.size() != 0) {
             String label = values.getAsString(self.getString(R.string.tc_emp_label));
             if (label.isEmpty()) {
@@ -1418,7 +1418,7 @@ public class AddReservationActivity extends Activity {
     }
 
     /**
-     * Rebuilds the person rows for the ids in the list, in the order of PersonRepository.getAll rather than
+     * Rebuilds the person rows for the ids in the list, in the order of PersonRepository.listPersons rather than
      * the list order. Persons whose group is missing or has a const id of -1 get no row.
      */
     private void showPersons(String ids) {
@@ -1429,7 +1429,7 @@ public class AddReservationActivity extends Activity {
         params.topMargin = 0;
         params.bottomMargin = 0;
         ((LinearLayout) findViewById(R.id.rsv_persons_ll)).removeAllViews();
-        ArrayList<AppointmentRecord> persons = PersonRepository.getAll(this.self, dbHelper);
+        ArrayList<AppointmentRecord> persons = PersonRepository.listPersons(this.self, dbHelper);
         ArrayList<Long> selectedIds = ReservationRepository.parseIds(ids);
         if (persons == null) {
             return;
@@ -2521,8 +2521,8 @@ public class AddReservationActivity extends Activity {
             ((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderDialog.describeReminder(self, smsReminderMode));
             updateSmsReminderIcon();
         }
-        servantNames = ServantDao.servantNames(getApplicationContext());
-        defaultServantId = ServantDao.defaultServantId(getApplicationContext());
+        servantNames = ServantDao.getServantNames(getApplicationContext());
+        defaultServantId = ServantDao.getDefaultServantId(getApplicationContext());
         String[] names = new String[servantNames.size()];
         servantNames.values().toArray(names);
         new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
@@ -2535,7 +2535,7 @@ public class AddReservationActivity extends Activity {
             if (pending != -1L) {
                 selectedServantId = pending;
             }
-            ServantDao.servant(getApplicationContext(), selectedServantId)
+            ServantDao.getServantValues(getApplicationContext(), selectedServantId)
                     .getAsInteger(getApplicationContext().getResources().getString(R.string.tc_servant_const_id)).intValue();
         }
         updateDateButtons();

@@ -42,7 +42,7 @@ import app.absence.ReservationRepository;
 import app.absence.RtcTimer;
 import app.absence.ServantDao2;
 import app.absence.ServiceRepository;
-import app.absence.ServiceRepository2;
+import app.absence.ServiceRepository;
 import app.absence.ThemeUtils;
 import widgets.AppointmentButton;
 import widgets.ButtonShape;
@@ -72,7 +72,7 @@ public class CalendarHelper {
 
     /**
      * Pixel pitch between the tops of the first two visible service rows, set by
-     * buildServiceButtons. It stays -1 when fewer than two rows were placed. drawGridLines
+     * buildServiceButtons; with one row it is that row's pitch, with none 0. drawGridLines
      * multiplies by it, so the service bar must be built before rows are drawn.
      */
     static int rowHeight;
@@ -362,7 +362,7 @@ public class CalendarHelper {
 
         r.removeAllViews();
 
-        ArrayList<AppointmentRecord> records = ServiceRepository.listResources(activity, db);
+        ArrayList<AppointmentRecord> records = ServiceRepository.getAll(activity, db);
         if (records == null) {
             return srvcs_sort_index;
         }
@@ -432,7 +432,7 @@ public class CalendarHelper {
 
                     ServiceButton b = (ServiceButton) v;
 
-                    ContentValues res = ServiceRepository.loadResource(b.resourceId, activity, db);
+                    ContentValues res = ServiceRepository.get(b.resourceId, activity, db);
 
                     String ime = res.getAsString(activity.getResources().getString(R.string.tc_res_shortName));
                     String cheader = res.getAsString(activity.getResources().getString(R.string.tc_res_note));
@@ -503,6 +503,8 @@ public class CalendarHelper {
 
             if (btnWidth < resBtn.getMeasuredWidth()) btnWidth = resBtn.getMeasuredWidth();
         }
+        // with a single visible row the pitch is that row's own
+        if (rowHeight == -1) rowHeight = vertical_pos - btnTopMargin;
 
         // Measured here so its height can set the rows area's minimum height and its width can
         // size the gap view in the post below.
@@ -595,7 +597,7 @@ public class CalendarHelper {
             // skipped, and an empty surname leaves just the name.
             ArrayList<Long> opt_users = ReservationRepository.parseIds(resource.getValues().getAsString(resources.getString(R.string.tc_rsv_persons_list)));
             for (Long user_id : opt_users) {
-                ContentValues person = PersonRepository.findPerson(user_id, activity, db);
+                ContentValues person = PersonRepository.getPerson(user_id, activity, db);
                 if (person == null) continue;
 
                 if (label_text.length() > 0) label_text += ", ";
@@ -754,7 +756,7 @@ public class CalendarHelper {
         v_lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
 
         // When there are no resources at all, a blank placeholder is added to the left bar.
-        ContentValues[] resource_sql = new ServiceRepository2(activity, db).getAll();
+        ContentValues[] resource_sql = new ServiceRepository(activity, db).getAll();
         if (resource_sql == null) resource_sql = new ContentValues[0];
 
         if (resource_sql.length == 0) {
@@ -821,7 +823,7 @@ public class CalendarHelper {
                     clickAddCalendar.add(Calendar.HOUR_OF_DAY, dayFromX);
                 }
 
-                final ContentValues resource = ServiceRepository.loadResource(CalendarHelper.selectedResourceId, activity, db);
+                final ContentValues resource = ServiceRepository.get(CalendarHelper.selectedResourceId, activity, db);
                 // No menu opens when the selected resource doesn't load.
                 if (resource == null) return false;
 
@@ -999,7 +1001,7 @@ public class CalendarHelper {
 
             opt_users = ReservationRepository.parseIds(reservation.getValues().getAsString(resources.getString(R.string.tc_rsv_persons_list)));
             for (Long user_id : opt_users) {
-                ContentValues person = PersonRepository.findPerson(user_id, activity, db);
+                ContentValues person = PersonRepository.getPerson(user_id, activity, db);
                 if (person == null) continue;
 
                 if (label_text.length() > 0) label_text += ", ";
@@ -1212,8 +1214,8 @@ public class CalendarHelper {
                     rp_icon.height = (int) (resources.getDimensionPixelSize(R.dimen.rmdIcon_size) / (scale * .7f));
                 }
 
-                rp_icon.topMargin += (int) (resources.getDimensionPixelSize(R.dimen.reserv_btn_topMargin) * 1.8);
-                rp_icon.leftMargin += (int) (resources.getDimensionPixelSize(R.dimen.reserv_btn_topMargin) * 2.6);
+                rp_icon.topMargin = btnLp.topMargin + (int) (resources.getDimensionPixelSize(R.dimen.reserv_btn_topMargin) * 1.8);
+                rp_icon.leftMargin = btnLp.leftMargin + (int) (resources.getDimensionPixelSize(R.dimen.reserv_btn_topMargin) * 2.6);
 
                 if ((mDaysWeeksValue == 1)) {
                     // In week mode, reservations shorter than 7 hours get a 70%-wide icon.
@@ -1236,7 +1238,8 @@ public class CalendarHelper {
                 });
             }
 
-            // the label is positioned relative to the sms icon when there is one, else to the button
+            // the label is positioned relative to the sms icon when there is one, else to the button;
+            // its width always comes from the button
             if (reservation.getValues().getAsInteger(resources.getString(R.string.tc_sms_reminder_mode)) > (-1)) {
                 RelativeLayout.LayoutParams rp_sms_icon = new RelativeLayout.LayoutParams((int) (resources.getDimensionPixelSize(R.dimen.rmdIcon_size) * .7f), (int) (resources.getDimensionPixelSize(R.dimen.rmdIcon_size) * .7f));
 
@@ -1245,9 +1248,9 @@ public class CalendarHelper {
                     rp_sms_icon.height = (int) (resources.getDimensionPixelSize(R.dimen.rmdIcon_size) * .7f / (scale * .7f));
                 }
 
-                rp_sms_icon.topMargin += (int) (resources.getDimensionPixelSize(R.dimen.smsrmdIcon_topMarginOffset) + resources.getDimensionPixelSize(R.dimen.reserv_btn_topMargin) * 1.0 / scale);
+                rp_sms_icon.topMargin = btnLp.topMargin + (int) (resources.getDimensionPixelSize(R.dimen.smsrmdIcon_topMarginOffset) + resources.getDimensionPixelSize(R.dimen.reserv_btn_topMargin) * 1.0 / scale);
                 active_lp = rp_sms_icon;
-                rp_sms_icon.leftMargin += (int) (resources.getDimensionPixelSize(R.dimen.dialog_btn_padding) * 1.5);
+                rp_sms_icon.leftMargin = btnLp.leftMargin + (int) (resources.getDimensionPixelSize(R.dimen.dialog_btn_padding) * 1.5);
 
                 if ((mDaysWeeksValue == 1)) {
                     if (prikaz_trajanje_ms < (1000L * 60L * 60L * 7L)) {
@@ -1299,7 +1302,7 @@ public class CalendarHelper {
                 else rp_txt.leftMargin += .8f * scale * rmdIcon_txtWidth_;
             }
 
-            rp_txt.width = active_lp.width;
+            rp_txt.width = btnLp.width;
 
             if ((reservation.getValues().getAsInteger(resources.getString(R.string.tc_reminder_mode)) > (-1)) || (reservation.getValues().getAsInteger(resources.getString(R.string.tc_sms_reminder_mode)) > (-1))) {
                 if (scale == 1) rp_txt.width -= rmdIcon_txtWidth_;
@@ -1522,7 +1525,7 @@ public class CalendarHelper {
         ArrayList<Long> opt_users = ReservationRepository.parseIds(reservation.getAsString(activity.getString(R.string.tc_rsv_persons_list)));
         for (Long user_id : opt_users) {
 
-            ContentValues user = PersonRepository.findPersonDetails(user_id, activity, db);
+            ContentValues user = PersonRepository.getPerson(user_id, activity, db);
             if (user == null) continue;
 
             if (ima.length() > 0) {
@@ -1598,7 +1601,7 @@ public class CalendarHelper {
 
         final String took = DateTimeFormats.formatDuration(activity, reservation.getAsLong(activity.getString(R.string.tc_reservDurMs)));
 
-        ContentValues resource = ServiceRepository.loadResource(reservation.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, db);
+        ContentValues resource = ServiceRepository.get(reservation.getAsLong(activity.getString(R.string.tc_reservation_srvc_id)), activity, db);
         if (resource != null) if (resource.size() > 0) {
             String rnote = resource.getAsString(activity.getString(R.string.tc_res_note));
             if (!rnote.isEmpty()) {

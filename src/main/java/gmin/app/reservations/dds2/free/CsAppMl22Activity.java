@@ -47,7 +47,7 @@ import app.absence.ReservationCacheMover;
 import app.absence.ReservationRepository;
 import app.absence.RtcTimer;
 import app.absence.ServiceRepository;
-import app.absence.ServiceRepository2;
+import app.absence.ServiceRepository;
 import app.absence.SubscriptionExpiry;
 import app.absence.TelephonyChecker;
 import app.absence.ThemeUtils;
@@ -443,7 +443,7 @@ public class CsAppMl22Activity extends Activity {
 			cal.setTimeInMillis(record.getAsLong(activityContext.getString(R.string.tc_reservFromTs)));
 
 		if (record != null)
-			PersonRepository.ensurePerson(record.getAsLong(activityContext.getString(R.string.tc_reservation_user_id)), activityContext, dbHelper);
+			PersonRepository.getPerson(record.getAsLong(activityContext.getString(R.string.tc_reservation_user_id)), activityContext, dbHelper);
 
 		switch (v.getId()) {
 			// main view items
@@ -590,7 +590,7 @@ public class CsAppMl22Activity extends Activity {
 
 				// check if place available for reservation
 				if (ReservationRepository.checkCollisions(activityContext, dbHelper,
-						reservationId, fromCal.getTimeInMillis(), toCal.getTimeInMillis(), serviceId, selectedEmployeeId) != ReservationRepository.conflictNone)
+						reservationId, fromCal.getTimeInMillis(), toCal.getTimeInMillis(), serviceId, srchRecord.getAsLong(resources.getString(R.string.tc_rsv_emp_id))) != ReservationRepository.conflictNone)
 					break;
 
 				// set values for new record
@@ -1054,7 +1054,7 @@ public class CsAppMl22Activity extends Activity {
 		}
 
 		// refresh persons cache
-		PersonRepository.refreshPersons(activityContext, dbHelper);
+		PersonRepository.listPersons(activityContext, dbHelper);
 
 		launchIntent.getStringExtra("start_lang");
 
@@ -1230,7 +1230,7 @@ public class CsAppMl22Activity extends Activity {
 		final long reservationId = appointmentButton.reservationId;
 
 		ContentValues record = ReservationRepository.loadValues(reservationId, activityContext, dbHelper);
-		ContentValues serviceValues = new ServiceRepository2(getApplicationContext(), dbHelper).loadRecord(
+		ContentValues serviceValues = new ServiceRepository(getApplicationContext(), dbHelper).get(
 				record.getAsLong(getApplicationContext().getResources().getString(R.string.tc_reservation_srvc_id)));
 
 		Calendar reservationCal = Calendar.getInstance();
@@ -1368,7 +1368,7 @@ public class CsAppMl22Activity extends Activity {
 		// The title is wrapped in "** " markers. Without a service record it shows only the date
 		// and time.
 		String serviceStr = "** ";
-		ContentValues serviceValues = ServiceRepository.loadRecord(
+		ContentValues serviceValues = ServiceRepository.get(
 				record.getAsLong(getString(R.string.tc_reservation_srvc_id)),
 				getApplicationContext(), dbHelper);
 

@@ -83,9 +83,8 @@ public class EditAbsenceAct_dds2 extends Activity {
     }
 
     /**
-     * Runs from onStart, so each return to the screen reloads the stored absence or the initial
-     * day. The platform calls onActivityResult after onStart, so a date picked in DatePickerAct is
-     * applied on top of this reload.
+     * Runs from the first onStart only, so a return from DatePickerAct keeps the dates already
+     * picked; onActivityResult then applies the new one.
      */
     private void populateFields() {
         ContentValues specific_cv = null;
@@ -122,6 +121,7 @@ public class EditAbsenceAct_dds2 extends Activity {
         } else {
             activity.setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         ContentValues parent_cv = EmployeeDb.loadFullRecord(employeeId, activity, dbHelper);
@@ -329,9 +329,13 @@ public class EditAbsenceAct_dds2 extends Activity {
         if (adView != null) adView.resume();
     }
 
+    private boolean fieldsLoaded = false;
+
     @Override
     protected void onStart() {
         super.onStart();
+        if (fieldsLoaded) return;
+        fieldsLoaded = true;
         populateFields();
     }
 

@@ -40,7 +40,7 @@ import java.util.Locale;
 import util.AnalyticsConsent;
 import app.absence.AppointmentRecord;
 import app.absence.DateTimeFormats;
-import app.absence.OptionsDialog;
+import app.absence.ItemListDialogs;
 import app.absence.DbSetup;
 import app.absence.ThemeUtils;
 import app.absence.ServantDao2;
@@ -81,7 +81,7 @@ public class MassMessageActivity2 extends Activity {
      * Result of the last SMS_SENT broadcast: 0 for success, 1 for any error. Null means no result
      * yet, and sendAndWait resets it to null before each send.
      */
-    Integer fLockObj = null;
+    volatile Integer fLockObj = null;
     static int noteColor, timeColor, durationColor, employeeColor, serviceColor, personsColor;
 
     /**
@@ -130,7 +130,7 @@ public class MassMessageActivity2 extends Activity {
         public boolean handleMessage(Message msgObj) {
 
             resourceId = (Long) msgObj.obj;
-            ContentValues cvSrvc = ServiceRepository.getById(resourceId, activity, dbHelper);
+            ContentValues cvSrvc = ServiceRepository.get(resourceId, activity, dbHelper);
             if (cvSrvc == null) {
                 return true;
             }
@@ -172,7 +172,7 @@ public class MassMessageActivity2 extends Activity {
 
         ((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
-        ArrayList<AppointmentRecord> grpArray = ServantDao2.getAll(activity, dbHelper);
+        ArrayList<AppointmentRecord> grpArray = ServantDao2.getAllServants(activity, dbHelper);
         if (grpArray == null) {
             return ;
         }
@@ -197,7 +197,7 @@ public class MassMessageActivity2 extends Activity {
                 colorName.setMaxLines(1);
                 colorName.setEllipsize(TextUtils.TruncateAt.END);
                 colorName.setGravity(Gravity.CENTER);
-                colorName.setBackgroundResource(ServantDao2.getColorDrawableId(activity, groupColorIdx));
+                colorName.setBackgroundResource(ServantDao2.getServantIcon(activity, groupColorIdx));
                 colorName.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
@@ -295,7 +295,7 @@ public class MassMessageActivity2 extends Activity {
 
         ((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
-        ArrayList<AppointmentRecord> grpArray = EmployeeDb.getAll(activity, dbHelper);
+        ArrayList<AppointmentRecord> grpArray = EmployeeDb.loadAllBasic(activity, dbHelper);
         if (grpArray == null) {
             return ;
         }
@@ -412,7 +412,7 @@ public class MassMessageActivity2 extends Activity {
 
         ((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
-        ArrayList<AppointmentRecord> grpArray = ServantDao2.getAll(activity, dbHelper);
+        ArrayList<AppointmentRecord> grpArray = ServantDao2.getAllServants(activity, dbHelper);
         if (grpArray == null) {
             return ;
         }
@@ -437,7 +437,7 @@ public class MassMessageActivity2 extends Activity {
                 colorName.setMaxLines(1);
                 colorName.setEllipsize(TextUtils.TruncateAt.END);
                 colorName.setGravity(Gravity.CENTER);
-                colorName.setBackgroundResource(ServantDao2.getColorDrawableId(activity, groupColorIdx));
+                colorName.setBackgroundResource(ServantDao2.getServantIcon(activity, groupColorIdx));
                 colorName.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
@@ -528,7 +528,7 @@ public class MassMessageActivity2 extends Activity {
         // If the resource cannot be read, the list stays empty, and the count text, already reset
         // to "0", blocks sending.
         if (smsTo == 5) {
-            ContentValues cvSrvc = ServiceRepository.getById(resourceId, activity, dbHelper);
+            ContentValues cvSrvc = ServiceRepository.get(resourceId, activity, dbHelper);
             if (cvSrvc == null || cvSrvc.size() == 0)
                 return;
 
@@ -547,7 +547,7 @@ public class MassMessageActivity2 extends Activity {
         } else
             findViewById(R.id.srvc_ll).setVisibility(View.GONE);
 
-        ArrayList<AppointmentRecord> r1Array = ReservationRepository.findReservations(-9999, r1dbId, activity, dbHelper, msPeriodStart, msPeriodLimit,
+        ArrayList<AppointmentRecord> r1Array = ReservationRepository.queryByUserAndService(-9999, r1dbId, activity, dbHelper, msPeriodStart, msPeriodLimit,
                                         activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)
         );
 
@@ -562,7 +562,7 @@ public class MassMessageActivity2 extends Activity {
         int chkBoxBtnId = Resources.getSystem().
                 getIdentifier("btn_check", "drawable", "android");
 
-        HashMap<Long, Integer> groupColorsMap = ServantDao2.getGroupDrawableMap(activity, dbHelper);
+        HashMap<Long, Integer> groupColorsMap = ServantDao2.getIconMap(activity, dbHelper);
 
         for (final AppointmentRecord r1Data : r1Array) {
 
@@ -672,13 +672,13 @@ public class MassMessageActivity2 extends Activity {
                 txt2add = "";
                 if (persons != null && !persons.isEmpty()) {
 
-                    ArrayList<Long> userDbIDs = ReservationRepository.parseIdList(persons);
+                    ArrayList<Long> userDbIDs = ReservationRepository.parseIds(persons);
 
                     for (Iterator<Long> it = userDbIDs.iterator(); it.hasNext(); ) {
 
                         long userDbId = it.next();
 
-                        ContentValues userCv = PersonRepository.getById(userDbId, activity, dbHelper);
+                        ContentValues userCv = PersonRepository.getPerson(userDbId, activity, dbHelper);
                         if (userCv == null)
                             continue;
 
@@ -765,12 +765,12 @@ public class MassMessageActivity2 extends Activity {
                                 if ( ((IdCheckBox)rowView.getChildAt(btn)).isChecked() ) {
 
                                     long serv1Id = ((IdCheckBox) rowView.getChildAt(btn)).getRecordId();
-                                    ContentValues v1Values = ReservationRepository.getById(serv1Id, activity, dbHelper);
+                                    ContentValues v1Values = ReservationRepository.loadValues(serv1Id, activity, dbHelper);
                                     if (v1Values == null) {
                                         continue;
                                     }
 
-                                    ArrayList<Long> userDbIDs = ReservationRepository.parseIdList(
+                                    ArrayList<Long> userDbIDs = ReservationRepository.parseIds(
                                             v1Values.getAsString(activity.getString(R.string.tc_rsv_persons_list))
                                     );
 
@@ -778,7 +778,7 @@ public class MassMessageActivity2 extends Activity {
 
                                         long userDbId = it.next();
 
-                                        ContentValues userCv = PersonRepository.getById(userDbId, activity, dbHelper);
+                                        ContentValues userCv = PersonRepository.getPerson(userDbId, activity, dbHelper);
                                         if (userCv == null)
                                             continue;
 
@@ -902,7 +902,7 @@ public class MassMessageActivity2 extends Activity {
         if (checkedGroups.size() == 0)
             return;
 
-        ArrayList<AppointmentRecord> userArray = PersonRepository.getList(-9999, activity, dbHelper);
+        ArrayList<AppointmentRecord> userArray = PersonRepository.listPersons(activity, dbHelper);
         if (userArray == null) {
             return ;
         }
@@ -958,7 +958,7 @@ public class MassMessageActivity2 extends Activity {
         if (checkedEmployees.size() == 0)
             return;
 
-        ArrayList<AppointmentRecord> r1Array = ReservationRepository.findReservations(-9999, -9999, activity, dbHelper, msPeriodStart, msPeriodLimit,
+        ArrayList<AppointmentRecord> r1Array = ReservationRepository.queryByUserAndService(-9999, -9999, activity, dbHelper, msPeriodStart, msPeriodLimit,
                 activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)
         );
         if (r1Array == null) {
@@ -984,13 +984,13 @@ public class MassMessageActivity2 extends Activity {
 
             String persons = r1Data.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 
-            ArrayList<Long> userDbIDs = ReservationRepository.parseIdList(persons);
+            ArrayList<Long> userDbIDs = ReservationRepository.parseIds(persons);
 
             for (Iterator<Long> it = userDbIDs.iterator(); it.hasNext(); ) {
 
                 long userDbId = it.next();
 
-                ContentValues userCv = PersonRepository.getById(userDbId, activity, dbHelper);
+                ContentValues userCv = PersonRepository.getPerson(userDbId, activity, dbHelper);
                 if (userCv == null)
                     continue;
 
@@ -1037,7 +1037,7 @@ public class MassMessageActivity2 extends Activity {
 
         // Passes -1 for both bounds, then applies the period test per reservation below, the same
         // way as the other modes.
-        ArrayList<AppointmentRecord> r1Array = ReservationRepository.findReservations(-9999, -9999, activity, dbHelper, -1, -1,
+        ArrayList<AppointmentRecord> r1Array = ReservationRepository.queryByUserAndService(-9999, -9999, activity, dbHelper, -1, -1,
                 activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
         if (r1Array == null) {
             return ;
@@ -1062,13 +1062,13 @@ public class MassMessageActivity2 extends Activity {
 
             String persons = r1Data.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 
-            ArrayList<Long> userDbIDs = ReservationRepository.parseIdList(persons);
+            ArrayList<Long> userDbIDs = ReservationRepository.parseIds(persons);
 
             for (Iterator<Long> it = userDbIDs.iterator(); it.hasNext(); ) {
 
                 long userDbId = it.next();
 
-                ContentValues userCv = PersonRepository.getById(userDbId, activity, dbHelper);
+                ContentValues userCv = PersonRepository.getPerson(userDbId, activity, dbHelper);
                 if (userCv == null)
                     continue;
 
@@ -1139,7 +1139,7 @@ public class MassMessageActivity2 extends Activity {
 
             long userDbId = it.next();
 
-            ContentValues userCv = PersonRepository.getById(userDbId, activity, dbHelper);
+            ContentValues userCv = PersonRepository.getPerson(userDbId, activity, dbHelper);
             if (userCv == null)
                 continue;
 
@@ -1331,19 +1331,19 @@ public class MassMessageActivity2 extends Activity {
         this.setContentView(R.layout.mass_msg_act);
 
         appConfig = new DbSetup(getApplicationContext());
-        cfgValues = DbSetup.loadConfig(getApplicationContext());
+        cfgValues = DbSetup.loadConfigValues(getApplicationContext());
         dbHelper = new DatabaseHelper(getApplicationContext());
         handler = new Handler();
 
         cfgValues.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path));
 
-        String initMessage = appConfig.getParam(
+        String initMessage = appConfig.getConfigValue(
                 activity.getString(R.string.appCfg_msgSimpleTemplate));
 
         // The template's signature placeholder becomes the configured signature. The name
         // placeholders are blanked because the same text goes to every recipient.
         initMessage = initMessage.replace(activity.getString(R.string.smsPattern_signature),
-                appConfig.getParam(activity.getString(R.string.app_cfg_param_sms_sign))
+                appConfig.getConfigValue(activity.getString(R.string.app_cfg_param_sms_sign))
         );
         initMessage = initMessage.replace( activity.getString(R.string.smsPattern_fname), "");
         initMessage = initMessage.replace( activity.getString(R.string.smsPattern_name), "");
@@ -1419,8 +1419,8 @@ public class MassMessageActivity2 extends Activity {
             public void onClick(View source) {
 
                 android.app.Activity parent = activity;
-                OptionsDialog.show(parent, parent.getString(R.string.app_options_label_text),
-                            toPeriodCallback);
+                ItemListDialogs.showItemListDialog(parent, parent.getString(R.string.app_options_label_text),
+                            ItemListDialogs.MODE_GROUP_MESSAGE, toPeriodCallback);
             }
         });
 
@@ -1435,7 +1435,7 @@ public class MassMessageActivity2 extends Activity {
         ((Button) findViewById(R.id.srvc_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ResourceChooser.show(activity, dbHelper, setSelectedSrvcCallback);
+                ResourceChooser.showResourceChooser(activity, dbHelper, setSelectedSrvcCallback);
             }
         });
 
@@ -1496,7 +1496,14 @@ public class MassMessageActivity2 extends Activity {
 
                     // Returning here skips the dialog below. Only the two warning branches reach
                     // show().
-                    sendMessages();
+                    // sendMessages waits up to 10 s for SMS_SENT, which arrives on the main thread,
+                    // so it runs on a worker thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendMessages();
+                        }
+                    }).start();
                     return;
                 }
 
@@ -1550,7 +1557,10 @@ public class MassMessageActivity2 extends Activity {
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
         // unregisterReceiver fails.
-        registerReceiver(smsSentReceiver,
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            registerReceiver(smsSentReceiver, new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(smsSentReceiver,
                 new IntentFilter("SMS_SENT") );
 
         // All row layout params must exist before the first load at the end of onCreate. The

@@ -318,7 +318,7 @@ public class ReservationRowBuilder {
 
             // BY_SERVICE is the only mode that passes personId to the query. BY_USER, BY_GROUP and
             // BY_EMPLOYEE load the whole range and filter per record in the loop.
-            matchApps = ReservationRepository.findReservations(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
+            matchApps = ReservationRepository.queryByUserAndService(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
         } else if (viewMode == ViewMode.BY_SERVICE) {
             long rFrom = fromCal.getTimeInMillis();
             long rTo = toCal.getTimeInMillis();
@@ -328,7 +328,7 @@ public class ReservationRowBuilder {
             long indepNcId = -9999;
             long indepPerId = personId;
 
-            matchApps = ReservationRepository.findReservations(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
+            matchApps = ReservationRepository.queryByUserAndService(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
         } else if (viewMode == ViewMode.BY_GROUP || viewMode == ViewMode.BY_EMPLOYEE) {
             long rFrom = fromCal.getTimeInMillis();
             long rTo = toCal.getTimeInMillis();
@@ -338,7 +338,7 @@ public class ReservationRowBuilder {
             long indepNcId = -9999;
             long indepPerId = -9999;
 
-            matchApps = ReservationRepository.findReservations(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
+            matchApps = ReservationRepository.queryByUserAndService(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
         } else if (viewMode == ViewMode.BY_TEXT) {
             // With no search text the method returns after the clear was already posted. The list
             // then shows empty, and the selection controls keep whatever visibility they had.
@@ -350,7 +350,7 @@ public class ReservationRowBuilder {
             long rFrom = fromCal.getTimeInMillis();
             long rTo = toCal.getTimeInMillis();
 
-            matchApps = ReservationRepository.findReservationsByText(activity, dbHelper, rFrom, rTo, extIntentTafProvider);
+            matchApps = ReservationRepository.search(activity, dbHelper, rFrom, rTo, extIntentTafProvider);
         }
 
         // matchApps stays null only for a mode not handled above. The method then returns without
@@ -365,7 +365,7 @@ public class ReservationRowBuilder {
 
         HashMap<Long, String> employeeNamesMap = EmployeeDb.getNameMap(activity, dbHelper);
         HashMap<Long, String> serviceNamesMap = ServiceRepository.getNameMap(activity, dbHelper);
-        HashMap<Long, Integer> groupColorMap = ServantDao2.getColorResMap(activity, dbHelper);
+        HashMap<Long, Integer> groupColorMap = ServantDao2.getIconMap(activity, dbHelper);
 
         // Reset before the loop. It stays -1 only if no record reaches the checkbox step, which
         // then hides the selection controls after the loop.
@@ -390,7 +390,7 @@ public class ReservationRowBuilder {
             if (viewMode == ViewMode.BY_USER) {
                 bPersonMatch = false;
 
-                ArrayList<Long> foundPersons = ReservationRepository.parsePersonIds(sMsgPersons);
+                ArrayList<Long> foundPersons = ReservationRepository.parseIds(sMsgPersons);
 
                 for (Long fp : foundPersons) {
                     // Comparing the Long element with the long personId unboxes it, so this
@@ -517,7 +517,7 @@ public class ReservationRowBuilder {
             if (sMsgPersons != null && !sMsgPersons.isEmpty()) {
                 reportPeople = "";
 
-                ArrayList<Long> foundPersons = ReservationRepository.parsePersonIds(sMsgPersons);
+                ArrayList<Long> foundPersons = ReservationRepository.parseIds(sMsgPersons);
 
                 for (Long fp : foundPersons) {
                     personCv = PersonRepository.getPerson(fp, activity, dbHelper);
@@ -778,7 +778,7 @@ public class ReservationRowBuilder {
                             if (!dontDelRcrd && dbHelper != null) {
                                 // Each record is deleted as soon as its checked box is found. The
                                 // row views stay in place.
-                                ReservationRepository.deleteReservation(((IdCheckBox) gl.getChildAt(j)).getRecordId(), activity, dbHelper);
+                                ReservationRepository.deleteById(((IdCheckBox) gl.getChildAt(j)).getRecordId(), activity, dbHelper);
                             }
                         }
                     }

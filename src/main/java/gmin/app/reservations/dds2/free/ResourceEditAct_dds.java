@@ -69,10 +69,15 @@ public class ResourceEditAct_dds extends Activity {
 	
 	private String originalShortName = null;
 	private Integer originalColor = null;
+	private boolean fieldsLoaded = false;
 	
 	@Override
 	protected void onStart(){
 		super.onStart();
+		// The fields are loaded on the first start only, so coming back from the color picker
+		// keeps the unsaved edits.
+		if (fieldsLoaded) return;
+		fieldsLoaded = true;
 		Resources res = getApplicationContext().getResources();
     
     
@@ -88,12 +93,11 @@ public class ResourceEditAct_dds extends Activity {
 			textColor = Color.WHITE;
 			findViewById(R.id.bgcolor_btn).setBackgroundResource(R.drawable.resource_slctr_ds);
 		} else {
-			ContentValues values = ServiceRepository.loadValues(this.resourceId,this.activity, this.dbHelper);
+			ContentValues values = ServiceRepository.get(this.resourceId,this.activity, this.dbHelper);
 
 			String ename = values.getAsString(res.getString(R.string.tc_res_shortName));
-			// onStart runs again each time the activity comes back to the foreground, for example
-			// after the color picker. The baseline name is captured only on the first load, so the
-			// change check on save compares against the stored value.
+			// The baseline name is the stored value, so the change check on save compares
+			// against it.
 			if (this.originalShortName == null) {
 				this.originalShortName = ename;
 			}
@@ -133,9 +137,10 @@ public class ResourceEditAct_dds extends Activity {
 
 	}
 	
-	private void addPriceRow() {
+	private void addPriceRow(ContentValues from) {
 		// A price id of -1 marks a row not yet stored. Kind 1 is the name field and kind 2 the
-		// amount field, and the charge type starts as per hour (-9998).
+		// amount field, and the charge type starts as per hour (-9998). "from" (or null) fills in
+		// a copied price.
 		EditText et1 = new PriceEditText(activity,-1,1);
 		et1.setSingleLine();
 		et1.setMinEms(7);
@@ -145,6 +150,10 @@ public class ResourceEditAct_dds extends Activity {
 		et2.setMinEms(3);
 		et2.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
 		et2.setGravity(Gravity.RIGHT |Gravity.CENTER_VERTICAL);
+		if (from != null) {
+			et1.setText(from.getAsString(getString(R.string.tc_rp_name)));
+			et2.setText("" + from.getAsDouble(getString(R.string.tc_rp_price)));
+		}
 		 
 		TextView tv = new TextView(activity);
 		ThemeUtils.applyTextAppearance(activity, tv, R.style.textInput_style);
@@ -156,7 +165,8 @@ public class ResourceEditAct_dds extends Activity {
 						.getDimensionPixelSize(R.dimen.dialog_btn_padding), 1);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 		
-		Button btn1 = new ChargeTypeButton(activity,-1,-9998);
+		Button btn1 = new ChargeTypeButton(activity,-1,
+				from == null ? -9998 : from.getAsInteger(getString(R.string.tc_rp_charge_type)));
 		btn1.setPadding(activity.getResources()
 				.getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 0,
 				activity.getResources()
@@ -557,7 +567,7 @@ public class ResourceEditAct_dds extends Activity {
 			   if (msg.obj == null ) return false;
 			   long kevre = (Long)msg.obj; 
 			   if ( kevre == -1 ) return false;
-			   ContentValues stc = ServiceRepository.loadValues(kevre,activity,dbHelper);
+			   ContentValues stc = ServiceRepository.get(kevre,activity,dbHelper);
 			   final String kekunique_service_titleo = stc.getAsString(getString(R.string.tc_res_note));
 
 			   EditText et = (EditText) ResourceEditAct_dds.this.findViewById(R.id.srvc_description_editText);
@@ -581,9 +591,18 @@ public class ResourceEditAct_dds extends Activity {
 				} 
 			
 				ArrayList<AppointmentRecord> prices = PriceDao.loadPrices(kevre, activity, dbHelper);
+				if (resourceId == -1) {
+					// A new resource has no id yet: the copied prices become unsaved rows, stored
+					// with the resource on save (and dropped on cancel).
+					((TableLayout) activity.findViewById(R.id.pricelistrows_ll)).removeAllViews();
+					if (prices != null && prices.size() != 0) {
+						for (AppointmentRecord p : prices) addPriceRow(p.getValues());
+						((EditText) findViewById(R.id.child_discount_et)).setText(
+								"" + ServiceRepository.get(kevre,activity,dbHelper).getAsInteger(getString(R.string.tc_res_child_discount)));
+					}
 				// A source resource with no prices clears every price of this resource, both in
 				// the database and on screen.
-				if (prices == null || prices.size() == 0) {
+				} else if (prices == null || prices.size() == 0) {
 					PriceDao.deleteAllPrices(resourceId, activity, dbHelper);
 					((TableLayout) activity.findViewById(R.id.pricelistrows_ll)).removeAllViews();
 				} else {
@@ -616,7 +635,7 @@ public class ResourceEditAct_dds extends Activity {
 							PriceDao.deletePrice(oldPrices.get(idx).getId(),activity,dbHelper);
 						}
 					}
-					ContentValues stc = ServiceRepository.loadValues(kevre,activity,dbHelper);
+					ContentValues stc = ServiceRepository.get(kevre,activity,dbHelper);
 
 					((EditText) findViewById(R.id.child_discount_et)).setText(
 							"" + stc.getAsInteger(getString(R.string.tc_res_child_discount)));
@@ -634,9 +653,9 @@ public class ResourceEditAct_dds extends Activity {
 		   public boolean handleMessage(Message msg) {
 			  int btnid = msg.arg1;
 			  if (btnid == R.id.btn_add_new) {
-				  addPriceRow();
+				  addPriceRow(null);
 			  } else if (btnid == R.id.btn_copy_from) {
-				  ResourceChooser.chooseResource(activity, dbHelper, priceCopyCallback);
+				  ResourceChooser.showResourceChooser(activity, dbHelper, priceCopyCallback);
 			  }
 			  return true;	
 		   }
@@ -653,7 +672,7 @@ public class ResourceEditAct_dds extends Activity {
 						  
 						ResourceEditAct_dds.this.startActivityForResult(intent,7092);
 				  } else if (btnid == R.id.btn_color_copy) {
-					   ResourceChooser.chooseResource(activity, dbHelper, 
+					   ResourceChooser.showResourceChooser(activity, dbHelper, 
 							   new android.os.Handler.Callback() {
 							   @Override
 							   public boolean handleMessage(Message msg) {
@@ -661,7 +680,7 @@ public class ResourceEditAct_dds extends Activity {
 								 long kevre = (Long)msg.obj; 
 								 if ( kevre == -1 ) return false;
 								 if (dbHelper == null) return false;
-								 ContentValues schv = ServiceRepository.loadValues(kevre,activity,dbHelper);
+								 ContentValues schv = ServiceRepository.get(kevre,activity,dbHelper);
 								 if (schv != null && schv.size() != 0) {
 										bgColor = schv.getAsInteger(getString(R.string.tc_res_color));
 										textColor = schv.getAsInteger(getString(R.string.tc_res_textcolor));
@@ -777,7 +796,7 @@ public class ResourceEditAct_dds extends Activity {
 		 findViewById(R.id.cp_descr_btn).setOnClickListener( new View.OnClickListener() {
 			   @Override
 			   public void onClick(final View view) {
-				   ResourceChooser.chooseResource(activity, dbHelper, descriptionCopyCallback);
+				   ResourceChooser.showResourceChooser(activity, dbHelper, descriptionCopyCallback);
 			   }
 		});
 		  

@@ -28,7 +28,7 @@ import app.absence.AppointmentRecord;
 import app.absence.DatabaseHelper;
 import app.absence.FooterMenuAnimator;
 import app.absence.ServiceRepository;
-import app.absence.ServiceRepository2;
+import app.absence.ServiceRepository;
 import app.absence.ThemeUtils;
 import app.absence.WebCalSync;
 
@@ -207,7 +207,7 @@ public class ResourcesListAct extends Activity
 
         chkBoxLayout.gravity = Gravity.CENTER_VERTICAL;
 
-        ServiceRepository2 srvcs = new ServiceRepository2(context, db);
+        ServiceRepository srvcs = new ServiceRepository(context, db);
 
         // The platform check-box drawable is looked up by name at run time. It is applied to each
         // checkbox in the rows.
@@ -259,7 +259,7 @@ public class ResourcesListAct extends Activity
                     applyAvailabilityStyle(isChecked, serviceBtn, serviceNote);
 
                     cv.put( context.getResources().getString(R.string.tc_res_available), available);
-                    ServiceRepository.update(recordSid, cv, activity, db);
+                    ServiceRepository.updateService(recordSid, cv, activity, db);
                     (new WebCalSync()).saveLastUpdateTs( activity, System.currentTimeMillis(), 2);
                 }
             });

@@ -301,7 +301,7 @@ public class SearchResourceReservationAct extends Activity {
      * gives "Ann". A missing employee leaves the button and selectedId unchanged.
      */
     private void showEmployeeLabel(long employeeId) {
-        ContentValues sVal = EmployeeDb.getEmployeeValues(employeeId, activity, dbHelper);
+        ContentValues sVal = EmployeeDb.loadBasicRecord(employeeId, activity, dbHelper);
         if (sVal == null || sVal.size() == 0) {
             return;
         }
@@ -334,7 +334,7 @@ public class SearchResourceReservationAct extends Activity {
         if (mode == 0) {
             id = R.drawable.resource_btn_slctr_ds;
             if (selectedId != -1) {
-                ContentValues sVal = ServiceRepository.getServiceValues(selectedId, activity, dbHelper);
+                ContentValues sVal = ServiceRepository.get(selectedId, activity, dbHelper);
                 if (sVal == null) {
                     return;
                 }
@@ -367,7 +367,7 @@ public class SearchResourceReservationAct extends Activity {
                     return;
                 }
                 name = sVal.getAsString(activity.getString(R.string.tc_servant_surname)) + sVal.getAsString(activity.getString(R.string.tc_servant_name));
-                id = ServantDao2.getServantButtonBackground(activity, sVal.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
+                id = ServantDao2.getServantIcon(activity, sVal.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
                 ((TextView) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setTextColor(Color.WHITE);
             }
         } else if (mode == 2) {

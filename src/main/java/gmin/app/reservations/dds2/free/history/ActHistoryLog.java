@@ -74,7 +74,7 @@ public class ActHistoryLog extends Activity {
             if(msg.arg1!=R.id.ok_btn) return false;
             List<Long> listSelected= ((HistoryAdapter)adapter).getSelectedIds();
             for(Long id: listSelected)
-                HistoryDao.deleteEntry(id,activity,dbHelper);
+                HistoryDao.deleteById(id,activity,dbHelper);
 
             reloadEntries();
             return false;
@@ -114,7 +114,7 @@ public class ActHistoryLog extends Activity {
 
         boolean searchMatch;
 
-        for(AppointmentRecord record: HistoryDao.getEntries(activity,dbHelper,limitMode,listMode)) {
+        for(AppointmentRecord record: HistoryDao.queryEntries(activity,dbHelper,limitMode,listMode)) {
 
             searchMatch=true;
 
@@ -159,7 +159,7 @@ public class ActHistoryLog extends Activity {
                     // naming "Ann" and "Bob" give "Ann, Bob", and a search for "n, B" also
                     // matches.
                     String displayableInvitees="";
-                    List<Long> listPeople= ReservationRepository.parseIdList(record.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)));
+                    List<Long> listPeople= ReservationRepository.parseIds(record.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)));
                     String nameAndTitle="";
                     for(long someId: listPeople) {
                         nameAndTitle=PersonRepository.getPersonName(activity,dbHelper,someId, 2);
@@ -274,7 +274,7 @@ public class ActHistoryLog extends Activity {
     public void showEntryFooter(long entryRowId){
 
         // leggi cursor
-        ContentValues data= HistoryDao.getEntry(entryRowId,activity,dbHelper);
+        ContentValues data= HistoryDao.getValuesById(entryRowId,activity,dbHelper);
         if(data==null) return;
 
         updateFooterHeight();

@@ -60,7 +60,7 @@ public class DlgAddHistClosingComment extends Activity {
 
     private void loadEntry(){
         // leggi cursor
-        ContentValues data= HistoryDao.getEntry(entryId,activity,dbHelper);
+        ContentValues data= HistoryDao.getValuesById(entryId,activity,dbHelper);
         // A missing entry leaves the fields empty; the dialog still stays open.
         if(data==null) return;
 

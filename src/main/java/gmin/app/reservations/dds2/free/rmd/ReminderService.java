@@ -28,6 +28,7 @@ import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -132,7 +133,7 @@ public class ReminderService extends IntentService {
                     ArrayList<Long> personIds = ReservationRepository.parseIds(reservationData.getAsString(context.getString(R.string.tc_rsv_persons_list)));
                     if (personIds.size() > 0) {
                         for (Long personId : personIds) {
-                            ContentValues person = PersonRepository.getPersonValues(personId, context, db);
+                            ContentValues person = PersonRepository.getPerson(personId, context, db);
                             if (person == null) {
                                 continue;
                             }
@@ -159,7 +160,7 @@ public class ReminderService extends IntentService {
                 ArrayList<Long> personIds = ReservationRepository.parseIds(reservationData.getAsString(context.getString(R.string.tc_rsv_persons_list)));
                 if (personIds.size() > 0) {
                     for (Long personId : personIds) {
-                        ContentValues person = PersonRepository.getPersonValues(personId, context, db);
+                        ContentValues person = PersonRepository.getPerson(personId, context, db);
                         if (person == null) {
                             continue;
                         }
@@ -290,6 +291,7 @@ public class ReminderService extends IntentService {
         if (reservationData.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)) > -1) {
             calendar1.set(Calendar.SECOND, 0);
             calendar1.setTimeInMillis(ReminderDialog.computeReminderTime(reservationData.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)), reservationData.getAsLong(context.getString(R.string.tc_reservFromTs))));
+            localAlarmIntent.setAction("AT");
             localAlarmIntent.putExtra("id", reservationId);
             localAlarmIntent.putExtra("ry", calendar1.get(Calendar.YEAR));
             localAlarmIntent.putExtra("rm", calendar1.get(Calendar.MONTH));
@@ -372,7 +374,7 @@ public class ReminderService extends IntentService {
                 int alarmCode = calendar1.get(Calendar.DAY_OF_YEAR) * 60 * 60 + calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE);
                 localAlarmIntent.setData(Uri.parse("myalarms://" + alarmCode));
                 alarmIntent = PendingIntent.getBroadcast(context, alarmCode, localAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                AlarmManagerCompat.b(alarmManager, 0, reminderTime, alarmIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 0, reminderTime, alarmIntent);
             }
         }
 
@@ -392,7 +394,7 @@ public class ReminderService extends IntentService {
                 int alarmCode = calendar1.get(Calendar.DAY_OF_YEAR) * 60 * 60 + calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE);
                 localAlarmIntent.setData(Uri.parse("myalarms://" + alarmCode));
                 alarmIntent = PendingIntent.getBroadcast(context, alarmCode, localAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                AlarmManagerCompat.b(alarmManager, 0, reminderTime, alarmIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 0, reminderTime, alarmIntent);
             }
         }
         db.close();
@@ -409,6 +411,11 @@ public class ReminderService extends IntentService {
         return "dds2:lt:" + "WL7A43k93aU";
     }
 
+    /** Re-arms the alarms of every reservation with a reminder still due (app start). */
+    public static void checkService(Context context) {
+        dispatchReminderAction(context, "ST", "");
+    }
+
     public static void showSmsLibRequired(Activity context) {
         DialogHelper.showLinkDialog(context, "!", context.getString(R.string.text_SmsLibRequired), "http://apps.example/apps/SMSlib");
     }
@@ -422,7 +429,7 @@ public class ReminderService extends IntentService {
         editor.commit();
 
         Intent audioAlarmServiceIntent = null;
-        AlarmAudioService.e(getApplicationContext());
+        AlarmAudioService.loadSettings(getApplicationContext());
         audioAlarmServiceIntent = new Intent(getApplicationContext(), AlarmAudioService.class);
         startService(audioAlarmServiceIntent);
     }
@@ -458,14 +465,14 @@ public class ReminderService extends IntentService {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
             notificationManager.createNotificationChannel(channel);
             startForeground(100, new NotificationCompat.Builder(getApplicationContext(), chId)
-                    .l(getString(R.string.app_name))
-                    .x(R.drawable.stbar_bgtask)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.stbar_bgtask)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(-2)
-                    .g(true)
-                    .k(getString(R.string.text_dataPreparation).replace(":", ""))
-                    .c());
+                    .setPriority(-2)
+                    .setOngoing(true)
+                    .setContentText(getString(R.string.text_dataPreparation).replace(":", ""))
+                    .build());
         }
 
         if (actionFilter.matchAction(action)) {
@@ -600,11 +607,11 @@ public class ReminderService extends IntentService {
                             long personId;
                             for (long id : receivers) {
                                 personId = id;
-                                ContentValues person = PersonRepository.loadPersonValues(personId, context, database);
+                                ContentValues person = PersonRepository.getPerson(personId, context, database);
                                 if (person == null) {
                                     continue;
                                 }
-                                receiverName = PersonRepository.getPersonNameByMode(context, database, personId, 2);
+                                receiverName = PersonRepository.getPersonName(context, database, personId, 2);
                                 phone = person.getAsString(context.getString(R.string.tc_user_tel_no));
                                 // Numbers shorter than four characters after trimming get no SMS,
                                 // e.g. " 12 ".
@@ -617,7 +624,7 @@ public class ReminderService extends IntentService {
                                 msg = msg.replace(context.getString(R.string.smsPattern_date), DateTimeFormats.formatDateTime(context, ts));
                                 msg = msg.replace(context.getString(R.string.smsPattern_duration),
                                         DateTimeFormats.formatDuration(context, item.getValues().getAsInteger(context.getString(R.string.tc_reservDurMs)).intValue()));
-                                ContentValues service = ServiceRepository.getServiceValues(item.getValues().getAsLong(context.getString(R.string.tc_reservation_srvc_id)), context, database);
+                                ContentValues service = ServiceRepository.get(item.getValues().getAsLong(context.getString(R.string.tc_reservation_srvc_id)), context, database);
                                 if (service != null && service.size() > 0) {
                                     // The resource placeholder is replaced only when the service
                                     // row exists and is non-empty; otherwise it stays in the text
@@ -625,8 +632,8 @@ public class ReminderService extends IntentService {
                                     msg = msg.replace(getApplicationContext().getString(R.string.smsPattern_resource), service.getAsString(getApplicationContext().getString(R.string.tc_res_note)));
                                 }
                                 msg = msg.replace(context.getString(R.string.smsPattern_employee), EmployeeDb.getNameByMode(context, database, item.getValues().getAsLong(context.getString(R.string.tc_rsv_emp_id)), 2));
-                                msg = msg.replace(context.getString(R.string.smsPattern_fname), PersonRepository.getPersonNameByMode(context, database, personId, 0));
-                                msg = msg.replace(context.getString(R.string.smsPattern_name), PersonRepository.getPersonNameByMode(context, database, personId, 1));
+                                msg = msg.replace(context.getString(R.string.smsPattern_fname), PersonRepository.getPersonName(context, database, personId, 0));
+                                msg = msg.replace(context.getString(R.string.smsPattern_name), PersonRepository.getPersonName(context, database, personId, 1));
                                 msg = msg.replace(context.getString(R.string.smsPattern_signature), dbSetup.getConfigValue(context.getString(R.string.app_cfg_param_sms_sign)));
 
                                 iSms++;
@@ -730,7 +737,7 @@ public class ReminderService extends IntentService {
                         Intent intent = new Intent(context.getPackageName() + ".adu");
                         intent.putExtra("dta", dta);
                         intent.putExtra("ita", itl);
-                        q0.a_2.b(context).d(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                     enableAudioAlarm();
                 }

@@ -1,0 +1,255 @@
+package gmin.app.reservations.dds2.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.absence.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomersServicesTest {
+
+    private SQLiteDatabase db;
+
+    @Before
+    public void seed() {
+        // The same start path as the main screen: AppStartHelper.init runs DbSetup.initDatabase.
+        AppStartHelper.init(Robolectric.buildActivity(Activity.class).setup().get());
+        db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    private long count(String table, String where, String... args) {
+        Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table + (where == null ? "" : " WHERE " + where), args);
+        c.moveToFirst();
+        long n = c.getLong(0);
+        c.close();
+        return n;
+    }
+
+    private long idOf(String table, String col, String value) {
+        Cursor c = db.rawQuery("SELECT _id FROM " + table + " WHERE " + col + " = ?", new String[]{value});
+        long id = c.moveToFirst() ? c.getLong(0) : -1;
+        c.close();
+        return id;
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    /** The customer row of CustomersActivity whose text starts with the given "surname name". */
+    private static LinearLayout customerRow(Activity a, String startsWith) {
+        LinearLayout rows = a.findViewById(R.id.cu_rows_ll);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            LinearLayout row = (LinearLayout) rows.getChildAt(i);
+            if (text(row.getChildAt(0)).startsWith(startsWith)) return row;
+        }
+        return null;
+    }
+
+    // Job 4: the main menu's Customers screen lists customers; a tap edits one, the row button
+    // shows its reservations (name search with "cid").
+    @Test
+    public void customersFromMainMenuListsEditsAndShowsReservations() {
+        Activity a = Robolectric.buildActivity(CustomersActivity.class, new Intent()).setup().get();
+        LinearLayout rows = a.findViewById(R.id.cu_rows_ll);
+        assertEquals(count("db_tbl_user", null), rows.getChildCount());
+
+        long smithId = idOf("db_tbl_user", "tc_user_surname", "Smith");
+        LinearLayout row = customerRow(a, "Smith John");
+        assertNotNull(row);
+        row.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(CreateUserActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(smithId, edit.intent.getLongExtra("user_db_id", 0));
+        assertEquals(a.getResources().getInteger(R.integer.ADD_USER_ACTIVITY_ID), edit.requestCode);
+
+        row.getChildAt(1).performClick();
+        Intent search = shadowOf(a).getNextStartedActivity();
+        assertEquals(SearchReservationActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(smithId, search.getLongExtra("cid", -1));
+    }
+
+    // Job 2/4: add a customer through CreateUserActivity; the row lands in db_tbl_user and the
+    // list shows it once the result comes back.
+    @Test
+    public void addCustomerWritesRowAndReturnsId() {
+        Activity list = Robolectric.buildActivity(CustomersActivity.class, new Intent()).setup().get();
+        int before = ((LinearLayout) list.findViewById(R.id.cu_rows_ll)).getChildCount();
+        list.findViewById(R.id.cu_add_btn).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(-1L, add.intent.getLongExtra("user_db_id", 0));
+
+        // The form passes the typed name under the key tc_user_name.
+        add.intent.putExtra("tc_user_name", "Eva");
+        Activity form = Robolectric.buildActivity(CreateUserActivity.class, add.intent).setup().get();
+        assertEquals("Eva", text(form.findViewById(R.id.cu_name_et)));
+        ((EditText) form.findViewById(R.id.cu_surname_et)).setText("Novak");
+        ((EditText) form.findViewById(R.id.cu_tel_et)).setText("+420123456");
+        ((EditText) form.findViewById(R.id.cu_email_et)).setText("eva@example.org");
+        form.findViewById(R.id.ok_btn).performClick();
+
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        long newId = shadowOf(form).getResultIntent().getLongExtra("user_db_id", -1);
+        assertEquals(newId, idOf("db_tbl_user", "tc_user_email", "eva@example.org"));
+        assertEquals(1, count("db_tbl_user", "_id = ? AND tc_user_name = 'Eva' AND tc_user_surname = 'Novak' AND tc_user_tel_no = '+420123456'", "" + newId));
+
+        shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertEquals(before + 1, ((LinearLayout) list.findViewById(R.id.cu_rows_ll)).getChildCount());
+        assertNotNull(customerRow(list, "Novak Eva"));
+    }
+
+    // Editing keeps the row id and changes its columns.
+    @Test
+    public void editCustomerUpdatesRow() {
+        long id = idOf("db_tbl_user", "tc_user_surname", "Brown");
+        Intent i = new Intent().putExtra("user_db_id", id);
+        Activity form = Robolectric.buildActivity(CreateUserActivity.class, i).setup().get();
+        assertEquals("Brown", text(form.findViewById(R.id.cu_surname_et)));
+        ((EditText) form.findViewById(R.id.cu_note_et)).setText("VIP");
+        form.findViewById(R.id.ok_btn).performClick();
+        assertEquals(id, shadowOf(form).getResultIntent().getLongExtra("user_db_id", -1));
+        assertEquals(1, count("db_tbl_user", "_id = ? AND tc_user_note = 'VIP' AND tc_user_surname = 'Brown'", "" + id));
+    }
+
+    // Job 2: pick mode (from the reservation form) returns "pid" on a tap and shows no row buttons.
+    @Test
+    public void pickModeReturnsPid() {
+        Intent i = new Intent().putExtra("ppm", true);
+        Activity a = Robolectric.buildActivity(CustomersActivity.class, i).setup().get();
+        LinearLayout row = customerRow(a, "Miller Peter");
+        assertEquals(1, row.getChildCount());
+        row.getChildAt(0).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(idOf("db_tbl_user", "tc_user_surname", "Miller"), shadowOf(a).getResultIntent().getLongExtra("pid", -1));
+    }
+
+    // Job 4: delete one customer after the confirmation.
+    @Test
+    public void deleteCustomerAfterConfirm() {
+        long id = idOf("db_tbl_user", "tc_user_surname", "Wilson");
+        Activity a = Robolectric.buildActivity(CustomersActivity.class, new Intent()).setup().get();
+        customerRow(a, "Wilson Mary").getChildAt(2).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.ok_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, count("db_tbl_user", "_id = ?", "" + id));
+        assertNull(customerRow(a, "Wilson Mary"));
+    }
+
+    /** Index of the service row with this name in ServiceSelectAct_dds's text column. */
+    private static int serviceRow(Activity a, String name) {
+        LinearLayout rows = a.findViewById(R.id.text_rows_ll);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (text(((ViewGroup) rows.getChildAt(i)).getChildAt(0)).trim().equals(name)) return i;
+        return -1;
+    }
+
+    // Job 5: ticking services (hourly and N times with a typed quantity) gives the total; OK
+    // returns svi "id:qty:price,...".
+    @Test
+    public void serviceSelectTickingReturnsSvi() {
+        Intent i = new Intent().putExtra("svi", "").putExtra("dr", 2L * 3600 * 1000).putExtra("adc", 2).putExtra("chc", 1);
+        Activity a = Robolectric.buildActivity(ServiceSelectAct_dds.class, i).setup().get();
+        LinearLayout qty = a.findViewById(R.id.qty_rows_ll);
+        long hourly = idOf("db_tbl_service", "tc_srvc_name", "Srvc12 name");   // -9998, 15.00
+        long ntimes = idOf("db_tbl_service", "tc_srvc_name", "Srvc10 name");   // -9996, 20.00
+
+        ViewGroup hourlyRow = (ViewGroup) qty.getChildAt(serviceRow(a, "Srvc12 name"));
+        ((CheckBox) hourlyRow.getChildAt(0)).setChecked(true);
+        assertEquals("2", text(hourlyRow.getChildAt(1)));
+        assertTrue(text(a.findViewById(R.id.sum_price_tv)).startsWith("30"));
+
+        ViewGroup nRow = (ViewGroup) qty.getChildAt(serviceRow(a, "Srvc10 name"));
+        ((CheckBox) nRow.getChildAt(0)).setChecked(true);
+        ((EditText) nRow.getChildAt(1)).setText("3");
+        assertTrue(text(a.findViewById(R.id.sum_price_tv)).startsWith("90"));
+
+        a.findViewById(R.id.ok_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        String svi = shadowOf(a).getResultIntent().getStringExtra("svi");
+        assertTrue(svi, svi.contains(hourly + ":-9998:15.0"));
+        assertTrue(svi, svi.contains(ntimes + ":3:20.0"));
+    }
+
+    // Job 5: the add button opens ServiceEditAct_dds (id -1); the new service is saved with the
+    // charge type picked in the list dialog, and the select screen shows it after RESULT_OK.
+    @Test
+    public void serviceEditSavesNewServiceRow() {
+        Intent i = new Intent().putExtra("svi", "").putExtra("dr", 3600000L);
+        Activity select = Robolectric.buildActivity(ServiceSelectAct_dds.class, i).setup().get();
+        int before = ((LinearLayout) select.findViewById(R.id.qty_rows_ll)).getChildCount();
+        select.findViewById(R.id.add_btn).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(select).getNextStartedActivityForResult();
+        assertEquals(ServiceEditAct_dds.class.getName(), add.intent.getComponent().getClassName());
+        assertEquals(20392, add.requestCode);
+
+        Activity edit = Robolectric.buildActivity(ServiceEditAct_dds.class, add.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.srvc_name_et)).setText("Sauna");
+        ((EditText) edit.findViewById(R.id.srvc_price_et)).setText("12,5");
+        ((EditText) edit.findViewById(R.id.srvc_child_discount_et)).setText("20");
+        edit.findViewById(R.id.srvc_charge_type_btn).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_chargePerHour).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(edit.getString(R.string.text_chargePerHour), ((Button) edit.findViewById(R.id.srvc_charge_type_btn)).getText().toString());
+        edit.findViewById(R.id.ok_btn).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals(1, count("db_tbl_service", "tc_srvc_name = 'Sauna' AND tc_srvc_price = 12.5 AND tc_srvc_charge_type = -9998"
+                + " AND tc_srvc_child_discount = 20 AND tc_srvc_enabled = 1"));
+        shadowOf(select).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(before + 1, ((LinearLayout) select.findViewById(R.id.qty_rows_ll)).getChildCount());
+        assertTrue(serviceRow(select, "Sauna") >= 0);
+    }
+
+    // A disabled service (edited in ServiceEditAct_dds) cannot be ticked; a service can be deleted.
+    @Test
+    public void serviceEditDisableAndDelete() {
+        long id = idOf("db_tbl_service", "tc_srvc_name", "Srvc11 name");
+        Activity edit = Robolectric.buildActivity(ServiceEditAct_dds.class, new Intent().putExtra("id", id)).setup().get();
+        assertEquals("Srvc11 name", text(edit.findViewById(R.id.srvc_name_et)));
+        ((CheckBox) edit.findViewById(R.id.srvc_enabled_cb)).setChecked(false);
+        edit.findViewById(R.id.ok_btn).performClick();
+        assertEquals(1, count("db_tbl_service", "_id = ? AND tc_srvc_enabled = 0", "" + id));
+
+        Activity select = Robolectric.buildActivity(ServiceSelectAct_dds.class, new Intent().putExtra("dr", 3600000L)).setup().get();
+        ViewGroup row = (ViewGroup) ((LinearLayout) select.findViewById(R.id.qty_rows_ll)).getChildAt(serviceRow(select, "Srvc11 name"));
+        assertFalse(row.getChildAt(0).isEnabled());
+
+        Activity edit2 = Robolectric.buildActivity(ServiceEditAct_dds.class, new Intent().putExtra("id", id)).setup().get();
+        edit2.findViewById(R.id.delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, count("db_tbl_service", "_id = ?", "" + id));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit2).getResultCode());
+    }
+}
