@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,8 +60,8 @@ public class AdsWebCalTest {
     }
 
     private CsAppMl22Activity startMain() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         CsAppMl22Activity activity = Robolectric.buildActivity(CsAppMl22Activity.class).setup().get();
-        Robolectric.flushBackgroundThreadScheduler();
         ShadowLooper.idleMainLooper();
         return activity;
     }

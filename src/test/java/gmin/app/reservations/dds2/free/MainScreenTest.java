@@ -114,7 +114,8 @@ public class MainScreenTest {
     /** Takes the screen to an empty week far from the demo data and returns its first day. */
     Calendar goToEmptyWeek() {
         Intent data = new Intent().putExtra("y", 2031).putExtra("m", 2).putExtra("d", 3);
-        shadowOf(main).receiveResult(new Intent(main, DatePickerAct.class), android.app.Activity.RESULT_OK, data);
+        view(R.id.date_buttonH).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, data);
         main.onResume();
         idle();
         Calendar c = Calendar.getInstance();
