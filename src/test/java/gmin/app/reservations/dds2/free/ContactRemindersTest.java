@@ -67,11 +67,19 @@ import widgets.AppointmentButton;
 @Config(shadows = ContactRemindersTest.RecordingSmsManager.class)
 public class ContactRemindersTest {
 
-    /** ShadowSmsManager keeps only the last message; this one keeps every "number|text". */
+    /**
+     * ShadowSmsManager keeps only the last message; this one keeps every "number|text". The host
+     * has no SMS service to name the SIM, so the one SIM of this phone is given here.
+     */
     @Implements(SmsManager.class)
     public static class RecordingSmsManager extends ShadowSmsManager {
         static final List<String> sent = new CopyOnWriteArrayList<>();
         static PendingIntent lastSentPi;
+
+        @Implementation
+        protected int getSubscriptionId() {
+            return 1;
+        }
 
         @Implementation
         protected void sendTextMessage(String to, String sc, String text, PendingIntent sentPi, PendingIntent deliveryPi) {
@@ -305,10 +313,11 @@ public class ContactRemindersTest {
         assertNotNull(mm.fLockObj);
     }
 
-    /** The alarm of the reservation, or null. */
-    ShadowAlarmManager.ScheduledAlarm alarm() {
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        return alarms.isEmpty() ? null : alarms.get(0);
+    /** The alarm of the reservation, or null (the seeded reservations have alarms too). */
+    ShadowAlarmManager.ScheduledAlarm alarm(long reservationId) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getLongExtra("id", -1) == reservationId) return a;
+        return null;
     }
 
     @Test
@@ -325,7 +334,7 @@ public class ContactRemindersTest {
         long rsv = reserve("Checkup", start, 2, 2, "" + anna);   // both 15 minutes before
         // The main screen's start re-arms the reminders (ReminderService.checkService).
         startMain();
-        ShadowAlarmManager.ScheduledAlarm a = alarm();
+        ShadowAlarmManager.ScheduledAlarm a = alarm(rsv);
         assertNotNull(a);
         assertEquals(start - 15 * 60000L, a.getTriggerAtMs());
         assertEquals(AlarmManager.RTC_WAKEUP, a.getType());
@@ -368,7 +377,7 @@ public class ContactRemindersTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         idle();
-        assertNull(alarm());
+        assertNull(alarm(rsv));
     }
 
     @Test
@@ -376,8 +385,8 @@ public class ContactRemindersTest {
         startMain();
         long rsv = reserve("SmsOnly", soon(), -1, 2, "");
         ReminderService.scheduleReminderAlarms(app, rsv);
-        assertNotNull(alarm());
+        assertNotNull(alarm(rsv));
         ReminderService.cancelReminderAlarms(app, rsv);
-        assertNull(alarm());
+        assertNull(alarm(rsv));
     }
 }

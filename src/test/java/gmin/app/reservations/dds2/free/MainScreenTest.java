@@ -125,7 +125,10 @@ public class MainScreenTest {
     }
 
     long insertReservation(Calendar start, long resourceId, long employeeId, int state) {
-        ContentValues cv = new ContentValues(row(firstBar().reservationId));
+        Cursor any = db.getReadableDatabase().rawQuery("SELECT _id FROM db_tbl_reservation LIMIT 1", null);
+        any.moveToFirst();
+        ContentValues cv = new ContentValues(row(any.getLong(0)));
+        any.close();
         cv.remove("_id");
         cv.put(main.getString(R.string.tc_reservFromTs), start.getTimeInMillis());
         cv.put(main.getString(R.string.tc_reservDurMs), 2 * 3600_000L);
@@ -348,12 +351,14 @@ public class MainScreenTest {
 
         moveToCache(id);
         int before = count(null);
-        longPressGrid(5, 0);
+        String okOnFirst = "tc_reservation_state = ? AND tc_reservation_srvc_id = ?";
+        int okBefore = count(okOnFirst, "" + stateOk, "" + resourceButton(1).resourceId);
+        longPressGrid(5, 1);
         latestDialog().findViewById(R.id.free_place_menu_copy_from_cache).performClick();
         idle();
         assertEquals(before + 1, count(null));
         assertEquals(stateCache, (int) row(id).getAsInteger(main.getString(R.string.tc_reservation_state)));
-        assertEquals(1, count("tc_reservation_state = ? AND tc_reservation_srvc_id = ?", "" + stateOk, "" + resourceButton(0).resourceId));
+        assertEquals(okBefore + 1, count(okOnFirst, "" + stateOk, "" + resourceButton(1).resourceId));
     }
 
     @Test
@@ -490,6 +495,7 @@ public class MainScreenTest {
         cv.put(main.getString(R.string.tc_reminder_mode), 1);
         cv.put(main.getString(R.string.tc_sms_reminder_mode), 1);
         cv.put(main.getString(R.string.tc_reservation_title), "Slip test");
+        cv.put(main.getString(R.string.tc_reservDurMs), 48 * 3600_000L); // two week columns: room for the label
         ReservationRepository.update2(id, cv, main, db);
         main.onResume();
         idle();

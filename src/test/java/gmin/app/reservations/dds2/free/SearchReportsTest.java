@@ -3,6 +3,7 @@ package gmin.app.reservations.dds2.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,7 @@ public class SearchReportsTest {
     void makeThree() {
         reserve("Alpha", "first note", millis(2031, 2, 10, 10), resources.get(0), groups.get(0), employees.get(0), "" + persons.get(0).getId());
         reserve("Beta", "second note", millis(2031, 2, 11, 10), resources.get(1), groups.get(1), employees.get(1), "" + persons.get(1).getId());
-        reserve("Gamma", "third Alpha", millis(2031, 2, 12, 10), resources.get(1), groups.get(1), employees.get(1), "" + persons.get(1).getId());
+        reserve("Gamma", "third alpha", millis(2031, 2, 12, 10), resources.get(1), groups.get(1), employees.get(1), "" + persons.get(1).getId());
     }
 
     static void idle() {
@@ -222,7 +223,7 @@ public class SearchReportsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         idle();
 
-        assertEquals(0, ReservationRepository.loadValues(first.getRecordId(), act, db).size());
+        assertNull(ReservationRepository.loadValues(first.getRecordId(), act, db));
         assertEquals("Gamma;", titles(rows(act)));
     }
 
@@ -261,7 +262,7 @@ public class SearchReportsTest {
         idle();
         assertEquals("Alpha;Gamma;", titles(rows(byText)));
 
-        // Title switched off in the options sheet: only the note "third Alpha" matches.
+        // Title switched off in the options sheet: only the note "third alpha" matches.
         byText.findViewById(R.id.menu_btn).performClick();
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.opt_title_cb)).setChecked(false);
         idle();
