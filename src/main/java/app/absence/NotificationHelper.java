@@ -44,8 +44,8 @@ public class NotificationHelper {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(ongoing)
-                .setSilent(silent)
                 .setAutoCancel(!ongoing);
+        if (silent) builder.setNotificationSilent();
         if (launch != null) {
             builder.setContentIntent(PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_IMMUTABLE));
         }
