@@ -1463,7 +1463,9 @@ public class CalendarHelper {
             public void run() {
                 l_rows.invalidate();
                 View v2 = activity.findViewById(R.id.srvcs_left_bar_rl);
-                v2.getLayoutParams().height = v2.getLayoutParams().height + activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1);
+                // Only a fixed height grows by the border; WRAP_CONTENT plus a border would collapse the bar.
+                if (v2.getLayoutParams().height >= 0)
+                    v2.getLayoutParams().height = v2.getLayoutParams().height + activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1);
                 activity.findViewById(R.id.srvcs_left_bar_rl).invalidate();
             }
         });
