@@ -36,14 +36,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import app.absence.DatabaseHelper;
+import app.absence.ReservationRepository;
 import app.absence.ThemeUtils;
+import widgets.AppointmentButton;
 
-/** The reservation form (issue 4 jobs 1-7, issue 5 jobs 1-3), started as the main screen starts it. */
+/** The reservation form (issue 4 jobs 1-7, issue 5 jobs 1-3 and the form's part of job 5), started as the main screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationFormTest {
 
@@ -54,6 +59,8 @@ public class ReservationFormTest {
     @Before
     public void startMain() {
         pkg = RuntimeEnvironment.getApplication().getPackageName();
+        // the main screen's grid load task runs at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The main screen seeds the database (AppStartHelper.init -> DbSetup.initDatabase).
         main = Robolectric.buildActivity(CsAppMl22Activity.class).setup().get();
         db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
@@ -75,12 +82,12 @@ public class ReservationFormTest {
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
-    /** The free-slot menu's Add of the main screen. */
+    /** The free-slot menu's Add of the main screen, ten days ahead (the demo data books today, +2 and +4 days). */
     private Intent freeSlotIntent(int hour, long resourceId) {
         View add = new View(main);
         add.setId(R.id.free_place_menu_add);
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, 3);
+        c.add(Calendar.DATE, 10);
         main.handleFreePlaceClick(add, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH),
                 hour, 0, resourceId, "R");
         return shadowOf(main).getNextStartedActivityForResult().intent;
@@ -150,7 +157,7 @@ public class ReservationFormTest {
         idle();
     }
 
-    /** A saved reservation at 10:00 in three days on the first resource, first employee. */
+    /** A saved reservation at 10:00 in ten days on the first resource, first employee. */
     private long savedReservation() {
         AddReservationActivity form = open(freeSlotIntent(10, firstId(R.string.db_tbl_resource))).get();
         pickEmployee(form);
@@ -161,10 +168,11 @@ public class ReservationFormTest {
 
     // ---------------------------------------------------------------- issue 4
 
-    /** Job 1: start date (DatePickerAct), start time (TimePickerDlgAct), length (mode-3 dialog) reach the row. */
+    /** Job 1: start date (DatePickerAct), start time (TimePickerDlgAct), length (mode-3 dialog) reach the row and the main screen. */
     @Test
     public void startEndAndLengthAreSaved() {
-        AddReservationActivity form = open(freeSlotIntent(9, firstId(R.string.db_tbl_resource))).get();
+        Intent start = freeSlotIntent(9, firstId(R.string.db_tbl_resource));
+        AddReservationActivity form = open(start).get();
         ShadowActivity sf = shadowOf(form);
         long from0 = form.fromMs;
 
@@ -180,7 +188,15 @@ public class ReservationFormTest {
                 .putExtra("fy", date.intent.getIntExtra("y", -1)).putExtra("fm", date.intent.getIntExtra("m", -1))
                 .putExtra("fd", date.intent.getIntExtra("d", -1)));
 
-        // The time picker runs for real: one hour up, one minute step (5) up.
+        // The end stays at the new form's start + 1 day, so the length is now 0. Length: two hours up.
+        form.findViewById(R.id.rsv_duration_btn).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.dhrUp).performClick();
+        d.findViewById(R.id.dhrUp).performClick();
+        d.findViewById(R.id.dlg_ok_btn).performClick();
+        idle();
+
+        // The time picker runs for real: one hour up, one minute step (5) up; the end (11:00) stays.
         form.findViewById(R.id.from_time_btn).performClick();
         ShadowActivity.IntentForResult time = sf.getNextStartedActivityForResult();
         assertEquals(12763, time.requestCode);
@@ -196,14 +212,6 @@ public class ReservationFormTest {
         assertEquals(9, picked.getIntExtra("fh", -1));
         sf.receiveResult(time.intent, Activity.RESULT_OK, picked);
 
-        // Length: the new form's 1 day plus two hours.
-        form.findViewById(R.id.rsv_duration_btn).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.dhrUp).performClick();
-        d.findViewById(R.id.dhrUp).performClick();
-        d.findViewById(R.id.dlg_ok_btn).performClick();
-        idle();
-
         pickEmployee(form);
         save(form);
         assertEquals(Activity.RESULT_OK, sf.getResultCode());
@@ -213,15 +221,32 @@ public class ReservationFormTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         assertEquals(c.getTimeInMillis() / 1000, r.getAsLong(s(R.string.tc_reservFromTs)) / 1000);
-        assertEquals(26 * 3600000L, (long) r.getAsLong(s(R.string.tc_reservDurMs)));
-        // moved: the main screen gets y/m/d to jump to
+        assertEquals(55 * 60000L, (long) r.getAsLong(s(R.string.tc_reservDurMs)));
+        // moved: the main screen gets y/m/d, jumps there and draws the bar
         assertEquals(c.get(Calendar.DAY_OF_MONTH), sf.getResultIntent().getIntExtra("d", -1));
+        shadowOf(main).receiveResult(start, Activity.RESULT_OK, sf.getResultIntent());
+        main.onResume();
+        idle();
+        assertEquals(c.get(Calendar.DAY_OF_MONTH), main.selectedDay);
+        ViewGroup bars = main.findViewById(R.id.reservation_rows_rl);
+        boolean shown = false;
+        for (int i = 0; i < bars.getChildCount(); i++)
+            shown |= bars.getChildAt(i) instanceof AppointmentButton
+                    && ((AppointmentButton) bars.getChildAt(i)).reservationId == maxReservationId();
+        assertTrue(shown);
     }
 
-    /** Job 2: employee, group, resource are saved; the group edit screen edits the group; a clash blocks OK. */
+    /** Job 2: a clash blocks OK; employee, group, resource are saved; the group edit screen edits the group. */
     @Test
     public void employeeGroupResourceAndConflict() {
-        AddReservationActivity form = open(plusIntent()).get();
+        // The + form starts today, where the demo data already books the first resource.
+        AddReservationActivity busy = open(plusIntent()).get();
+        pickEmployee(busy);
+        busy.findViewById(R.id.resource_btn_ll).performClick();
+        pickFirstItem();
+        assertFalse(busy.findViewById(R.id.ok_btn).isEnabled());
+
+        AddReservationActivity form = open(freeSlotIntent(10, firstId(R.string.db_tbl_resource))).get();
         pickEmployee(form);
         form.findViewById(R.id.event_group_btn).performClick();
         pickFirstItem();
@@ -248,13 +273,6 @@ public class ReservationFormTest {
         assertEquals(groupId, (long) r.getAsLong(s(R.string.tc_rsv_group_dbId)));
         assertTrue(r.getAsLong(s(R.string.tc_rsv_emp_id)) > 0);
         assertEquals(firstId(R.string.db_tbl_resource), (long) r.getAsLong(s(R.string.tc_reservation_srvc_id)));
-
-        // the same slot, resource and employee again: OK is disabled
-        AddReservationActivity second = open(plusIntent()).get();
-        pickEmployee(second);
-        second.findViewById(R.id.resource_btn_ll).performClick();
-        pickFirstItem();
-        assertFalse(second.findViewById(R.id.ok_btn).isEnabled());
     }
 
     /** A group made unavailable in the group edit screen blocks the save. */
@@ -271,6 +289,7 @@ public class ReservationFormTest {
         save(form);
         assertFalse(form.isFinishing());
         assertEquals(before, maxReservationId());
+        assertEquals(s(R.string.text_SelectedGroupIsDisabled), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, form.findViewById(R.id.running_circle_progress_rl).getVisibility());
     }
 
@@ -327,16 +346,29 @@ public class ReservationFormTest {
         long before = maxReservationId();
         save(form);
         assertEquals(before, maxReservationId());
+        assertEquals(s(R.string.text_SmsLibRequired), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(View.GONE, form.findViewById(R.id.running_circle_progress_rl).getVisibility());
     }
 
-    /** Job 4: head counts, resource price rule and payment fields give the saved totals. */
+    /** Job 4 (and issue 5 job 5 on the form): head counts, a service, the resource price rule and payments give the saved totals. */
     @Test
     public void pricesAndPaymentsAreSaved() {
         AddReservationActivity form = open(freeSlotIntent(14, firstId(R.string.db_tbl_resource))).get();
         pickEmployee(form);
         ((EditText) form.findViewById(R.id.adults_value_et)).setText("2");
         ((EditText) form.findViewById(R.id.children_value_et)).setText("1");
+        // issue 5 job 5: the service button opens the service list; its first service is ticked, 2 times
+        form.findViewById(R.id.add_srvc_iv).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(43612, pick.requestCode);
+        ServiceSelectAct_dds select = Robolectric.buildActivity(ServiceSelectAct_dds.class, pick.intent).setup().get();
+        ViewGroup service = (ViewGroup) ((ViewGroup) select.findViewById(R.id.qty_rows_ll)).getChildAt(0);
+        ((CheckBox) service.getChildAt(0)).setChecked(true);
+        ((EditText) service.getChildAt(1)).setText("2");
+        select.findViewById(R.id.ok_btn).performClick();
+        String svi = shadowOf(select).getResultIntent().getStringExtra("svi");
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertTrue(form.servicesTotal > 0);
         form.findViewById(R.id.res_price_iv).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         LinearLayout units = (LinearLayout) d.findViewById(R.id.payment_units_ll);
@@ -356,6 +388,7 @@ public class ReservationFormTest {
         assertEquals(10.0, r.getAsDouble(s(R.string.tc_rsv_paymentDiscount)), 0.001);
         assertEquals(5.0, r.getAsDouble(s(R.string.tc_rsv_paymentAdvance)), 0.001);
         assertEquals(0, (int) r.getAsInteger(s(R.string.tc_rsv_price_editable)));
+        assertEquals(svi, r.getAsString(s(R.string.tc_rsv_srvcs)));
     }
 
     /** Job 4: a typed total is MANUAL; the unit picker's second unit is saved with it. */
@@ -376,18 +409,21 @@ public class ReservationFormTest {
         assertEquals(120.0, r.getAsDouble(s(R.string.tc_rsv_paymentTotal)), 0.001);
     }
 
-    /** Slip: a discount survives a return from a child screen (onStart reloads) and is saved. */
+    /** Job 6 edit, and slip: a discount survives a return from a child screen (onStart reloads); the row is updated in place. */
     @Test
     public void discountSurvivesReturnFromChildScreen() {
         long id = savedReservation();
         ActivityController<AddReservationActivity> ctl = open(editIntent(id));
         AddReservationActivity form = ctl.get();
+        ((EditText) form.findViewById(R.id.title_edit)).setText("Checked");
         ((EditText) form.findViewById(R.id.pricetotal_value_et)).setText("200");
         ((EditText) form.findViewById(R.id.paydiscount_value_et)).setText("30");
         ctl.pause().stop().restart().start().resume();
         assertEquals("30", ((EditText) form.findViewById(R.id.paydiscount_value_et)).getText().toString());
         save(form);
+        assertEquals(id, maxReservationId());
         assertEquals(30.0, row(id).getAsDouble(s(R.string.tc_rsv_paymentDiscount)), 0.001);
+        assertEquals("Checked", row(id).getAsString(s(R.string.tc_reservation_title)));
     }
 
     /** Job 5: separator and date stamp in both notes, the work timer carried into the new row. */
@@ -436,23 +472,13 @@ public class ReservationFormTest {
         assertEquals(0, row(id).size());
     }
 
-    /** Job 6: an edited title is written to the existing row, not a new one. */
-    @Test
-    public void editUpdatesExistingRow() {
-        long id = savedReservation();
-        AddReservationActivity form = open(editIntent(id)).get();
-        ((EditText) form.findViewById(R.id.title_edit)).setText("Checked");
-        save(form);
-        assertEquals(id, maxReservationId());
-        assertEquals("Checked", row(id).getAsString(s(R.string.tc_reservation_title)));
-    }
-
     /** Job 7: the footer menu button shows the footer bar. */
     @Test
     public void footerMenuShowsButtons() {
         AddReservationActivity form = open(plusIntent()).get();
         assertEquals(View.INVISIBLE, form.findViewById(R.id.footer_btns_layout).getVisibility());
         form.findViewById(R.id.ft_menu).performClick();
+        idle();
         assertEquals(View.VISIBLE, form.findViewById(R.id.footer_btns_layout).getVisibility());
     }
 
@@ -484,7 +510,7 @@ public class ReservationFormTest {
         idle();
         assertEquals(1, ((LinearLayout) form.findViewById(R.id.rsv_persons_ll)).getChildCount());
         save(form);
-        assertEquals("" + cu, row(maxReservationId()).getAsString(s(R.string.tc_rsv_persons_list)));
+        assertEquals(Arrays.asList(cu), ReservationRepository.parseIds(row(maxReservationId()).getAsString(s(R.string.tc_rsv_persons_list))));
     }
 
     /** Issue 5 job 2: the person button opens the customer list (empty field) or the customer form (typed name). */
@@ -499,7 +525,7 @@ public class ReservationFormTest {
         long cu = firstCustomer();
         sf.receiveResult(list.intent, Activity.RESULT_OK, new Intent().putExtra("pid", cu));
         idle();
-        assertEquals("" + cu, form.personsList);
+        assertEquals(Arrays.asList(cu), ReservationRepository.parseIds(form.personsList));
 
         ((EditText) form.findViewById(R.id.cu_filter_edit)).setText("Newman Paul");
         form.findViewById(R.id.add_cu_iv).performClick();
@@ -509,7 +535,7 @@ public class ReservationFormTest {
         assertEquals("Newman Paul", create.intent.getStringExtra(s(R.string.tc_user_name)));
         sf.receiveResult(create.intent, Activity.RESULT_OK, new Intent().putExtra("user_db_id", cu + 1));
         idle();
-        assertEquals(cu + "," + (cu + 1), form.personsList);
+        assertEquals(Arrays.asList(cu, cu + 1), ReservationRepository.parseIds(form.personsList));
         assertEquals(2, ((LinearLayout) form.findViewById(R.id.rsv_persons_ll)).getChildCount());
     }
 
@@ -518,9 +544,12 @@ public class ReservationFormTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Issue 5 job 3: the person dialog hides call/SMS/WhatsApp here, e-mail (row id too) opens a mail chooser. */
+    /** Issue 5 job 3: call/SMS hidden here, WhatsApp shown when installed; e-mail (row id too), WhatsApp, remove. */
     @Test
-    public void personDialogEmail() {
+    public void personDialogActions() {
+        PackageInfo wa = new PackageInfo();
+        wa.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wa);
         AddReservationActivity form = open(plusIntent()).get();
         form.findViewById(R.id.add_cu_iv).performClick();
         ShadowActivity.IntentForResult list = shadowOf(form).getNextStartedActivityForResult();
@@ -531,7 +560,7 @@ public class ReservationFormTest {
         Dialog d = openPersonDialog(form);
         assertEquals(View.GONE, d.findViewById(R.id.call_btn_ll).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.sms_btn_ll).getVisibility());
-        assertEquals(View.GONE, d.findViewById(R.id.whatsapp_ll).getVisibility());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.whatsapp_ll).getVisibility());
         d.findViewById(R.id.email_btn_ll).performClick();
         idle();
         Intent chooser = shadowOf(form).getNextStartedActivity();
@@ -539,23 +568,8 @@ public class ReservationFormTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
-    }
 
-    /** Issue 5 job 3: WhatsApp shows when installed and opens the chat; remove drops the person after confirmation. */
-    @Test
-    public void personDialogWhatsAppAndRemove() {
-        PackageInfo wa = new PackageInfo();
-        wa.packageName = "com.whatsapp";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wa);
-        AddReservationActivity form = open(plusIntent()).get();
-        form.findViewById(R.id.add_cu_iv).performClick();
-        ShadowActivity.IntentForResult list = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(list.intent, Activity.RESULT_OK, new Intent().putExtra("pid", firstCustomer()));
-        idle();
-
-        Dialog d = openPersonDialog(form);
-        assertEquals(View.VISIBLE, d.findViewById(R.id.whatsapp_ll).getVisibility());
-        d.findViewById(R.id.whatsapp_btn).performClick();
+        openPersonDialog(form).findViewById(R.id.whatsapp_btn).performClick();
         idle();
         assertEquals("com.whatsapp", shadowOf(form).getNextStartedActivity().getPackage());
 
