@@ -77,7 +77,14 @@ public class CustomersServicesTest {
     // shows its reservations (name search with "cid").
     @Test
     public void customersFromMainMenuListsEditsAndShowsReservations() {
-        Activity a = Robolectric.buildActivity(CustomersActivity.class, new Intent()).setup().get();
+        CsAppMl22Activity main = Robolectric.buildActivity(CsAppMl22Activity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.gap_view1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.app_opt_customers).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CustomersActivity.class.getName(), started.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(CustomersActivity.class, started).setup().get();
         LinearLayout rows = a.findViewById(R.id.cu_rows_ll);
         assertEquals(count("db_tbl_user", null), rows.getChildCount());
 
