@@ -207,35 +207,81 @@ public class CustomersServicesTest {
         assertTrue(svi, svi.contains(ntimes + ":3:20.0"));
     }
 
-    // Job 5: the add button opens ServiceEditAct_dds (id -1); the new service is saved with the
-    // charge type picked in the list dialog, and the select screen shows it after RESULT_OK.
-    @Test
-    public void serviceEditSavesNewServiceRow() {
-        Intent i = new Intent().putExtra("svi", "").putExtra("dr", 3600000L);
-        Activity select = Robolectric.buildActivity(ServiceSelectAct_dds.class, i).setup().get();
-        int before = ((LinearLayout) select.findViewById(R.id.qty_rows_ll)).getChildCount();
+    /** The shown Button under root whose text is the given one, or null. */
+    private static Button shownButton(View root, String label) {
+        if (root instanceof Button && root.isShown() && label.equals(text(root))) return (Button) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button b = shownButton(((ViewGroup) root).getChildAt(i), label);
+                if (b != null) return b;
+            }
+        return null;
+    }
+
+    /** The service screen's add button, then the editor: name, price 10, child discount 20%, the picked charge. */
+    private void newService(Activity select, String name, int chargeTypeText, int chargePerText) {
         select.findViewById(R.id.add_btn).performClick();
         ShadowActivity.IntentForResult add = shadowOf(select).getNextStartedActivityForResult();
         assertEquals(ServiceEditAct_dds.class.getName(), add.intent.getComponent().getClassName());
         assertEquals(20392, add.requestCode);
-
         Activity edit = Robolectric.buildActivity(ServiceEditAct_dds.class, add.intent).setup().get();
-        ((EditText) edit.findViewById(R.id.srvc_name_et)).setText("Sauna");
-        ((EditText) edit.findViewById(R.id.srvc_price_et)).setText("12,5");
+        ((EditText) edit.findViewById(R.id.srvc_name_et)).setText(name);
+        ((EditText) edit.findViewById(R.id.srvc_price_et)).setText("10");
         ((EditText) edit.findViewById(R.id.srvc_child_discount_et)).setText("20");
-        edit.findViewById(R.id.srvc_charge_type_btn).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.btn_chargePerHour).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(edit.getString(R.string.text_chargePerHour), ((Button) edit.findViewById(R.id.srvc_charge_type_btn)).getText().toString());
+        for (int[] pick : new int[][]{{R.id.srvc_charge_type_btn, chargeTypeText}, {R.id.srvc_charge_per_btn, chargePerText}}) {
+            edit.findViewById(pick[0]).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            shownButton(d.getWindow().getDecorView(), edit.getString(pick[1])).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(edit.getString(pick[1]), text(edit.findViewById(pick[0])));
+        }
         edit.findViewById(R.id.ok_btn).performClick();
-
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        assertEquals(1, count("db_tbl_service", "tc_srvc_name = 'Sauna' AND tc_srvc_price = 12.5 AND tc_srvc_charge_type = -9998"
-                + " AND tc_srvc_child_discount = 20 AND tc_srvc_enabled = 1"));
         shadowOf(select).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(before + 1, ((LinearLayout) select.findViewById(R.id.qty_rows_ll)).getChildCount());
-        assertTrue(serviceRow(select, "Sauna") >= 0);
+    }
+
+    // Job 5 (issue 18): from the main screen's form, the service screen's add button opens
+    // ServiceEditAct_dds; services made with each charge type, and one per person, are stored
+    // with that type, and the service screen shows them and their totals.
+    @Test
+    public void serviceEditSavesEachChargeType() {
+        CsAppMl22Activity main = Robolectric.buildActivity(CsAppMl22Activity.class).setup().get();
+        main.findViewById(R.id.main_add_round_btn).performClick();
+        Activity form = Robolectric.buildActivity(AddReservationActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) form.findViewById(R.id.adults_value_et)).setText("2");
+        ((EditText) form.findViewById(R.id.children_value_et)).setText("1");
+        form.findViewById(R.id.add_srvc_iv).performClick();
+        Intent i = shadowOf(form).getNextStartedActivityForResult().intent;
+        Activity select = Robolectric.buildActivity(ServiceSelectAct_dds.class, i).setup().get();
+        int before = ((LinearLayout) select.findViewById(R.id.qty_rows_ll)).getChildCount();
+
+        int per = R.string.cu_text_per_reservation;
+        newService(select, "Once", R.string.text_chargeOnce, per);
+        newService(select, "Hourly", R.string.text_chargePerHour, per);
+        newService(select, "Daily", R.string.text_chargePerDay, per);
+        newService(select, "Units", R.string.text_chargeNtimes, per);
+        newService(select, "Guide", R.string.text_chargePerHour, R.string.text_PerPerson);
+        String[][] stored = {{"Once", "-9999", "-9995"}, {"Hourly", "-9998", "-9995"}, {"Daily", "-9997", "-9995"},
+                {"Units", "-9996", "-9995"}, {"Guide", "-9998", "-9994"}};
+        for (String[] r : stored)
+            assertEquals(r[0], 1, count("db_tbl_service", "tc_srvc_name = ? AND tc_srvc_charge_type = ? AND tc_srvc_charge_per = ?"
+                    + " AND tc_srvc_price = 10 AND tc_srvc_child_discount = 20", r));
+
+        LinearLayout qty = select.findViewById(R.id.qty_rows_ll);
+        LinearLayout texts = select.findViewById(R.id.text_rows_ll);
+        assertEquals(before + 5, qty.getChildCount());
+        ViewGroup guideText = (ViewGroup) texts.getChildAt(serviceRow(select, "Guide"));
+        assertEquals(select.getString(R.string.text_chargePerHour) + " / " + select.getString(R.string.text_PerPerson),
+                text(guideText.getChildAt(3)).trim());
+        for (String[] r : stored)
+            ((CheckBox) ((ViewGroup) qty.getChildAt(serviceRow(select, r[0]))).getChildAt(0)).setChecked(true);
+        ((EditText) ((ViewGroup) qty.getChildAt(serviceRow(select, "Units"))).getChildAt(1)).setText("3");
+
+        double hours = i.getLongExtra("dr", 0) / 3600000.0;
+        double days = (int) (hours / 24);
+        // once 10, hourly 10/h, daily 10/day, 3 units, per person: 2 adults at 10/h and a child at 8/h
+        double sum = 10 + 10 * hours + 10 * days + 30 + (2 * 10 + 8) * hours;
+        assertEquals(String.format(sum % 1 != 0 ? "%.2f" : "%.0f", sum), text(select.findViewById(R.id.sum_price_tv)).replaceAll("[^0-9.,]", ""));
     }
 
     // A disabled service (edited in ServiceEditAct_dds) cannot be ticked; a service can be deleted.
