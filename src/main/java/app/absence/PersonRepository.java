@@ -56,7 +56,7 @@ public class PersonRepository
         }
 
     /**
-     * Mode 0 gives the surname column only, 1 the name only, 2 "surname name" with a space; any
+     * Mode 0 gives the first name (name column) only, 1 the surname only, 2 "surname name" with a space; any
      * other mode joins them with no space. "" for an unknown id.
      */
     public static String getPersonName(Context context, DatabaseHelper dbHelper, long id, int mode)
@@ -68,8 +68,8 @@ public class PersonRepository
         String name = row.getAsString(context.getString(R.string.tc_user_name));
         if (surname == null) surname = "";
         if (name == null) name = "";
-        if (mode == 0) return surname;
-        if (mode == 1) return name;
+        if (mode == 0) return name;
+        if (mode == 1) return surname;
         return surname + (mode == 2 && !surname.isEmpty() ? " " : "") + name;
         }
 

@@ -704,6 +704,8 @@ public class AddReservationActivity extends Activity {
             int state = reservationState = cursor.getInt(cursor.getColumnIndex(resources.getString(R.string.tc_reservation_state)));
             if (origState == null) {
                 origState = Integer.valueOf(state);
+                // The price mode is read on the first load only, so a typed total stays manual.
+                priceMode = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_price_editable)));
             }
             if (employeeId == -1L) {
                 employeeId = cursor.getLong(cursor.getColumnIndex(resources.getString(R.string.tc_rsv_emp_id)));
@@ -754,8 +756,6 @@ public class AddReservationActivity extends Activity {
                 ((EditText) findViewById(R.id.progress_edit))
                         .setText(cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_progress_note))));
             }
-            // Unlike most fields, the price mode is read again on every load.
-            priceMode = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_price_editable)));
             String unit = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_paymentUnit)));
             // An empty stored unit means the default one. Any other unit fixes the price mode to
             // manual, whatever was stored.

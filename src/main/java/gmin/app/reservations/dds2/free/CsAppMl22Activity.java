@@ -671,8 +671,8 @@ public class CsAppMl22Activity extends Activity {
 				findViewById(R.id.adView).setVisibility(View.GONE);
 			}
 
-			// restart on theme change
-			if (currentTheme != ThemeUtils.getThemeId(activity)) {
+			// restart on theme change, unless onStart has already restarted it
+			if (currentTheme != ThemeUtils.getThemeId(activity) && !activity.isFinishing()) {
 				activity.finish();
 				activity.startActivity(new Intent(activity, activity.getClass()));
 				activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -1021,7 +1021,7 @@ public class CsAppMl22Activity extends Activity {
 
 	/**
 	 * Static theme id captured in onCreate. onStart and the config result compare it with the
-	 * current theme, and on a mismatch they finish and restart this screen.
+	 * current theme; the first of them to see a mismatch finishes and restarts this screen.
 	 */
 	private static int currentTheme;
 

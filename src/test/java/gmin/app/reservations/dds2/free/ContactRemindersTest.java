@@ -229,7 +229,8 @@ public class ContactRemindersTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("anna@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello Adams"));
+        // One person: the [FIRST_NAME] placeholder gets her first name.
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello Anna"));
 
         // SMS: both persons checked, one message to each number.
         d = personsDialog(rsv, R.id.hour_item_menu_send_sms);
@@ -368,7 +369,7 @@ public class ContactRemindersTest {
         assertEquals("RUN", smsLib.getAction());
         assertEquals("[Adams Anna]", smsLib.getSerializableExtra("cn").toString());
         assertEquals("[5550101]", smsLib.getSerializableExtra("tn").toString());
-        assertTrue(smsLib.getSerializableExtra("ts").toString().startsWith("[Reminder for Adams:"));
+        assertTrue(smsLib.getSerializableExtra("ts").toString().startsWith("[Reminder for Anna:"));
         assertNotNull("alarm sound started", sound);
 
         // Deleting the reservation from its menu cancels the alarm.

@@ -409,7 +409,7 @@ public class ReservationFormTest {
         assertEquals(120.0, r.getAsDouble(s(R.string.tc_rsv_paymentTotal)), 0.001);
     }
 
-    /** Job 6 edit, and slip: a discount survives a return from a child screen (onStart reloads); the row is updated in place. */
+    /** Job 6 edit, and slips: a discount and a typed total survive a return from a child screen (onStart reloads); the row is updated in place. */
     @Test
     public void discountSurvivesReturnFromChildScreen() {
         long id = savedReservation();
@@ -423,6 +423,7 @@ public class ReservationFormTest {
         save(form);
         assertEquals(id, maxReservationId());
         assertEquals(30.0, row(id).getAsDouble(s(R.string.tc_rsv_paymentDiscount)), 0.001);
+        assertEquals(200.0, row(id).getAsDouble(s(R.string.tc_rsv_paymentTotal)), 0.001);
         assertEquals("Checked", row(id).getAsString(s(R.string.tc_reservation_title)));
     }
 

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -132,7 +133,9 @@ public class SettingsResourcesEmployeesTest {
     // main screen shows.
     @Test
     public void settingsChangeTheMainScreen() {
-        CsAppMl22Activity main = startMain();
+        ActivityController<CsAppMl22Activity> ctl = Robolectric.buildActivity(CsAppMl22Activity.class).setup();
+        CsAppMl22Activity main = ctl.get();
+        ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult started = mainMenu(main, R.id.app_opt_settings, AppConfigActivity.class);
         assertEquals(ctx.getResources().getInteger(R.integer.APP_CONFIG_ACTIVITY_ID), started.requestCode);
         AppConfigActivity cfg = Robolectric.buildActivity(AppConfigActivity.class, started.intent).setup().get();
@@ -160,16 +163,28 @@ public class SettingsResourcesEmployeesTest {
         cfg.findViewById(R.id.cfg_ok_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cfg).getResultCode());
 
-        // Back on the main screen: the theme changed, so it restarts itself.
+        // Back on the main screen (onStart, then the result): the theme changed, so it restarts
+        // itself, once.
+        ctl.pause().stop().restart();
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        ctl.resume();
         assertTrue(main.isFinishing());
-        Intent restart = shadowOf(main).getNextStartedActivity();
-        assertEquals(CsAppMl22Activity.class.getName(), restart.getComponent().getClassName());
+        Intent restart = null;
+        int restarts = 0;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+            if (CsAppMl22Activity.class.getName().equals(next.getComponent().getClassName())) {
+                restart = next;
+                restarts++;
+            }
+        assertEquals(1, restarts);
         CsAppMl22Activity main2 = Robolectric.buildActivity(CsAppMl22Activity.class, restart).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(ThemeUtils.THEME_LIGHT, ThemeUtils.getThemeId(main2));
         // Day view with one column per visible hour, 8:00 to 20:00.
         assertEquals(12, ((LinearLayout) main2.findViewById(R.id.date_buttons_ll)).getChildCount());
+        // Back on the one new screen leaves the app.
+        main2.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main2.isFinishing());
     }
 
     /** Main menu → Settings → Resources: the list screen's controller and the two intents. */
