@@ -1616,12 +1616,12 @@ public class CalendarHelper {
         }
 
         if (fCacheBtn) {
-            ((TextView) activity.findViewById(R.id.fotter_rsc_name)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textYellowColor));
+            ((TextView) activity.findViewById(R.id.fotter_rsc_name)).setTextColor(ThemeUtils.getAttrColor(activity.findViewById(R.id.fotter_rsc_name).getContext(), R.attr.textYellowColor));
             ((TextView) activity.findViewById(R.id.fotter_hour_tv)).setText(day_and_time);
             ((TextView) activity.findViewById(R.id.fotter_hour_tv)).setTextColor(0xfff0ff00);
 
         } else {
-            ((TextView) activity.findViewById(R.id.fotter_rsc_name)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
+            ((TextView) activity.findViewById(R.id.fotter_rsc_name)).setTextColor(ThemeUtils.getAttrColor(activity.findViewById(R.id.fotter_rsc_name).getContext(), R.attr.textWhiteColor));
             ((TextView) activity.findViewById(R.id.fotter_hour_tv)).setText(day_and_time);
             ((TextView) activity.findViewById(R.id.fotter_hour_tv)).setTextColor(0xffffffff);
         }

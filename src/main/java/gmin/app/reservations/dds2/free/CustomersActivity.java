@@ -18,6 +18,7 @@ import app.absence.DatabaseHelper;
 import app.absence.DeleteConfirmDialogs;
 import app.absence.PersonRepository;
 import app.absence.ThemeUtils;
+import widgets.WordImageButton;
 
 /**
  * The customer list. With extra "ppm"=true (pick mode, from the reservation form) a tap on a
@@ -122,7 +123,7 @@ public class CustomersActivity extends Activity {
 			row.addView(tv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
 			if (!pickMode) {
-				ImageButton rsvBtn = new ImageButton(activity);
+				ImageButton rsvBtn = new WordImageButton(activity);
 				rsvBtn.setImageResource(R.drawable.ic_go2cal);
 				rsvBtn.setBackground(null);
 				rsvBtn.setContentDescription(getString(R.string.cu_text_reservations));
@@ -134,7 +135,7 @@ public class CustomersActivity extends Activity {
 				});
 				row.addView(rsvBtn);
 
-				ImageButton delBtn = new ImageButton(activity);
+				ImageButton delBtn = new WordImageButton(activity);
 				delBtn.setImageResource(ThemeUtils.getThemeId(activity) < 5 ? R.drawable.ic_trash_white : R.drawable.ic_trash_black);
 				delBtn.setBackground(null);
 				delBtn.setContentDescription(getString(R.string.cu_text_delete));

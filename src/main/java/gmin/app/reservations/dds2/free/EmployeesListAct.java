@@ -182,7 +182,7 @@ public class EmployeesListAct extends Activity {
         b.setText(textRes);
         b.setTag(tag);
         b.setOnClickListener(onClick);
-        parent.addView(b);
+        parent.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     /** The employee form; id -1 adds a new employee. */

@@ -32,6 +32,7 @@ import app.absence.PriceDao;
 import app.absence.ResourceChooser;
 import app.absence.ServiceRepository;
 import app.absence.ThemeUtils;
+import widgets.WordImageButton;
 import app.absence.WebCalSync;
 import gmin.app.lib.modcsappcommon.ColorPickerActCL;
 import gmin.app.reservations.dds2.free.rmd.ReminderService;
@@ -188,7 +189,8 @@ public class ResourceEditAct_dds extends Activity {
 		
 		// This trash icon gets no click handler, so only rows loaded from the database can be
 		// deleted from the list.
-		ImageView imgivbtn = new ImageView(activity);
+		ImageView imgivbtn = new WordImageButton(activity);
+		imgivbtn.setContentDescription(activity.getString(R.string.set_delete));
 		
 		// Theme indexes below 5 take the white trash icon, the others the black one.
 		imgivbtn.setImageResource( 
@@ -963,13 +965,14 @@ public class ResourceEditAct_dds extends Activity {
 		}
 	}
 
-	class DeleteImageView extends ImageView {
+	class DeleteImageView extends WordImageButton {
 		
 		private long priceId;
 		
 		public DeleteImageView(Context c,long priceId) {
 			super(c);
 			this.priceId = priceId;
+			this.setContentDescription(c.getString(R.string.set_delete));
 			this.setImageResource(
 					ThemeUtils.getThemeId(activity) < 5 ? 
 							R.drawable.ic_trash_white : R.drawable.ic_trash_black);

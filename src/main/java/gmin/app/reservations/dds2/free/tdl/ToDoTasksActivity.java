@@ -101,6 +101,8 @@ public class ToDoTasksActivity extends Activity
             if (v.getAsInteger(getString(R.string.tc_todotask_done)) != 0) continue;
             LinearLayout row = new LinearLayout(this);
             row.setBackgroundResource(ThemeUtils.getAttrResId(this, R.attr.todoRowBackground));
+            // Not aligned on the first line's baseline, so the due date line is not cut off.
+            row.setBaselineAligned(false);
             CheckBox doneCb = new CheckBox(this);
             doneCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
