@@ -212,7 +212,7 @@ public class ResourceEditAct_dds extends Activity {
 		tr.addView(et1,nameLayoutParams);
 		tr.addView(et2,nameLayoutParams);
 		tr.addView(tv,nameLayoutParams);
-		tr.addView(btn1,buttonLayoutParams);
+		tr.addView(btn1,nameLayoutParams);
 		tr.addView(imgivbtn,buttonLayoutParams);
 
 		((TableLayout) activity.findViewById(R.id.pricelistrows_ll)).addView(tr);
@@ -539,7 +539,7 @@ public class ResourceEditAct_dds extends Activity {
 		    tr.addView(et1,nameLayoutParams);
 		    tr.addView(et2,nameLayoutParams);
 		    tr.addView(tv,nameLayoutParams);
-		    tr.addView(btn1,buttonLayoutParams);
+		    tr.addView(btn1,nameLayoutParams);
 		    tr.addView(imgivbtn,buttonLayoutParams);
 			
 			((TableLayout) activity.findViewById(R.id.pricelistrows_ll)).addView(tr,
@@ -896,6 +896,7 @@ public class ResourceEditAct_dds extends Activity {
 			
 			ThemeUtils.applyTextAppearance(activity, this, R.style.dataForm_labelStyle);
 			this.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.formBtnTextColor));
+			this.setAllCaps(false);
 			this.setBackgroundResource(
 					ThemeUtils.getAttrResId(c, R.attr.formButtonBackground));
 			
