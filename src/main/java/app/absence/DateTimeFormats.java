@@ -201,10 +201,10 @@ public class DateTimeFormats
             cal_hm.set(Calendar.HOUR_OF_DAY, hour);
             cal_hm.set(Calendar.MINUTE, minute);
             String hours = "";
-            // Calendar.HOUR maps 13 to 1. Hour 12 is written as 12 directly.
-            if( hour != 12)
+            // Calendar.HOUR maps 13 to 1. Hours 0 and 12 are written as 12 directly.
+            if( hour % 12 != 0)
                  hours = cal_hm.get(Calendar.HOUR) + ":";
-            else hours = hour + ":";
+            else hours = "12:";
             formattedHM = (minute < 10 ? hours + "0" + minute : hours + minute);
             // Both suffixes are two characters, so AM and PM strings have equal length.
             formattedHM += ( cal_hm.get( Calendar.AM_PM ) == Calendar.AM ? "  " : " p" );

@@ -612,10 +612,13 @@ public class DbSetup {
                             res.getString(R.string.appCfg_paymentUnits));
                     {
                         // Currency.getInstance needs a locale with a country that has a currency.
-                        // For a locale without one it throws, and the exception leaves
-                        // initDatabase with the config table created but only partly filled.
-                        Currency defCurrency = Currency.getInstance(context.getResources().getConfiguration().locale);
-                        String sDefCurSyn = defCurrency.getSymbol();
+                        // For a locale without one it throws; the symbol then stays empty and the
+                        // default units are stored unchanged.
+                        String sDefCurSyn = "";
+                        try {
+                            sDefCurSyn = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+                        } catch (Exception ex) {
+                        }
                         String sDefUnits = "";
 
                         // Case-insensitive check so the symbol is not listed twice. With symbol S

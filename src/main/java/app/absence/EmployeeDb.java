@@ -9,6 +9,7 @@ import gmin.app.reservations.dds2.free.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 //******************************************************************************
 public class EmployeeDb {
@@ -34,11 +35,11 @@ public class EmployeeDb {
                 return ccFlags;
 
         String tc_emp_tel_no = ctx.getResources().getString(R.string.tc_emp_tel_no);
-        if (!rec.getAsString(tc_emp_tel_no).isEmpty())
+        if (!Objects.toString(rec.getAsString(tc_emp_tel_no), "").isEmpty())
             ccFlags |= 0x01;
 
         String tc_emp_email = ctx.getResources().getString(R.string.tc_emp_email);
-        if (!rec.getAsString(tc_emp_email).isEmpty())
+        if (!Objects.toString(rec.getAsString(tc_emp_email), "").isEmpty())
             ccFlags |= 0x02;
 
 	    return( ccFlags);
@@ -61,7 +62,7 @@ public class EmployeeDb {
         String table_s = context.getResources().getString(R.string.tbl_employee);
         // A null where clause removes every row in the table.
         int nDeleted = db.getWritableDatabase().delete( table_s, null, null);
-        return(nDeleted == 1);
+        return(nDeleted >= 0);
     }
     //========================================================================
     public static boolean deleteEmployee( long id, Activity context, DatabaseHelper db) {
@@ -110,14 +111,13 @@ public class EmployeeDb {
                 ContentValues values = EmployeeDb.loadFullRecord( id, context, db);
                 AppointmentRecord eRec = new AppointmentRecord( id, values);
 
-                // "" + null yields the text "null", so an absent column is exported as that word,
-                // encoded, rather than as an empty field.
-                startRecord_s += (lt_tag_s + 0 + gt_tag_s + TextCodec.encode("" + eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_surname))) + nlt_tag_s + 0 + gt_tag_s);
-                startRecord_s += (lt_tag_s + 1 + gt_tag_s + TextCodec.encode("" + eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_name))) + nlt_tag_s + 1 + gt_tag_s);
-                startRecord_s += (lt_tag_s + 2 + gt_tag_s + TextCodec.encode("" + eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_label))) + nlt_tag_s + 2 + gt_tag_s);
-                startRecord_s += (lt_tag_s + 3 + gt_tag_s + TextCodec.encode("" + eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_tel_no))) + nlt_tag_s + 3 + gt_tag_s);
-                startRecord_s += (lt_tag_s + 4 + gt_tag_s + TextCodec.encode("" + eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_email))) + nlt_tag_s + 4 + gt_tag_s);
-                startRecord_s += (lt_tag_s + 5 + gt_tag_s + TextCodec.encode("" + eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_note))) + nlt_tag_s + 5 + gt_tag_s);
+                // An absent text column is exported as an empty field.
+                startRecord_s += (lt_tag_s + 0 + gt_tag_s + TextCodec.encode(Objects.toString(eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_surname)), "")) + nlt_tag_s + 0 + gt_tag_s);
+                startRecord_s += (lt_tag_s + 1 + gt_tag_s + TextCodec.encode(Objects.toString(eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_name)), "")) + nlt_tag_s + 1 + gt_tag_s);
+                startRecord_s += (lt_tag_s + 2 + gt_tag_s + TextCodec.encode(Objects.toString(eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_label)), "")) + nlt_tag_s + 2 + gt_tag_s);
+                startRecord_s += (lt_tag_s + 3 + gt_tag_s + TextCodec.encode(Objects.toString(eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_tel_no)), "")) + nlt_tag_s + 3 + gt_tag_s);
+                startRecord_s += (lt_tag_s + 4 + gt_tag_s + TextCodec.encode(Objects.toString(eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_email)), "")) + nlt_tag_s + 4 + gt_tag_s);
+                startRecord_s += (lt_tag_s + 5 + gt_tag_s + TextCodec.encode(Objects.toString(eRec.getValues().getAsString(context.getResources().getString(R.string.tc_emp_note)), "")) + nlt_tag_s + 5 + gt_tag_s);
                 // Fields 6 and 7 go out as integers, so importEntries parses them back with new
                 // Integer.
                 startRecord_s += (lt_tag_s + 6 + gt_tag_s + TextCodec.encode("" + eRec.getValues().getAsInteger(context.getResources().getString(R.string.tc_emp_enabled))) + nlt_tag_s + 6 + gt_tag_s);
@@ -158,7 +158,7 @@ public class EmployeeDb {
                 result = surname;
                 if( !result.isEmpty())
                     result += " ";
-                result += row.getAsString(ctx.getResources().getString(R.string.tc_emp_name));
+                result += Objects.toString(row.getAsString(ctx.getResources().getString(R.string.tc_emp_name)), "");
             }
         }
         if( result == null || result.isEmpty())
@@ -175,10 +175,10 @@ public class EmployeeDb {
         for( AppointmentRecord eRec : eList) {
             name = eRec.getValues().getAsString(ctx.getResources().getString(R.string.tc_emp_label));
             if( name == null || name.isEmpty()) {
-                name = eRec.getValues().getAsString(ctx.getResources().getString(R.string.tc_emp_surname));
-                if( name != null && !name.isEmpty())
+                name = Objects.toString(eRec.getValues().getAsString(ctx.getResources().getString(R.string.tc_emp_surname)), "");
+                if( !name.isEmpty())
                     name += " ";
-                name += eRec.getValues().getAsString(ctx.getResources().getString(R.string.tc_emp_name));
+                name += Objects.toString(eRec.getValues().getAsString(ctx.getResources().getString(R.string.tc_emp_name)), "");
             }
             if( name == null || name.isEmpty())
                 continue;
@@ -309,12 +309,12 @@ public class EmployeeDb {
 		if( row == null || row.size() == 0)
 			return( result);
         if( mode != 1)
-            result = row.getAsString(ctx.getResources().getString(R.string.tc_emp_surname));
+            result = Objects.toString(row.getAsString(ctx.getResources().getString(R.string.tc_emp_surname)), "");
 
         if( mode != 0) {
             if( mode == 2 && !result.isEmpty())
                 result += " ";
-            result += row.getAsString(ctx.getResources().getString(R.string.tc_emp_name));
+            result += Objects.toString(row.getAsString(ctx.getResources().getString(R.string.tc_emp_name)), "");
         }
         return( result);
 	}

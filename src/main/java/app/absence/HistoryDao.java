@@ -10,6 +10,7 @@ import gmin.app.reservations.dds2.free.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * This class holds static access helpers for the history table. The table and column names come
@@ -24,8 +25,7 @@ public class HistoryDao {
     public static boolean deleteAll(Activity activity, DatabaseHelper coreH) {
         String dbTable = activity.getResources().getString(R.string.db_tbl_history);
         SQLiteDatabase db = coreH.getWritableDatabase();
-        // todo ? prüfen, ob delete immer zurückgibt, wie viele gelöscht wurden
-        return db.delete(dbTable, null, null) == 1;
+        return db.delete(dbTable, null, null) >= 0;
     }
 
     public static synchronized boolean deleteById(long requestedId, Activity activity, DatabaseHelper coreH) {
@@ -68,18 +68,18 @@ public class HistoryDao {
                 AppointmentRecord actualAppointmentRecord = new AppointmentRecord(t_id, values);
                 // The numbers 0 to 22 between the markers identify the columns. They must stay in
                 // step with the tags that importFromStrings checks, or imported values land in the
-                // wrong columns. Each value is turned into text by appending "", so a missing
-                // value becomes the text "null" before it is encoded.
+                // wrong columns. Each value is turned into text by appending "", and a missing text
+                // value is exported as an empty field.
                 temp += activity.getResources().getString(R.string.lt) + "0" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_complete_ts)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "0" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "1" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_title)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "1" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_title)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "1" + activity.getResources().getString(R.string.gt);
 
                 temp += activity.getResources().getString(R.string.lt) + "2" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_td_due_ts)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "2" + activity.getResources().getString(R.string.gt);
 
-                String t1 = actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_grp_name)) + "";
+                String t1 = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_grp_name)), "");
                 temp += activity.getResources().getString(R.string.lt) + "3" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t1);
                 temp += activity.getResources().getString(R.string.nlt) + "3" + activity.getResources().getString(R.string.gt);
 
@@ -89,45 +89,45 @@ public class HistoryDao {
                 temp += activity.getResources().getString(R.string.lt) + "5" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_to_ts)) + "");
                 temp += activity.getResources().getString(R.string.nlt) + "5" + activity.getResources().getString(R.string.gt);
 
-                String t2 = "" + actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_dur));
+                String t2 = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_dur)), "");
                 temp += activity.getResources().getString(R.string.lt) + "6" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t2);
                 temp += activity.getResources().getString(R.string.nlt) + "6" + activity.getResources().getString(R.string.gt);
 
-                String t3 = "" + actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_desc));
+                String t3 = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_desc)), "");
                 temp += activity.getResources().getString(R.string.lt) + "7" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t3);
                 temp += activity.getResources().getString(R.string.nlt) + "7" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "8" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_progress)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "8" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_progress)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "8" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "9" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_closing_comment)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "9" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_closing_comment)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "9" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "10" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_participants_text)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "10" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_participants_text)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "10" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "11" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_services_text)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "11" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_services_text)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "11" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "12" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "12" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "12" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "13" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "13" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "13" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "14" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "14" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "14" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "15" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "15" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "15" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "16" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "16" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "16" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "17" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_employee_text)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "17" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_employee_text)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "17" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "18" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_resource_text)) + "");
+                temp += activity.getResources().getString(R.string.lt) + "18" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_resource_text)), ""));
                 temp += activity.getResources().getString(R.string.nlt) + "18" + activity.getResources().getString(R.string.gt);
 
                 temp += activity.getResources().getString(R.string.lt) + "19" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt)) + "");

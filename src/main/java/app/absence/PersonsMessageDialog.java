@@ -294,15 +294,15 @@ private static String reservationDate="";
                     cb_p.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-                            // OK is enabled as soon as any PersonCheckBox is checked; the scan
-                            // stops at the first one found.
+                            // OK is enabled as soon as any person's box is checked; the scan
+                            // stops at the first one found and skips the select-all box (-1).
                             boolean checkFound=false;
                             for (int row=0; row < ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).getChildCount() && checkFound==false; row++ )
                                 if ( ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).getChildAt( row ) instanceof LinearLayout ) {
                                     LinearLayout tmpRow = (LinearLayout) ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).getChildAt( row );
                                     for (int tmpCell = 0; tmpCell < tmpRow.getChildCount() && checkFound==false; tmpCell++){
                                         View v = tmpRow.getChildAt( tmpCell );
-                                        if ( !(v instanceof PersonCheckBox) ) continue;
+                                        if ( !(v instanceof PersonCheckBox) || ((PersonCheckBox) v).personId==-1 ) continue;
                                         checkFound=((PersonCheckBox) v).isChecked();
                                     }
                                 }

@@ -148,7 +148,7 @@ public class ReservationRepository {
         final String tblName = context.getResources().getString(R.string.db_tbl_reservation);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int deletedCount = db.delete(tblName, null, null);
-        return deletedCount == 1;
+        return deletedCount >= 0;
     }
 
     public static void deleteByEmployee(long empId, Activity context, DatabaseHelper dbHelper) {
@@ -565,7 +565,7 @@ public class ReservationRepository {
                 context.getResources().getString(R.string.tc_rsv_group_dbId),
                 context.getResources().getString(R.string.tc_rsv_emp_id)
         };
-        // Rows are filtered by APPOINTMENT_STATE_OK and compared on local days like
+        // Rows are filtered by the given state and compared on local days like
         // queryByUserAndService. from and to are used as given, and -1 has no special meaning
         // here.
         String whereClause = context.getResources().getString(R.string.tc_reservation_state) + " = ? "
@@ -576,7 +576,7 @@ public class ReservationRepository {
                 + " AND   DATE(( " + context.getResources().getString(R.string.tc_reservFromTs)
                 + ")/1000,'unixepoch','localtime')  "
                 + " <= DATE( " + to + "/1000,'unixepoch','localtime') ";
-        String[] whereArgs = new String[]{"" + context.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)};
+        String[] whereArgs = new String[]{"" + state};
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String orderBy = context.getResources().getString(R.string.tc_reservFromTs);
         Cursor cursor = db.query(mainTbl, columns, whereClause, whereArgs, null, null, orderBy, null);

@@ -90,11 +90,13 @@ public class RtcTimer {
             while(true) {
 
                 // 用户是否停止了轮询
-                if (timerThread == null || timerThread.stopRequested)
+                // Read once, so a stopTimer clearing the field between the checks can't throw.
+                final TimerThread current = timerThread;
+                if (current == null || current.stopRequested)
                     break;
 
                 // A stopped timer gets no text refresh each pass, only the grey play icon.
-                if (timerThread.isRunning()) {
+                if (current.isRunning()) {
 
                     // Reloads on every pass and reads the outer reservationId, so setReservationId
                     // or refresh retargets the loop without a new thread.

@@ -10,6 +10,7 @@ import gmin.app.reservations.dds2.free.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * slotOrder holds 16 entries. The first is -1, and the other 15 are the values 0 to 14, each used
@@ -77,8 +78,8 @@ public class ServantDao2 {
                 // all fields
                 ContentValues v = getServantValues(rowId, myFormActivity, myDbHelper);
                 AppointmentRecord rec = new AppointmentRecord(rowId, v);
-                // The "" + concatenation turns a null column into the text "null" before encoding.
-                // On import, a numeric field holding that text fails to parse and the row is
+                // A null text column is exported as an empty field. The "" + concatenation turns a
+                // null number into the text "null"; on import it fails to parse and the row is
                 // dropped.
                 field += lt + "0" + gt +
                         TextCodec.encode(
@@ -88,32 +89,32 @@ public class ServantDao2 {
                         + nlt + "0" + gt;
                 field += lt + "1" + gt +
                         TextCodec.encode(
-                                "" + rec.getValues().getAsString(myFormActivity.getResources().getString
-                                        (R.string.tc_servant_surname))
+                                Objects.toString(rec.getValues().getAsString(myFormActivity.getResources().getString
+                                        (R.string.tc_servant_surname)), "")
                         )
                         + nlt + "1" + gt;
                 field += lt + "2" + gt +
                         TextCodec.encode(
-                                "" + rec.getValues().getAsString(myFormActivity.getResources().getString
-                                        (R.string.tc_servant_name))
+                                Objects.toString(rec.getValues().getAsString(myFormActivity.getResources().getString
+                                        (R.string.tc_servant_name)), "")
                         )
                         + nlt + "2" + gt;
                 field += lt + "3" + gt +
                         TextCodec.encode(
-                                "" + rec.getValues().getAsString(myFormActivity.getResources().getString
-                                        (R.string.tc_servant_tel_no))
+                                Objects.toString(rec.getValues().getAsString(myFormActivity.getResources().getString
+                                        (R.string.tc_servant_tel_no)), "")
                         )
                         + nlt + "3" + gt;
                 field += lt + "4" + gt +
                         TextCodec.encode(
-                                "" + rec.getValues().getAsString(myFormActivity.getResources().getString
-                                        (R.string.tc_servant_email))
+                                Objects.toString(rec.getValues().getAsString(myFormActivity.getResources().getString
+                                        (R.string.tc_servant_email)), "")
                         )
                         + nlt + "4" + gt;
                 field += lt + "5" + gt +
                         TextCodec.encode(
-                                "" + rec.getValues().getAsString(myFormActivity.getResources().getString
-                                        (R.string.tc_servant_note))
+                                Objects.toString(rec.getValues().getAsString(myFormActivity.getResources().getString
+                                        (R.string.tc_servant_note)), "")
                         )
                         + nlt + "5" + gt;
                 field += lt + "6" + gt +

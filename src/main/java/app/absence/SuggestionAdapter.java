@@ -100,13 +100,12 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 
 
                 // A null constraint leaves the results empty with count 0 and filteredItems
-                // unchanged.
+                // unchanged. This runs on a worker thread, so only the new list is filled here;
+                // publishResults hands it to the list on the UI thread.
                 if (constraint != null) {
 
                     ArrayList<String> allItemsTemp = (ArrayList<String>)allItems.clone();
-                    filteredItems.clear();
-                    ArrayList<String> filteredItemsTemp = (ArrayList<String>)filteredItems.clone();
-                    filteredItemsTemp.clear();
+                    ArrayList<String> filteredItemsTemp = new ArrayList<>();
 
                     String lc = constraint.toString().toLowerCase();
                     String sc = "";
@@ -126,7 +125,6 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                         if (allItemsTemp.get(i).toLowerCase().contains(constraint.toString().toLowerCase())) {
 
                             filteredItemsTemp.add(allItemsTemp.get(i));
-                            filteredItems.add(allItemsTemp.get(i));
 
                         }
                     }
@@ -134,15 +132,6 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 
                     results.values = filteredItemsTemp;
                     results.count = filteredItemsTemp.size();
-
-                    // Refresh the visible count when nothing matches
-                    if (filteredItems != null) {
-	                    // visibleCount drops to 0 only through this call; notifyDataSetInvalidated
-	                    // in publishResults does not update it.
-	                    if (filteredItems.size() == 0) {
-		                    notifyDataSetChanged();
-	                    }
-                    }
                 }
 
 				return results;
@@ -151,6 +140,18 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 
+				if (results != null && results.values != null) {
+					filteredItems = (ArrayList<String>) results.values;
+
+                    // Refresh the visible count when nothing matches
+                    if (filteredItems != null) {
+	                    // visibleCount drops to 0 only through this call; notifyDataSetInvalidated
+	                    // below does not update it.
+	                    if (filteredItems.size() == 0) {
+		                    notifyDataSetChanged();
+	                    }
+                    }
+				}
 				if (results != null && results.count > 0) {
 
 					notifyDataSetChanged();

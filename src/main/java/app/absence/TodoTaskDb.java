@@ -358,9 +358,10 @@ public class TodoTaskDb {
         String gt = activity.getResources().getString(R.string.gt);
 
         try {
-            // The id is stored explicitly, so an insert onto an existing id fails and
-            // insertTodoTask returns -1. That result is not checked here.
-            taskValues.put(activity.getResources().getString(R.string.tc_id), todoTaskId);
+            // Unless ignoreId is set, the id is stored explicitly, so an insert onto an existing id
+            // fails and insertTodoTask returns -1. That result is not checked here.
+            if (!ignoreId)
+                taskValues.put(activity.getResources().getString(R.string.tc_id), todoTaskId);
 
             // 0: tc_todotask_due_ts
             // 1: tc_todotask_rsv_id

@@ -17,8 +17,8 @@ import app.dialog.StyledDialog;
 public class CustomDialogHelper {
 
 	/**
-	 * Each showDialog call replaces this field, and the click listeners read it when clicked, not
-	 * when attached.
+	 * Each showDialog call replaces this field. The click listeners dismiss the dialog that they
+	 * were attached to.
 	 */
 	static StyledDialog dialog;
 	
@@ -48,6 +48,7 @@ public class CustomDialogHelper {
 		dialog.setTitle(title);
 		DateTimeFormats.setTitleStyle(dialog);
 		dialog.setCancelable(true);
+		final StyledDialog shownDialog = dialog;
 		if(title.isEmpty()) {
 			try {
 				TextView tv = (TextView)dialog.findViewById(android.R.id.title);
@@ -69,7 +70,7 @@ public class CustomDialogHelper {
 			.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) { 
-					postResultAndDismiss(view, dialog, callback);
+					postResultAndDismiss(view, shownDialog, callback);
 
 				}
 			});

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -77,7 +78,9 @@ public class DataLayerTest {
         return ReservationRepository.insert(cv, act, db);
     }
 
+    // A locale without a country has no currency; the seed still fills every table.
     @Test
+    @Config(qualifiers = "en")
     public void seedFillsEveryTableAndPricesBelongToRealResources() {
         assertEquals(38, count(s(R.string.db_tbl_config), null));
         assertEquals(10, count(s(R.string.db_tbl_resource), null));
@@ -171,5 +174,19 @@ public class DataLayerTest {
     @Test
     public void employeeNameOfMissingEmployeeIsEmpty() {
         assertEquals("", EmployeeDb.getNameByMode(act, db, -1, 2));
+    }
+
+    @Test
+    public void employeeWithNullColumnsGetsNamesAndNoContactFlags() {
+        ContentValues cv = new ContentValues();
+        cv.putNull(s(R.string.tc_emp_surname));
+        cv.put(s(R.string.tc_emp_name), "Ann");
+        cv.putNull(s(R.string.tc_emp_tel_no));
+        cv.putNull(s(R.string.tc_emp_email));
+        long id = db.getWritableDatabase().insert(s(R.string.tbl_employee), null, cv);
+        assertEquals(0, EmployeeDb.contactFlags(id, act, db));
+        assertEquals("", EmployeeDb.getNameByMode(act, db, id, 0));
+        assertEquals("Ann", EmployeeDb.getNameByMode(act, db, id, 2));
+        assertEquals("Ann", EmployeeDb.getNameMap(act, db).get(id));
     }
 }

@@ -164,6 +164,21 @@ public class SearchReportsTest {
     }
 
     @Test
+    public void searchChoiceOpenedTwiceClosesTheDialogThatWasClicked() {
+        Dialog[] shown = new Dialog[2];
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.gap_view1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.app_opt_search).performClick();
+            idle();
+            shown[i] = ShadowDialog.getLatestDialog();
+        }
+        Dialog first = shown[0], second = shown[1];
+        first.findViewById(R.id.dlg_cancel_btn).performClick();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+    }
+
+    @Test
     public void searchByResourceGroupAndEmployeeListsItsRowsAndRowTapReturnsDate() {
         makeThree();
         SearchResourceReservationAct byRes = openSearch(R.id.searchbysrvc_btn, SearchResourceReservationAct.class);

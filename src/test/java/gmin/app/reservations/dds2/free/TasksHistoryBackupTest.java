@@ -188,6 +188,11 @@ public class TasksHistoryBackupTest {
         absence.put(main.getString(R.string.tc_absence_from_ts), 1_900_000_000_000L);
         absence.put(main.getString(R.string.tc_absence_to_ts), 1_900_100_000_000L);
         app.absence.AbsenceDb.insertAbsence(absence, main, new DatabaseHelper(main));
+        // Text columns holding NULL come back empty, not as the word "null".
+        android.database.sqlite.SQLiteDatabase w = new DatabaseHelper(main).getWritableDatabase();
+        w.execSQL("UPDATE tbl_employee SET tc_emp_tel_no = NULL, tc_emp_note = NULL");
+        w.execSQL("UPDATE db_tbl_servant SET tc_servant_email = NULL, tc_servant_note = NULL");
+        w.execSQL("UPDATE db_tbl_history SET tc_hist_closing_comment = NULL");
         String[] tables = {"db_tbl_reservation", "db_tbl_servant", "db_tbl_service", "tbl_employee", "tbl_absence_cal", "db_tbl_todotask", "db_tbl_history"};
         String[] before = new String[tables.length];
         for (int i = 0; i < tables.length; i++) before[i] = dump(tables[i]);
@@ -210,7 +215,7 @@ public class TasksHistoryBackupTest {
         Cursor c = new DatabaseHelper(main).getReadableDatabase().rawQuery("SELECT * FROM " + table + " ORDER BY _id", null);
         StringBuilder s = new StringBuilder();
         while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) s.append(c.getString(i)).append('|');
+            for (int i = 0; i < c.getColumnCount(); i++) s.append(c.isNull(i) ? "" : c.getString(i)).append('|');
             s.append('\n');
         }
         c.close();
