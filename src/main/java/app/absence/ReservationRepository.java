@@ -15,6 +15,7 @@ import model.SelectedService;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Static helpers over the reservation table. Table and column names come from string resources, so
@@ -218,26 +219,26 @@ public class ReservationRepository {
                 // Each field is written as prefix + index + valPrefix + encoded value + suffix +
                 // index + valPrefix. Indexes 0–25 must map to the same columns as in
                 // saveFromStrings, or a round trip stores values in the wrong columns. A null
-                // value is encoded as the text "null".
+                // number is encoded as the text "null", a null text as an empty field.
                 record += prefix + 0 + valPrefix + TextCodec.encode(apntrec.getValues().getAsLong(context.getResources().getString(R.string.tc_reservFromTs)) + "") + suffix + 0 + valPrefix;
                 record += prefix + 1 + valPrefix + TextCodec.encode(apntrec.getValues().getAsLong(context.getResources().getString(R.string.tc_reservDurMs)) + "") + suffix + 1 + valPrefix;
                 record += prefix + 2 + valPrefix + TextCodec.encode(apntrec.getValues().getAsLong(context.getResources().getString(R.string.tc_reservation_user_id)) + "") + suffix + 2 + valPrefix;
                 record += prefix + 3 + valPrefix + TextCodec.encode(apntrec.getValues().getAsLong(context.getResources().getString(R.string.tc_reservation_srvc_id)) + "") + suffix + 3 + valPrefix;
                 record += prefix + 4 + valPrefix + TextCodec.encode(apntrec.getValues().getAsInteger(context.getResources().getString(R.string.tc_reservation_state)) + "") + suffix + 4 + valPrefix;
-                record += prefix + 5 + valPrefix + TextCodec.encode(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_reservation_note)) + "") + suffix + 5 + valPrefix;
+                record += prefix + 5 + valPrefix + TextCodec.encode(Objects.toString(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_reservation_note)), "")) + suffix + 5 + valPrefix;
                 record += prefix + 6 + valPrefix + TextCodec.encode(apntrec.getValues().getAsInteger(context.getResources().getString(R.string.tc_reminder_minutes)) + "") + suffix + 6 + valPrefix;
                 record += prefix + 7 + valPrefix + TextCodec.encode(apntrec.getValues().getAsInteger(context.getResources().getString(R.string.tc_reminder_mode)) + "") + suffix + 7 + valPrefix;
-                record += prefix + 8 + valPrefix + TextCodec.encode(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_progress_note)) + "") + suffix + 8 + valPrefix;
+                record += prefix + 8 + valPrefix + TextCodec.encode(Objects.toString(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_progress_note)), "")) + suffix + 8 + valPrefix;
                 record += prefix + 9 + valPrefix + TextCodec.encode(apntrec.getValues().getAsInteger(context.getResources().getString(R.string.tc_sms_reminder_mode)) + "") + suffix + 9 + valPrefix;
-                record += prefix + 10 + valPrefix + TextCodec.encode(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_reservation_title)) + "") + suffix + 10 + valPrefix;
-                record += prefix + 11 + valPrefix + TextCodec.encode(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_persons_list)) + "") + suffix + 11 + valPrefix;
+                record += prefix + 10 + valPrefix + TextCodec.encode(Objects.toString(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_reservation_title)), "")) + suffix + 10 + valPrefix;
+                record += prefix + 11 + valPrefix + TextCodec.encode(Objects.toString(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_persons_list)), "")) + suffix + 11 + valPrefix;
                 record += prefix + 12 + valPrefix + TextCodec.encode(apntrec.getValues().getAsLong(context.getResources().getString(R.string.tc_rsv_group_dbId)) + "") + suffix + 12 + valPrefix;
-                record += prefix + 13 + valPrefix + TextCodec.encode(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_paymentUnit)) + "") + suffix + 13 + valPrefix;
+                record += prefix + 13 + valPrefix + TextCodec.encode(Objects.toString(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_paymentUnit)), "")) + suffix + 13 + valPrefix;
                 record += prefix + 14 + valPrefix + TextCodec.encode(apntrec.getValues().getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentTotal)) + "") + suffix + 14 + valPrefix;
                 record += prefix + 15 + valPrefix + TextCodec.encode(apntrec.getValues().getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentAdvance)) + "") + suffix + 15 + valPrefix;
                 record += prefix + 16 + valPrefix + TextCodec.encode(apntrec.getValues().getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDeposit)) + "") + suffix + 16 + valPrefix;
-                record += prefix + 17 + valPrefix + TextCodec.encode(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_srvcs)) + "") + suffix + 17 + valPrefix;
-                record += prefix + 18 + valPrefix + TextCodec.encode(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_res_price_id)) + "") + suffix + 18 + valPrefix;
+                record += prefix + 17 + valPrefix + TextCodec.encode(Objects.toString(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_srvcs)), "")) + suffix + 17 + valPrefix;
+                record += prefix + 18 + valPrefix + TextCodec.encode(Objects.toString(apntrec.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_res_price_id)), "")) + suffix + 18 + valPrefix;
                 record += prefix + 19 + valPrefix + TextCodec.encode(apntrec.getValues().getAsLong(context.getResources().getString(R.string.tc_rsv_emp_id)) + "") + suffix + 19 + valPrefix;
                 record += prefix + 20 + valPrefix + TextCodec.encode(apntrec.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_adults_cnt)) + "") + suffix + 20 + valPrefix;
                 record += prefix + 21 + valPrefix + TextCodec.encode(apntrec.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_children_cnt)) + "") + suffix + 21 + valPrefix;

@@ -10,6 +10,7 @@ import gmin.app.reservations.dds2.free.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Objects;
 
 public class TodoTaskDb {
 
@@ -171,16 +172,16 @@ public class TodoTaskDb {
                                 .getString(R.string.tc_todotask_done_ts))) +
                         nlt + "5" + gt ;
                 inheritedData +=lt + "6" + gt +
-                        TextCodec.encode("" + todoTask.getValues().getAsString(activity.getResources()
-                                .getString(R.string.tc_todotask_title))) +
+                        TextCodec.encode(Objects.toString(todoTask.getValues().getAsString(activity.getResources()
+                                .getString(R.string.tc_todotask_title)), "")) +
                         nlt + "6" + gt ;
                 inheritedData +=lt + "7" + gt +
-                        TextCodec.encode("" + todoTask.getValues().getAsString(activity.getResources()
-                                .getString(R.string.tc_todotask_desc))) +
+                        TextCodec.encode(Objects.toString(todoTask.getValues().getAsString(activity.getResources()
+                                .getString(R.string.tc_todotask_desc)), "")) +
                         nlt + "7" + gt ;
                 inheritedData +=lt + "8" + gt +
-                        TextCodec.encode("" + todoTask.getValues().getAsString(activity.getResources()
-                                .getString(R.string.tc_todotask_progress))) +
+                        TextCodec.encode(Objects.toString(todoTask.getValues().getAsString(activity.getResources()
+                                .getString(R.string.tc_todotask_progress)), "")) +
                         nlt + "8" + gt ;
                 // Tag 9 is the last field written. Adding a field means a new tag here and a
                 // matching branch in importTodoTask.

@@ -193,6 +193,8 @@ public class TasksHistoryBackupTest {
         w.execSQL("UPDATE tbl_employee SET tc_emp_tel_no = NULL, tc_emp_note = NULL");
         w.execSQL("UPDATE db_tbl_servant SET tc_servant_email = NULL, tc_servant_note = NULL");
         w.execSQL("UPDATE db_tbl_history SET tc_hist_closing_comment = NULL");
+        w.execSQL("UPDATE db_tbl_todotask SET tc_todotask_progress = NULL");
+        w.execSQL("UPDATE db_tbl_reservation SET tc_reservation_note = NULL");
         String[] tables = {"db_tbl_reservation", "db_tbl_servant", "db_tbl_service", "tbl_employee", "tbl_absence_cal", "db_tbl_todotask", "db_tbl_history"};
         String[] before = new String[tables.length];
         for (int i = 0; i < tables.length; i++) before[i] = dump(tables[i]);
