@@ -239,6 +239,9 @@ public class ServiceSelectAct_dds extends Activity {
 					}	
 					break;
 			}
+		} else {
+			Iterator<SelectedService> it =selectedServices.iterator();
+			while(it.hasNext()) {if(it.next().getServiceId()==dbClickedService) {it.remove(); break; }}
 		}
 		
 		// Update quantity fields

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -185,7 +186,8 @@ public class CustomersServicesTest {
     @Test
     public void serviceSelectTickingReturnsSvi() {
         Intent i = new Intent().putExtra("svi", "").putExtra("dr", 2L * 3600 * 1000).putExtra("adc", 2).putExtra("chc", 1);
-        Activity a = Robolectric.buildActivity(ServiceSelectAct_dds.class, i).setup().get();
+        ActivityController<ServiceSelectAct_dds> ctl = Robolectric.buildActivity(ServiceSelectAct_dds.class, i).setup();
+        Activity a = ctl.get();
         LinearLayout qty = a.findViewById(R.id.qty_rows_ll);
         long hourly = idOf("db_tbl_service", "tc_srvc_name", "Srvc12 name");   // -9998, 15.00
         long ntimes = idOf("db_tbl_service", "tc_srvc_name", "Srvc10 name");   // -9996, 20.00
@@ -199,6 +201,13 @@ public class CustomersServicesTest {
         ((CheckBox) nRow.getChildAt(0)).setChecked(true);
         ((EditText) nRow.getChildAt(1)).setText("3");
         assertTrue(text(a.findViewById(R.id.sum_price_tv)).startsWith("90"));
+
+        // Unticked, it stays unticked when the rows are rebuilt (back from another screen).
+        ((CheckBox) hourlyRow.getChildAt(0)).setChecked(false);
+        ctl.pause().stop().restart().resume();
+        hourlyRow = (ViewGroup) qty.getChildAt(serviceRow(a, "Srvc12 name"));
+        assertFalse(((CheckBox) hourlyRow.getChildAt(0)).isChecked());
+        ((CheckBox) hourlyRow.getChildAt(0)).setChecked(true);
 
         a.findViewById(R.id.ok_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
