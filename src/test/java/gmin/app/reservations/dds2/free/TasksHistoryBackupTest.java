@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -150,8 +151,11 @@ public class TasksHistoryBackupTest {
         log.findViewById(R.id.fotter_edit_btn).performClick();
         Intent edit = shadowOf(log).getNextStartedActivityForResult().intent;
         assertEquals(DlgAddHistClosingComment.class.getName(), edit.getComponent().getClassName());
-        DlgAddHistClosingComment dlg = Robolectric.buildActivity(DlgAddHistClosingComment.class, edit).setup().get();
+        ActivityController<DlgAddHistClosingComment> dc = Robolectric.buildActivity(DlgAddHistClosingComment.class, edit).setup();
+        DlgAddHistClosingComment dlg = dc.get();
         type(dlg, R.id.comment_et, "fixed on Monday");
+        dc.pause().stop().restart().resume();   // another app in between: the typed text stays
+        assertEquals("fixed on Monday", ((EditText) dlg.findViewById(R.id.comment_et)).getText().toString());
         dlg.findViewById(R.id.ok_btn).performClick();
         assertTrue(dlg.isFinishing());
         shadowOf(log).receiveResult(edit, Activity.RESULT_OK, new Intent());

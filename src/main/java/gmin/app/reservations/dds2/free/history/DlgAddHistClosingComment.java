@@ -148,11 +148,15 @@ public class DlgAddHistClosingComment extends Activity {
         super.onPause();
     }
 
+    private boolean entryLoaded = false;
+
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, so the fields are refilled from the database each time the dialog
-        // becomes visible.
+        // The fields are filled from the database on the first start only, so coming back to the
+        // dialog keeps the text typed since.
+        if (entryLoaded) return;
+        entryLoaded = true;
         loadEntry();
     }
 
