@@ -259,6 +259,7 @@ public class ReminderService extends IntentService {
         DatabaseHelper db = new DatabaseHelper(context);
         ContentValues reservationData = ReservationRepository.loadValues(reservationId, context, db);
         if (reservationData == null) {
+            db.close();
             return;
         }
         Calendar calendar1 = Calendar.getInstance();
@@ -344,6 +345,7 @@ public class ReminderService extends IntentService {
         DatabaseHelper db = new DatabaseHelper(context);
         ContentValues reservationData = ReservationRepository.loadValues(reservationId, context, db);
         if (reservationData == null) {
+            db.close();
             return;
         }
 
@@ -741,10 +743,10 @@ public class ReminderService extends IntentService {
                     }
                     enableAudioAlarm();
                 }
+            }
 
-                if (database != null) {
-                    database.close();
-                }
+            if (database != null) {
+                database.close();
             }
         }
     }
