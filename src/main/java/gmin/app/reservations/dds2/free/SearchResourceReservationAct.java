@@ -87,12 +87,14 @@ public class SearchResourceReservationAct extends Activity {
             if (resultHandler == null)
                 return 0;
 
-            // Short pause before the rows are built. An interrupt during the sleep is swallowed,
-            // and the build below still runs.
+            // Short pause before the rows are built. A task cancelled by a newer search, with or
+            // without an interrupt during the sleep, builds no rows.
             try {
                 Thread.sleep(200);
             } catch (Exception ex) {
             }
+            if (isCancelled())
+                return 0;
             // Reads selectedId, fromDate and toDate from the activity when the task runs, not when
             // it was created.
             ReservationRowBuilder.buildReservationRows(selectedId, searchMode, resultHandler, activity, dbHelper, appConfig, fromDate, toDate, "");
