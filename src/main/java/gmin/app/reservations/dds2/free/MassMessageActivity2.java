@@ -1163,8 +1163,9 @@ public class MassMessageActivity2 extends Activity {
                 }
         }
 
-        // A joined string of 5 characters or fewer is not sent at all.
-        if (telNos.trim().length() > 5) {
+        // A joined string of 3 characters or fewer is not sent at all. The counts only take
+        // numbers of 4 characters or more.
+        if (telNos.trim().length() > 3) {
 
             sendAndWait(telNos, null);
         }
@@ -1273,7 +1274,8 @@ public class MassMessageActivity2 extends Activity {
             calNow.set(Calendar.MONTH, svDateData.getExtras().getInt("m"));
             calNow.set(Calendar.DAY_OF_MONTH, svDateData.getExtras().getInt("d"));
             calNow.set(Calendar.HOUR_OF_DAY, 23);
-            calNow.set(Calendar.MINUTE, 56);
+            calNow.set(Calendar.MINUTE, 59);
+            calNow.set(Calendar.SECOND, 59);
 
             msPeriodLimit = calNow.getTimeInMillis();
             ReservationRowBuilder.saveMillis(getApplicationContext(), false, msPeriodLimit);
