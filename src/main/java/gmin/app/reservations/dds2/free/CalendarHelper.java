@@ -612,8 +612,9 @@ public class CalendarHelper {
                     label_text += person.getAsString(resources.getString(R.string.tc_user_name));
             }
 
-            // servant_name is not reset per item. When no servant values are found, it keeps the
-            // previous item's name. Surname and name are joined without a separator.
+            // When no servant values are found, the servant name stays empty. Surname and name are
+            // joined without a separator.
+            servant_name = "";
             ContentValues sv = ServantDao2.getServantValues(resource.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)), activity, db);
             if (sv != null) {
                 servant_name = sv.getAsString(activity.getString(R.string.tc_servant_surname))
@@ -850,7 +851,8 @@ public class CalendarHelper {
         ContentValues available_slots_records = new ContentValues();
 
         // Range start is the requested date at showFromHour, or midnight in week mode. Range end
-        // is 23:55 of that date, moved numDaysOnMainView days later in week mode.
+        // is showToHour of that date in day mode, and 23:55 of that date moved numDaysOnMainView
+        // days later in week mode.
         Calendar calendar_a = Calendar.getInstance();
         calendar_a.set(Calendar.YEAR, year);
         calendar_a.set(Calendar.MONTH, month);
@@ -870,6 +872,9 @@ public class CalendarHelper {
         if (mDaysWeeksValue == 1) {
             calendar_b.add(Calendar.DAY_OF_MONTH, numDaysOnMainView);
             calendar_a.set(Calendar.HOUR_OF_DAY, 0);
+        } else if (mDaysWeeksValue == 0) {
+            calendar_b.set(Calendar.HOUR_OF_DAY, time_bar_end_h);
+            calendar_b.set(Calendar.MINUTE, 0);
         }
 
         // Both timestamps are taken here because calendar_a is reused for absences below.
