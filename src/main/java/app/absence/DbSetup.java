@@ -774,7 +774,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT1_CONST_ID));
                 // Servants use slotOrder entries 1..15, so that array needs at least 16 entries;
                 // entry 0 is not used here.
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[1]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[1]);
                 servantId[0] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -786,7 +786,7 @@ public class DbSetup {
                 // Only servant 2 is marked as the default.
                 cv.put(res.getString(R.string.tc_servant_is_default), 1);
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT2_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[2]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[2]);
                 servantId[1] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -796,7 +796,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp3_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp3_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT3_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[3]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[3]);
                 servantId[2] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -807,7 +807,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp4_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp4_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT4_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[4]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[4]);
                 servantId[3] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -818,7 +818,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp5_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp5_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT5_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[5]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[5]);
                 servantId[4] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -829,7 +829,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp6_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp6_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT6_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[6]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[6]);
                 servantId[5] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -840,7 +840,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp7_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp7_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT7_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[7]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[7]);
                 servantId[6] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -851,7 +851,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp8_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp8_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT8_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[8]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[8]);
                 servantId[7] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -862,7 +862,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp9_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp9_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT9_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[9]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[9]);
                 servantId[8] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -873,7 +873,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp10_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp10_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT10_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[10]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[10]);
                 servantId[9] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -884,7 +884,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp11_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp11_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT11_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[11]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[11]);
                 servantId[10] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -895,7 +895,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp12_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp12_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT12_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[12]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[12]);
                 servantId[11] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -906,7 +906,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp13_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp13_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT13_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[13]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[13]);
                 servantId[12] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -917,7 +917,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp14_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp14_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT14_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[14]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[14]);
                 servantId[13] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 
@@ -928,7 +928,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_servant_name), res.getString(R.string.test_cu_grp15_name));
                 cv.put(res.getString(R.string.tc_servant_note), res.getString(R.string.test_cu_grp15_name));
                 cv.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT15_CONST_ID));
-                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao2.slotOrder[15]);
+                cv.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[15]);
                 servantId[14] = (dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv));
             }
 

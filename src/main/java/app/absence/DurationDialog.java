@@ -140,7 +140,7 @@ public class DurationDialog {
                     } catch (Exception e) { }
                 }
 
-                ReservationRepository.update2(recordId, values, activity, db);
+                ReservationRepository.update(recordId, values, activity, db);
 
                 // Redraw at once instead of waiting for the next 1-second tick.
                 updateStartPauseIcon(dialog,timer.isRunning());

@@ -1148,7 +1148,7 @@ public class ReservationRepository {
     /**
      * Returns true whether or not any row matched the id.
      */
-    public static boolean update2(long ID, ContentValues values, Activity context, DatabaseHelper dbHelper) {
+    public static boolean update(long ID, ContentValues values, Activity context, DatabaseHelper dbHelper) {
         String pTblName = context.getResources().getString(R.string.db_tbl_reservation);
         String whereClause = "_id" + " = ?";
         String[] whereArgs = new String[]{"" + ID};

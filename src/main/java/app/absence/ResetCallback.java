@@ -27,7 +27,7 @@ class ResetCallback implements Handler.Callback {
             ContentValues values = new ContentValues();
             values.put(listener.activity.getString(R.string.tc_rsv_rtc_start_ts), 0);
             values.put(listener.activity.getString(R.string.tc_rsv_rtc_duration_ms), 0);
-            ReservationRepository.update2(listener.recordId, values, listener.activity, listener.db);
+            ReservationRepository.update(listener.recordId, values, listener.activity, listener.db);
             listener.owner.updateStartPauseIcon(listener.dialog,listener.owner.timer.isRunning());
             listener.owner.updateTimeText(listener.dialog, 0, 0);
         }

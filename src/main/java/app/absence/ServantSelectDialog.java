@@ -37,7 +37,7 @@ public class ServantSelectDialog
 
         // Servant records:
         ArrayList<AppointmentRecord> srvc_ids;
-        srvc_ids =  ServantDao2.getServantList( activity, dbHelper );
+        srvc_ids =  ServantDao.getServantList( activity, dbHelper );
         if( srvc_ids == null )
             return ;
         if( srvc_ids.size() == 0 )
@@ -69,7 +69,7 @@ public class ServantSelectDialog
                 // 1. Create button:
                 Button button = new Button(activity);
                 // Set button's look and text:
-                button.setBackgroundResource( ServantDao2.getServantIcon( activity, servantImageId ) );
+                button.setBackgroundResource( ServantDao.getServantIcon( activity, servantImageId ) );
                 ThemeUtils.applyTextAppearance(activity,button, R.style.dialog_menu_item_style);
                 button.setSingleLine();
                 button.setEllipsize( TextUtils.TruncateAt.END );

@@ -56,7 +56,6 @@ import app.absence.PaymentUnitDialogs;
 import app.absence.ResourceChooser;
 import app.absence.ReservationDateTimeDialog;
 import app.absence.RtcTimer;
-import app.absence.ServantDao2;
 import app.absence.ServantDao;
 import app.absence.ServiceDao;
 import app.absence.ThemeUtils;
@@ -448,7 +447,7 @@ public class AddReservationActivity extends Activity {
         ContentValues values = new ContentValues();
         values.put(getString(R.string.tc_rsv_rtc_start_ts), Integer.valueOf(0));
         values.put(getString(R.string.tc_rsv_rtc_duration_ms), Integer.valueOf(0));
-        ReservationRepository.update2(rtcRecordId, values, self, dbHelper);
+        ReservationRepository.update(rtcRecordId, values, self, dbHelper);
     }
 
     /**
@@ -1287,12 +1286,12 @@ public class AddReservationActivity extends Activity {
      * name joined without a space.
      */
     private void setGroup(long groupId) {
-        ContentValues values = ServantDao2.getServantValues(groupId, self, dbHelper);
+        ContentValues values = ServantDao.getServantValues(groupId, self, dbHelper);
         if (values == null) {
             return;
         }
         Button button = (Button) self.findViewById(R.id.event_group_btn);
-        button.setBackgroundResource(ServantDao2.getServantIcon(self,
+        button.setBackgroundResource(ServantDao.getServantIcon(self,
                 values.getAsInteger(self.getString(R.string.tc_servant_const_id))));
         ((Button) self.findViewById(R.id.event_group_btn)).setTextColor(-1);
         ((Button) self.findViewById(R.id.event_group_btn))
@@ -1452,7 +1451,7 @@ public class AddReservationActivity extends Activity {
             row.setBackgroundResource(R.drawable.list_text_row_sel);
             row.setClickable(true);
             View colorBox = new View(this.self);
-            ContentValues group = ServantDao2.getServantValues(person.getValues()
+            ContentValues group = ServantDao.getServantValues(person.getValues()
                     .getAsLong(this.self.getString(R.string.tc_user_group_dbId)), this.self, dbHelper);
             int constId;
             if (group != null) {
@@ -1463,7 +1462,7 @@ public class AddReservationActivity extends Activity {
             if (constId == -1) {
                 continue;
             }
-            colorBox.setBackgroundResource(ServantDao2.getServantIcon(this.self, constId));
+            colorBox.setBackgroundResource(ServantDao.getServantIcon(this.self, constId));
             LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(
                     getResources().getDimensionPixelSize(R.dimen.grpColorBox_w),
                     getResources().getDimensionPixelSize(R.dimen.grpColorBox_h));
@@ -1551,7 +1550,7 @@ public class AddReservationActivity extends Activity {
                 ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
                 return true;
             }
-            ContentValues group = ServantDao2.getServantValues(servantGroupId, this.self, dbHelper);
+            ContentValues group = ServantDao.getServantValues(servantGroupId, this.self, dbHelper);
             // A missing group, or one whose available column is 0, blocks saving with a message.
             if (group == null || group.getAsInteger(getString(R.string.tc_servant_available)).intValue() == 0) {
                 ThemeUtils.showToast(this.self, getString(R.string.text_SelectedGroupIsDisabled));
@@ -1709,7 +1708,7 @@ public class AddReservationActivity extends Activity {
                     SyncHelper.markForSync(reservationDbId, 2, this.self, dbHelper);
                 }
                 new StringBuilder().append("").append(reservationDbId);
-                ReservationRepository.update2(reservationDbId, values, this.self, dbHelper);
+                ReservationRepository.update(reservationDbId, values, this.self, dbHelper);
                 if (dateChanged) {
                     savedId = reservationDbId;
                     SyncHelper.markForSync(savedId, 1, this.self, dbHelper);

@@ -17,7 +17,7 @@ import app.absence.DbSetup;
 import app.absence.EmployeeDb;
 import app.absence.HistoryDao;
 import app.absence.ReservationRepository;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.ServiceDao;
 import app.absence.TodoTaskDb;
 
@@ -34,7 +34,7 @@ public class BackupRestore
         StringBuilder out = new StringBuilder();
         List<ArrayList<String>> parts = new ArrayList<>();
         parts.add(ReservationRepository.serializeAll(activity, db));
-        parts.add(ServantDao2.exportServants(activity, db));
+        parts.add(ServantDao.exportServants(activity, db));
         parts.add(ServiceDao.exportServices(activity, db));
         parts.add(EmployeeDb.exportEntries(activity, db));
         parts.add(AbsenceDb.getAbsenceStrings(activity, db));
@@ -85,7 +85,7 @@ public class BackupRestore
         if (!text.startsWith(ltt)) return false;
 
         ReservationRepository.deleteAll(activity, db);
-        ServantDao2.deleteAll(activity, db);
+        ServantDao.deleteAll(activity, db);
         ServiceDao.deleteAll(activity, db);
         EmployeeDb.deleteAll(activity, db);
         AbsenceDb.deleteAll(activity, db);
@@ -111,7 +111,7 @@ public class BackupRestore
         if (section.equals(activity.getString(R.string.a15f)))
             ReservationRepository.saveFromStrings(activity, db, id, fields, true);
         else if (section.equals(activity.getString(R.string.a2f)))
-            ServantDao2.importServant(activity, db, id, fields, false);
+            ServantDao.importServant(activity, db, id, fields, false);
         else if (section.equals(activity.getString(R.string.a21f)))
             ServiceDao.importServices(activity, db, id, fields, false);
         else if (section.equals(activity.getString(R.string.a23f)))

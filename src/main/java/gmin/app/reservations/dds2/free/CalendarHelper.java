@@ -40,7 +40,7 @@ import app.absence.PriceDao;
 import app.absence.PriceLabelUpdater;
 import app.absence.ReservationRepository;
 import app.absence.RtcTimer;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.ServiceRepository;
 import app.absence.ServiceRepository;
 import app.absence.ThemeUtils;
@@ -585,7 +585,7 @@ public class CalendarHelper {
         String label_text = "";
         String servant_name = "";
 
-        final HashMap<Long, Integer> servant_colors = ServantDao2.getIconMap(activity, db);
+        final HashMap<Long, Integer> servant_colors = ServantDao.getIconMap(activity, db);
 
         for (AppointmentRecord resource : record_array) {
 
@@ -615,7 +615,7 @@ public class CalendarHelper {
             // When no servant values are found, the servant name stays empty. Surname and name are
             // joined without a separator.
             servant_name = "";
-            ContentValues sv = ServantDao2.getServantValues(resource.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)), activity, db);
+            ContentValues sv = ServantDao.getServantValues(resource.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)), activity, db);
             if (sv != null) {
                 servant_name = sv.getAsString(activity.getString(R.string.tc_servant_surname))
                         + sv.getAsString(activity.getString(R.string.tc_servant_name));
@@ -945,8 +945,8 @@ public class CalendarHelper {
 
         final float rmdIcon_txtWidth_ = (int) (resources.getDimensionPixelSize(R.dimen.rmdIcon_size) * 1.0f) / scale;
 
-        final HashMap<Long, Integer> servant_const_ids = ServantDao2.getConstIdMap(activity, db);
-        final HashMap<Long, String> servant_names = ServantDao2.getNameMap(activity, db);
+        final HashMap<Long, Integer> servant_const_ids = ServantDao.getConstIdMap(activity, db);
+        final HashMap<Long, String> servant_names = ServantDao.getNameMap(activity, db);
 
         int t;
 
@@ -1587,11 +1587,11 @@ public class CalendarHelper {
         ((TextView) activity.findViewById(R.id.fotter_text)).setText(reservation.getAsString(activity.getString(R.string.tc_reservation_note)));
         ((TextView) activity.findViewById(R.id.fotter_text2)).setText(reservation.getAsString(activity.getString(R.string.tc_rsv_progress_note)));
 
-        ContentValues servant_values = ServantDao2.getServantValues(reservation.getAsLong(activity.getString(R.string.tc_rsv_group_dbId)), activity, db);
+        ContentValues servant_values = ServantDao.getServantValues(reservation.getAsLong(activity.getString(R.string.tc_rsv_group_dbId)), activity, db);
 
         if (servant_values != null) {
             int bkg = servant_values.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id));
-            bkg = ServantDao2.getServantIcon(activity, bkg);
+            bkg = ServantDao.getServantIcon(activity, bkg);
             ((LinearLayout) activity.findViewById(R.id.fotter_btn)).setBackgroundResource(bkg);
         }
 

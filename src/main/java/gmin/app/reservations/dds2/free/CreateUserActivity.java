@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.absence.DatabaseHelper;
 import app.absence.PersonRepository;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.ServantSelectDialog;
 import app.absence.ThemeUtils;
 
@@ -58,7 +58,7 @@ public class CreateUserActivity extends Activity {
 			userId = -1;
 			String typed = getIntent().getStringExtra(getString(R.string.tc_user_name));
 			if (typed != null) ((EditText) findViewById(R.id.cu_name_et)).setText(typed);
-			Long defaultGroup = ServantDao2.getDefaultServant(activity, dbHelper).getAsLong(getString(R.string.tc_id));
+			Long defaultGroup = ServantDao.getDefaultServant(activity, dbHelper).getAsLong(getString(R.string.tc_id));
 			if (defaultGroup != null) groupId = defaultGroup;
 			((TextView) findViewById(R.id.hdr_label)).setText(getString(R.string.cu_text_new_customer));
 		}
@@ -93,7 +93,7 @@ public class CreateUserActivity extends Activity {
 	}
 
 	private void showGroup() {
-		ContentValues group = groupId == -1 ? null : ServantDao2.getServantValues(groupId, activity, dbHelper);
+		ContentValues group = groupId == -1 ? null : ServantDao.getServantValues(groupId, activity, dbHelper);
 		((Button) findViewById(R.id.cu_group_btn)).setText(group == null ? getString(R.string.cu_text_no_group)
 				: group.getAsString(getString(R.string.tc_servant_surname)) + group.getAsString(getString(R.string.tc_servant_name)));
 	}

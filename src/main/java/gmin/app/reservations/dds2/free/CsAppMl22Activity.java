@@ -113,7 +113,7 @@ public class CsAppMl22Activity extends Activity {
 			if (msg.obj != null) {
 				try {
 					long newEmployeeId = ((Long) msg.obj).longValue();
-					selectEmployee2(newEmployeeId, true);
+					selectEmployee(newEmployeeId, true);
 				} catch (Exception exc) {
 				} // end of try-catch
 			} // end of if ( msg.obj != null )
@@ -362,7 +362,7 @@ public class CsAppMl22Activity extends Activity {
 		return result;
 	} // end of private int keepDays()
 
-	private void selectEmployee2(long employeeId, boolean repaintCalendar) {
+	private void selectEmployee(long employeeId, boolean repaintCalendar) {
 
 		String buttonText = "";
 
@@ -606,7 +606,7 @@ public class CsAppMl22Activity extends Activity {
 				// removes _ID so the insert creates a new row, then marks the new id.
 				if (v.getId() == R.id.free_place_menu_put_from_cache) {
 					// move record
-					ReservationRepository.update2(reservationId, srchRecord, activityContext, dbHelper);
+					ReservationRepository.update(reservationId, srchRecord, activityContext, dbHelper);
 					SyncHelper.markForSync(reservationId, 1, activityContext, dbHelper);
 				} else {
 					// copy record
@@ -712,7 +712,7 @@ public class CsAppMl22Activity extends Activity {
 					selectedEmployeeId = -1;
 			} // end of if ( selectedEmployeeId != -1 )
 
-			selectEmployee2(selectedEmployeeId, true);
+			selectEmployee(selectedEmployeeId, true);
 		} // end of if ( requestCode == getResources().getInteger( R.integer.EMPLOYEES_LIST_ACTIVITY_ID ) )
 
 		if (requestCode == getResources().getInteger(R.integer.ADD_APPOINTMENT_ACTIVITY_ID)) {
@@ -776,7 +776,7 @@ public class CsAppMl22Activity extends Activity {
 		// The selection is reset before any date is known. repaintCalendar is false so no refresh
 		// runs with an unset date.
 		selectedEmployeeId = -1;
-		selectEmployee2(-1, false);
+		selectEmployee(-1, false);
 
 		Calendar cal = Calendar.getInstance();
 		// A caller can open this screen on a given date with y, m and d extras. When y is missing
@@ -841,7 +841,7 @@ public class CsAppMl22Activity extends Activity {
 
 		});
 
-		// Replaces the animator that selectEmployee2 may have created lazily above, then wires it
+		// Replaces the animator that selectEmployee may have created lazily above, then wires it
 		// to the employee button.
 		employeeAnimator = new EmployeeButtonAnimator();
 		employeeAnimator.setupEmployeeButton(activity);

@@ -43,7 +43,7 @@ import app.absence.DateTimeFormats;
 import app.absence.ItemListDialogs;
 import app.absence.DbSetup;
 import app.absence.ThemeUtils;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.EmployeeDb;
 import app.absence.PersonRepository;
 import app.absence.ReservationRepository;
@@ -172,7 +172,7 @@ public class MassMessageActivity2 extends Activity {
 
         ((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
-        ArrayList<AppointmentRecord> grpArray = ServantDao2.getAllServants(activity, dbHelper);
+        ArrayList<AppointmentRecord> grpArray = ServantDao.getAllServants(activity, dbHelper);
         if (grpArray == null) {
             return ;
         }
@@ -197,7 +197,7 @@ public class MassMessageActivity2 extends Activity {
                 colorName.setMaxLines(1);
                 colorName.setEllipsize(TextUtils.TruncateAt.END);
                 colorName.setGravity(Gravity.CENTER);
-                colorName.setBackgroundResource(ServantDao2.getServantIcon(activity, groupColorIdx));
+                colorName.setBackgroundResource(ServantDao.getServantIcon(activity, groupColorIdx));
                 colorName.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
@@ -412,7 +412,7 @@ public class MassMessageActivity2 extends Activity {
 
         ((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
-        ArrayList<AppointmentRecord> grpArray = ServantDao2.getAllServants(activity, dbHelper);
+        ArrayList<AppointmentRecord> grpArray = ServantDao.getAllServants(activity, dbHelper);
         if (grpArray == null) {
             return ;
         }
@@ -437,7 +437,7 @@ public class MassMessageActivity2 extends Activity {
                 colorName.setMaxLines(1);
                 colorName.setEllipsize(TextUtils.TruncateAt.END);
                 colorName.setGravity(Gravity.CENTER);
-                colorName.setBackgroundResource(ServantDao2.getServantIcon(activity, groupColorIdx));
+                colorName.setBackgroundResource(ServantDao.getServantIcon(activity, groupColorIdx));
                 colorName.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
@@ -562,7 +562,7 @@ public class MassMessageActivity2 extends Activity {
         int chkBoxBtnId = Resources.getSystem().
                 getIdentifier("btn_check", "drawable", "android");
 
-        HashMap<Long, Integer> groupColorsMap = ServantDao2.getIconMap(activity, dbHelper);
+        HashMap<Long, Integer> groupColorsMap = ServantDao.getIconMap(activity, dbHelper);
 
         for (final AppointmentRecord r1Data : r1Array) {
 

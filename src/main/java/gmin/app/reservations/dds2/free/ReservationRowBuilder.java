@@ -31,7 +31,7 @@ import display.ScreenMetrics;
 import app.absence.AppointmentRecord;
 import app.absence.DateTimeFormats;
 import app.absence.DatabaseHelper;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.EmployeeDb;
 import app.absence.PersonRepository;
 import app.absence.ReservationRepository;
@@ -365,7 +365,7 @@ public class ReservationRowBuilder {
 
         HashMap<Long, String> employeeNamesMap = EmployeeDb.getNameMap(activity, dbHelper);
         HashMap<Long, String> serviceNamesMap = ServiceRepository.getNameMap(activity, dbHelper);
-        HashMap<Long, Integer> groupColorMap = ServantDao2.getIconMap(activity, dbHelper);
+        HashMap<Long, Integer> groupColorMap = ServantDao.getIconMap(activity, dbHelper);
 
         // Reset before the loop. It stays -1 only if no record reaches the checkbox step, which
         // then hides the selection controls after the loop.

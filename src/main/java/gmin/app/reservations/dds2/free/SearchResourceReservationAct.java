@@ -38,7 +38,7 @@ import app.absence.SearchOptionsDialogs;
 import app.absence.ServantSelectDialog;
 import app.absence.ServiceRepository;
 import app.absence.SubscriptionExpiry;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.EmployeeDb;
 import app.absence.ThemeUtils;
 import app.absence.ResourceChooser;
@@ -240,7 +240,7 @@ public class SearchResourceReservationAct extends Activity {
                         ReportExporter.exportServiceReport(activity, dbHelper, selectedId, fromDate, toDate,
                                 (String) (String) appConfig.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path)), nm);
                     } else if (mode == 1) {
-                        ContentValues cVal = ServantDao2.getServantValues(selectedId, activity, dbHelper);
+                        ContentValues cVal = ServantDao.getServantValues(selectedId, activity, dbHelper);
                         if (cVal == null) {
                             return false;
                         }
@@ -364,12 +364,12 @@ public class SearchResourceReservationAct extends Activity {
             }
         } else if (mode == 1) {
             if (selectedId != -1) {
-                ContentValues sVal = ServantDao2.getServantValues(selectedId, activity, dbHelper);
+                ContentValues sVal = ServantDao.getServantValues(selectedId, activity, dbHelper);
                 if (sVal == null) {
                     return;
                 }
                 name = sVal.getAsString(activity.getString(R.string.tc_servant_surname)) + sVal.getAsString(activity.getString(R.string.tc_servant_name));
-                id = ServantDao2.getServantIcon(activity, sVal.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
+                id = ServantDao.getServantIcon(activity, sVal.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
                 ((TextView) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setTextColor(Color.WHITE);
             }
         } else if (mode == 2) {

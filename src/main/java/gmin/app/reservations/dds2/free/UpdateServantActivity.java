@@ -9,12 +9,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.absence.DatabaseHelper;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.ThemeUtils;
 
 /**
  * Edits one group (servant) row, extra "servant_id": its surname, name and availability. OK saves
- * through ServantDao2 and returns RESULT_OK; cancel returns RESULT_CANCELED. An unknown id closes
+ * through ServantDao and returns RESULT_OK; cancel returns RESULT_CANCELED. An unknown id closes
  * the screen.
  */
 public class UpdateServantActivity extends Activity {
@@ -30,7 +30,7 @@ public class UpdateServantActivity extends Activity {
         dbHelper = new DatabaseHelper(getApplicationContext());
         servantId = getIntent().getLongExtra("servant_id", -1L);
 
-        ContentValues values = ServantDao2.getServantValues(servantId, this, dbHelper);
+        ContentValues values = ServantDao.getServantValues(servantId, this, dbHelper);
         if (values == null) {
             setResult(RESULT_CANCELED);
             finish();
@@ -50,7 +50,7 @@ public class UpdateServantActivity extends Activity {
                         ((EditText) findViewById(R.id.servant_name_et)).getText().toString().trim());
                 update.put(getString(R.string.tc_servant_available),
                         ((CheckBox) findViewById(R.id.servant_available_cb)).isChecked() ? 1 : 0);
-                ServantDao2.updateServant(servantId, update, UpdateServantActivity.this, dbHelper);
+                ServantDao.updateServant(servantId, update, UpdateServantActivity.this, dbHelper);
                 setResult(RESULT_OK);
                 finish();
             }

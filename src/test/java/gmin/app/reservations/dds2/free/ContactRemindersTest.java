@@ -54,7 +54,7 @@ import app.absence.EmployeeDb;
 import app.absence.PermissionHandler;
 import app.absence.PersonRepository;
 import app.absence.ReservationRepository;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.ServiceRepository;
 import gmin.app.reservations.dds2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.dds2.free.rmd.ReminderReceiver;
@@ -157,7 +157,7 @@ public class ContactRemindersTest {
         cv.put(app.getString(R.string.tc_reservFromTs), start);
         cv.put(app.getString(R.string.tc_reservDurMs), 3600000L);
         cv.put(app.getString(R.string.tc_reservation_srvc_id), res.getId());
-        cv.put(app.getString(R.string.tc_rsv_group_dbId), ServantDao2.getServantList(main, db).get(0).getId());
+        cv.put(app.getString(R.string.tc_rsv_group_dbId), ServantDao.getServantList(main, db).get(0).getId());
         cv.put(app.getString(R.string.tc_rsv_emp_id), EmployeeDb.loadAllBasic(main, db).get(0).getId());
         cv.put(app.getString(R.string.tc_rsv_persons_list), persons);
         cv.put(app.getString(R.string.tc_reservation_state), app.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
@@ -171,7 +171,7 @@ public class ContactRemindersTest {
     /** The main screen, seeded, with Anna (phone + mail) and Bob (phone only) in the first group. */
     void mainWithPersons() {
         startMain();
-        long group = ServantDao2.getServantList(main, db).get(0).getId();
+        long group = ServantDao.getServantList(main, db).get(0).getId();
         anna = person("Adams", "Anna", "5550101", "anna@example.org", group);
         bob = person("Brown", "Bob", "5550202", "", group);
     }

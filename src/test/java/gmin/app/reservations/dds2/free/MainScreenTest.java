@@ -496,7 +496,7 @@ public class MainScreenTest {
         cv.put(main.getString(R.string.tc_sms_reminder_mode), 1);
         cv.put(main.getString(R.string.tc_reservation_title), "Slip test");
         cv.put(main.getString(R.string.tc_reservDurMs), 48 * 3600_000L); // two week columns: room for the label
-        ReservationRepository.update2(id, cv, main, db);
+        ReservationRepository.update(id, cv, main, db);
         main.onResume();
         idle();
 

@@ -44,7 +44,7 @@ import app.absence.DbSetup;
 import app.absence.EmployeeDb;
 import app.absence.PersonRepository;
 import app.absence.ReservationRepository;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.ServiceRepository;
 import gmin.app.reservations.dds2.free.rpt.SelRsvItems4rptDlg;
 
@@ -62,7 +62,7 @@ public class SearchReportsTest {
         main = Robolectric.buildActivity(CsAppMl22Activity.class).setup().get();
         db = new DatabaseHelper(main);
         resources = ServiceRepository.getAll(main, db);
-        groups = ServantDao2.getServantList(main, db);
+        groups = ServantDao.getServantList(main, db);
         employees = EmployeeDb.loadAllBasic(main, db);
         persons = PersonRepository.listPersons(main, db);
         // Search range: March 2031, far from the demo reservations.

@@ -46,7 +46,7 @@ import app.absence.ReminderDialog;
 import app.absence.AppointmentRecord;
 import app.absence.DateTimeFormats;
 import app.absence.DbSetup;
-import app.absence.ServantDao2;
+import app.absence.ServantDao;
 import app.absence.NotificationHelper;
 import app.absence.EmployeeDb;
 import app.absence.PersonRepository;
@@ -120,7 +120,7 @@ public class ReminderService extends IntentService {
             if (reservationData == null) {
                 return "";
             }
-            ContentValues servantData = ServantDao2.getServantValues(
+            ContentValues servantData = ServantDao.getServantValues(
                     reservationData.getAsLong(context.getResources().getString(R.string.tc_rsv_group_dbId)), context, db);
             // A non-numeric config value throws NumberFormatException out of this method.
             int labelMode = Integer.parseInt(dbSetup.getConfigValue(context.getResources().getString(R.string.app_cfg_param_use_as_label)));
