@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -363,10 +365,10 @@ public class AddReservationActivity extends Activity {
                             break;
                         }
                         // A send intent of type message/rfc822, so the chooser offers mail apps.
-                        Intent intent = new Intent("android.intent.action.SEND");
-                        intent.putExtra("android.intent.extra.EMAIL", new String[]{email});
-                        intent.putExtra("android.intent.extra.SUBJECT", " ... ?");
-                        intent.putExtra("android.intent.extra.TEXT", text);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+                        intent.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                         intent.setType("message/rfc822");
                         activity.startActivity(Intent.createChooser(intent,
                                 activity.getResources().getString(R.string.text_email)));
@@ -429,7 +431,7 @@ public class AddReservationActivity extends Activity {
                 ReservationRepository.deleteById(AddReservationActivity.reservationDbId, activity.self, activity.dbHelper);
                 ReminderService.dispatchReminderAction(activity.self, "ST", "");
                 // RESULT_OK, so the caller refreshes.
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             }
             return false;
@@ -522,7 +524,7 @@ public class AddReservationActivity extends Activity {
                                     AddReservationActivity.selectedCustomerId = -1L;
                                     AddReservationActivity.this.customerFilterEdit.setText("");
                                     AddReservationActivity.this.showPersons(AddReservationActivity.this.personsList);
-                                    ((InputMethodManager) AddReservationActivity.this.getSystemService("input_method"))
+                                    ((InputMethodManager) AddReservationActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                                             .hideSoftInputFromWindow(AddReservationActivity.this.customerFilterEdit.getWindowToken(), 0);
                                     AddReservationActivity.this.customerFilterEdit.clearFocus();
                                 }
@@ -571,7 +573,7 @@ public class AddReservationActivity extends Activity {
                                     .setImageResource(ThemeUtils.getAttrResId(AddReservationActivity.this.self,
                                             R.attr.formBtnEditIco));
                             AddReservationActivity.selectedCustomerId = customerId;
-                            ((InputMethodManager) AddReservationActivity.this.getSystemService("input_method"))
+                            ((InputMethodManager) AddReservationActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                                     .hideSoftInputFromWindow(AddReservationActivity.this.customerFilterEdit.getWindowToken(), 0);
                             AddReservationActivity.this.customerFilterEdit.clearFocus();
                             return;
@@ -1146,27 +1148,26 @@ public class AddReservationActivity extends Activity {
                 ((TextView) findViewById(R.id.res_price_calc_result_tv))
                         .setTextColor(ThemeUtils.getAttrColor(self, R.attr.textColor_r2));
                 ((TextView) findViewById(R.id.res_price_summary_tv)).setText(summary);
-                ((TextView) findViewById(R.id.res_price_summary_tv)).setVisibility(0);
+                ((TextView) findViewById(R.id.res_price_summary_tv)).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.res_price_calc_result_tv)).setText(result);
-                ((TextView) findViewById(R.id.res_price_calc_result_tv)).setVisibility(0);
+                ((TextView) findViewById(R.id.res_price_calc_result_tv)).setVisibility(View.VISIBLE);
                 updatePriceTotal("");
                 return;
             }
             ((TextView) self.findViewById(R.id.res_price_summary_tv)).setText("");
-            ((TextView) self.findViewById(R.id.res_price_summary_tv)).setVisibility(8);
+            ((TextView) self.findViewById(R.id.res_price_summary_tv)).setVisibility(View.GONE);
             ((TextView) self.findViewById(R.id.res_price_calc_result_tv)).setText("");
-            ((TextView) self.findViewById(R.id.res_price_calc_result_tv)).setVisibility(8);
+            ((TextView) self.findViewById(R.id.res_price_calc_result_tv)).setVisibility(View.GONE);
             return;
         }
         ((TextView) self.findViewById(R.id.res_price_summary_tv)).setText("");
-        ((TextView) self.findViewById(R.id.res_price_summary_tv)).setVisibility(8);
+        ((TextView) self.findViewById(R.id.res_price_summary_tv)).setVisibility(View.GONE);
         ((TextView) self.findViewById(R.id.res_price_calc_result_tv)).setText("");
-        ((TextView) self.findViewById(R.id.res_price_calc_result_tv)).setVisibility(8);
+        ((TextView) self.findViewById(R.id.res_price_calc_result_tv)).setVisibility(View.GONE);
     }
 
     /**
-     * Refreshes the date, time and length buttons and the header from fromCal and toCal. Calendar
-     * fields 11 and 12 are HOUR_OF_DAY and MINUTE.
+     * Refreshes the date, time and length buttons and the header from fromCal and toCal.
      */
     private void updateDateButtons() {
         Button fromDateButton = (Button) findViewById(R.id.from_date_btn);
@@ -1187,9 +1188,9 @@ public class AddReservationActivity extends Activity {
         toArgs[2] = to;
         toDateButton.setText(String.format(toLocale, "%te %tb %tY", toArgs));
         ((Button) findViewById(R.id.from_time_btn))
-                .setText(DateTimeFormats.formatHourMinute(self, fromCal.get(11), fromCal.get(12)));
+                .setText(DateTimeFormats.formatHourMinute(self, fromCal.get(Calendar.HOUR_OF_DAY), fromCal.get(Calendar.MINUTE)));
         ((Button) findViewById(R.id.to_time_btn))
-                .setText(DateTimeFormats.formatHourMinute(self, toCal.get(11), toCal.get(12)));
+                .setText(DateTimeFormats.formatHourMinute(self, toCal.get(Calendar.HOUR_OF_DAY), toCal.get(Calendar.MINUTE)));
         ((Button) findViewById(R.id.rsv_duration_btn))
                 .setText(DateTimeFormats.formatDuration(self, toCal.getTimeInMillis() - fromCal.getTimeInMillis()));
         // Once the reservation is moved, the buttons and header go back from the cached grey and
@@ -1293,7 +1294,7 @@ public class AddReservationActivity extends Activity {
         Button button = (Button) self.findViewById(R.id.event_group_btn);
         button.setBackgroundResource(ServantDao.getServantIcon(self,
                 values.getAsInteger(self.getString(R.string.tc_servant_const_id))));
-        ((Button) self.findViewById(R.id.event_group_btn)).setTextColor(-1);
+        ((Button) self.findViewById(R.id.event_group_btn)).setTextColor(Color.WHITE);
         ((Button) self.findViewById(R.id.event_group_btn))
                 .setText(values.getAsString(self.getString(R.string.tc_servant_surname))
                         + values.getAsString(self.getString(R.string.tc_servant_name)));
@@ -1347,7 +1348,7 @@ public class AddReservationActivity extends Activity {
      */
     private void updatePriceTotal(String unit) {
         String[] units = DbSetup.readConfigValue(self, self.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]");
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         String firstUnit = units[0];
         boolean isDefaultUnit = (unit != null && !unit.isEmpty()
                 || ((Button) findViewById(R.id.pricetotal_units_btn)).getText().toString() == null ? unit
@@ -1359,16 +1360,16 @@ public class AddReservationActivity extends Activity {
             priceSetByCode = true;
             ((EditText) findViewById(R.id.pricetotal_value_et))
                     .setText(String.format(format, Double.valueOf(servicesTotal + resourcePriceTotal)));
-            findViewById(R.id.pricetotal_edit_ico).setVisibility(8);
+            findViewById(R.id.pricetotal_edit_ico).setVisibility(View.GONE);
         } else {
-            findViewById(R.id.pricetotal_edit_ico).setVisibility(0);
+            findViewById(R.id.pricetotal_edit_ico).setVisibility(View.VISIBLE);
         }
         double services = servicesTotal;
         View view;
         // The breakdown is hidden when both parts are 0.
         if (resourcePriceTotal + services == 0.0) {
             view = findViewById(R.id.calc_price_ll);
-            visibility = 8;
+            visibility = View.GONE;
         } else {
             String servicesFormat = services % 1.0 != 0.0 ? "%.2f" : "%.0f";
             ((TextView) findViewById(R.id.calc_price_a_tv)).setText(String.format(servicesFormat, Double.valueOf(servicesTotal)));
@@ -1422,8 +1423,7 @@ public class AddReservationActivity extends Activity {
      */
     private void showPersons(String ids) {
         new TextView(this.self);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int index = 0;
         params.topMargin = 0;
         params.bottomMargin = 0;
@@ -1437,7 +1437,7 @@ public class AddReservationActivity extends Activity {
             if (!selectedIds.contains(person.getId())) {
                 continue;
             }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.leftMargin = this.self.getResources().getDimensionPixelSize(R.dimen.main_view_srvc_btn_topMargin) * 4;
             rowParams.rightMargin = this.self.getResources().getDimensionPixelSize(R.dimen.main_view_srvc_btn_topMargin) * 2;
             LinearLayout row = new LinearLayout(this.self);
@@ -1446,8 +1446,7 @@ public class AddReservationActivity extends Activity {
                     getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding),
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
             row.setLayoutParams(rowParams);
-            // 0 is horizontal.
-            row.setOrientation(0);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             row.setBackgroundResource(R.drawable.list_text_row_sel);
             row.setClickable(true);
             View colorBox = new View(this.self);
@@ -1540,21 +1539,21 @@ public class AddReservationActivity extends Activity {
         Intent intent = new Intent();
         if (view.getId() == R.id.ok_btn) {
             if (employeeId == -1L) {
-                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
+                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                 GroupSelectDialog.showGroupSelectDialog(dbHelper, view, this.self.getString(R.string.text_EmployeeC), false,
                         employeeSelectedCallback);
                 return true;
             }
             if (serviceId == -1L) {
                 ResourceChooser.showResourceChooser(this.self, dbHelper, resourceSelectedCallback);
-                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
+                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                 return true;
             }
             ContentValues group = ServantDao.getServantValues(servantGroupId, this.self, dbHelper);
             // A missing group, or one whose available column is 0, blocks saving with a message.
             if (group == null || group.getAsInteger(getString(R.string.tc_servant_available)).intValue() == 0) {
                 ThemeUtils.showToast(this.self, getString(R.string.text_SelectedGroupIsDisabled));
-                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
+                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                 return true;
             }
             // Any reminder mode other than -1 needs the app to be exempt from battery
@@ -1571,7 +1570,7 @@ public class AddReservationActivity extends Activity {
                                 }
                             });
                     try {
-                        findViewById(R.id.running_circle_progress_rl).setVisibility(8);
+                        findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                     } catch (Exception e) {}
                     return false;
                 }
@@ -1586,18 +1585,18 @@ public class AddReservationActivity extends Activity {
                             ReminderService.showSmsLibRequired(AddReservationActivity.this.self);
                         }
                     });
-                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
+                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                     return true;
                 }
                 if (!ReminderService.hasSmsPermissions(this.self)) {
                     Intent smsLibIntent = new Intent();
                     smsLibIntent.setClassName(this.self.getString(R.string.libsms_pkg),
                             this.self.getString(R.string.libsms_pkg) + ".ItemsListAct");
-                    smsLibIntent.setFlags(335544320);
+                    smsLibIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     smsLibIntent.putExtra("po", true);
                     smsLibIntent.putExtra("thi", ThemeUtils.getThemeId(this.self));
                     this.self.startActivity(smsLibIntent);
-                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
+                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                     return true;
                 }
             }
@@ -1611,14 +1610,14 @@ public class AddReservationActivity extends Activity {
             // month is Calendar's 0-based month.
             if (dateChanged) {
                 calendar.setTimeInMillis(fromMs);
-                intent.putExtra("y", calendar.get(1));
-                intent.putExtra("m", calendar.get(2));
-                intent.putExtra("d", calendar.get(5));
+                intent.putExtra("y", calendar.get(Calendar.YEAR));
+                intent.putExtra("m", calendar.get(Calendar.MONTH));
+                intent.putExtra("d", calendar.get(Calendar.DAY_OF_MONTH));
             }
             // Checked again right before writing; a clash keeps the form open with the OK button
             // disabled.
             if (checkConflicts()) {
-                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
+                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                 return true;
             }
             values.clear();
@@ -1742,13 +1741,13 @@ public class AddReservationActivity extends Activity {
             if (!unchanged) {
                 new WebCalSync().saveLastUpdateTs(this.self, System.currentTimeMillis(), 2);
             }
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
         if (view.getId() == R.id.cancel_btn) {
             intent.putExtra("appointment_db_id", -1L);
             intent.putExtra("user_id", -1L);
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
             finish();
         }
         return true;
@@ -1760,7 +1759,7 @@ public class AddReservationActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
         int addUserRequest = getApplicationContext().getResources().getInteger(R.integer.ADD_USER_ACTIVITY_ID);
@@ -1839,9 +1838,9 @@ public class AddReservationActivity extends Activity {
                 Calendar calendar = Calendar.getInstance();
                 // Only year, month and day are replaced; the time of day is kept.
                 calendar.setTimeInMillis(intent.getIntExtra("svi", -1) == R.id.from_date_btn ? fromMs : toMs);
-                calendar.set(1, intent.getIntExtra("y", -1));
-                calendar.set(2, intent.getIntExtra("m", -1));
-                calendar.set(5, intent.getIntExtra("d", -1));
+                calendar.set(Calendar.YEAR, intent.getIntExtra("y", -1));
+                calendar.set(Calendar.MONTH, intent.getIntExtra("m", -1));
+                calendar.set(Calendar.DAY_OF_MONTH, intent.getIntExtra("d", -1));
                 if (intent.getIntExtra("svi", -1) == R.id.from_date_btn) {
                     // Changing the start does not move the end. The length can become zero or
                     // negative, and then the service rows stop updating.
@@ -1885,10 +1884,10 @@ public class AddReservationActivity extends Activity {
             if (intent.getIntExtra("svi", -1) == R.id.from_time_btn || intent.getIntExtra("svi", -1) == R.id.to_time_btn) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(intent.getIntExtra("svi", -1) == R.id.from_time_btn ? fromMs : toMs);
-                // Field 13 is SECOND, so picked times land on whole minutes.
-                calendar.set(13, 0);
-                calendar.set(11, intent.getIntExtra("h", -1));
-                calendar.set(12, intent.getIntExtra("m", -1));
+                // Seconds are zeroed, so picked times land on whole minutes.
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, intent.getIntExtra("h", -1));
+                calendar.set(Calendar.MINUTE, intent.getIntExtra("m", -1));
                 if (intent.getIntExtra("svi", -1) == R.id.from_time_btn) {
                     long newFrom = fromMs = calendar.getTimeInMillis();
                     fromCal.setTimeInMillis(newFrom);
@@ -1956,8 +1955,8 @@ public class AddReservationActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ThemeUtils.applyTheme(self);
-        // 1 is FEATURE_NO_TITLE, which has to be requested before setContentView.
-        requestWindowFeature(1);
+        // FEATURE_NO_TITLE has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.create_appointment_layout);
         if (!SubscriptionExpiry.isEligibleForPrompt(self)) {
             AdConsentHelper adRequestFactory = new AdConsentHelper();
@@ -1986,7 +1985,7 @@ public class AddReservationActivity extends Activity {
         long loadedId = reservationDbId;
         ImageButton deleteButton = (ImageButton) findViewById(R.id.delete_btn);
         if (loadedId == -1L) {
-            deleteButton.setVisibility(8);
+            deleteButton.setVisibility(View.GONE);
         } else {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2001,29 +2000,29 @@ public class AddReservationActivity extends Activity {
         if (reservationDbId == -1L) {
             fromCal = Calendar.getInstance();
             toCal = Calendar.getInstance();
-            fromCal.set(13, 0);
-            toCal.set(13, 0);
+            fromCal.set(Calendar.SECOND, 0);
+            toCal.set(Calendar.SECOND, 0);
             if (intent.getIntExtra("year", -1) != -1 && intent.getIntExtra("month", -1) != -1
                     && intent.getIntExtra("day", -1) != -1) {
-                fromCal.set(1, intent.getIntExtra("year", -1));
-                fromCal.set(2, intent.getIntExtra("month", -1));
-                fromCal.set(5, intent.getIntExtra("day", -1));
+                fromCal.set(Calendar.YEAR, intent.getIntExtra("year", -1));
+                fromCal.set(Calendar.MONTH, intent.getIntExtra("month", -1));
+                fromCal.set(Calendar.DAY_OF_MONTH, intent.getIntExtra("day", -1));
             }
             if (intent.getIntExtra("hour", -1) != -1) {
-                fromCal.set(11, intent.getIntExtra("hour", -1));
+                fromCal.set(Calendar.HOUR_OF_DAY, intent.getIntExtra("hour", -1));
             } else {
-                fromCal.set(11, Integer.parseInt(DbSetup.readConfigValue(self, getString(R.string.appParam_showFromHour))));
+                fromCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(DbSetup.readConfigValue(self, getString(R.string.appParam_showFromHour))));
             }
             if (intent.getIntExtra("mins", -1) != -1) {
-                fromCal.set(12, intent.getIntExtra("mins", -1));
+                fromCal.set(Calendar.MINUTE, intent.getIntExtra("mins", -1));
             } else {
-                fromCal.set(12, 0);
+                fromCal.set(Calendar.MINUTE, 0);
             }
             DateTimeFormats.roundMinutes(fromCal, 15);
             fromMs = fromCal.getTimeInMillis();
             toCal.setTimeInMillis(fromCal.getTimeInMillis());
-            // Field 5 is DAY_OF_MONTH, so the default length is 24 hours.
-            toCal.add(5, 1);
+            // The default length is 24 hours.
+            toCal.add(Calendar.DAY_OF_MONTH, 1);
             toMs = toCal.getTimeInMillis();
         }
         config = new DbSetup(getApplicationContext());
@@ -2131,9 +2130,9 @@ public class AddReservationActivity extends Activity {
                 calendar.setTimeInMillis(AddReservationActivity.this.fromMs);
                 Intent intent = new Intent(AddReservationActivity.this.getApplicationContext(), DatePickerAct.class);
                 intent.putExtra("svi", R.id.from_date_btn);
-                intent.putExtra("y", calendar.get(1));
-                intent.putExtra("m", calendar.get(2));
-                intent.putExtra("d", calendar.get(5));
+                intent.putExtra("y", calendar.get(Calendar.YEAR));
+                intent.putExtra("m", calendar.get(Calendar.MONTH));
+                intent.putExtra("d", calendar.get(Calendar.DAY_OF_MONTH));
                 AddReservationActivity.this.startActivityForResult(intent, 13926);
             }
         });
@@ -2143,8 +2142,8 @@ public class AddReservationActivity extends Activity {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(AddReservationActivity.this.fromMs);
                 Intent intent = new Intent(AddReservationActivity.this.getApplicationContext(), TimePickerDlgAct.class);
-                intent.putExtra("h", calendar.get(11));
-                intent.putExtra("m", calendar.get(12));
+                intent.putExtra("h", calendar.get(Calendar.HOUR_OF_DAY));
+                intent.putExtra("m", calendar.get(Calendar.MINUTE));
                 intent.putExtra("mg", 5);
                 intent.putExtra("svi", R.id.from_time_btn);
                 intent.putExtra("tt", "");
@@ -2158,9 +2157,9 @@ public class AddReservationActivity extends Activity {
                 calendar.setTimeInMillis(AddReservationActivity.this.toMs);
                 Intent intent = new Intent(AddReservationActivity.this.getApplicationContext(), DatePickerAct.class);
                 intent.putExtra("svi", R.id.to_date_btn);
-                intent.putExtra("y", calendar.get(1));
-                intent.putExtra("m", calendar.get(2));
-                intent.putExtra("d", calendar.get(5));
+                intent.putExtra("y", calendar.get(Calendar.YEAR));
+                intent.putExtra("m", calendar.get(Calendar.MONTH));
+                intent.putExtra("d", calendar.get(Calendar.DAY_OF_MONTH));
                 AddReservationActivity.this.startActivityForResult(intent, 13926);
             }
         });
@@ -2170,8 +2169,8 @@ public class AddReservationActivity extends Activity {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(AddReservationActivity.this.toMs);
                 Intent intent = new Intent(AddReservationActivity.this.getApplicationContext(), TimePickerDlgAct.class);
-                intent.putExtra("h", calendar.get(11));
-                intent.putExtra("m", calendar.get(12));
+                intent.putExtra("h", calendar.get(Calendar.HOUR_OF_DAY));
+                intent.putExtra("m", calendar.get(Calendar.MINUTE));
                 intent.putExtra("mg", 5);
                 intent.putExtra("svi", R.id.to_time_btn);
                 intent.putExtra("tt", "");
@@ -2236,8 +2235,8 @@ public class AddReservationActivity extends Activity {
         // Without telephony, or with useGsm set to "N", the SMS reminder row is hidden.
         if (!TelephonyChecker.hasTelephony(self)
                 || appConfig.getAsString(self.getString(R.string.app_cfg_param_useGsm)).trim().equals("N")) {
-            findViewById(R.id.rsv_sms_rmd_lbl).setVisibility(8);
-            findViewById(R.id.rsv_sms_rmdmins_btn_ll).setVisibility(8);
+            findViewById(R.id.rsv_sms_rmd_lbl).setVisibility(View.GONE);
+            findViewById(R.id.rsv_sms_rmdmins_btn_ll).setVisibility(View.GONE);
         }
         ((ImageView) findViewById(R.id.ico_hrsep)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2352,10 +2351,10 @@ public class AddReservationActivity extends Activity {
                     // automatic.
                     if (!editable.toString().isEmpty()) {
                         activity.priceMode = PriceMode.MANUAL;
-                        activity.findViewById(R.id.pricetotal_edit_ico).setVisibility(0);
+                        activity.findViewById(R.id.pricetotal_edit_ico).setVisibility(View.VISIBLE);
                     } else {
                         activity.priceMode = PriceMode.AUTO;
-                        activity.findViewById(R.id.pricetotal_edit_ico).setVisibility(8);
+                        activity.findViewById(R.id.pricetotal_edit_ico).setVisibility(View.GONE);
                     }
                 } else {
                     activity.priceSetByCode = false;
@@ -2413,11 +2412,11 @@ public class AddReservationActivity extends Activity {
                 activity.startActivityForResult(intent, 43612);
             }
         });
-        ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(8);
+        ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
         ((ImageButton) findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View clicked) {
-                ((RelativeLayout) AddReservationActivity.this.findViewById(R.id.running_circle_progress_rl)).setVisibility(0);
+                ((RelativeLayout) AddReservationActivity.this.findViewById(R.id.running_circle_progress_rl)).setVisibility(View.VISIBLE);
                 // short delay so the progress indicator is drawn before saving
                 AddReservationActivity.this.handler.postDelayed(new Runnable() {
                     @Override
