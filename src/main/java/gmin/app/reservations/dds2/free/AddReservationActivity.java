@@ -641,7 +641,6 @@ public class AddReservationActivity extends Activity {
      * always returns true.
      */
     private boolean loadCustomers() {
-        new NamedIdMap<>();
         String table = getApplicationContext().getResources().getString(R.string.db_tbl_user);
         String[] columns = {"_id",
                 getApplicationContext().getResources().getString(R.string.tc_user_name),
@@ -650,7 +649,6 @@ public class AddReservationActivity extends Activity {
         customerNames.clear();
         customerNames.select(-1L);
         if (cursor != null && cursor.moveToFirst()) {
-            new Long(0L);
             do {
                 customerNames.put(cursor.getLong(cursor.getColumnIndex("_id")),
                         cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources()
@@ -917,10 +915,9 @@ public class AddReservationActivity extends Activity {
                 } else {
                     children = 0;
                 }
-                double discountDouble = childDiscount;
                 // Children pay the service price less its child discount in percent: 40 with 25
                 // gives 30.
-                double childPrice = price * ((100.0 - discountDouble) / 100.0);
+                double childPrice = price * ((100.0 - childDiscount) / 100.0);
                 String childPriceFormat;
                 if (childPrice % 1.0 != 0.0) {
                     childPriceFormat = "%.2f";
@@ -948,8 +945,7 @@ public class AddReservationActivity extends Activity {
                 if (perPerson == 1) {
                     if (adults > 0) {
                         String line = price + unit + " * " + String.format("%.0f", Double.valueOf(units));
-                        double adultsDouble = adults;
-                        cost = price * units * adultsDouble + 0.0;
+                        cost = price * units * adults + 0.0;
                         header = header + " / " + adults + " "
                                 + getString(R.string.text_AdultsC).replace(":", "").toLowerCase();
                         adultsLine = line + " * " + adults;
@@ -960,8 +956,7 @@ public class AddReservationActivity extends Activity {
                     if (children > 0) {
                         String line = String.format(childPriceFormat, Double.valueOf(childPrice)) + unit + " * "
                                 + String.format("%.0f", Double.valueOf(units));
-                        double childrenDouble = children;
-                        cost += childPrice * units * childrenDouble;
+                        cost += childPrice * units * children;
                         header = header + " / " + children + " "
                                 + getString(R.string.text_ChildrenC).replace(":", "").toLowerCase();
                         childrenLine = line + " * " + children;
@@ -1049,8 +1044,7 @@ public class AddReservationActivity extends Activity {
                 int childDiscount = resource.getAsInteger(getString(R.string.tc_res_child_discount));
                 String priceName = values.getAsString(self.getString(R.string.tc_rp_name));
                 double price = values.getAsDouble(self.getString(R.string.tc_rp_price));
-                double discountDouble = childDiscount;
-                double childPrice = (100.0 - discountDouble) / 100.0 * price;
+                double childPrice = (100.0 - childDiscount) / 100.0 * price;
                 int chargeType = values.getAsInteger(self.getString(R.string.tc_rp_charge_type));
                 String adultsText = ((EditText) findViewById(R.id.adults_value_et)).getText().toString();
                 int adults;
@@ -1118,8 +1112,7 @@ public class AddReservationActivity extends Activity {
                             }
                             calculation = String.format(priceFormat, Double.valueOf(price)) + unit + " * "
                                     + String.format("%.0f", Double.valueOf(units)) + " * " + adults;
-                            double adultsDouble = adults;
-                            resourcePriceTotal = price * units * adultsDouble;
+                            resourcePriceTotal = price * units * adults;
                         } else {
                             calculation = "";
                         }
@@ -1131,9 +1124,7 @@ public class AddReservationActivity extends Activity {
                             }
                             calculation = calculation + String.format(childPrice % 1.0 != 0.0 ? "%.2f" : "%.0f", Double.valueOf(childPrice))
                                     + unit + " * " + String.format("%.0f", Double.valueOf(units)) + " * " + children;
-                            double previousTotal = resourcePriceTotal;
-                            double childrenDouble = children;
-                            resourcePriceTotal = previousTotal + units * childPrice * childrenDouble;
+                            resourcePriceTotal = resourcePriceTotal + units * childPrice * children;
                         }
                         break;
                     default:
@@ -1364,14 +1355,13 @@ public class AddReservationActivity extends Activity {
         } else {
             findViewById(R.id.pricetotal_edit_ico).setVisibility(View.VISIBLE);
         }
-        double services = servicesTotal;
         View view;
         // The breakdown is hidden when both parts are 0.
-        if (resourcePriceTotal + services == 0.0) {
+        if (resourcePriceTotal + servicesTotal == 0.0) {
             view = findViewById(R.id.calc_price_ll);
             visibility = View.GONE;
         } else {
-            String servicesFormat = services % 1.0 != 0.0 ? "%.2f" : "%.0f";
+            String servicesFormat = servicesTotal % 1.0 != 0.0 ? "%.2f" : "%.0f";
             ((TextView) findViewById(R.id.calc_price_a_tv)).setText(String.format(servicesFormat, Double.valueOf(servicesTotal)));
             String resourceFormat = resourcePriceTotal % 1.0 != 0.0 ? "%.2f" : "%.0f";
             ((TextView) findViewById(R.id.calc_price_b_tv)).setText(String.format(resourceFormat, Double.valueOf(resourcePriceTotal)));
@@ -1390,7 +1380,6 @@ public class AddReservationActivity extends Activity {
      */
     private void syncAdultsCount(boolean personRemoved) {
         String adultsText = ((EditText) findViewById(R.id.adults_value_et)).getText().toString();
-        int fallback = 0;
         int adults;
         if (adultsText != null && !adultsText.isEmpty()) {
             adults = Integer.parseInt(adultsText);
@@ -1398,7 +1387,7 @@ public class AddReservationActivity extends Activity {
             adults = 0;
         }
         String childrenText = ((EditText) findViewById(R.id.children_value_et)).getText().toString();
-        int children = childrenText != null && !childrenText.isEmpty() ? Integer.parseInt(childrenText) : fallback;
+        int children = childrenText != null && !childrenText.isEmpty() ? Integer.parseInt(childrenText) : 0;
         ArrayList<Long> ids = ReservationRepository.parseIds(personsList);
         if (children == 0) {
             EditText adultsEdit;
@@ -1422,7 +1411,6 @@ public class AddReservationActivity extends Activity {
      * the list order. Persons whose group is missing or has a const id of -1 get no row.
      */
     private void showPersons(String ids) {
-        new TextView(this.self);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int index = 0;
         params.topMargin = 0;
@@ -1535,7 +1523,6 @@ public class AddReservationActivity extends Activity {
      * optimisation or a missing SMS library stop the save.
      */
     public boolean handleButton(View view) {
-        String zero = "0";
         Intent intent = new Intent();
         if (view.getId() == R.id.ok_btn) {
             if (employeeId == -1L) {
@@ -1603,7 +1590,6 @@ public class AddReservationActivity extends Activity {
             long span = toMs - fromMs;
             // A length that is not positive is saved as one hour (3600000 ms).
             long duration = span <= 0L ? 3600000L : span;
-            getApplicationContext().getResources().getString(R.string.db_tbl_reservation);
             ContentValues values = new ContentValues();
             Calendar calendar = Calendar.getInstance();
             // The caller gets the new start date as y, m and d only when the date was moved. The
@@ -1671,7 +1657,7 @@ public class AddReservationActivity extends Activity {
             }
             try {
                 String text = ((EditText) findViewById(R.id.paydeposit_value_et)).getText().toString();
-                String number = text != null && !text.isEmpty() ? text : zero;
+                String number = text != null && !text.isEmpty() ? text : "0";
                 values.put(getResources().getString(R.string.tc_rsv_paymentDeposit),
                         Double.valueOf(Double.parseDouble(number.replace(",", "."))));
             } catch (Exception e) {
@@ -1706,7 +1692,6 @@ public class AddReservationActivity extends Activity {
                 if (dateChanged && reservationState != getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)) {
                     SyncHelper.markForSync(reservationDbId, 2, this.self, dbHelper);
                 }
-                new StringBuilder().append("").append(reservationDbId);
                 ReservationRepository.update(reservationDbId, values, this.self, dbHelper);
                 if (dateChanged) {
                     savedId = reservationDbId;
@@ -1763,7 +1748,6 @@ public class AddReservationActivity extends Activity {
             return;
         }
         int addUserRequest = getApplicationContext().getResources().getInteger(R.integer.ADD_USER_ACTIVITY_ID);
-        getApplicationContext().getResources().getInteger(R.integer.EDIT_SERVANT_ACTIVITY_ID);
         if (requestCode == addUserRequest) {
             loadCustomers();
             // A new or edited customer is appended unless already present. When no id comes back,
@@ -1981,7 +1965,6 @@ public class AddReservationActivity extends Activity {
         reservationDbId = getIntent().getLongExtra("appointment_db_id", -1L);
         // "srvc_id" preselects the resource.
         serviceId = intent.getLongExtra("srvc_id", -1L);
-        intent.getStringExtra("srvc_sname");
         long loadedId = reservationDbId;
         ImageButton deleteButton = (ImageButton) findViewById(R.id.delete_btn);
         if (loadedId == -1L) {
