@@ -112,7 +112,7 @@ public class AddReservationActivity extends Activity {
     static long serviceId = -1L;
     private AdView adView;
     RtcTimer rtcTimerView;
-    private FooterMenuAnimator launchTracker;
+    private FooterMenuAnimator footerMenuAnimator;
     private DatabaseHelper dbHelper;
     private DbSetup config;
     AutoCompleteTextView customerFilterEdit;
@@ -2415,7 +2415,7 @@ public class AddReservationActivity extends Activity {
                 AddReservationActivity.this.handleButton((ImageButton) view);
             }
         });
-        (launchTracker = new FooterMenuAnimator()).setupFooterMenu(self);
+        (footerMenuAnimator = new FooterMenuAnimator()).setupFooterMenu(self);
     }
 
     /**

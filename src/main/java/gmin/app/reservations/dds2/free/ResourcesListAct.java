@@ -41,7 +41,7 @@ public class ResourcesListAct extends Activity
      */
     Activity activity   = this;
     DatabaseHelper db;
-    private FooterMenuAnimator helper;
+    private FooterMenuAnimator footerMenuAnimator;
     TableLayout rowsLayout;
     
 
@@ -101,8 +101,8 @@ public class ResourcesListAct extends Activity
 
         db = new DatabaseHelper(getApplicationContext());
 
-        helper = new FooterMenuAnimator();
-        helper.setupFooterMenu(activity);
+        footerMenuAnimator = new FooterMenuAnimator();
+        footerMenuAnimator.setupFooterMenu(activity);
     }
     
     

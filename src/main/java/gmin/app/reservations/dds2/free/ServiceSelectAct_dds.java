@@ -49,7 +49,7 @@ public class ServiceSelectAct_dds extends Activity {
 	private static int childCount=0;
 	private static ArrayList<SelectedService>  selectedServices;
 	String paymentUnit=" ";
-	private FooterMenuAnimator syncHelper; 
+	private FooterMenuAnimator footerMenuAnimator; 
 
 	class ServiceCheckBox extends CheckBox {
 		private long serviceId;
@@ -744,8 +744,8 @@ public class ServiceSelectAct_dds extends Activity {
 		});
 		
 
-		syncHelper=new FooterMenuAnimator();
-		syncHelper.setupFooterMenu(activity);
+		footerMenuAnimator=new FooterMenuAnimator();
+		footerMenuAnimator.setupFooterMenu(activity);
 
 	} //  onCreate()
 	
