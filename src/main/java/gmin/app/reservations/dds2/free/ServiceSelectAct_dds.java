@@ -41,10 +41,9 @@ public class ServiceSelectAct_dds extends Activity {
 
 	/**
 	 * These values are static, so they are shared by every instance of this activity. onCreate
-	 * overwrites them from the intent each time. reservationDate is read as a duration in
-	 * milliseconds, not as a point in time.
+	 * overwrites them from the intent each time. reservationDuration is in milliseconds.
 	 */
-	private static long reservationDate=-1;
+	private static long reservationDuration=-1;
 	private static int adultCount=0;
 	private static int childCount=0;
 	private static ArrayList<SelectedService>  selectedServices;
@@ -76,7 +75,7 @@ public class ServiceSelectAct_dds extends Activity {
 			
 	        // The single-argument setTextAppearance exists only from API 23. Older versions need
 	        // the Context overload.
-	        if (Build.VERSION.SDK_INT < 23) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 	        	setTextAppearance(activity, R.style.textInput_style);
 	        } else {
 	        	setTextAppearance(R.style.textInput_style);
@@ -132,7 +131,7 @@ public class ServiceSelectAct_dds extends Activity {
 							// With a duration set, every type except the user-entered one (-9996)
 							// writes its charge type code into the quantity slot instead of a
 							// count, e.g. an hourly service gives "12:-9998:40.0".
-							if(reservationDate>0 && chargeTypeId!=-9996) {
+							if(reservationDuration>0 && chargeTypeId!=-9996) {
 								qty=chargeTypeId;
 							}
 							tag=tag+rl.getServiceId()+":"+qty+":"+price;
@@ -178,11 +177,11 @@ public class ServiceSelectAct_dds extends Activity {
 	 * Returns the service's charge type code, or -1 if no service with this id exists. Every call
 	 * loads all services.
 	 */
-	private int getChargeType(long dbClickedServType){
+	private int getChargeType(long serviceId){
 		Iterator<AppointmentRecord> itr= ServiceDao.getAllServices(activity,dbHelper).iterator();
 		while(itr.hasNext()) {
 			AppointmentRecord c= itr.next();
-			if( c.getId() != dbClickedServType ) continue;
+			if( c.getId() != serviceId ) continue;
 			 return c.getValues().getAsInteger(activity.getString(R.string.tc_srvc_charge_type));
 		}
 		return -1;
@@ -219,12 +218,12 @@ public class ServiceSelectAct_dds extends Activity {
 					// The duration is turned into hours with one decimal when it is not whole,
 					// e.g. 5,400,000 ms gives "1.5". Unlike rebuildServiceRows, this does not
 					// check that the duration is positive.
-					double hours=(double)reservationDate/(60.0*60.0*1000.0);
+					double hours=(double)reservationDuration/(60.0*60.0*1000.0);
 					strToSet=String.format( (hours%1)>0 ? "%.1f" : "%.0f",hours);
                                         break;
 				case -9997:	
 					// Whole days are truncated, e.g. 129,600,000 ms (1.5 days) gives "1".
-					iqty=(int) ((double)reservationDate/(60.0*60.0*24.0*1000.0));
+					iqty=(int) ((double)reservationDuration/(60.0*60.0*24.0*1000.0));
 					strToSet=String.format( "%.0f",(double)iqty);
 					break;
 				case -9996:	
@@ -267,9 +266,6 @@ public class ServiceSelectAct_dds extends Activity {
 	// End Service Selection. Return result to parent activity
 	private void confirmSelection(){
 		
-		ContentValues outRecord=new ContentValues();
-		outRecord.put(activity.getString(R.string.tc_rsv_srvcs), getSelectedServicesString());
-		
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("svi", getSelectedServicesString());
 		setResult(RESULT_OK, resultIntent);
@@ -300,7 +296,7 @@ public class ServiceSelectAct_dds extends Activity {
 		((LinearLayout)findViewById(R.id.qty_rows_ll)).removeAllViews();
 		((LinearLayout)findViewById(R.id.text_rows_ll)).removeAllViews();
 
-		int resCBut = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
+		int checkDrawableId = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
 
 		Iterator<AppointmentRecord> itr= ServiceDao.getAllServices(activity,dbHelper).iterator();
 		while(itr.hasNext()) {
@@ -309,7 +305,7 @@ public class ServiceSelectAct_dds extends Activity {
 			final int iChargeOn= c.getValues().getAsInteger(activity.getString(R.string.tc_srvc_charge_per));
 
 			final ServiceCheckBox cb= new ServiceCheckBox(activity, c.getId() );
-			cb.setButtonDrawable(resCBut);
+			cb.setButtonDrawable(checkDrawableId);
 			cb.setPadding(0, 0, 0, 0);
 			boolean isChecked=false;
 			Iterator<SelectedService> it =selectedServices.iterator();
@@ -334,7 +330,7 @@ public class ServiceSelectAct_dds extends Activity {
 
 			// Copy check boxes for text rows
 			CheckBox cb2= new CheckBox(activity);
-			cb2.setButtonDrawable(resCBut);
+			cb2.setButtonDrawable(checkDrawableId);
 			cb2.setMaxWidth(1);
 			cb2.setPadding(0, 0, 0, 0);
 			
@@ -345,16 +341,16 @@ public class ServiceSelectAct_dds extends Activity {
 
 			// With no positive duration every quantity stays 0, and it is shown only when the
 			// checkbox is checked.
-			if(reservationDate>0){
+			if(reservationDuration>0){
 				switch(iChargeType){
 					case -9999:
 						qty=1;
 						break;
 					case -9998:
-						qty=(double)reservationDate/(60.0*60.0*1000.0);
+						qty=(double)reservationDuration/(60.0*60.0*1000.0);
 						break;
 					case -9997:	
-						iqty=(int) ((double)reservationDate/(60.0*60.0*24.0*1000.0));
+						iqty=(int) ((double)reservationDuration/(60.0*60.0*24.0*1000.0));
 						qty=iqty;
 						break;
 					case -9996:
@@ -430,22 +426,22 @@ public class ServiceSelectAct_dds extends Activity {
 			});
 			
 			
-			EditText t= new EditText(activity);
-			ThemeUtils.applyTextAppearance(activity,t, R.style.textInput_style);
-			t.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
-			t.setSingleLine();
-			t.setBackgroundResource(R.drawable.edit_text_selector);
-			t.setText("");
-			t.setVisibility(View.INVISIBLE);
+			EditText spacerEdit= new EditText(activity);
+			ThemeUtils.applyTextAppearance(activity,spacerEdit, R.style.textInput_style);
+			spacerEdit.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
+			spacerEdit.setSingleLine();
+			spacerEdit.setBackgroundResource(R.drawable.edit_text_selector);
+			spacerEdit.setText("");
+			spacerEdit.setVisibility(View.INVISIBLE);
 			
-			TextView t2= new TextView(activity);
-			ThemeUtils.applyTextAppearance(activity,t2, R.style.textInput_style);
-			t2.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
+			TextView nameView= new TextView(activity);
+			ThemeUtils.applyTextAppearance(activity,nameView, R.style.textInput_style);
+			nameView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
 			if(   c.getValues().getAsInteger(activity.getString(R.string.tc_srvc_enabled)).intValue() == 0 ) {
-				t2.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textGrayColor));
+				nameView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textGrayColor));
 			}
-			t2.setSingleLine();
-			t2.setText( c.getValues().getAsString(activity.getString(R.string.tc_srvc_name))+"  " );
+			nameView.setSingleLine();
+			nameView.setText( c.getValues().getAsString(activity.getString(R.string.tc_srvc_name))+"  " );
 
 			double thePrice=-1;
 			it =selectedServices.iterator();
@@ -460,24 +456,24 @@ public class ServiceSelectAct_dds extends Activity {
 			// means no price has been stored yet.
 			if(thePrice==-1) thePrice= c.getValues().getAsDouble(activity.getString(R.string.tc_srvc_price));
 			
-			final EditText t3= new EditText(activity);
-			final ContentValues ccc=c.getValues();
+			final EditText priceEdit= new EditText(activity);
+			final ContentValues serviceValues=c.getValues();
 			String priceFormatStr= thePrice%1!=0 ? "%.2f" : "%.0f";
 			
-			t3.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.textInputBackground));
-			ThemeUtils.applyTextAppearance(activity,t3, R.style.textInput_style);
-			t3.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r3));
-			t3.setSingleLine();
-			t3.setText( "  " + String.format(priceFormatStr, thePrice) );
+			priceEdit.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.textInputBackground));
+			ThemeUtils.applyTextAppearance(activity,priceEdit, R.style.textInput_style);
+			priceEdit.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r3));
+			priceEdit.setSingleLine();
+			priceEdit.setText( "  " + String.format(priceFormatStr, thePrice) );
 			try {
 				// The price turns blue when it differs from the database price for this service.
-				int clrId= thePrice!=ccc.getAsDouble(getString(R.string.tc_srvc_price)).doubleValue() ? R.attr.textBlueColor : R.attr.textColor_r3;
-				t3.setTextColor(ThemeUtils.getAttrColor(activity, clrId));
+				int clrId= thePrice!=serviceValues.getAsDouble(getString(R.string.tc_srvc_price)).doubleValue() ? R.attr.textBlueColor : R.attr.textColor_r3;
+				priceEdit.setTextColor(ThemeUtils.getAttrColor(activity, clrId));
 			} catch (Exception e) { }
-			t3.setMinEms(3);
-			t3.setGravity(Gravity.CENTER);
-			t3.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			t3.addTextChangedListener(new TextWatcher(){
+			priceEdit.setMinEms(3);
+			priceEdit.setGravity(Gravity.CENTER);
+			priceEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			priceEdit.addTextChangedListener(new TextWatcher(){
 
 				@Override
 				public void beforeTextChanged(CharSequence s, int start,int count, int after) { }
@@ -488,8 +484,8 @@ public class ServiceSelectAct_dds extends Activity {
 						// A comma is accepted as the decimal separator. If the text cannot be
 						// parsed, the color is left as it is.
 						double d=Double.parseDouble(s.toString().replace(",","."));
-						int clrId= d!=ccc.getAsDouble(getString(R.string.tc_srvc_price)).doubleValue() ? R.attr.textBlueColor : R.attr.textColor_r3;
-						t3.setTextColor(ThemeUtils.getAttrColor(activity, clrId));
+						int clrId= d!=serviceValues.getAsDouble(getString(R.string.tc_srvc_price)).doubleValue() ? R.attr.textBlueColor : R.attr.textColor_r3;
+						priceEdit.setTextColor(ThemeUtils.getAttrColor(activity, clrId));
 					} catch (Exception e) { }
 				}
 
@@ -509,28 +505,28 @@ public class ServiceSelectAct_dds extends Activity {
 					} catch (Exception e) { }
 				}
 			});
-			t3.setOnFocusChangeListener(new View.OnFocusChangeListener(){
+			priceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 				@Override
 				public void onFocusChange(View view, boolean hasFocus) {
 					if(!hasFocus){
 						// When the field loses focus, dots are shown as commas again. The parsers
 						// above convert them back.
-						t3.setText(t3.getText().toString().replace(".", ","));
+						priceEdit.setText(priceEdit.getText().toString().replace(".", ","));
 					}
 				}
 			});  
 			
-			TextView t4= new TextView(activity);
-			ThemeUtils.applyTextAppearance(activity,t4, R.style.textInput_style);
-			t4.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r3));
-			t4.setSingleLine();
-			t4.setText(paymentUnit);
+			TextView unitView= new TextView(activity);
+			ThemeUtils.applyTextAppearance(activity,unitView, R.style.textInput_style);
+			unitView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r3));
+			unitView.setSingleLine();
+			unitView.setText(paymentUnit);
 
-			TextView t5= new TextView(activity);
-			ThemeUtils.applyTextAppearance(activity,t5, R.style.textInput_style);
-			t5.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r2));
-			t5.setSingleLine();
-			t5.setText("  "+getTextForChargeType(iChargeType,iChargeOn));
+			TextView chargeTypeView= new TextView(activity);
+			ThemeUtils.applyTextAppearance(activity,chargeTypeView, R.style.textInput_style);
+			chargeTypeView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textColor_r2));
+			chargeTypeView.setSingleLine();
+			chargeTypeView.setText("  "+getTextForChargeType(iChargeType,iChargeOn));
 			
 			LinearLayout rl=new ServiceRowLayout(activity,c.getId());
 			rl.setOrientation(LinearLayout.HORIZONTAL);
@@ -551,12 +547,12 @@ public class ServiceSelectAct_dds extends Activity {
 			} else {
 				rl.addView(qtv,item_lp);
 			}
-			rl2.addView(t2,item_lp);
-			rl2.addView(t3,item_lp);
-			rl2.addView(t4,item_lp);
-			rl2.addView(t5,item_lp);
+			rl2.addView(nameView,item_lp);
+			rl2.addView(priceEdit,item_lp);
+			rl2.addView(unitView,item_lp);
+			rl2.addView(chargeTypeView,item_lp);
 			rl2.addView(cb2,line_lp);
-			rl2.addView(t,line_lp);
+			rl2.addView(spacerEdit,line_lp);
 			
 			((LinearLayout)findViewById(R.id.qty_rows_ll)).addView(rl, row_lp);
 			((LinearLayout)findViewById(R.id.text_rows_ll)).addView(rl2, row_lp);
@@ -585,7 +581,7 @@ public class ServiceSelectAct_dds extends Activity {
 		boolean perPerson=false;
 		double service_price=0;
 		double childDiscount=0;
-		double childDiscountPriceStr=0;
+		double childPrice=0;
 		double priceTotal=0;
 		
 		// Summarize services
@@ -619,19 +615,19 @@ public class ServiceSelectAct_dds extends Activity {
 						// The child discount is a percentage, so 25 means children pay 75% of the
 						// price.
 						childDiscount= vals.getAsInteger(getString(R.string.tc_srvc_child_discount));
-						childDiscountPriceStr= service_price * ((100.0-childDiscount)/100.0);
+						childPrice= service_price * ((100.0-childDiscount)/100.0);
 						
 						switch(chargeType){
                                                         case -9999: // Once
                                                                 qty = 1.0;
                                                                 break;
 							case -9998: // Hourly
-								qty=((double)reservationDate)/(60.0*60.0*1000.0);
+								qty=((double)reservationDuration)/(60.0*60.0*1000.0);
 								break;
 							case -9997: // Daily
 								// This truncates to whole days, the same way the quantity field
 								// does.
-								qty=(int) ((double)reservationDate/(60.0*60.0*24.0*1000.0));
+								qty=(int) ((double)reservationDuration/(60.0*60.0*24.0*1000.0));
 								break;
 							case -9996: // Quantity entered by the user
 								qty=enteredQty;
@@ -644,7 +640,7 @@ public class ServiceSelectAct_dds extends Activity {
 						if( perPerson ) {
 							priceTotal=0;
 							if(adultCount>0) priceTotal += service_price * qty * adultCount;
-							if(childCount>0) priceTotal += childDiscountPriceStr * qty * childCount;
+							if(childCount>0) priceTotal += childPrice * qty * childCount;
 							sum=sum+priceTotal;
 						} else {
 							priceTotal=service_price*qty;
@@ -695,11 +691,11 @@ public class ServiceSelectAct_dds extends Activity {
 
 		// The header reads e.g. "Services / <duration> / 2 adults / 1 children". The adult and
 		// child parts appear only when their counts are above 0.
-		reservationDate=getIntent().getLongExtra("dr", 0);
+		reservationDuration=getIntent().getLongExtra("dr", 0);
 		String sDay=activity.getString(R.string.text_ServicesC).replace(":", "") + " / ";
 		
 		
-		sDay= sDay + DateTimeFormats.formatDuration(activity,reservationDate);
+		sDay= sDay + DateTimeFormats.formatDuration(activity,reservationDuration);
 
 		adultCount=getIntent().getIntExtra("adc", 0);
 		childCount=getIntent().getIntExtra("chc", 0);
