@@ -58,7 +58,7 @@ public class DatePickerAct extends Activity {
     /**
      * Fallback values only. onCreate replaces both with theme colours before the first rebuild.
      */
-    static int whiteColor = -1,  redColor = 0xFFFF5555;
+    static int whiteColor = Color.WHITE,  redColor = 0xFFFF5555;
 
 
     /** creates a blank week row unless already enough */
@@ -122,11 +122,11 @@ public class DatePickerAct extends Activity {
         tCal.set(Calendar.DAY_OF_MONTH, 1);
         tCal.set(Calendar.HOUR_OF_DAY, 1);
 
-        int weekDay = 0, mamanth = 0, newMonth = 1;
+        int weekDay = 0, prevMonth = 0, newMonth = 1;
         weekDay = tCal.get(Calendar.DAY_OF_WEEK);
         // Within the first seven days from that Sunday, the first day matching weekDay is the 1st
         // of the month.
-        while (tCal.get(Calendar.DAY_OF_WEEK) != 1) // move back to the preceding sunday
+        while (tCal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) // move back to the preceding sunday
             tCal.add(Calendar.DATE, -1);
         // 52 exceeds the 42 cells of six rows, so the month change always ends the loop first.
         for (i = 0; i < 52; i++) {
@@ -136,13 +136,13 @@ public class DatePickerAct extends Activity {
             if ((i % 7 == 0) && (i > 0)) {
                 weeks_count++;
             }
-            mamanth = tCal.get(Calendar.MONTH);
+            prevMonth = tCal.get(Calendar.MONTH);
 
             tCal.add(Calendar.DATE, 1);
             // Stops only after the 1st has been passed, so the step from the prior month into this
             // one does not end the count.
             if (newMonth == 0) {
-                if (tCal.get(Calendar.MONTH) != mamanth)
+                if (tCal.get(Calendar.MONTH) != prevMonth)
                     break;
             }
         }
@@ -204,7 +204,7 @@ public class DatePickerAct extends Activity {
         tr = new TableRow(getApplicationContext());     // create the days-of-week header
         // Moves to the Sunday of the current week so the header runs Sun to Sat, in the same order
         // as the cell rows.
-        today.set(Calendar.DAY_OF_WEEK, 1);
+        today.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
         for (int ii = 0; ii < 7; ii++) {
             TextView tv_daytitle = new TextView(getApplicationContext());
@@ -213,32 +213,32 @@ public class DatePickerAct extends Activity {
 
             tv_daytitle.setPadding(0, 0, 0, 0);
 
-            if (today.get(Calendar.DAY_OF_WEEK) == 1) //sunday
+            if (today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) //sunday
                 tv_daytitle.setTextColor(redColor);
             else
                 tv_daytitle.setTextColor(whiteColor);
 
             tv_daytitle.setGravity(Gravity.CENTER);
             switch (today.get(Calendar.DAY_OF_WEEK)) {
-                case 1:
+                case Calendar.SUNDAY:
                     tv_daytitle.setText(activity.getString(R.string.text_weekday_Sun));
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     tv_daytitle.setText(activity.getString(R.string.text_weekday_Mon));
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     tv_daytitle.setText(activity.getString(R.string.text_weekday_Tue));
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     tv_daytitle.setText(activity.getString(R.string.text_weekday_Wed));
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     tv_daytitle.setText(activity.getString(R.string.text_weekday_Thu));
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     tv_daytitle.setText(activity.getString(R.string.text_weekday_Fri));
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     tv_daytitle.setText(activity.getString(R.string.text_weekday_Sat));
             }
             today.add(Calendar.DATE, 1);
@@ -259,10 +259,10 @@ public class DatePickerAct extends Activity {
         today.set(Calendar.HOUR_OF_DAY, 1);
 
         // step back to first sunday before
-        while (today.get(Calendar.DAY_OF_WEEK) != 1)
+        while (today.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
             today.add(Calendar.DAY_OF_MONTH, -1);
 
-        int mamanth = 0, i, newMonthCell = 1;
+        int prevMonth = 0, i, newMonthCell = 1;
 
         // Same walk as countWeeks, so the number of rows built equals its count.
         for (i = 0; i < 52; i++) {
@@ -358,12 +358,12 @@ public class DatePickerAct extends Activity {
             if (newMonthCell == 0)
                 dayButton.setText("" + today.get(Calendar.DAY_OF_MONTH));
             tr.addView(dayButton, rlpSquares);
-            mamanth = today.get(Calendar.MONTH);
+            prevMonth = today.get(Calendar.MONTH);
             today.add(Calendar.DATE, 1);
             // Cells after the last day are not created, so the final row may hold fewer than
             // seven.
             if (newMonthCell == 0) {
-                if (today.get(Calendar.MONTH) != mamanth)
+                if (today.get(Calendar.MONTH) != prevMonth)
                     break; // prevent following the new month
             }
         }
@@ -389,7 +389,7 @@ public class DatePickerAct extends Activity {
         String arr[] = enabledWeekdays.split(",");
         for (String c : arr) {
             // After the first entry select is 8, so the Sunday remap happens only once.
-            if (select == 1)
+            if (select == Calendar.SUNDAY)
                 select = 8;
             if (Integer.parseInt(c) == select - 1)
                 return true;
