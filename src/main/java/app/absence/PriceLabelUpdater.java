@@ -7,12 +7,11 @@ import gmin.app.reservations.dds2.free.R;
 
 public class PriceLabelUpdater {
     /**
-     * totalPayment_f is shown as the discount. A zero amount blanks its label. Whole amounts print
+     * A zero amount blanks its label. Whole amounts print
      * without decimals and others with two, e.g. 12.5 with "EUR" gives "    12.50  EUR": the
      * format's space plus the space prepended to the currency.
      */
-    public void updatePriceLabels(Activity context, String curr_s, double totalPrice_f, double totalPayment_f, double advPayment_f, double deposit_f){
-        double discount_f = totalPayment_f;
+    public void updatePriceLabels(Activity context, String curr_s, double totalPrice_f, double discount_f, double advPayment_f, double deposit_f){
         String price_s;
         String currency_s = " " + curr_s;
         String total_s = "    %.2f %s";
@@ -44,13 +43,12 @@ public class PriceLabelUpdater {
             else
                 price_s = "( " + String.format( "%.0f", perc) + "% )";
 
-            double price_f = discount_f;
-            if( (price_f % 1) != 0)
+            if( (discount_f % 1) != 0)
                 total_s = "    %.2f %s";
             else
                 total_s = "    %.0f %s";
 
-            price_s += String.format( total_s, price_f, currency_s);
+            price_s += String.format( total_s, discount_f, currency_s);
             ((TextView) context.findViewById(R.id.pay_discount_tv)).setText( price_s);
         }
         else
@@ -61,27 +59,26 @@ public class PriceLabelUpdater {
             ((TextView) context.findViewById(R.id.pay_advance_tv)).setText( price_s);
         else {
             price_s = "";
-            double price_f = advPayment_f;
-            if( (price_f % 1) != 0)
+            if( (advPayment_f % 1) != 0)
                 total_s = "    %.2f %s";
             else
                 total_s = "    %.0f %s";
 
-            ((TextView) context.findViewById(R.id.pay_advance_tv)).setText( String.format( total_s, price_f, currency_s));
+            ((TextView) context.findViewById(R.id.pay_advance_tv)).setText( String.format( total_s, advPayment_f, currency_s));
         }
 
         // The remainder subtracts discount and advance only; the deposit is shown separately and
         // does not reduce it. A negative remainder is displayed as is.
-        double reservePrice_f = totalPrice_f - discount_f - advPayment_f;
-        if( reservePrice_f == 0.0f)
+        double rest_f = totalPrice_f - discount_f - advPayment_f;
+        if( rest_f == 0.0f)
             ((TextView) context.findViewById(R.id.pay_rest_tv)).setText( "");
         else {
-            if ((reservePrice_f % 1) != 0)
+            if ((rest_f % 1) != 0)
                 total_s = "    %.2f %s";
             else
                 total_s = "    %.0f %s";
 
-            ((TextView) context.findViewById(R.id.pay_rest_tv)).setText( String.format( total_s, reservePrice_f, currency_s));
+            ((TextView) context.findViewById(R.id.pay_rest_tv)).setText( String.format( total_s, rest_f, currency_s));
         }
 
         if( deposit_f == 0)
