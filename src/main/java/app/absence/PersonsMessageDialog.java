@@ -48,12 +48,12 @@ private static String reservationDate="";
                     View v = tmpRow.getChildAt( tmpCell );
                     if ( !(v instanceof PersonCheckBox) ) continue;
                     if ( ((PersonCheckBox)v).isChecked()==false ) continue;
-                    ContentValues   tmpPers = PersonRepository.getPerson(((PersonCheckBox) v).personId, act, dh);
-                    if ( tmpPers==null ) continue;
+                    ContentValues   person = PersonRepository.getPerson(((PersonCheckBox) v).personId, act, dh);
+                    if ( person==null ) continue;
                     String  tcName=contactMode==3 ? act.getString(R.string.tc_user_email) : contactMode==4 ? act.getString(R.string.tc_user_tel_no) : "";
                     if ( tcName.trim().length()<=0 )  continue;
                     if (res.length()>0) res += ",";
-                    res += tmpPers.getAsString( tcName );
+                    res += person.getAsString( tcName );
                 }
             }
         return res;
@@ -163,7 +163,7 @@ private static String reservationDate="";
         rowLl_lp.gravity=Gravity.CENTER_VERTICAL;
         rowLl_lp.topMargin=activity.getResources().getDimensionPixelSize( R.dimen.dialog_layout_margin );
         rowLl_lp.bottomMargin=activity.getResources().getDimensionPixelSize( R.dimen.dialog_layout_margin );
-        ContentValues tRec=new ContentValues();
+        ContentValues person=new ContentValues();
         
         // The marker is a square 1.3 times the default text size, e.g. 20px text gives 26px.
         LinearLayout.LayoutParams cbMarkerLp=new LinearLayout.LayoutParams( (int)( 1.3*activity.getResources().getDimensionPixelSize( R.dimen.app_default_textSize) ),(int)( 1.3*activity.getResources().getDimensionPixelSize( R.dimen.app_default_textSize) ) );
@@ -177,10 +177,10 @@ private static String reservationDate="";
         txt_lp.gravity= Gravity.CENTER_VERTICAL;
         // Both are separator params one thin-frame border high; only the first carries a top
         // margin.
-        final LinearLayout.LayoutParams ph_tel_txt0 =new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, (int)( activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1 )) );
-        ph_tel_txt0.setMargins( activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_paddingLeftRight ), activity.getResources().getDimensionPixelSize( R.dimen.formTextInput_paddingV ), activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_paddingLeftRight ),  0 );
-        final LinearLayout.LayoutParams ph_tel_txt1 =new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, (int)( activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1 )) );
-        ph_tel_txt1.setMargins( activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_paddingLeftRight ), 0, activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_paddingLeftRight ),  0 );
+        final LinearLayout.LayoutParams firstSeparator_lp =new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1 ) );
+        firstSeparator_lp.setMargins( activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_paddingLeftRight ), activity.getResources().getDimensionPixelSize( R.dimen.formTextInput_paddingV ), activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_paddingLeftRight ),  0 );
+        final LinearLayout.LayoutParams separator_lp =new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1 ) );
+        separator_lp.setMargins( activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_paddingLeftRight ), 0, activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_paddingLeftRight ),  0 );
         
         // The platform check drawable is looked up by name; getIdentifier returns 0 when it is
         // absent.
@@ -192,7 +192,7 @@ private static String reservationDate="";
         // The colour is ARGB, so 0x112233 has alpha 0x00 and the separator is invisible in message
         // mode, while 0x77AAAAAA is grey at about 47% opacity.
         btn.setBackgroundColor( distination==2 ? 0x112233 : 0x77AAAAAA );
-        ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).addView( btn, ph_tel_txt0 );
+        ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).addView( btn, firstSeparator_lp );
         // insert first record('select all')
         if ( distination==2 ) {
             // The select-all box has personId -1. Setting each enabled box fires that box's own
@@ -235,7 +235,7 @@ private static String reservationDate="";
             // add table linije
             btn=new Button( activity );
             btn.setBackgroundColor( distination==2 ? 0x112233 : 0x77AAAAAA );
-            ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).addView( btn, ph_tel_txt1 );
+            ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).addView( btn, separator_lp );
         }
         
         for (Long prsnl:prsnIds) {
@@ -245,20 +245,20 @@ private static String reservationDate="";
             tmpRow.setOrientation( LinearLayout.HORIZONTAL );
             tmpRow.setClickable( true );
             String addr, personName; int addrFlag;
-            tRec=PersonRepository.getPerson(l, activity, dh);
+            person=PersonRepository.getPerson(l, activity, dh);
             // A person that fails to load gets no row and no separator, because the separator
             // below is skipped too.
-            if ( tRec==null ) continue;
-            addr=tRec.getAsString(activity.getString( R.string.tc_user_tel_no ));
-            personName=tRec.getAsString(activity.getString( R.string.tc_user_surname ));
+            if ( person==null ) continue;
+            addr=person.getAsString(activity.getString( R.string.tc_user_tel_no ));
+            personName=person.getAsString(activity.getString( R.string.tc_user_surname ));
             if (personName==null) personName="";
             // The first name is appended only after a non-empty surname, e.g. "Smith" and "Ann"
             // give "Smith Ann"; without a surname the label is blank.
-            if (personName.isEmpty()==false) personName +=(" "+tRec.getAsString( activity.getString( R.string.tc_user_name ) ) );
+            if (personName.isEmpty()==false) personName +=(" "+person.getAsString( activity.getString( R.string.tc_user_name ) ) );
             // Bit 0x01 marks a phone number and bit 0x02 an email, so a person with both gets
             // 0x03; both columns must be non-null or isEmpty throws.
-            addrFlag=tRec.getAsString( activity.getString(R.string.tc_user_tel_no)).isEmpty()?0:0x01;
-            if (tRec.getAsString( activity.getString(R.string.tc_user_email)).isEmpty()==false)  addrFlag|=0x02;
+            addrFlag=person.getAsString( activity.getString(R.string.tc_user_tel_no)).isEmpty()?0:0x01;
+            if (person.getAsString( activity.getString(R.string.tc_user_email)).isEmpty()==false)  addrFlag|=0x02;
             final String fullName=personName;
 
             final TextView  txtView=new TextView( activity );
@@ -267,10 +267,10 @@ private static String reservationDate="";
             txtView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
             txtView.setText( "  " + personName );
             txtView.setPadding( 0, activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_margin ), activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_padding ), activity.getResources().getDimensionPixelSize( R.dimen.dialog_btn_margin ) );
-            float wDateLl=(distination==2 ? 0.73f : 0.7f);
+            float minWidthShare=(distination==2 ? 0.73f : 0.7f);
             // The label's minimum width is 73% (message) or 70% (call) of the footer button
             // minimum, e.g. 200px gives 146 or 140.
-            txtView.setMinWidth( (int)( wDateLl*(int)activity.getResources().getDimensionPixelSize( R.dimen.dialog_2fotterBtn_minWidth ) ) );
+            txtView.setMinWidth( (int)( minWidthShare*activity.getResources().getDimensionPixelSize( R.dimen.dialog_2fotterBtn_minWidth ) ) );
             txtView.setGravity( Gravity.CENTER );
 
             if ( distination==2 ) {
@@ -361,7 +361,7 @@ private static String reservationDate="";
             }
             btn=new Button( activity );
             btn.setBackgroundColor( distination==2 ? 0x112233 : 0x77AAAAAA );
-            ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).addView( btn, ph_tel_txt1 );
+            ((LinearLayout)dlg.findViewById( R.id.items_list_ll )).addView( btn, separator_lp );
         }// for prsnl
         
         // Placeholders are replaced in order: date, duration, resource, employee, names,
