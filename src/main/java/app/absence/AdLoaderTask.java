@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
-import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -42,15 +41,6 @@ public class AdLoaderTask extends AsyncTask {
 		interstitialAd = null;
 
 		this.handler = handler;
-
-
-
-
-		LinearLayout layout = null;
-
-		layout = (LinearLayout) activity.findViewById(R.id.content_A_ll);
-
-		layout = (LinearLayout) activity.findViewById(R.id.content_B_ll);
 	}
 
     /**
@@ -72,8 +62,6 @@ public class AdLoaderTask extends AsyncTask {
                 adEnabled = true;
             }
 
-			boolean ads = adEnabled;
-
             return false;
         }
     };
@@ -94,7 +82,7 @@ protected Integer doInBackground(Object... objects) {
 
 
 					AdConsentHelper adConsentHelper = new AdConsentHelper();
-					AdRequest consentForm;
+					AdRequest adRequest;
 
 					AnalyticsConsent.isAllowed(activity);
 
@@ -106,8 +94,8 @@ protected Integer doInBackground(Object... objects) {
 							}
 
 							@Override
-							public void onAdFailedToLoad(LoadAdError errorCode) {
-                                super.onAdFailedToLoad(errorCode);
+							public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                super.onAdFailedToLoad(loadAdError);
 							}
 
 							@Override
@@ -128,12 +116,12 @@ protected Integer doInBackground(Object... objects) {
 
 						try {
 
-							// The consent form is built separately for the banner and for the
-							// interstitial. Failures are swallowed, and a null form skips that ad.
-							consentForm = adConsentHelper.buildConsentForm(activity);
+							// The ad request is built separately for the banner and for the
+							// interstitial. Failures are swallowed, and a null request skips that ad.
+							adRequest = adConsentHelper.buildConsentForm(activity);
 
-							if (consentForm != null) {
-								adView.loadAd(consentForm);
+							if (adRequest != null) {
+								adView.loadAd(adRequest);
 							}
 						} catch (Exception exc) {
 						}
@@ -141,8 +129,8 @@ protected Integer doInBackground(Object... objects) {
 
 					try {
 
-						consentForm = adConsentHelper.buildConsentForm(activity);
-						if (consentForm != null) {
+						adRequest = adConsentHelper.buildConsentForm(activity);
+						if (adRequest != null) {
 
 							final SharedPreferences allPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 							long adsFlag = allPrefs.getLong(activity.getString(R.string.FCMRC_CMTX_7116), 0);
@@ -150,7 +138,7 @@ protected Integer doInBackground(Object... objects) {
 							// when the key is missing it defaults to 0, meaning no load.
 							if (adsFlag != 0) {
 
-								InterstitialAd.load(activity, "ca-app-pub-0000000000000000/0000000000", consentForm,
+								InterstitialAd.load(activity, "ca-app-pub-0000000000000000/0000000000", adRequest,
 										new InterstitialAdLoadCallback() {
 											@Override
 											public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -198,7 +186,7 @@ protected Integer doInBackground(Object... objects) {
 				}
 		});
 
-		return (Integer)1;
+		return 1;
 	}
 
 	protected void onPreExecute() {
@@ -233,9 +221,9 @@ protected Integer doInBackground(Object... objects) {
 			if (interstitialAd != null && activity != null) {
 
 				final SharedPreferences allPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-				long v = allPrefs.getLong(activity.getString(R.string.FCMRC_CMTX_7116), 0);
+				long adsFlag = allPrefs.getLong(activity.getString(R.string.FCMRC_CMTX_7116), 0);
 
-				if (v != 0) {
+				if (adsFlag != 0) {
                     interstitialAd.show(activity);
                     return 0;
                 }
