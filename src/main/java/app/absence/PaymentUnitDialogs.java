@@ -68,13 +68,11 @@ public class PaymentUnitDialogs {
 
         // Used for the separator bars: full width, one border width tall, inset only left and
         // right by the button side padding.
-        LinearLayout.LayoutParams lparams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
-        lparams1.setMargins(context.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
+        LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
+        separatorParams.setMargins(context.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                 0,
                 context.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                 0);
-        Button Btn1 = new Button( context );
-        Btn1.setBackgroundColor(0x77AAAAAA );
 
         // add payment unit buttons to dialog
         ((LinearLayout) dialog.findViewById(R.id.payment_units_ll)).removeAllViews();
@@ -107,10 +105,10 @@ public class PaymentUnitDialogs {
             ((LinearLayout) dialog.findViewById(R.id.payment_units_ll)).addView(btn, lparams);
 
             // add separator
-            Button _Btn1 = new Button( context );
+            Button separator = new Button( context );
             // A grey bar follows every button, the last one included.
-            _Btn1.setBackgroundColor(0x77AAAAAA );
-            ((LinearLayout) dialog.findViewById(R.id.payment_units_ll)).addView(_Btn1, lparams1);
+            separator.setBackgroundColor(0x77AAAAAA );
+            ((LinearLayout) dialog.findViewById(R.id.payment_units_ll)).addView(separator, separatorParams);
         }
         // Keeps the list area from collapsing when the resource has no charge rules. The bar has
         // no click listener.
@@ -121,7 +119,7 @@ public class PaymentUnitDialogs {
             btn.setBackgroundColor(0x77AAAAAA);
             btn.setMinimumWidth(context.getResources().getDimensionPixelSize( R.dimen.dialog_itemBtn_minWidth));
 
-            ((LinearLayout) dialog.findViewById(R.id.payment_units_ll)).addView(btn, lparams1);
+            ((LinearLayout) dialog.findViewById(R.id.payment_units_ll)).addView(btn, separatorParams);
         }
 
         // respond to cancel button
