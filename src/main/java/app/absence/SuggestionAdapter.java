@@ -107,18 +107,6 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                     ArrayList<String> allItemsTemp = (ArrayList<String>)allItems.clone();
                     ArrayList<String> filteredItemsTemp = new ArrayList<>();
 
-                    String lc = constraint.toString().toLowerCase();
-                    String sc = "";
-
-					if (!lc.isEmpty()) {
-						sc = ".*" + lc.toLowerCase() + ".*";
-                    }
-					else {
-						sc = ".*";
-                    }
-
-                    sc.toLowerCase();
-
                     for (int i = 0; i < allItemsTemp.size(); i++) {
 
                         // Plain contains, so an empty constraint matches every item.
