@@ -52,7 +52,7 @@ public class ChoiceDialogs
         final Window window = alert_d.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = align ;
-        window.setAttributes( (android.view.WindowManager.LayoutParams)wlp );
+        window.setAttributes( wlp );
 
         for( int btn_id : attachBtnIds )
             alert_d.findViewById( btn_id ).setOnClickListener( new View.OnClickListener()

@@ -14,7 +14,7 @@ import gmin.app.reservations.dds2.free.R;
 public class PermissionHandler {
 
     static void request(final Activity activity, final String permission) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

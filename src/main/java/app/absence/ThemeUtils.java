@@ -38,7 +38,7 @@ public class ThemeUtils
 
     public static int getThemeStyle(Context context)
         {
-        return getThemeId(context) < 5 ? R.style.AppTheme_Dark : R.style.AppTheme_Light;
+        return getThemeId(context) < THEME_LIGHT ? R.style.AppTheme_Dark : R.style.AppTheme_Light;
         }
 
     /** Call before setContentView. */
