@@ -28,7 +28,6 @@ import app.absence.AppointmentRecord;
 import app.absence.DatabaseHelper;
 import app.absence.FooterMenuAnimator;
 import app.absence.ServiceRepository;
-import app.absence.ServiceRepository;
 import app.absence.ThemeUtils;
 import app.absence.WebCalSync;
 
@@ -171,8 +170,8 @@ public class ResourcesListAct extends Activity
         //----------------------------------------
         //  Button to close Resource List Activity
         //----------------------------------------
-        final View changeViewBtnL = findViewById(R.id.ok_btn);
-        changeViewBtnL.setOnClickListener( new View.OnClickListener() {
+        final View okButton = findViewById(R.id.ok_btn);
+        okButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 db.close();
@@ -207,11 +206,9 @@ public class ResourcesListAct extends Activity
 
         chkBoxLayout.gravity = Gravity.CENTER_VERTICAL;
 
-        ServiceRepository srvcs = new ServiceRepository(context, db);
-
         // The platform check-box drawable is looked up by name at run time. It is applied to each
         // checkbox in the rows.
-        final int id = android.content.res.Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
+        final int checkDrawableId = android.content.res.Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
         // The row minimum width is the screen width minus a margin on each side. It is only
         // applied above 100 px, so a very narrow or unmeasured screen leaves rows at their natural
         // width.
@@ -236,7 +233,7 @@ public class ResourcesListAct extends Activity
             final TextView serviceNote = new TextView(context);
 
             final CheckBox servicesChkBox = new CheckBox(context);
-            servicesChkBox.setButtonDrawable(id);
+            servicesChkBox.setButtonDrawable(checkDrawableId);
             servicesChkBox.setId(chkBoxId++);
             servicesChkBox.setGravity(Gravity.CENTER);
             // The initial check state is set before the listener is attached below, so filling the

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -65,9 +64,9 @@ public class DlgAddHistClosingComment extends Activity {
         if(data==null) return;
 
         // top day label
-        Calendar fromnow = Calendar.getInstance();
-        fromnow.setTimeInMillis(data.getAsLong(getString(R.string.tc_hist_complete_ts)));
-        ((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatDateLong(activity, fromnow));
+        Calendar completed = Calendar.getInstance();
+        completed.setTimeInMillis(data.getAsLong(getString(R.string.tc_hist_complete_ts)));
+        ((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatDateLong(activity, completed));
 
         // entry title come label sopra (solo se presente!!)
 
@@ -112,8 +111,6 @@ public class DlgAddHistClosingComment extends Activity {
         }
 
         dbHelper=new DatabaseHelper(getApplicationContext());
-
-        new Handler();
 
         findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
