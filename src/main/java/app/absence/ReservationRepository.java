@@ -926,10 +926,10 @@ public class ReservationRepository {
             // Items are not trimmed one by one. "1, 2" yields only 1, because " 2" does not parse
             // and is dropped. Entries equal to -1 are dropped too.
             String[] uids = userIds.trim().split(",");
-            for (String userId1 : uids) {
+            for (String userId : uids) {
                 try {
-                    if (Long.parseLong(userId1) != -1) {
-                        ids.add(Long.parseLong(userId1));
+                    if (Long.parseLong(userId) != -1) {
+                        ids.add(Long.parseLong(userId));
                     }
                 } catch (Exception ignored) {
                 }
@@ -946,9 +946,9 @@ public class ReservationRepository {
         String serviceLabel = "";
         ContentValues reservation = loadValues(reservationId, context, dbHelper);
         if (reservation != null && reservation.size() != 0) {
-            ArrayList<SelectedService> servicez = parseServices(strServices);
-            for (int i = 0; i < servicez.size(); i++) {
-                ContentValues service = ServiceDao.getServiceValues(servicez.get(i).getServiceId(), context, dbHelper);
+            ArrayList<SelectedService> services = parseServices(strServices);
+            for (int i = 0; i < services.size(); i++) {
+                ContentValues service = ServiceDao.getServiceValues(services.get(i).getServiceId(), context, dbHelper);
                 if (service == null || service.size() == 0) {
                     continue;
                 }

@@ -17,7 +17,7 @@ import app.absence.ThemeUtils;
 public class PlainDialogHelper {
 
 	
-	public static boolean postResultAndDismiss(View resId, 
+	public static boolean postResultAndDismiss(View view, 
 			Dialog dialog,
 			Handler.Callback callback)
 	{
@@ -25,7 +25,7 @@ public class PlainDialogHelper {
 		// only after dismiss.
 		Handler handler = new Handler(callback);
 			Message msg = new Message();
-			msg.arg1 = resId.getId();
+			msg.arg1 = view.getId();
 			handler.sendMessage(msg);
 		dialog.dismiss();
 		return true;
