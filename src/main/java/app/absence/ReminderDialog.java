@@ -184,7 +184,7 @@ public class ReminderDialog {
         Handler handler = new Handler(handler_callback);
         Message msg = new Message();
         msg.arg1 = reminderCodeForButton(v.getContext(), v.getId());
-        msg.obj = (String)((Button)v).getText().toString();
+        msg.obj = ((Button)v).getText().toString();
         handler.sendMessage(msg);
         dialog.dismiss();
         return true;

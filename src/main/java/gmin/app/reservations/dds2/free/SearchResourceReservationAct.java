@@ -159,14 +159,14 @@ public class SearchResourceReservationAct extends Activity {
      */
     private boolean loadServantNames() {
         NamedIdMap<Long, String> names = new NamedIdMap<Long, String>();
-        String dbTable = (String) this.getApplicationContext().getResources().getString(R.string.db_tbl_servant);
+        String dbTable = this.getApplicationContext().getResources().getString(R.string.db_tbl_servant);
         String[] columns = new String[]{
                 "_id",
-                (String) this.getApplicationContext().getResources().getString(R.string.tc_servant_name),
-                (String) this.getApplicationContext().getResources().getString(R.string.tc_servant_surname),
-                (String) this.getApplicationContext().getResources().getString(R.string.tc_servant_is_default),
-                (String) this.getApplicationContext().getResources().getString(R.string.tc_servant_available),
-                (String) this.getApplicationContext().getResources().getString(R.string.tc_servant_const_id),
+                this.getApplicationContext().getResources().getString(R.string.tc_servant_name),
+                this.getApplicationContext().getResources().getString(R.string.tc_servant_surname),
+                this.getApplicationContext().getResources().getString(R.string.tc_servant_is_default),
+                this.getApplicationContext().getResources().getString(R.string.tc_servant_available),
+                this.getApplicationContext().getResources().getString(R.string.tc_servant_const_id),
         };
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query(dbTable, columns, null, null,
@@ -209,7 +209,7 @@ public class SearchResourceReservationAct extends Activity {
                         if (serviceName == null)
                             return false;
 
-                        serviceName = (String) serviceName.replace(" ", "_");
+                        serviceName = serviceName.replace(" ", "_");
                         // The file name is the button text with spaces replaced by underscores,
                         // then both dates as yyyymmdd. "Room A" gives
                         // "Room_A-YYYYMMDD-YYYYMMDD.html". The replace runs before trim, so " A "
@@ -220,7 +220,7 @@ public class SearchResourceReservationAct extends Activity {
                                 + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) +
                                 ".html";
                         ReportExporter.exportEmployeeReport(activity, dbHelper, selectedId, fromDate, toDate,
-                                (String) (String) appConfig.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path)), nm);
+                                appConfig.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path)), nm);
                     } else if (mode == 0) {
                         String serviceName = ((Button) activity
                                 .findViewById(R.id.srchPerSrvc_service_spinner_btn))
@@ -231,14 +231,14 @@ public class SearchResourceReservationAct extends Activity {
                             serviceName = activity.getString(R.string.app_option_services_text);
 
                         }
-                        serviceName = (String) serviceName.replace(" ", "_");
+                        serviceName = serviceName.replace(" ", "_");
                         String nm = serviceName + "-"
                                 + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) +
                                 "-"
                                 + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) +
                                 ".html";
                         ReportExporter.exportServiceReport(activity, dbHelper, selectedId, fromDate, toDate,
-                                (String) (String) appConfig.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path)), nm);
+                                appConfig.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path)), nm);
                     } else if (mode == 1) {
                         ContentValues cVal = ServantDao.getServantValues(selectedId, activity, dbHelper);
                         if (cVal == null) {
@@ -254,7 +254,7 @@ public class SearchResourceReservationAct extends Activity {
                                 + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) +
                                 ".html";
                         ReportExporter.exportGroupReport(activity, dbHelper, selectedId, fromDate, toDate,
-                                (String) (String) appConfig.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path)), nm);
+                                appConfig.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path)), nm);
                     }
                 }
                 break;
@@ -340,9 +340,9 @@ public class SearchResourceReservationAct extends Activity {
                 if (sVal == null) {
                     return;
                 }
-                name = (String) sVal.getAsString(activity.getString(R.string.tc_res_shortName));
-                color = sVal.getAsInteger((String) getString(R.string.tc_res_color));
-                fontColor = (int) sVal.getAsInteger((String) getString(R.string.tc_res_textcolor));
+                name = sVal.getAsString(activity.getString(R.string.tc_res_shortName));
+                color = sVal.getAsInteger(getString(R.string.tc_res_color));
+                fontColor = sVal.getAsInteger(getString(R.string.tc_res_textcolor));
 
                 // A white service colour would hide white text, so a drawable background is used
                 // and the text is forced to white.
@@ -471,9 +471,9 @@ public class SearchResourceReservationAct extends Activity {
         // Any target other than srch_opt_from lands on toDate, including the initial -1. Both
         // pickers use the same request code, so only pickerTarget tells them apart.
         if (pickerTarget == R.id.srch_opt_from) {
-            fromDate.set(Calendar.YEAR, (Integer) data.getExtras().getInt("y"));
-            fromDate.set(Calendar.MONTH, (Integer) data.getExtras().getInt("m"));
-            fromDate.set(Calendar.DAY_OF_MONTH, (Integer) data.getExtras().getInt("d"));
+            fromDate.set(Calendar.YEAR, data.getExtras().getInt("y"));
+            fromDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
+            fromDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
             // The from date starts at 00:00:00 of the picked day. It is stored with flag true so
             // the next onCreate reloads it.
             fromDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -483,9 +483,9 @@ public class SearchResourceReservationAct extends Activity {
         } else {
             // The year, month and day come back 0-based for the month, the same as Calendar.MONTH,
             // because the picker was fed Calendar values.
-            toDate.set(Calendar.YEAR, (Integer) data.getExtras().getInt("y"));
-            toDate.set(Calendar.MONTH, (Integer) data.getExtras().getInt("m"));
-            toDate.set(Calendar.DAY_OF_MONTH, (Integer) data.getExtras().getInt("d"));
+            toDate.set(Calendar.YEAR, data.getExtras().getInt("y"));
+            toDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
+            toDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
 
             toDate.set(Calendar.HOUR_OF_DAY, 23);
             toDate.set(Calendar.MINUTE, 56);
