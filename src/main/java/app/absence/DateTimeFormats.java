@@ -44,8 +44,7 @@ public class DateTimeFormats
      */
     public static String formatDateLong(Context ctx, Calendar trm)
     {
-        String displayValue = String.format( Locale.getDefault(), "%te %tb %tY", trm, trm, trm ) ;
-        return displayValue;
+        return String.format( Locale.getDefault(), "%te %tb %tY", trm, trm, trm ) ;
     } //-- end formatDateLong(Calendar)
 
 
@@ -120,8 +119,6 @@ public class DateTimeFormats
      */
     public static String formatDuration( Context ctx, long tmStamp )
         {
-        Calendar timeValue = Calendar.getInstance();
-        timeValue.setTimeInMillis( tmStamp );
         long days = tmStamp / 1000 / 60 / 60 / 24;
         tmStamp = tmStamp % (1000* 60 * 60 * 24);
         long hours = tmStamp / 1000 / 60 / 60;

@@ -37,7 +37,6 @@ public class DbSetup {
      */
     public String getConfigValue(String paramName) {
         SQLiteOpenHelper dbHelper = new DatabaseHelper(context);
-        ContentValues filter = new ContentValues();
         String[] cols = new String[2];
         String result = null;
         String selection;
@@ -115,7 +114,6 @@ public class DbSetup {
      */
     public static String readConfigValue(Context context, String paramName) {
         SQLiteOpenHelper dbHelper = new DatabaseHelper(context);
-        ContentValues filter = new ContentValues();
         String[] cols = new String[2];
         String result = null;
         String selection;
@@ -187,9 +185,6 @@ public class DbSetup {
      */
     private static void moveRecursively(File sourceLocation, File targetLocation) {
         File[] array = null;
-        File sub = null;
-        File sf = null;
-        File tf = null;
         boolean mdOk = false;
         boolean rfOk = false;
 
@@ -201,19 +196,10 @@ public class DbSetup {
                 moveRecursively(aFile, new File(targetLocation, aFile.getName()));
             }
 
-            sub = sourceLocation;
-            sf = sub;
-            array = null;
-            sub = null;
             // An empty source directory is deleted without creating anything at the target. Target
             // directories come into existence only through the mkdirs of a moved file's parent.
-            if (sf.delete()) {
-                sf = null;
-            }
-            else
-            {
+            if (!sourceLocation.delete())
                 throw new RuntimeException();
-            }
 
         } else {
 
@@ -226,12 +212,9 @@ public class DbSetup {
                     throw new RuntimeException();
             }
 
-            sf = sourceLocation;
-            tf = targetLocation;
-
             // renameTo reports failure by returning false rather than throwing, hence the explicit
             // check. A rename between different storage volumes can fail this way.
-            rfOk = sf.renameTo(tf);
+            rfOk = sourceLocation.renameTo(targetLocation);
 
             if (!rfOk)
                 throw new RuntimeException();
@@ -979,7 +962,6 @@ public class DbSetup {
             int boatColor = -10813412;
             int yachtColor = -10065664;
             int tColor = -1;
-            int color;
 
             cv = new ContentValues();
 
@@ -1004,8 +986,7 @@ public class DbSetup {
                     currIsh++;
                     cv.put(res.getString(R.string.tc_res_shortName), res.getString(R.string.car_id_prefix) + currIsh);
                     cv.put(res.getString(R.string.tc_res_note), currIsh + res.getString(R.string.n_doors_car_no) + " " + currIsh);
-                    color = carColor;
-                    cv.put(context.getString(R.string.tc_res_color), color);
+                    cv.put(context.getString(R.string.tc_res_color), carColor);
                     cv.put(context.getString(R.string.tc_res_textcolor), tColor);
                 } else if (i >= 6 && i < 9) {
                     //Boats
@@ -1013,8 +994,7 @@ public class DbSetup {
                     currIsh++;
                     cv.put(res.getString(R.string.tc_res_shortName), res.getString(R.string.motor_boat_prefix) + currIsh);
                     cv.put(res.getString(R.string.tc_res_note), res.getString(R.string.motor_boat) + " " + currIsh);
-                    color = boatColor;
-                    cv.put(context.getString(R.string.tc_res_color), color);
+                    cv.put(context.getString(R.string.tc_res_color), boatColor);
                     cv.put(context.getString(R.string.tc_res_textcolor), tColor);
                 } else if (i >= 9) {
                     //Yachts
@@ -1022,8 +1002,7 @@ public class DbSetup {
                     currIsh++;
                     cv.put(res.getString(R.string.tc_res_shortName), res.getString(R.string.sea_yacht_prefix) + currIsh);
                     cv.put(res.getString(R.string.tc_res_note), res.getString(R.string.sea_yacht) + " " + currIsh);
-                    color = yachtColor;
-                    cv.put(context.getString(R.string.tc_res_color), color);
+                    cv.put(context.getString(R.string.tc_res_color), yachtColor);
                     cv.put(context.getString(R.string.tc_res_textcolor), tColor);
                 }
 
@@ -1599,7 +1578,6 @@ public class DbSetup {
 
             cv = new ContentValues();
             Calendar timeCal = Calendar.getInstance();
-            Calendar startDateCal = Calendar.getInstance();
             dbHelper.getWritableDatabase().setVersion(1);
             dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
             dbHelper.getWritableDatabase().setLockingEnabled(true);
@@ -1631,13 +1609,6 @@ public class DbSetup {
 
             for (int j = 0; j < 3; j++) {
                 //Build Appointment
-                startDateCal.set(Calendar.YEAR, timeCal.get(Calendar.YEAR));
-                startDateCal.set(Calendar.MONTH, timeCal.get(Calendar.MONTH));
-                startDateCal.set(Calendar.DATE, timeCal.get(Calendar.DATE));
-                startDateCal.set(Calendar.HOUR_OF_DAY, 8);
-                startDateCal.set(Calendar.MINUTE, 0);
-                startDateCal.set(Calendar.SECOND, 0);
-
                 timeCal.set(Calendar.HOUR_OF_DAY, 8);
                 timeCal.set(Calendar.MINUTE, 30);
                 timeCal.set(Calendar.SECOND, 0);
@@ -1671,7 +1642,6 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_rsv_srvcs), sTem);
                 dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv);
 
-                startDateCal.add(Calendar.DATE, 1);
                 timeCal.set(Calendar.HOUR_OF_DAY, 10);
                 timeCal.set(Calendar.MINUTE, 30);
                 sTem = (serviceId[1]) + ":"
@@ -1723,7 +1693,6 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_rsv_srvcs), sTem);
                 dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv);
 
-                startDateCal.add(Calendar.DATE, 1);
                 timeCal.set(Calendar.HOUR_OF_DAY, 7);
                 timeCal.set(Calendar.MINUTE, 0);
 
@@ -1843,7 +1812,6 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
                 dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv);
 
-                startDateCal.add(Calendar.DATE, -1);
                 timeCal.set(Calendar.HOUR_OF_DAY, 8);
                 timeCal.set(Calendar.MINUTE, 30);
 
@@ -1884,7 +1852,6 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
                 dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv);
 
-                startDateCal.add(Calendar.DATE, -1);
                 timeCal.set(Calendar.HOUR_OF_DAY, 12);
                 timeCal.set(Calendar.MINUTE, 0);
 
@@ -2029,11 +1996,7 @@ public class DbSetup {
                 try {
                     dbHelper.getWritableDatabase().execSQL(sSqlCreate);
                 } catch (Exception ex) {
-                    String sEx = ex.toString();
                 }
-
-                cv = new ContentValues();
-                tCal = Calendar.getInstance();
             }
         }
 

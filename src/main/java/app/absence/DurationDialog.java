@@ -88,7 +88,7 @@ public class DurationDialog {
 
             public void onClick(View view) {
 
-                ContentValues values = new ContentValues();
+                ContentValues values;
                 // Reloaded on every click so the state includes writes made by reset.
                 values = ReservationRepository.loadValues(recordId, activity, db);
                 long oldDuration = 0;

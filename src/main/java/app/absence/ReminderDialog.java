@@ -78,9 +78,7 @@ public class ReminderDialog {
         // with seconds cleared.
         if (code == -1)
             return -1;
-        long notification_time = ct.getTimeInMillis();
-
-        return notification_time;
+        return ct.getTimeInMillis();
     }
 
     /** Returns a short user-facing label for a reminder code. */

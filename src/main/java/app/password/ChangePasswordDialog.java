@@ -37,15 +37,13 @@ public class ChangePasswordDialog {
 			Handler.Callback callback)
 	{
 		final StyledDialog dialog = new StyledDialog(context,R.style.custom_dialog_style);
-		int layoutId = R.layout.dlg_chgpass;
-		dialog.setContentView(layoutId);
+		dialog.setContentView(R.layout.dlg_chgpass);
 		dialog.setTitle(title);
 		DateTimeFormats.setTitleStyle(dialog);		
 		dialog.setCancelable(true);
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		int g = Gravity.CENTER;
-		lp.gravity = g;
+		lp.gravity = Gravity.CENTER;
 		// Keeps the content behind unblurred even if the style turns blur on.
 		lp.flags &= ~WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
         

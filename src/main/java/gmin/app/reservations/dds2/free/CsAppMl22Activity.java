@@ -47,7 +47,6 @@ import app.absence.ReservationCacheMover;
 import app.absence.ReservationRepository;
 import app.absence.RtcTimer;
 import app.absence.ServiceRepository;
-import app.absence.ServiceRepository;
 import app.absence.SubscriptionExpiry;
 import app.absence.TelephonyChecker;
 import app.absence.ThemeUtils;
@@ -1064,15 +1063,11 @@ public class CsAppMl22Activity extends Activity {
 
 		weekStep = 7;
 
-		int calendarMode = getResources().getInteger(R.integer.M_VIEW_GRID_DAY);
-
 		// Theme ids below 5 get the white menu icon, all others the dark one.
 		if ((ThemeUtils.getThemeId(activityContext) < 5))
 			((ImageView) activityContext.findViewById(R.id.gap_view1)).setImageResource(R.drawable.ic_menu2_white);
 		else
 			((ImageView) activityContext.findViewById(R.id.gap_view1)).setImageResource(R.drawable.ic_menu2_dark);
-
-		Button dateButton = (Button) findViewById(R.id.date_buttonH);
 
 		serviceButtonMap = CalendarHelper.buildServiceButtons(activityContext, dbHelper, dbSetup, handler, selectedEmployeeId);
 
@@ -1105,8 +1100,6 @@ public class CsAppMl22Activity extends Activity {
 		cal.set(Calendar.SECOND, 1);
 
 		int dayOrWeeksMode = Integer.parseInt(dbSetup.getConfigValue(activityContext.getString(R.string.appParam_dayOrWeeksMode)));
-
-		Resources resources = getResources();
 
 		// start time of the cached entry, if any
 		int cacheElementHour = -1;
@@ -1352,8 +1345,6 @@ public class CsAppMl22Activity extends Activity {
 	}
 
 	public void showCachedReservationMenuPopup(View v) {
-
-		Resources resources = this.getApplicationContext().getResources();
 
 		// The cache menu actions read this field, not reservationId below.
 		cacheButton = ((CacheButton) v);

@@ -621,22 +621,18 @@ public class ReservationRowBuilder {
             llcb.addView(idCb);
             llcb.addView(dumTv, cellNormalParams);
 
-            LinearLayout.LayoutParams fcellCheckBoxParams = cellCheckBoxParams;
-
             // Views are built on the calling thread, but they are attached only through the UI
             // handler. The checkbox row and the text row for a record are posted in the same
             // order, so both columns keep matching positions.
             uiThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((LinearLayout) activity.findViewById(R.id.cb_rows_ll)).addView(llcb, fcellCheckBoxParams);
+                    ((LinearLayout) activity.findViewById(R.id.cb_rows_ll)).addView(llcb, cellCheckBoxParams);
                 }
             });
 
             LinearLayout el = new LinearLayout(activity);
             el.setOrientation(LinearLayout.HORIZONTAL);
-
-            final LinearLayout fel = el;
 
             // Only a plausible measured width is used. With a 1080 px screen and a 96 px checkbox,
             // a visible checkbox column gives a minimum row width of 1080 - 144 = 936 px.
@@ -650,7 +646,7 @@ public class ReservationRowBuilder {
                 else setPWidth -= activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin) * 2;
 
                 if (setPWidth > 10) {
-                    fel.setMinimumWidth(setPWidth);
+                    el.setMinimumWidth(setPWidth);
                 }
             }
 
@@ -682,8 +678,7 @@ public class ReservationRowBuilder {
 
             el.setPadding(0, 0, 0, 0);
 
-            final LinearLayout fFel = el;
-            fFel.setOnClickListener(new View.OnClickListener() {
+            el.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // In these two modes, a "cid" extra on the launching intent opens the day view
@@ -714,11 +709,10 @@ public class ReservationRowBuilder {
                 }
             });
 
-            final LinearLayout.LayoutParams fcellAllWidthParams = cellAllWidthParams;
             uiThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((LinearLayout) activity.findViewById(R.id.text_rows_ll)).addView(fFel, fcellAllWidthParams);
+                    ((LinearLayout) activity.findViewById(R.id.text_rows_ll)).addView(el, cellAllWidthParams);
                 }
             });
         }
@@ -803,12 +797,10 @@ public class ReservationRowBuilder {
 
             if (!isStart) prefid = "spstt";
 
-            final String ffPrefid = prefid;
-            final long ffCal = todoTimeMillis;
-            SharedPreferences settings = appActivity.getSharedPreferences(ffPrefid, Context.MODE_PRIVATE);
+            SharedPreferences settings = appActivity.getSharedPreferences(prefid, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
-            editor.putLong(ffPrefid, ffCal);
+            editor.putLong(prefid, todoTimeMillis);
 
             // commit() writes synchronously. Any failure is swallowed and the previous value
             // remains.

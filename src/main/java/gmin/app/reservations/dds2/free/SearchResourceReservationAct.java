@@ -154,11 +154,10 @@ public class SearchResourceReservationAct extends Activity {
     };
 
     /**
-     * Fills the servantNames field, not the local map, keyed by _id with the text "surname name".
+     * Fills the servantNames field, keyed by _id with the text "surname name".
      * It always returns true, and an empty table leaves the map unchanged.
      */
     private boolean loadServantNames() {
-        NamedIdMap<Long, String> names = new NamedIdMap<Long, String>();
         String dbTable = this.getApplicationContext().getResources().getString(R.string.db_tbl_servant);
         String[] columns = new String[]{
                 "_id",
@@ -174,7 +173,6 @@ public class SearchResourceReservationAct extends Activity {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
 
-                Long id = new Long(0);
                 do {
                     servantNames.put(cursor.getLong(cursor.getColumnIndex("_id")),
                             cursor.getString(cursor.getColumnIndex(this.getApplicationContext().getResources().getString(R.string.tc_servant_surname))) + " " + cursor.getString(cursor.getColumnIndex(this.getApplicationContext().getResources().getString(R.string.tc_servant_name))));
@@ -619,8 +617,6 @@ public class SearchResourceReservationAct extends Activity {
         });
         loadServantNames();
         refreshServiceButton();
-        String[] separatedValues = new String[servantNames.size()];
-        servantNames.values().toArray(separatedValues);
 
 
         // Mode 2 with a "cid" extra preselects that employee and searches at once.
@@ -639,7 +635,7 @@ public class SearchResourceReservationAct extends Activity {
             if (msg.arg1 == R.id.ok_btn) {
                 // After the delete is confirmed, the checked rows are counted with flag false, and
                 // the search runs again to redraw the list.
-                int count = ReservationRowBuilder.countCheckedRows(activity, dbHelper ,false);
+                ReservationRowBuilder.countCheckedRows(activity, dbHelper ,false);
                 onSearchClicked((ImageView) findViewById(R.id.search_btn));
             } else
                 return false;
