@@ -1,6 +1,7 @@
 package app.absence;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -79,7 +80,7 @@ public class SearchOptionsDialogs {
             dialog.findViewById(R.id.textsearch_cboxes_ll).setVisibility(View.VISIBLE);
 
             // Each option defaults to true when nothing is stored yet.
-            SharedPreferences prefs = view.getContext().getSharedPreferences(view.getContext().getPackageName(), 0);
+            SharedPreferences prefs = view.getContext().getSharedPreferences(view.getContext().getPackageName(), Context.MODE_PRIVATE);
             ((CheckBox) dialog.findViewById( R.id.opt_title_cb )).setChecked( prefs.getBoolean(view.getContext().getString( R.string.appShPref_searchInTitle), true ));
             ((CheckBox) dialog.findViewById( R.id.opt_descr_cb )).setChecked( prefs.getBoolean(view.getContext().getString( R.string.appShPref_searchInDescr ), true ));
             ((CheckBox) dialog.findViewById( R.id.opt_highlight_cb )).setChecked( prefs.getBoolean(view.getContext().getString( R.string.appShPref_highlightText ), true ));
@@ -88,7 +89,7 @@ public class SearchOptionsDialogs {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // commit is synchronous, so the preference is stored before the callback
                     // receives the message.
-                    SharedPreferences.Editor editor = view.getContext().getSharedPreferences(view.getContext().getPackageName(), 0).edit();
+                    SharedPreferences.Editor editor = view.getContext().getSharedPreferences(view.getContext().getPackageName(), Context.MODE_PRIVATE).edit();
                     editor.putBoolean( view.getContext().getString( R.string.appShPref_searchInTitle ), b );
                     editor.commit();
 
@@ -98,7 +99,7 @@ public class SearchOptionsDialogs {
             ((CheckBox) dialog.findViewById( R.id.opt_descr_cb )).setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    SharedPreferences.Editor editor = view.getContext().getSharedPreferences(view.getContext().getPackageName(), 0).edit();
+                    SharedPreferences.Editor editor = view.getContext().getSharedPreferences(view.getContext().getPackageName(), Context.MODE_PRIVATE).edit();
                     editor.putBoolean( view.getContext().getString( R.string.appShPref_searchInDescr ), b );
                     editor.commit();
 
@@ -108,7 +109,7 @@ public class SearchOptionsDialogs {
             ((CheckBox) dialog.findViewById( R.id.opt_highlight_cb )).setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    SharedPreferences.Editor editor = view.getContext().getSharedPreferences(view.getContext().getPackageName(), 0).edit();
+                    SharedPreferences.Editor editor = view.getContext().getSharedPreferences(view.getContext().getPackageName(), Context.MODE_PRIVATE).edit();
                     editor.putBoolean( view.getContext().getString( R.string.appShPref_highlightText ), b );
                     editor.commit();
 

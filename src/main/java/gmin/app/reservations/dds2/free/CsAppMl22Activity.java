@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.BaseColumns;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -205,7 +206,7 @@ public class CsAppMl22Activity extends Activity {
 							new int[]{R.id.searchbyemployee_btn, R.id.searchbyname_btn,
 									R.id.searchbysrvc_btn, R.id.searchbygroup_btn,
 									R.id.searchbytext_btn, R.id.dlg_cancel_btn}, activityContext.getString(R.string.text_search),
-							17);
+							Gravity.CENTER);
 					break;
 				case R.id.app_opt_monthView:
 					SharedPreferences preferences2 = activityContext.getSharedPreferences(activityContext.getPackageName(), Context.MODE_PRIVATE);
@@ -980,9 +981,9 @@ public class CsAppMl22Activity extends Activity {
 		int permissionResult = PermissionHandler.handleRequestResult(activity, uiHandler, requestCode, permissions, grantResults);
 		// Request code 3893 reopens the appointment menu when the handler reports 0. Other codes
 		// close the screen 4000 ms after a result of 1.
-		if (requestCode == 3893 && permissionResult == 0) {
+		if (requestCode == TelephonyChecker.REQUEST_CODE && permissionResult == 0) {
 			showAppointmentMenu();
-		} else if (requestCode != 3893 && permissionResult == 1) {
+		} else if (requestCode != TelephonyChecker.REQUEST_CODE && permissionResult == 1) {
 			try {
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1064,7 +1065,7 @@ public class CsAppMl22Activity extends Activity {
 		weekStep = 7;
 
 		// Theme ids below 5 get the white menu icon, all others the dark one.
-		if ((ThemeUtils.getThemeId(activityContext) < 5))
+		if ((ThemeUtils.getThemeId(activityContext) < ThemeUtils.THEME_LIGHT))
 			((ImageView) activityContext.findViewById(R.id.gap_view1)).setImageResource(R.drawable.ic_menu2_white);
 		else
 			((ImageView) activityContext.findViewById(R.id.gap_view1)).setImageResource(R.drawable.ic_menu2_dark);

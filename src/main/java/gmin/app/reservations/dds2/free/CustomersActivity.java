@@ -136,7 +136,7 @@ public class CustomersActivity extends Activity {
 				row.addView(rsvBtn);
 
 				ImageButton delBtn = new WordImageButton(activity);
-				delBtn.setImageResource(ThemeUtils.getThemeId(activity) < 5 ? R.drawable.ic_trash_white : R.drawable.ic_trash_black);
+				delBtn.setImageResource(ThemeUtils.getThemeId(activity) < ThemeUtils.THEME_LIGHT ? R.drawable.ic_trash_white : R.drawable.ic_trash_black);
 				delBtn.setBackground(null);
 				delBtn.setContentDescription(getString(R.string.cu_text_delete));
 				delBtn.setOnClickListener(new View.OnClickListener() {

@@ -444,7 +444,7 @@ public class SearchResourceReservationAct extends Activity {
         // Result of the storage access request started by the save option. Once access is granted,
         // the backup path is updated and the save case is run again by calling menuCallback
         // directly. Without access, nothing more happens.
-        if (requestCode == 17032) {
+        if (requestCode == StorageAccessHelper.REQUEST_CODE) {
             StorageAccessHelper ur = new StorageAccessHelper();
 
             ur.onAccessResult(activity, data);
