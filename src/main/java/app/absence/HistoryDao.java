@@ -45,22 +45,22 @@ public class HistoryDao {
         ArrayList<String> fr = new ArrayList<>();
 
         String table = activity.getResources().getString(R.string.db_tbl_history);
-        String c1 = activity.getResources().getString(R.string.a40f);
+        String sectionTag = activity.getResources().getString(R.string.a40f);
         String[] columns = {activity.getResources().getString(R.string.tc_id)};
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
         String prefix = "";
         Cursor cursor = db.query(table, columns, null, null, null, null, null, null);
         // the header is only written in front of the first entry
-        prefix = prefix + activity.getResources().getString(R.string.ltt) + c1 + activity.getResources().getString(R.string.nltt);
+        prefix = prefix + activity.getResources().getString(R.string.ltt) + sectionTag + activity.getResources().getString(R.string.nltt);
         int index = 0;
         // The method returns null, not an empty list, when the cursor is null or the table has no
         // rows. Callers have to check for that.
         if ((cursor != null) && (cursor.moveToFirst())) {
             do {
                 Long t_id = cursor.getLong(cursor.getColumnIndex(activity.getResources().getString(R.string.tc_id)));
-                String temp = prefix;
-                temp = temp + activity.getResources().getString(R.string.dr) + t_id + activity.getResources().getString(R.string.gt);
+                String record = prefix;
+                record = record + activity.getResources().getString(R.string.dr) + t_id + activity.getResources().getString(R.string.gt);
                 // A second query is made per row to load the full column set. Only the id column
                 // is read from the outer cursor.
                 ContentValues values = HistoryDao.getValuesById(t_id, activity, databaseHelper);
@@ -70,81 +70,81 @@ public class HistoryDao {
                 // step with the tags that importFromStrings checks, or imported values land in the
                 // wrong columns. Each value is turned into text by appending "", and a missing text
                 // value is exported as an empty field.
-                temp += activity.getResources().getString(R.string.lt) + "0" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_complete_ts)) + "");
-                temp += activity.getResources().getString(R.string.nlt) + "0" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "0" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_complete_ts)) + "");
+                record += activity.getResources().getString(R.string.nlt) + "0" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "1" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_title)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "1" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "1" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_title)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "1" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "2" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_td_due_ts)) + "");
-                temp += activity.getResources().getString(R.string.nlt) + "2" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "2" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_td_due_ts)) + "");
+                record += activity.getResources().getString(R.string.nlt) + "2" + activity.getResources().getString(R.string.gt);
 
-                String t1 = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_grp_name)), "");
-                temp += activity.getResources().getString(R.string.lt) + "3" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t1);
-                temp += activity.getResources().getString(R.string.nlt) + "3" + activity.getResources().getString(R.string.gt);
+                String groupName = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_grp_name)), "");
+                record += activity.getResources().getString(R.string.lt) + "3" + activity.getResources().getString(R.string.gt) + TextCodec.encode(groupName);
+                record += activity.getResources().getString(R.string.nlt) + "3" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "4" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_from_ts)) + "");
-                temp += activity.getResources().getString(R.string.nlt) + "4" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "4" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_from_ts)) + "");
+                record += activity.getResources().getString(R.string.nlt) + "4" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "5" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_to_ts)) + "");
-                temp += activity.getResources().getString(R.string.nlt) + "5" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "5" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_to_ts)) + "");
+                record += activity.getResources().getString(R.string.nlt) + "5" + activity.getResources().getString(R.string.gt);
 
-                String t2 = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_dur)), "");
-                temp += activity.getResources().getString(R.string.lt) + "6" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t2);
-                temp += activity.getResources().getString(R.string.nlt) + "6" + activity.getResources().getString(R.string.gt);
+                String duration = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_dur)), "");
+                record += activity.getResources().getString(R.string.lt) + "6" + activity.getResources().getString(R.string.gt) + TextCodec.encode(duration);
+                record += activity.getResources().getString(R.string.nlt) + "6" + activity.getResources().getString(R.string.gt);
 
-                String t3 = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_desc)), "");
-                temp += activity.getResources().getString(R.string.lt) + "7" + activity.getResources().getString(R.string.gt) + TextCodec.encode(t3);
-                temp += activity.getResources().getString(R.string.nlt) + "7" + activity.getResources().getString(R.string.gt);
+                String description = Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_desc)), "");
+                record += activity.getResources().getString(R.string.lt) + "7" + activity.getResources().getString(R.string.gt) + TextCodec.encode(description);
+                record += activity.getResources().getString(R.string.nlt) + "7" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "8" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_progress)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "8" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "8" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_progress)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "8" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "9" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_closing_comment)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "9" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "9" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_closing_comment)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "9" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "10" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_participants_text)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "10" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "10" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_participants_text)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "10" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "11" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_services_text)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "11" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "11" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_services_text)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "11" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "12" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "12" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "12" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "12" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "13" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "13" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "13" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "13" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "14" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "14" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "14" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "14" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "15" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "15" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "15" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "15" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "16" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "16" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "16" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "16" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "17" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_employee_text)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "17" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "17" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_employee_text)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "17" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "18" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_resource_text)), ""));
-                temp += activity.getResources().getString(R.string.nlt) + "18" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "18" + activity.getResources().getString(R.string.gt) + TextCodec.encode(Objects.toString(actualAppointmentRecord.getValues().getAsString(activity.getResources().getString(R.string.tc_hist_rsv_resource_text)), ""));
+                record += activity.getResources().getString(R.string.nlt) + "18" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "19" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt)) + "");
-                temp += activity.getResources().getString(R.string.nlt) + "19" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "19" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt)) + "");
+                record += activity.getResources().getString(R.string.nlt) + "19" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "20" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt)) + "");
-                temp += activity.getResources().getString(R.string.nlt) + "20" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "20" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt)) + "");
+                record += activity.getResources().getString(R.string.nlt) + "20" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "21" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat)) + "");
-                temp += activity.getResources().getString(R.string.nlt) + "21" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "21" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat)) + "");
+                record += activity.getResources().getString(R.string.nlt) + "21" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.lt) + "22" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon)) + "");
-                temp += activity.getResources().getString(R.string.nlt) + "22" + activity.getResources().getString(R.string.gt);
+                record += activity.getResources().getString(R.string.lt) + "22" + activity.getResources().getString(R.string.gt) + TextCodec.encode(actualAppointmentRecord.getValues().getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon)) + "");
+                record += activity.getResources().getString(R.string.nlt) + "22" + activity.getResources().getString(R.string.gt);
 
-                temp += activity.getResources().getString(R.string.ndr);
+                record += activity.getResources().getString(R.string.ndr);
 
-                fr.add(index++, temp);
+                fr.add(index++, record);
                 prefix = "";
             } while (cursor.moveToNext());
         } else {
