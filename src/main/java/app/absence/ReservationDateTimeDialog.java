@@ -33,7 +33,7 @@ public class ReservationDateTimeDialog {
     private static long dateMillis = -1, timeMillis = -1, durationMillis = -1, roomId, pickerTarget, branchId;
     private static boolean enabled = true;
     private static DatabaseHelper dbHelper;
-    private static int[] hourMinute;
+    private static int[] initialDuration;
     private static int dayCount;
 
     // Disables the OK button while the selected period collides with an existing reservation
@@ -44,26 +44,26 @@ public class ReservationDateTimeDialog {
         if(roomId == -1) return ;
         if(branchId == -1) return ;
 
-        Calendar fromCal = Calendar.getInstance();
-        Calendar toCal = Calendar.getInstance();
+        Calendar endCal = Calendar.getInstance();
+        Calendar durationCal = Calendar.getInstance();
         // Mode 4 picks the end as an absolute time. Other modes derive it from the start plus
         // dayCount days plus the hour and minute of durationMillis. Example: start 10:00, dayCount
         // 1, duration 02:30 gives 12:30 the next day.
         if (mode == 4) {
-            fromCal.setTimeInMillis(timeMillis);
+            endCal.setTimeInMillis(timeMillis);
         } else {
-            fromCal.setTimeInMillis(dateMillis);
-            toCal.setTimeInMillis(durationMillis);
-            fromCal.add(Calendar.DAY_OF_MONTH, dayCount);
-            fromCal.add(Calendar.HOUR_OF_DAY, toCal.get(Calendar.HOUR_OF_DAY));
-            fromCal.add(Calendar.MINUTE, toCal.get(Calendar.MINUTE));
+            endCal.setTimeInMillis(dateMillis);
+            durationCal.setTimeInMillis(durationMillis);
+            endCal.add(Calendar.DAY_OF_MONTH, dayCount);
+            endCal.add(Calendar.HOUR_OF_DAY, durationCal.get(Calendar.HOUR_OF_DAY));
+            endCal.add(Calendar.MINUTE, durationCal.get(Calendar.MINUTE));
         }
 
         // The start passed is always dateMillis, in mode 4 too. Any result other than conflictNone
         // disables OK and dims it to 70% alpha.
         if (ReservationRepository.checkCollisions(activity, dbHelper, pickerTarget,
                 dateMillis,
-                fromCal.getTimeInMillis(), branchId, roomId) !=
+                endCal.getTimeInMillis(), branchId, roomId) !=
                 ReservationRepository.conflictNone) {
             ((ImageButton) dialog.findViewById(R.id.dlg_ok_btn)).setEnabled(false);
             ((ImageButton) dialog.findViewById(R.id.dlg_ok_btn)).setAlpha(0.7f);
@@ -475,7 +475,7 @@ public class ReservationDateTimeDialog {
      * only when target is fromHourTv or ToHourTv.
      */
     public static void showDialog(Activity ctx, DatabaseHelper db,
-                                  boolean cancModExp,
+                                  boolean checkCollisions,
                                   int mode/*1 select date. 2 select time. 3 select duration. 4 select date and time. 5 select hour*/,
                                   long target, long bid, long roomId,
                                   long dateMillis/*-1 now*/,
@@ -485,7 +485,7 @@ public class ReservationDateTimeDialog {
         ReservationDateTimeDialog.mode = mode;
         activity = ctx;
         dbHelper = db;
-        enabled = cancModExp;
+        enabled = checkCollisions;
         pickerTarget = target;
         branchId = bid;
         ReservationDateTimeDialog.roomId = roomId;
@@ -494,14 +494,14 @@ public class ReservationDateTimeDialog {
         // A dateMillis of -1 leaves the calendar at the current time.
         if (dateMillis != -1) dateCalendar.setTimeInMillis(dateMillis);
         timeCalendar = Calendar.getInstance();
-        // Outside mode 4 the value is a duration split into days, hours and minutes. hourMinute is
+        // Outside mode 4 the value is a duration split into days, hours and minutes. initialDuration is
         // kept so sendResult can tell in mode 3 whether the duration changed. dayCount is assigned
         // only in this branch and otherwise keeps its value from the previous call.
         if (timeDurationMillis != -1 && mode != 4) {
-            hourMinute = DateTimeFormats.splitDuration(timeDurationMillis);
-            dayCount = hourMinute[DateTimeFormats.dayIndex];
-            timeCalendar.set(Calendar.HOUR_OF_DAY, hourMinute[DateTimeFormats.hourIndex]);
-            timeCalendar.set(Calendar.MINUTE, hourMinute[DateTimeFormats.minuteIndex]);
+            initialDuration = DateTimeFormats.splitDuration(timeDurationMillis);
+            dayCount = initialDuration[DateTimeFormats.dayIndex];
+            timeCalendar.set(Calendar.HOUR_OF_DAY, initialDuration[DateTimeFormats.hourIndex]);
+            timeCalendar.set(Calendar.MINUTE, initialDuration[DateTimeFormats.minuteIndex]);
         } else if (mode == 4) {
             timeCalendar.setTimeInMillis(timeDurationMillis);
             timeMillis = timeCalendar.getTimeInMillis();
@@ -579,9 +579,9 @@ public class ReservationDateTimeDialog {
                     timeCalendar.get(Calendar.HOUR_OF_DAY),
                     timeCalendar.get(Calendar.MINUTE)));
             msg.arg1 = 0;/*duration unchanged*/
-            if(dayCount != hourMinute[DateTimeFormats.dayIndex] ||
-                    timeCalendar.get(Calendar.HOUR_OF_DAY) != hourMinute[DateTimeFormats.hourIndex] ||
-                    timeCalendar.get(Calendar.MINUTE) != hourMinute[DateTimeFormats.minuteIndex]) msg.arg1 = 1;
+            if(dayCount != initialDuration[DateTimeFormats.dayIndex] ||
+                    timeCalendar.get(Calendar.HOUR_OF_DAY) != initialDuration[DateTimeFormats.hourIndex] ||
+                    timeCalendar.get(Calendar.MINUTE) != initialDuration[DateTimeFormats.minuteIndex]) msg.arg1 = 1;
             h.sendMessage(msg);
         } else if (mode == 4) {
             msg.obj = new Long(timeMillis);
@@ -623,13 +623,13 @@ public class ReservationDateTimeDialog {
 
         // Same end computation as refreshOkButton. The two must stay in step or the shown end and
         // the checked end differ.
-        Calendar fromC = Calendar.getInstance(), tillC = Calendar.getInstance();
-        fromC.setTimeInMillis(dateMillis);
-        tillC.setTimeInMillis(durationMillis);
-        fromC.add(Calendar.DAY_OF_MONTH, dayCount);
-        fromC.add(Calendar.HOUR_OF_DAY, tillC.get(Calendar.HOUR_OF_DAY));
-        fromC.add(Calendar.MINUTE, tillC.get(Calendar.MINUTE));
-        ((TextView) dialog.findViewById(R.id.info_tv2)).setText(DateTimeFormats.formatDateTime(activity, fromC));
+        Calendar endCal = Calendar.getInstance(), durationCal = Calendar.getInstance();
+        endCal.setTimeInMillis(dateMillis);
+        durationCal.setTimeInMillis(durationMillis);
+        endCal.add(Calendar.DAY_OF_MONTH, dayCount);
+        endCal.add(Calendar.HOUR_OF_DAY, durationCal.get(Calendar.HOUR_OF_DAY));
+        endCal.add(Calendar.MINUTE, durationCal.get(Calendar.MINUTE));
+        ((TextView) dialog.findViewById(R.id.info_tv2)).setText(DateTimeFormats.formatDateTime(activity, endCal));
         refreshOkButton();
     }
 
