@@ -235,15 +235,15 @@ public class ReservationRowBuilder {
      * @param todoContent  	unused.
      * @param fromCal   start of the date range.
      * @param toCal   end of the date range.
-     * @param extIntentTafProvider search text for {@link ViewMode#BY_TEXT};
+     * @param searchText search text for {@link ViewMode#BY_TEXT};
      *                             if {@code null} or empty, row building is aborted in that mode.
      */
     public static void buildReservationRows(long personId, ViewMode viewMode, Handler uiThreadHandler, Activity appActivity, DatabaseHelper dbHelper,
-                                            ContentValues todoContent, Calendar fromCal, Calendar toCal, String extIntentTafProvider) {
+                                            ContentValues todoContent, Calendar fromCal, Calendar toCal, String searchText) {
 
         // The raw search text is kept here before the LIKE escaping below, so highlighting looks
         // for what the user typed, such as "50%", and not the escaped "50\%" sent to the query.
-        final String queryString = extIntentTafProvider;
+        final String queryString = searchText;
         final Activity activity = appActivity;
 
         SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
@@ -313,53 +313,53 @@ public class ReservationRowBuilder {
 
             int appStateOk = activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK);
 
-            long indepNcId = -9999;
-            long indepPerId = -9999;
+            long userId = -9999;
+            long serviceId = -9999;
 
             // BY_SERVICE is the only mode that passes personId to the query. BY_USER, BY_GROUP and
             // BY_EMPLOYEE load the whole range and filter per record in the loop.
-            matchApps = ReservationRepository.queryByUserAndService(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
+            matchApps = ReservationRepository.queryByUserAndService(userId, serviceId, activity, dbHelper, rFrom, rTo, appStateOk);
         } else if (viewMode == ViewMode.BY_SERVICE) {
             long rFrom = fromCal.getTimeInMillis();
             long rTo = toCal.getTimeInMillis();
 
             int appStateOk = activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK);
 
-            long indepNcId = -9999;
-            long indepPerId = personId;
+            long userId = -9999;
+            long serviceId = personId;
 
-            matchApps = ReservationRepository.queryByUserAndService(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
+            matchApps = ReservationRepository.queryByUserAndService(userId, serviceId, activity, dbHelper, rFrom, rTo, appStateOk);
         } else if (viewMode == ViewMode.BY_GROUP || viewMode == ViewMode.BY_EMPLOYEE) {
             long rFrom = fromCal.getTimeInMillis();
             long rTo = toCal.getTimeInMillis();
 
             int appStateOk = activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK);
 
-            long indepNcId = -9999;
-            long indepPerId = -9999;
+            long userId = -9999;
+            long serviceId = -9999;
 
-            matchApps = ReservationRepository.queryByUserAndService(indepNcId, indepPerId, activity, dbHelper, rFrom, rTo, appStateOk);
+            matchApps = ReservationRepository.queryByUserAndService(userId, serviceId, activity, dbHelper, rFrom, rTo, appStateOk);
         } else if (viewMode == ViewMode.BY_TEXT) {
             // With no search text the method returns after the clear was already posted. The list
             // then shows empty, and the selection controls keep whatever visibility they had.
-            if (extIntentTafProvider == null || extIntentTafProvider.isEmpty()) return;
+            if (searchText == null || searchText.isEmpty()) return;
 
             // escape LIKE wildcards
-            extIntentTafProvider = extIntentTafProvider.replace("%", "\\%").replace("_", "\\_");
+            searchText = searchText.replace("%", "\\%").replace("_", "\\_");
 
             long rFrom = fromCal.getTimeInMillis();
             long rTo = toCal.getTimeInMillis();
 
-            matchApps = ReservationRepository.search(activity, dbHelper, rFrom, rTo, extIntentTafProvider);
+            matchApps = ReservationRepository.search(activity, dbHelper, rFrom, rTo, searchText);
         }
 
         // matchApps stays null only for a mode not handled above. The method then returns without
         // hiding the selection controls.
         if (matchApps == null) return;
 
-        Calendar cGesDateTime = Calendar.getInstance();
+        Calendar startCal = Calendar.getInstance();
         long lDateTime;
-        Calendar cTodoEnd = Calendar.getInstance();
+        Calendar endCal = Calendar.getInstance();
 
         int imgDw = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
 
@@ -374,23 +374,23 @@ public class ReservationRowBuilder {
         x:
         for (AppointmentRecord anAppi : matchApps) {
             lDateTime = anAppi.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
-            cGesDateTime.setTimeInMillis(lDateTime);
+            startCal.setTimeInMillis(lDateTime);
 
-            cTodoEnd.setTimeInMillis(lDateTime + anAppi.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs)));
+            endCal.setTimeInMillis(lDateTime + anAppi.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs)));
 
             // This is an overlap test, not containment. With a range of 10:00 to 12:00, a
             // reservation starting at 09:00 for 90 minutes ends at 10:30 and is kept.
-            if (cTodoEnd.getTimeInMillis() < fromCal.getTimeInMillis()) continue;
+            if (endCal.getTimeInMillis() < fromCal.getTimeInMillis()) continue;
 
-            if (cGesDateTime.getTimeInMillis() > toCal.getTimeInMillis()) continue;
+            if (startCal.getTimeInMillis() > toCal.getTimeInMillis()) continue;
 
             boolean bPersonMatch;
-            String sMsgPersons = anAppi.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
+            String personIds = anAppi.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 
             if (viewMode == ViewMode.BY_USER) {
                 bPersonMatch = false;
 
-                ArrayList<Long> foundPersons = ReservationRepository.parseIds(sMsgPersons);
+                ArrayList<Long> foundPersons = ReservationRepository.parseIds(personIds);
 
                 for (Long fp : foundPersons) {
                     // Comparing the Long element with the long personId unboxes it, so this
@@ -420,7 +420,7 @@ public class ReservationRowBuilder {
             tv.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH), 0, 0, 0);
 
             ThemeUtils.applyTextAppearance(activity, tv, R.style.dataForm_labelStyle);
-            tv.setText(DateTimeFormats.formatDateTime(activity, cGesDateTime));
+            tv.setText(DateTimeFormats.formatDateTime(activity, startCal));
             tv.setTextColor(cbColorPreset2);
             tv.setSingleLine(true);
             tv.setEllipsize(TextUtils.TruncateAt.END);
@@ -488,12 +488,12 @@ public class ReservationRowBuilder {
             int pMonth;
             int pDay;
 
-            // Year, month and day are copied into locals because cGesDateTime is reused on every
+            // Year, month and day are copied into locals because startCal is reused on every
             // iteration and the click listener runs later. MONTH is zero-based, so March is sent
             // as 2.
-            pY = cGesDateTime.get(Calendar.YEAR);
-            pMonth = cGesDateTime.get(Calendar.MONTH);
-            pDay = cGesDateTime.get(Calendar.DAY_OF_MONTH);
+            pY = startCal.get(Calendar.YEAR);
+            pMonth = startCal.get(Calendar.MONTH);
+            pDay = startCal.get(Calendar.DAY_OF_MONTH);
 
             TextView tvTitle = new TextView(activity);
             tvTitle.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH), 0,
@@ -514,10 +514,10 @@ public class ReservationRowBuilder {
             String reportPeople;
             ContentValues personCv;
 
-            if (sMsgPersons != null && !sMsgPersons.isEmpty()) {
+            if (personIds != null && !personIds.isEmpty()) {
                 reportPeople = "";
 
-                ArrayList<Long> foundPersons = ReservationRepository.parseIds(sMsgPersons);
+                ArrayList<Long> foundPersons = ReservationRepository.parseIds(personIds);
 
                 for (Long fp : foundPersons) {
                     personCv = PersonRepository.getPerson(fp, activity, dbHelper);
@@ -789,9 +789,9 @@ public class ReservationRowBuilder {
      *
      * @param appActivity   	context used to access SharedPreferences.
      * @param isStart   	flag indicating whether the value stored represents the 'from' time.
-     * @param todoTimeMillis   	timestamp in milliseconds to store.
+     * @param timeMillis   	timestamp in milliseconds to store.
      */
-    public static void saveMillis(Context appActivity, boolean isStart, long todoTimeMillis) {
+    public static void saveMillis(Context appActivity, boolean isStart, long timeMillis) {
         try {
             String prefid = "spsft";
 
@@ -800,7 +800,7 @@ public class ReservationRowBuilder {
             SharedPreferences settings = appActivity.getSharedPreferences(prefid, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
-            editor.putLong(prefid, todoTimeMillis);
+            editor.putLong(prefid, timeMillis);
 
             // commit() writes synchronously. Any failure is swallowed and the previous value
             // remains.
