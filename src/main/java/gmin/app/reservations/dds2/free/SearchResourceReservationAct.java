@@ -305,19 +305,19 @@ public class SearchResourceReservationAct extends Activity {
         if (sVal == null || sVal.size() == 0) {
             return;
         }
-        String servantName = sVal.getAsString(activity.getString(R.string.tc_emp_label));
-        if(servantName.isEmpty()){
-            servantName = sVal.getAsString(activity.getString(R.string.tc_emp_surname));
-            if(!servantName.isEmpty())
-                servantName = servantName+" ";
-            servantName = servantName+sVal.getAsString(activity.getString(R.string.tc_emp_name));
+        String employeeName = sVal.getAsString(activity.getString(R.string.tc_emp_label));
+        if(employeeName.isEmpty()){
+            employeeName = sVal.getAsString(activity.getString(R.string.tc_emp_surname));
+            if(!employeeName.isEmpty())
+                employeeName = employeeName+" ";
+            employeeName = employeeName+sVal.getAsString(activity.getString(R.string.tc_emp_name));
         }
         Button btn = (Button) activity
                 .findViewById(R.id.srchPerSrvc_service_spinner_btn);
         btn.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.employee_btn_bg));
         // Text is white for theme indices below 4 and black otherwise.
         btn.setTextColor(ThemeUtils.getThemeId(activity) < 4?Color.WHITE:Color.BLACK);
-        btn.setText(servantName);
+        btn.setText(employeeName);
         selectedId = employeeId;
 
     }

@@ -86,17 +86,17 @@ public class ActHistoryLog extends Activity {
      * as unavailable and leave the layout unchanged.
      */
     private void updateFooterHeight(){
-        int screenHeightDp= ScreenMetrics.getScreenHeight(activity);
-        if(screenHeightDp>20) findViewById(R.id.fotter_infobar_rl).setMinimumHeight((int)(screenHeightDp*0.4f));
+        int screenHeightPx= ScreenMetrics.getScreenHeight(activity);
+        if(screenHeightPx>20) findViewById(R.id.fotter_infobar_rl).setMinimumHeight((int)(screenHeightPx*0.4f));
 
-        if(screenHeightDp>20) findViewById(R.id.fotter_infobar_rl).getLayoutParams().height=(int)(screenHeightDp*0.4f);
+        if(screenHeightPx>20) findViewById(R.id.fotter_infobar_rl).getLayoutParams().height=(int)(screenHeightPx*0.4f);
     }
 
     private void updateRowsWidth(){
-        int screenWidthDp= ScreenMetrics.getScreenWidth(activity);
+        int screenWidthPx= ScreenMetrics.getScreenWidth(activity);
         // Rows span the screen minus the dialog margin on both sides, e.g. 1080 with a 24 margin
         // gives 1032. Values of 10 or less are ignored.
-        if(screenWidthDp>10) findViewById(R.id.rows_recycler_view).setMinimumWidth(screenWidthDp-getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin)*2);
+        if(screenWidthPx>10) findViewById(R.id.rows_recycler_view).setMinimumWidth(screenWidthPx-getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin)*2);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ActHistoryLog extends Activity {
                     closingCommentRowDescription=closingCommentRowDescription.substring(0,47)+"...";
 
                 // position always equals the list size here, so this appends and keeps the order
-                // returned by getEntries.
+                // returned by queryEntries.
                 lItems.add(position,new HistoryItem(record.getId(),
                         record.getValues().getAsLong(getString(R.string.tc_hist_rsv_from_ts)),
                         record.getValues().getAsLong(getString(R.string.tc_hist_complete_ts)),
@@ -279,11 +279,11 @@ public class ActHistoryLog extends Activity {
 
         updateFooterHeight();
 
-        Calendar fromnow = Calendar.getInstance();
-        fromnow.setTimeInMillis(data.getAsLong(getString(R.string.tc_hist_complete_ts)));
+        Calendar completeCal = Calendar.getInstance();
+        completeCal.setTimeInMillis(data.getAsLong(getString(R.string.tc_hist_complete_ts)));
 
 
-        ((TextView) findViewById(R.id.fotter_ib_tv1)).setText(DateTimeFormats.formatDateLong(activity, fromnow));
+        ((TextView) findViewById(R.id.fotter_ib_tv1)).setText(DateTimeFormats.formatDateLong(activity, completeCal));
 
         // comment
         String comment=data.getAsString(getString(R.string.tc_hist_closing_comment));
