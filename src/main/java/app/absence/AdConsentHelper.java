@@ -22,24 +22,24 @@ public class AdConsentHelper {
      * @return the built request, or null if building failed
      */
     public AdRequest buildConsentForm(Context context) {
-        AdRequest form = null;
+        AdRequest adRequest = null;
         try {
-            AdRequest.Builder formBuilder;
+            AdRequest.Builder builder;
             if (hasEuConsent(context)) {
                 // consent given - default request
-                formBuilder = new AdRequest.Builder();
+                builder = new AdRequest.Builder();
             } else {
                 // no consent - request non-personalized ads
                 Bundle extras = new Bundle();
                 // "npa" = "1" is the AdMob extra that requests non-personalized ads.
                 extras.putString("npa", "1");
-                formBuilder = new AdRequest.Builder()
+                builder = new AdRequest.Builder()
                         .addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
-            form = formBuilder.build();
+            adRequest = builder.build();
         } catch (Exception ex) {
         }
-        return form;
+        return adRequest;
     }
 
     /**

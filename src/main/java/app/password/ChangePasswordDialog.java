@@ -18,14 +18,14 @@ import app.dialog.StyledDialog;
 
 public class ChangePasswordDialog {
 	
-	public static boolean postTextResultAndDismiss(String result, View resId, 
+	public static boolean postTextResultAndDismiss(String result, View clickedView, 
 			Dialog dialog,
 			Handler.Callback callback)
 	{
 		Handler handler = new Handler(callback);
 			Message msg = new Message();
 			// arg1 is the button id and obj the entered text. Needs a Looper on this thread.
-			msg.arg1 = resId.getId();
+			msg.arg1 = clickedView.getId();
 			msg.obj = result;
 			handler.sendMessage(msg);
 		dialog.dismiss();

@@ -209,11 +209,11 @@ public class CsAppMl22Activity extends Activity {
 							Gravity.CENTER);
 					break;
 				case R.id.app_opt_monthView:
-					SharedPreferences preferences2 = activityContext.getSharedPreferences(activityContext.getPackageName(), Context.MODE_PRIVATE);
-					SharedPreferences.Editor shPrefsEditor = preferences2.edit();
+					SharedPreferences preferences = activityContext.getSharedPreferences(activityContext.getPackageName(), Context.MODE_PRIVATE);
+					SharedPreferences.Editor shPrefsEditor = preferences.edit();
 
 					// toggle value
-					float currValue = preferences2.getFloat(getString(R.string.shPref_scaleDivider), 1);
+					float currValue = preferences.getFloat(getString(R.string.shPref_scaleDivider), 1);
 					float newValue = 1;
 					if (currValue == 1)
 						newValue = 1.5f;
