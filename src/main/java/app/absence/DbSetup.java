@@ -334,8 +334,8 @@ public class DbSetup {
         boolean tCreateOk = false;
         String sSqlCreate;
         Resources res = context.getResources();
-        String sTem;
-        String sTem2;
+        String servicesText;
+        String paymentUnit;
         Calendar tCal = null;
         String appBackupDir = "";
         File appBackupDirFile = null;
@@ -1599,13 +1599,13 @@ public class DbSetup {
             timeCal.set(Calendar.HOUR_OF_DAY, 8);
             timeCal.set(Calendar.MINUTE, 0);
             timeCal.set(Calendar.SECOND, 0);
-            sTem2 = context.getResources().getString(R.string.appCfg_paymentUnits);
-            sTem2 = readConfigValue(context, sTem2);
+            paymentUnit = context.getResources().getString(R.string.appCfg_paymentUnits);
+            paymentUnit = readConfigValue(context, paymentUnit);
             // Keeps only the first token of the payment-units config value, split at a comma or a
             // space, and prefixes it with a space. For example "S, A, B" becomes " S". This needs
             // the payment-units row seeded above: if the config table existed without that row,
             // readConfigValue returns null and the trim call throws.
-            sTem2 = " " + sTem2.trim().split("[,\\ ]")[0];
+            paymentUnit = " " + paymentUnit.trim().split("[,\\ ]")[0];
 
             for (int j = 0; j < 3; j++) {
                 //Build Appointment
@@ -1613,7 +1613,7 @@ public class DbSetup {
                 timeCal.set(Calendar.MINUTE, 30);
                 timeCal.set(Calendar.SECOND, 0);
                 // The services list is written as "serviceId:number" entries separated by commas.
-                sTem = (serviceId[1]) + ":"
+                servicesText = (serviceId[1]) + ":"
                         + "0" ;
 
                 cv.clear();
@@ -1634,17 +1634,17 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment1_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[0]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 // Amounts are passed as strings; the REAL columns store numeric text as numbers.
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
-                cv.put(res.getString(R.string.tc_rsv_srvcs), sTem);
+                cv.put(res.getString(R.string.tc_rsv_srvcs), servicesText);
                 dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv);
 
                 timeCal.set(Calendar.HOUR_OF_DAY, 10);
                 timeCal.set(Calendar.MINUTE, 30);
-                sTem = (serviceId[1]) + ":"
+                servicesText = (serviceId[1]) + ":"
                         + "0";
 
                 cv.clear();
@@ -1659,18 +1659,18 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment2_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[1]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "150");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
-                cv.put(res.getString(R.string.tc_rsv_srvcs), sTem);
+                cv.put(res.getString(R.string.tc_rsv_srvcs), servicesText);
                 dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv);
 
                 timeCal.set(Calendar.HOUR_OF_DAY, 7);
                 timeCal.set(Calendar.MINUTE, 0);
                 // This list starts with a comma and names two services, with numbers 3 and 0 after
                 // the colons.
-                sTem = "," + serviceId[2] + ":" + "3"
+                servicesText = "," + serviceId[2] + ":" + "3"
                         + "," + serviceId[3] + ":" + "0";
 
                 cv.clear();
@@ -1686,11 +1686,11 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment3_note));
                 cv.put(res.getString(R.string.tc_reminder_mode), 1);
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[2]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "136");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "100");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
-                cv.put(res.getString(R.string.tc_rsv_srvcs), sTem);
+                cv.put(res.getString(R.string.tc_rsv_srvcs), servicesText);
                 dbHelper.getWritableDatabase().insertOrThrow(sTableName, null, cv);
 
                 timeCal.set(Calendar.HOUR_OF_DAY, 7);
@@ -1706,7 +1706,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment3_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[10]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "60");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "60");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
@@ -1725,7 +1725,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment3_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[6]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
@@ -1744,7 +1744,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment1_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[2]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "45");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "45");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
@@ -1765,7 +1765,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment1_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[0]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "35");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "35");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
@@ -1787,7 +1787,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment1_note));
                 cv.put(res.getString(R.string.tc_reminder_mode), 1);
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[0]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
@@ -1806,7 +1806,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment4_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[2]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "45");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "45");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
@@ -1827,7 +1827,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment5_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[0]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "39");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "39");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
@@ -1846,7 +1846,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment6_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[1]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
@@ -1865,7 +1865,7 @@ public class DbSetup {
                 cv.put(res.getString(R.string.tc_reservation_state), res.getInteger(R.integer.APPOINTMENT_STATE_OK));
                 cv.put(res.getString(R.string.tc_reservation_note), res.getString(R.string.test_appointment7_note));
                 cv.put(res.getString(R.string.tc_rsv_group_dbId), servantId[10]);
-                cv.put(res.getString(R.string.tc_rsv_paymentUnit), sTem2);
+                cv.put(res.getString(R.string.tc_rsv_paymentUnit), paymentUnit);
                 cv.put(res.getString(R.string.tc_rsv_paymentTotal), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentAdvance), "50");
                 cv.put(res.getString(R.string.tc_rsv_paymentDeposit), "100");
