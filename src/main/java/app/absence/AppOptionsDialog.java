@@ -62,7 +62,7 @@ public class AppOptionsDialog
         final Window window = dialog.getWindow();   //  Get so layout can be reset below:
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM ;
-        window.setAttributes( (android.view.WindowManager.LayoutParams) wlp );
+        window.setAttributes( wlp );
         dialog.show();
 
         //  Configure dialog controls:

@@ -101,7 +101,7 @@ public class ItemListDialogs {
             // MODE_CHARGE_HOUR_SEP keeps both.
             if( MODE == MODE_CHARGE_HOUR) {
                 dialog.findViewById(R.id.btn_chargePerHour).setVisibility(View.GONE);
-                View btm = (View) dialog.findViewById(R.id.btn_cphourSepLine);
+                View btm = dialog.findViewById(R.id.btn_cphourSepLine);
                 btm.setVisibility(View.GONE);
             }
 

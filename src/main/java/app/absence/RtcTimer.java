@@ -153,7 +153,7 @@ public class RtcTimer {
             }
             @Override
             public void run() {
-                loop.timer.updateElapsedText(loop.activity, (TextView) loop.textView, values.getAsLong(loop.activity.getString(R.string.tc_rsv_rtc_start_ts)),
+                loop.timer.updateElapsedText(loop.activity, loop.textView, values.getAsLong(loop.activity.getString(R.string.tc_rsv_rtc_start_ts)),
                                   values.getAsLong(loop.activity.getString(R.string.tc_rsv_rtc_duration_ms)));
             }
         }
@@ -164,8 +164,8 @@ public class RtcTimer {
             }
             @Override
             public void run() {
-                loop.timer.updateIcon(loop.activity, (ImageView) loop.iconView,
-                                (TextView) loop.textView, false);
+                loop.timer.updateIcon(loop.activity, loop.iconView,
+                                loop.textView, false);
             }
         }
     }

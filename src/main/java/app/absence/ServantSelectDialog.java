@@ -61,7 +61,7 @@ public class ServantSelectDialog
             if( srvc_ids.get(item).getValues().getAsInteger( activity.getString(R.string.tc_servant_available) ) != 0 )
                 {
                 // final so the click listener can capture it.
-                final long servantID = ((AppointmentRecord) srvc_ids.get(item)).getId();
+                final long servantID = srvc_ids.get(item).getId();
                 int servantImageId = srvc_ids.get(item).getValues().getAsInteger( activity.getString(R.string.tc_servant_const_id) );
                 // Surname and name are joined with no separator.
                 final String servantName = srvc_ids.get(item).getValues().getAsString( activity.getString(R.string.tc_servant_surname) )

@@ -1068,7 +1068,7 @@ public class CalendarHelper {
 
             // A bar covering the whole range spans all columns from 0 with both ends cut.
             if ((odVrijeme < prikaz_od_tsmp) && (posljednjeVrijeme > prikaz_do_tsmp)) {
-                h = (int) (numDaysOnMainView * (btnWidth_ + btnMargin_));
+                h = numDaysOnMainView * (btnWidth_ + btnMargin_);
                 btnLp.leftMargin = 0;
                 shape = ButtonShape.SQUARE_LR_CUT;
             } else if (odVrijeme >= prikaz_od_tsmp) {
@@ -1076,7 +1076,7 @@ public class CalendarHelper {
                     shape = ButtonShape.SQUARE_RIGHT_CUT;
                     // A bar running past the end reaches the last column plus half a pitch. For
                     // example, 10 × 84 − 672 + 42 = 210px.
-                    h = (int) (numDaysOnMainView * (btnWidth_ + btnMargin_)) - btnLp.leftMargin + (btnWidth_ + btnMargin_) / 2;
+                    h = numDaysOnMainView * (btnWidth_ + btnMargin_) - btnLp.leftMargin + (btnWidth_ + btnMargin_) / 2;
                 }
             } else {
                 shape = ButtonShape.SQUARE_LEFT_CUT;
@@ -1356,7 +1356,7 @@ public class CalendarHelper {
 
         final ViewGroup.LayoutParams lpp = l_rows.getLayoutParams();
         // The rows width is columns × pitch, applied through a post after all the adds.
-        lpp.width = (int) ((btnWidth_ + btnMargin_) * numDaysOnMainView);
+        lpp.width = (btnWidth_ + btnMargin_) * numDaysOnMainView;
 
         final RelativeLayout final_l_rows1 = l_rows;
 
@@ -1660,7 +1660,7 @@ public class CalendarHelper {
         ViewGroup.LayoutParams lp = ((LinearLayout) activity.findViewById(R.id.listview_footerA)).getLayoutParams();
         int h = (int) metrics.widthPixels;
         int d = (int) metrics.heightPixels;
-        int height = (int) activity.getResources().getDimensionPixelSize(R.dimen.calInfoFotter_height);
+        int height = activity.getResources().getDimensionPixelSize(R.dimen.calInfoFotter_height);
 
         lp.height = height;
         ((LinearLayout) activity.findViewById(R.id.listview_footerA)).setLayoutParams(lp);
