@@ -118,7 +118,6 @@ public class AbsenceDb {
 		String NDR 	= activity.getResources().getString(R.string.ndr);
 
 		String data = "";
-		String temp;
 		long id;
 
 		// Layout of each element: DR id GT, then fields 0 to 3 each as LT n GT value NLT n GT,
@@ -136,8 +135,7 @@ public class AbsenceDb {
 				 {
 					id = cursor.getLong(cursor.getColumnIndex(idColumn));
 
-					temp = DR + id + GT;
-					data += temp;
+					data += DR + id + GT;
 
 					AppointmentRecord record = new AppointmentRecord(id,
 
@@ -145,39 +143,34 @@ public class AbsenceDb {
 
 					// Tags 0 to 3 map to employee id, from_ts, to_ts and descr. insertFromStrings
 					// maps the same tags back, so the numbering must match in both methods.
-					temp = LT + '0' + GT +
+					data += LT + '0' + GT +
 									TextCodec.encode(""
 												   + record.getValues().getAsLong(activity.getResources().
 													getString(R.string.tc_absence_employee_id)))
 												   + NLT + '0' + GT;
-					data += temp;
 
 
-					temp = LT + '1' + GT
+					data += LT + '1' + GT
 								   + TextCodec.encode(""
 												   + record.getValues().getAsLong(activity.getResources().
 													getString(R.string.tc_absence_from_ts)))
 												   + NLT + '1' + GT;
-					data += temp;
 
-					temp = LT + '2' + GT
+					data += LT + '2' + GT
 									+ TextCodec.encode(""
 												   + record.getValues().getAsLong(activity.getResources().
 													getString(R.string.tc_absence_to_ts)))
 												   + NLT + '2' + GT;
-					data += temp;
 
 					// Tag 3 is the text description; tags 0 to 2 are longs turned into decimal
 					// text before encoding.
-					temp = LT + '3' + GT
+					data += LT + '3' + GT
 									+ TextCodec.encode(""
 												   + record.getValues().getAsString(activity.getResources().
 													getString(R.string.tc_absence_descr)))
 												   + NLT + '3' + GT;
-					data += temp;
 
-					temp = NDR;
-					data += temp;
+					data += NDR;
 
 				}
 
@@ -288,7 +281,6 @@ public class AbsenceDb {
 
 		Cursor cursor = databaseHelper.getWritableDatabase().query(MY_DATABASE_TABLE, db_column_names,
 						  where, whereArgs, null, null, orderBy, null);
-		long id;
 		ContentValues contentValues;
 
 		if (cursor != null) {
@@ -298,7 +290,6 @@ public class AbsenceDb {
 				int record_cntr = 0;
 
 				do {
-					id = cursor.getLong(cursor.getColumnIndex(idColumn));
 
 
 					contentValues = new ContentValues();

@@ -26,7 +26,6 @@ public class AppOptionsDialog
      */
     public static boolean sendResultAndDismiss( View v, final Dialog alert_d, Handler.Callback onLocalSelected )
         {
-        int [] duration_val = v.getContext().getResources().getIntArray(R.array.RESERV_DURATIONS) ;
 
         Handler dgHandler = new Handler( onLocalSelected );
         // Return the item selected as a message to activity's handler (by its id):
@@ -139,18 +138,6 @@ public class AppOptionsDialog
                             } //--onClick
                         });
 
-        Runnable do_auto_dismiss = new Runnable()
-            {
-            @Override
-            public void run()
-                {
-                if( dialog != null )
-                    try {
-                        if( dialog.isShowing() )
-                            dialog.dismiss();
-                        } catch (Exception ex) {  }
-                }
-            };
         // Tapping outside cancels the dialog without sending any message.
         dialog.setCanceledOnTouchOutside( true );
         } // end showAppOptions

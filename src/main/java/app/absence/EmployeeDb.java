@@ -478,7 +478,6 @@ public class EmployeeDb {
     //------------------------------------------------------------------------
     public static void deleteUnsynced( Activity context, DatabaseHelper db) {
         String table_s = context.getResources().getString(R.string.tbl_employee);
-        String col_s = context.getResources().getString(R.string.tc_rdb_id);
         String where_s = context.getResources().getString(R.string.tc_rdb_id) + " = ?";
         String[] whereArg_s = new String[1];
         // Matches the marker value that resetRdbIds writes.

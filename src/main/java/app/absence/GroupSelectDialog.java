@@ -48,9 +48,6 @@ public class GroupSelectDialog {
         LinearLayout.LayoutParams services_header_layout_pars = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, parentView.getContext().getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
         services_header_layout_pars.setMargins(parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin), parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 0);
 
-        LinearLayout.LayoutParams group_layout_pars = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, parentView.getContext().getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
-        group_layout_pars.setMargins(parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 0, parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 0);
-
         LinearLayout.LayoutParams service_item_layout_pars = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, parentView.getContext().getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
         service_item_layout_pars.setMargins(parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 0, parentView.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 0);
 

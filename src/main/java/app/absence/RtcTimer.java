@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import gmin.app.reservations.dds2.free.R;
 
-import java.util.Calendar;
-
 /**
  * Shows a reservation's elapsed RTC time in a TextView. A background loop reloads the record about
  * once a second and posts every view change through the handler, because views may only be touched
@@ -86,7 +84,6 @@ public class RtcTimer {
 
         @Override
         public void run() {
-            Calendar.getInstance();
             while(true) {
 
                 // 用户是否停止了轮询

@@ -8,9 +8,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -41,7 +39,6 @@ import app.absence.PriceLabelUpdater;
 import app.absence.ReservationRepository;
 import app.absence.RtcTimer;
 import app.absence.ServantDao;
-import app.absence.ServiceRepository;
 import app.absence.ServiceRepository;
 import app.absence.ThemeUtils;
 import widgets.AppointmentButton;
@@ -701,8 +698,6 @@ public class CalendarHelper {
 
         if ((activity == null) || (db == null) || (settings == null)) return;
 
-        SystemClock.elapsedRealtime();
-
         float scale = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getFloat(activity.getString(R.string.shPref_scaleDivider), 1f);
 
         final int time_bar_start_h = Integer.parseInt(settings.getConfigValue(activity.getResources().getString(R.string.appParam_showFromHour)));
@@ -726,9 +721,6 @@ public class CalendarHelper {
         if (mDaysWeeksValue == 1) time_of_min_unit = 1000L * 60L * 60L * 24L;
         else if (mDaysWeeksValue == 0) time_of_min_unit = 1000L * 60L * 60L * 1L;
         else time_of_min_unit = -1L;
-
-        System.currentTimeMillis();
-        System.currentTimeMillis();
 
         final Resources resources = activity.getResources();
 
@@ -786,7 +778,6 @@ public class CalendarHelper {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     CalendarHelper.touchX = (int) event.getX();
-                    event.getY();
                     CalendarHelper.highlightSelectedDate(activity, (int) event.getX(), (int) event.getY());
                 } else {
                     // Any other action, including a move, restores the date colors, so the
@@ -848,8 +839,6 @@ public class CalendarHelper {
             }
         });
 
-        ContentValues available_slots_records = new ContentValues();
-
         // Range start is the requested date at showFromHour, or midnight in week mode. Range end
         // is showToHour of that date in day mode, and 23:55 of that date moved numDaysOnMainView
         // days later in week mode.
@@ -885,7 +874,6 @@ public class CalendarHelper {
         ArrayList<AppointmentRecord> reservations = ReservationRepository.findByStateInRange(activity, db, resources.getInteger(R.integer.APPOINTMENT_STATE_OK), prikaz_od_tsmp, prikaz_do_tsmp);
         if (reservations == null) reservations = new ArrayList<>();
 
-        Calendar column_date = Calendar.getInstance();
         Calendar reservation_date = Calendar.getInstance();
 
         // absences of the selected employee are drawn as shaded overlays
@@ -959,8 +947,6 @@ public class CalendarHelper {
         int selector_res = -1;
 
         RelativeLayout.LayoutParams active_lp;
-
-        final RelativeLayout final_l_rows = l_rows;
 
         String serv_label;
         int servnt_const_id;
@@ -1041,14 +1027,12 @@ public class CalendarHelper {
                 continue;
             }
 
-            column_date.setTimeInMillis(odVrijeme);
             reservation_date.setTimeInMillis(odVrijeme + prikaz_trajanje_ms);
 
             ButtonShape shape = ButtonShape.SQUARE;
 
             RelativeLayout.LayoutParams btnLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-            btnHeight = btnHeight_;
             btnLp.height = btnHeight_;
 
             btnLp.topMargin = 0;
@@ -1169,9 +1153,7 @@ public class CalendarHelper {
                 selector_res = R.drawable.service15_selector;
             }
 
-            final ButtonShape final_shape = shape;
-
-            final AppointmentButton btn = new AppointmentButton(activity, reservation.getId(), final_shape, btnLp.width, btnLp.height, scale, bckgrd, servnt_color, border_color, selector_res);
+            final AppointmentButton btn = new AppointmentButton(activity, reservation.getId(), shape, btnLp.width, btnLp.height, scale, bckgrd, servnt_color, border_color, selector_res);
 
             btn.setContentDescription("viewApptBtn" + res_pos++);
 
@@ -1180,12 +1162,11 @@ public class CalendarHelper {
             btnLp.topMargin = t;
 
             final RelativeLayout.LayoutParams final_lp = btnLp;
-            final AppointmentButton final_btn = btn;
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final_l_rows.addView(final_btn, final_lp);
+                    l_rows.addView(btn, final_lp);
                 }
             });
 
@@ -1238,7 +1219,7 @@ public class CalendarHelper {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final_l_rows.addView(iw, final_rp_icon);
+                        l_rows.addView(iw, final_rp_icon);
                     }
                 });
             }
@@ -1271,7 +1252,7 @@ public class CalendarHelper {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final_l_rows.addView(sms_view, final_sms_lp);
+                        l_rows.addView(sms_view, final_sms_lp);
                     }
                 });
             } else {
@@ -1349,7 +1330,7 @@ public class CalendarHelper {
                 public void run() {
 
                     final_txtview.setText(final_label);
-                    final_l_rows.addView(final_txtview, final_rp_txt);
+                    l_rows.addView(final_txtview, final_rp_txt);
                 }
             });
         }
@@ -1358,12 +1339,10 @@ public class CalendarHelper {
         // The rows width is columns × pitch, applied through a post after all the adds.
         lpp.width = (btnWidth_ + btnMargin_) * numDaysOnMainView;
 
-        final RelativeLayout final_l_rows1 = l_rows;
-
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final_l_rows1.setLayoutParams(lpp);
+                l_rows.setLayoutParams(lpp);
             }
         });
     }
@@ -1516,7 +1495,6 @@ public class CalendarHelper {
 
         // First line: "Adults N  /  Children M", each part only when positive. Then one line per
         // person as "Surname Name / tel".
-        ContentValues prez_ime_comment = new ContentValues();
         String ima = "";
         int odrasli = reservation.getAsInteger(activity.getString(R.string.tc_rsv_adults_cnt));
         int djeca = reservation.getAsInteger(activity.getString(R.string.tc_rsv_children_cnt));
@@ -1656,10 +1634,7 @@ public class CalendarHelper {
      */
     public static void showFooter(Activity activity) {
 
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         ViewGroup.LayoutParams lp = ((LinearLayout) activity.findViewById(R.id.listview_footerA)).getLayoutParams();
-        int h = (int) metrics.widthPixels;
-        int d = (int) metrics.heightPixels;
         int height = activity.getResources().getDimensionPixelSize(R.dimen.calInfoFotter_height);
 
         lp.height = height;

@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -909,9 +908,6 @@ public class MassMessageActivity2 extends Activity {
 
         for (final AppointmentRecord userData : userArray) {
 
-            final TableRow hostRow = new TableRow(getApplicationContext());
-            hostRow.setPadding(0, 0, 0, 0);
-
             if (!(checkedGroups.contains(userData.getValues().getAsLong(activity.getString(R.string.tc_user_group_dbId)))))
                 continue;
 
@@ -965,12 +961,7 @@ public class MassMessageActivity2 extends Activity {
             return ;
         }
 
-        Calendar calendarInstance = Calendar.getInstance();
-
         for (final AppointmentRecord r1Data : r1Array) {
-
-            final TableRow hostRow = new TableRow(getApplicationContext());
-            hostRow.setPadding(0, 0, 0, 0);
 
             if (!(checkedEmployees.contains(r1Data.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id)))))
                 continue;
@@ -1043,12 +1034,7 @@ public class MassMessageActivity2 extends Activity {
             return ;
         }
 
-        Calendar calendarInstance = Calendar.getInstance();
-
         for (final AppointmentRecord r1Data : r1Array) {
-
-            final TableRow hostRow = new TableRow(getApplicationContext());
-            hostRow.setPadding(0, 0, 0, 0);
 
             if (!(checkedRsvGroups.contains(r1Data.getValues().getAsLong(activity.getString(R.string.tc_rsv_group_dbId)))))
                 continue;
@@ -1182,8 +1168,7 @@ public class MassMessageActivity2 extends Activity {
             return;
         }
 
-        String phones = telNos;
-        TelephonyChecker.sendSms(activity, phones, ((EditText) activity.findViewById(R.id.msg_text)).getText().toString().trim()
+        TelephonyChecker.sendSms(activity, telNos, ((EditText) activity.findViewById(R.id.msg_text)).getText().toString().trim()
         );
     }
 
@@ -1313,10 +1298,6 @@ public class MassMessageActivity2 extends Activity {
 
         // Must run before setContentView so the layout inflates with the chosen theme.
         ThemeUtils.applyTheme(activity);
-        ThemeUtils.getAttrColor(activity, R.attr.textOrangeColor);
-        ThemeUtils.getAttrColor(activity, R.attr.textLightPurpleColor);
-        ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor);
-        ThemeUtils.getAttrColor(activity, R.attr.textOrangeColor);
 
         // The column colors are static, so they hold the theme of the most recently created
         // instance.
@@ -1336,8 +1317,6 @@ public class MassMessageActivity2 extends Activity {
         cfgValues = DbSetup.loadConfigValues(getApplicationContext());
         dbHelper = new DatabaseHelper(getApplicationContext());
         handler = new Handler();
-
-        cfgValues.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path));
 
         String initMessage = appConfig.getConfigValue(
                 activity.getString(R.string.appCfg_msgSimpleTemplate));
@@ -1420,8 +1399,7 @@ public class MassMessageActivity2 extends Activity {
             @Override
             public void onClick(View source) {
 
-                android.app.Activity parent = activity;
-                ItemListDialogs.showItemListDialog(parent, parent.getString(R.string.app_options_label_text),
+                ItemListDialogs.showItemListDialog(activity, activity.getString(R.string.app_options_label_text),
                             ItemListDialogs.MODE_GROUP_MESSAGE, toPeriodCallback);
             }
         });

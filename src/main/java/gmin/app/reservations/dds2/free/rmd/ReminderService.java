@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.widget.LinearLayout;
 
 import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
@@ -570,9 +569,6 @@ public class ReminderService extends IntentService {
                 ts.set(Calendar.HOUR_OF_DAY, 0);
                 ts.set(Calendar.MINUTE, 0);
                 ts.set(Calendar.SECOND, 0);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.leftMargin = 5;
                 for (AppointmentRecord item : fetchedReservations) {
                     // Reservations in cache state never produce a reminder.
                     if (item.getValues().getAsInteger(context.getString(R.string.tc_reservation_state)) == context.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)) {
