@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.GridLayout;
 
+import app.absence.ThemeUtils;
 import gmin.app.reservations.dds2.free.R;
 
 /**
@@ -25,7 +26,7 @@ public class ColorPickerActCL extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(getIntent().getIntExtra("thx", 0) < 5 ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+        setTheme(getIntent().getIntExtra("thx", ThemeUtils.THEME_DARK) < ThemeUtils.THEME_LIGHT ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
         setTitle(R.string.set_pick_colour);
 
         GridLayout grid = new GridLayout(this);

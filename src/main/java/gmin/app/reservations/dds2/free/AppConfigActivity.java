@@ -134,7 +134,7 @@ public class AppConfigActivity extends Activity {
         addChoiceRow(R.string.set_cfg_label, R.string.app_cfg_param_use_as_label, ItemListDialogs.MODE_BUTTON_TEXT);
 
         addRow(R.string.set_cfg_theme,
-                getString(ThemeUtils.getThemeId(activity) < 5 ? R.string.set_theme_dark : R.string.set_theme_light),
+                getString(ThemeUtils.getThemeId(activity) < ThemeUtils.THEME_LIGHT ? R.string.set_theme_dark : R.string.set_theme_light),
                 R.string.set_cfg_theme, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) { pickTheme(); }

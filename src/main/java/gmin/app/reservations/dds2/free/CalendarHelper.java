@@ -290,8 +290,8 @@ public class CalendarHelper {
             else btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (btn.getTextSize() / (scale * .75)));
 
             btn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTextColor));
-            // DAY_OF_WEEK 1 is Calendar.SUNDAY, which gets its own background.
-            btn.setBackgroundResource(ThemeUtils.getAttrResId(activity, c1.get(Calendar.DAY_OF_WEEK) == 1 ? R.attr.calDaysBarDay7Btn : R.attr.calDaysBarDayBtn));
+            // Sundays get their own background.
+            btn.setBackgroundResource(ThemeUtils.getAttrResId(activity, c1.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? R.attr.calDaysBarDay7Btn : R.attr.calDaysBarDayBtn));
 
             if (btn_today) {
                 btn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTodayTextColor));

@@ -1537,7 +1537,7 @@ public class MassMessageActivity2 extends Activity {
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
         // unregisterReceiver fails.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             registerReceiver(smsSentReceiver, new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(smsSentReceiver,

@@ -194,7 +194,7 @@ public class ResourceEditAct_dds extends Activity {
 		
 		// Theme indexes below 5 take the white trash icon, the others the black one.
 		imgivbtn.setImageResource( 
-				ThemeUtils.getThemeId(activity) < 5 ? 
+				ThemeUtils.getThemeId(activity) < ThemeUtils.THEME_LIGHT ? 
 						R.drawable.ic_trash_white : R.drawable.ic_trash_black);
 		
 		imgivbtn.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.formButtonBackground));
@@ -949,7 +949,7 @@ public class ResourceEditAct_dds extends Activity {
 			
 			// The setTextAppearance(int) overload exists only from API 23; older versions need the
 			// Context form.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				this.setTextAppearance(activity, R.style.textInput_style);
 			} else {
 				this.setTextAppearance(R.style.textInput_style);
@@ -975,7 +975,7 @@ public class ResourceEditAct_dds extends Activity {
 			this.priceId = priceId;
 			this.setContentDescription(c.getString(R.string.set_delete));
 			this.setImageResource(
-					ThemeUtils.getThemeId(activity) < 5 ? 
+					ThemeUtils.getThemeId(activity) < ThemeUtils.THEME_LIGHT ? 
 							R.drawable.ic_trash_white : R.drawable.ic_trash_black);
 			this.setBackgroundResource(ThemeUtils.getAttrResId(c, R.attr.formButtonBackground));
 		}

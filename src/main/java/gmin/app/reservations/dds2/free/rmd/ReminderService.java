@@ -375,7 +375,7 @@ public class ReminderService extends IntentService {
                 int alarmCode = calendar1.get(Calendar.DAY_OF_YEAR) * 60 * 60 + calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE);
                 localAlarmIntent.setData(Uri.parse("myalarms://" + alarmCode));
                 alarmIntent = PendingIntent.getBroadcast(context, alarmCode, localAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 0, reminderTime, alarmIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, reminderTime, alarmIntent);
             }
         }
 
@@ -395,7 +395,7 @@ public class ReminderService extends IntentService {
                 int alarmCode = calendar1.get(Calendar.DAY_OF_YEAR) * 60 * 60 + calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE);
                 localAlarmIntent.setData(Uri.parse("myalarms://" + alarmCode));
                 alarmIntent = PendingIntent.getBroadcast(context, alarmCode, localAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 0, reminderTime, alarmIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, reminderTime, alarmIntent);
             }
         }
         db.close();
@@ -459,7 +459,7 @@ public class ReminderService extends IntentService {
         // createNotificationChannel with an existing ID keeps the user's settings, so repeating it
         // on every intent is harmless. The IMPORTANCE_NONE channel and null sound keep the
         // foreground notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(chId, getString(R.string.text_NCname_BgProcessing), NotificationManager.IMPORTANCE_NONE);
             channel.setShowBadge(false);
             channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
@@ -470,7 +470,7 @@ public class ReminderService extends IntentService {
                     .setSmallIcon(R.drawable.stbar_bgtask)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .setPriority(-2)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setOngoing(true)
                     .setContentText(getString(R.string.text_dataPreparation).replace(":", ""))
                     .build());
@@ -718,7 +718,7 @@ public class ReminderService extends IntentService {
                     serviceIntent.setAction("RUN");
                     // From API 26 the service must be started with startForegroundService, and the
                     // started service has to call startForeground promptly.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         context.startService(serviceIntent);
                     } else {
                         ContextCompat.startForegroundService(context, serviceIntent);
