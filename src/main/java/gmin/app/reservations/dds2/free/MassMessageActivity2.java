@@ -211,7 +211,7 @@ public class MassMessageActivity2 extends Activity {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 
-                        if (!suppressListeners)
+                        if (!listenersEnabled)
                             return;
 
                         refreshCuGroupCount();
@@ -220,9 +220,9 @@ public class MassMessageActivity2 extends Activity {
                         // that call, so the all-box listener does not go on to uncheck every other
                         // row.
                         if (!isChecked) {
-                            suppressListeners = false;
+                            listenersEnabled = false;
                             ((CheckBox)activity.findViewById(R.id.all_cb)).setChecked(false);
-                            suppressListeners = true;
+                            listenersEnabled = true;
                         }
                     }
                 });
@@ -271,9 +271,9 @@ public class MassMessageActivity2 extends Activity {
 
         // This runs before the posted rows are added. With listeners off, clearing the all-box
         // does not run its listener over the rows.
-        suppressListeners = false;
+        listenersEnabled = false;
         ((CheckBox)activity.findViewById(R.id.all_cb)).setChecked(false);
-        suppressListeners = true;
+        listenersEnabled = true;
     }
 
     /**
@@ -336,15 +336,15 @@ public class MassMessageActivity2 extends Activity {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 
-                        if (!suppressListeners)
+                        if (!listenersEnabled)
                             return;
 
                         refreshEmployeeCount();
 
                         if (!isChecked) {
-                            suppressListeners = false;
+                            listenersEnabled = false;
                             ((CheckBox)activity.findViewById(R.id.all_cb)).setChecked(false);
-                            suppressListeners = true;
+                            listenersEnabled = true;
                         }
                     }
                 });
@@ -388,9 +388,9 @@ public class MassMessageActivity2 extends Activity {
                     setVisibility(View.VISIBLE);
             }});
 
-        suppressListeners = false;
+        listenersEnabled = false;
         ((CheckBox)activity.findViewById(R.id.all_cb)).setChecked(false);
-        suppressListeners = true;
+        listenersEnabled = true;
     }
 
     /**
@@ -451,15 +451,15 @@ public class MassMessageActivity2 extends Activity {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 
-                        if (!suppressListeners)
+                        if (!listenersEnabled)
                             return;
 
                         refreshRsvGroupCount();
 
                         if (!isChecked) {
-                            suppressListeners = false;
+                            listenersEnabled = false;
                             ((CheckBox)activity.findViewById(R.id.all_cb)).setChecked(false);
-                            suppressListeners = true;
+                            listenersEnabled = true;
                         }
                     }
                 });
@@ -503,9 +503,9 @@ public class MassMessageActivity2 extends Activity {
                      setVisibility(View.VISIBLE);
             }});
 
-        suppressListeners = false;
+        listenersEnabled = false;
         ((CheckBox)activity.findViewById(R.id.all_cb)).setChecked(false);
-        suppressListeners = true;
+        listenersEnabled = true;
     }
 
     /**
@@ -746,7 +746,7 @@ public class MassMessageActivity2 extends Activity {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 
-                        if (!suppressListeners)
+                        if (!listenersEnabled)
                             return;
 
                         // Rebuilds the recipient list from every checked reservation, reading each
@@ -804,9 +804,9 @@ public class MassMessageActivity2 extends Activity {
                         ((TextView)findViewById(R.id.msgsnum_tv)).setText("" + usersCount);
 
                         if (!isChecked) {
-                            suppressListeners = false;
+                            listenersEnabled = false;
                             ((CheckBox)activity.findViewById(R.id.all_cb)).setChecked(false);
-                            suppressListeners = true;
+                            listenersEnabled = true;
                         }
                     }
                 });
@@ -862,9 +862,9 @@ public class MassMessageActivity2 extends Activity {
                     setVisibility(View.VISIBLE);
             }});
 
-        suppressListeners = false;
+        listenersEnabled = false;
         ((CheckBox)activity.findViewById(R.id.all_cb)).setChecked(false);
-        suppressListeners = true;
+        listenersEnabled = true;
     }
 
     /**
@@ -873,7 +873,7 @@ public class MassMessageActivity2 extends Activity {
      */
     private void refreshCuGroupCount() {
 
-        if (!suppressListeners)
+        if (!listenersEnabled)
             return;
 
         uDbIdsList.clear();
@@ -1599,12 +1599,12 @@ public class MassMessageActivity2 extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 
-                if (!suppressListeners)
+                if (!listenersEnabled)
                     return;
 
                 // Row listeners stay off while every row box is set, so the count is not rebuilt
                 // once per row. The last row turns them back on just before its final setChecked.
-                suppressListeners = false;
+                listenersEnabled = false;
 
                 int rowsCount = ((LinearLayout)activity.findViewById(R.id.cb_rows_ll)).getChildCount();
 
@@ -1620,7 +1620,7 @@ public class MassMessageActivity2 extends Activity {
                         // the last box is toggled with listeners enabled so that the target count is refreshed once
                         if (row == rowsCount - 1) {
                             ((IdCheckBox) rowView.getChildAt(btn)).setChecked(!isChecked);
-                            suppressListeners = true;
+                            listenersEnabled = true;
                         }
                         ((IdCheckBox) rowView.getChildAt(btn)).setChecked(isChecked);
                     }
@@ -1656,7 +1656,7 @@ public class MassMessageActivity2 extends Activity {
      * itself, then sets it back to true. This keeps the all-box and the row boxes from firing each
      * other in a loop.
      */
-    boolean suppressListeners = true;
+    boolean listenersEnabled = true;
     private LinearLayout.LayoutParams labelParams = null,
                             textParams = null,
                             checkRowParams = null,
