@@ -575,7 +575,7 @@ public class MassMessageActivity2 extends Activity {
             if (r1msLimit < msPeriodStart || r1msFrom > msPeriodLimit)
                 continue;
 
-            final long serv1dbId = r1Data.getId();
+            final long reservationId = r1Data.getId();
             final long gid = r1Data.getValues().getAsInteger(activity.getString(R.string.tc_rsv_group_dbId));
             String persons = r1Data.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 
@@ -739,7 +739,7 @@ public class MassMessageActivity2 extends Activity {
                 }
             }
 
-            final CheckBox cb = new IdCheckBox(activity, serv1dbId);{
+            final CheckBox cb = new IdCheckBox(activity, reservationId);{
                 cb.setButtonDrawable(chkBoxBtnId);
                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -763,14 +763,14 @@ public class MassMessageActivity2 extends Activity {
 
                                 if ( ((IdCheckBox)rowView.getChildAt(btn)).isChecked() ) {
 
-                                    long serv1Id = ((IdCheckBox) rowView.getChildAt(btn)).getRecordId();
-                                    ContentValues v1Values = ReservationRepository.loadValues(serv1Id, activity, dbHelper);
-                                    if (v1Values == null) {
+                                    long checkedId = ((IdCheckBox) rowView.getChildAt(btn)).getRecordId();
+                                    ContentValues checkedValues = ReservationRepository.loadValues(checkedId, activity, dbHelper);
+                                    if (checkedValues == null) {
                                         continue;
                                     }
 
                                     ArrayList<Long> userDbIDs = ReservationRepository.parseIds(
-                                            v1Values.getAsString(activity.getString(R.string.tc_rsv_persons_list))
+                                            checkedValues.getAsString(activity.getString(R.string.tc_rsv_persons_list))
                                     );
 
                                     for (Iterator<Long> it = userDbIDs.iterator(); it.hasNext(); ) {
@@ -1405,11 +1405,11 @@ public class MassMessageActivity2 extends Activity {
         });
 
         // The first resource returned starts as the one used by mode 5 until another is chosen.
-        ArrayList<AppointmentRecord> surchargesArray = ServiceRepository.getAll(activity, dbHelper);
-        if (surchargesArray != null) {
-            resourceId = surchargesArray.get(0).getId();
+        ArrayList<AppointmentRecord> resourceList = ServiceRepository.getAll(activity, dbHelper);
+        if (resourceList != null) {
+            resourceId = resourceList.get(0).getId();
             ((Button) findViewById(R.id.srvc_btn)).setText(
-                    "" + surchargesArray.get(0).getValues().getAsString(getApplicationContext().getResources().getString(R.string.tc_res_shortName)));
+                    "" + resourceList.get(0).getValues().getAsString(getApplicationContext().getResources().getString(R.string.tc_res_shortName)));
         }
 
         ((Button) findViewById(R.id.srvc_btn)).setOnClickListener(new View.OnClickListener() {
@@ -1513,11 +1513,11 @@ public class MassMessageActivity2 extends Activity {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
 
-                int totest = 0;
+                int sendResult = 0;
                 switch (getResultCode()) {
 
                     case Activity.RESULT_OK:
-                        totest = 0;
+                        sendResult = 0;
                         break;
 
                     // Because default shares this branch, any result code not listed here, known
@@ -1527,11 +1527,11 @@ public class MassMessageActivity2 extends Activity {
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-                        totest = 1;
+                        sendResult = 1;
                         break;
                 }
 
-                fLockObj = new Integer(totest);
+                fLockObj = new Integer(sendResult);
             }
         };
 
