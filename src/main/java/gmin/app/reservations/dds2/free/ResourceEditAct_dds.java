@@ -47,7 +47,7 @@ import java.util.ArrayList;
 public class ResourceEditAct_dds extends Activity {
 
 	Activity activity = this;
-	private FooterMenuAnimator serviceManager;
+	private FooterMenuAnimator footerMenuAnimator;
 
 	TextView headerLabel;
 
@@ -96,15 +96,15 @@ public class ResourceEditAct_dds extends Activity {
 		} else {
 			ContentValues values = ServiceRepository.get(this.resourceId,this.activity, this.dbHelper);
 
-			String ename = values.getAsString(res.getString(R.string.tc_res_shortName));
+			String shortName = values.getAsString(res.getString(R.string.tc_res_shortName));
 			// The baseline name is the stored value, so the change check on save compares
 			// against it.
 			if (this.originalShortName == null) {
-				this.originalShortName = ename;
+				this.originalShortName = shortName;
 			}
 			String descr = values.getAsString(res.getString(R.string.tc_res_note));
 
-			this.shortNameEdit.setText(ename);
+			this.shortNameEdit.setText(shortName);
 
 			this.descriptionEdit.setText(descr);
 			
@@ -225,11 +225,11 @@ public class ResourceEditAct_dds extends Activity {
 				TableRow tr = (TableRow)((TableLayout) activity.findViewById(R.id.pricelistrows_ll)).getChildAt(i);
 				for (int j = 0; j < tr.getChildCount(); j++) {
 					if (tr.getChildAt(j) instanceof ChargeTypeButton) {
-						int chtt = ((ChargeTypeButton) tr.getChildAt(j)).getChargeType();
+						int chargeType = ((ChargeTypeButton) tr.getChildAt(j)).getChargeType();
 						// -9996 (per day and person) and -9995 (per hour and person) are the
 						// per-person charge types. The child discount field is shown only when at
 						// least one row uses one of them.
-						if (chtt == -9996 || chtt == -9995) {
+						if (chargeType == -9996 || chargeType == -9995) {
 							childMode = true;
 						}
 					}
@@ -284,13 +284,13 @@ public class ResourceEditAct_dds extends Activity {
 
 			ContentValues cv = new ContentValues();
 
-			String custStr = ((EditText) findViewById(R.id.child_discount_et))
+			String discountStr = ((EditText) findViewById(R.id.child_discount_et))
 					.getText().toString();
 			// An empty discount is stored as 0.
-			if (custStr == null || custStr.isEmpty()) {
+			if (discountStr == null || discountStr.isEmpty()) {
 				cv.put(getString(R.string.tc_res_child_discount), 0);
 			} else {
-				cv.put(getString(R.string.tc_res_child_discount),Integer.parseInt(custStr));
+				cv.put(getString(R.string.tc_res_child_discount),Integer.parseInt(discountStr));
 			}
 
 			if ( shortNameEdit.getText().toString() == null || shortNameEdit.getText().toString().isEmpty() ) {
@@ -344,7 +344,7 @@ public class ResourceEditAct_dds extends Activity {
 				return;
 			}
 			String namestr = null;
-			double valstr = 0.0;
+			double priceValue = 0.0;
 			int priceType  = -1;
 			for (int i = 0; i < ((TableLayout) activity.findViewById(R.id.pricelistrows_ll))
 					.getChildCount(); i++) {
@@ -352,13 +352,13 @@ public class ResourceEditAct_dds extends Activity {
 						.getChildAt(i) instanceof TableRow) {
 					TableRow tr = (TableRow) ((TableLayout) activity
 							.findViewById(R.id.pricelistrows_ll)).getChildAt(i);
-					boolean btest = true;
+					boolean rowValid = true;
 					// -9999 marks a row with no price field. A PriceEditText id of -1 marks a row
 					// added on screen and not yet stored, which is inserted; any other id is
 					// updated.
 					long priceId = -9999;
 					
-					for (int j = 0; j < tr.getChildCount() && btest ; j++) {
+					for (int j = 0; j < tr.getChildCount() && rowValid ; j++) {
 						if (tr.getChildAt(j) instanceof PriceEditText) {
 							priceId = ((PriceEditText) tr.getChildAt(j)).getPriceId();
 							
@@ -369,7 +369,7 @@ public class ResourceEditAct_dds extends Activity {
 									.toString() == null
 									|| ((PriceEditText) tr.getChildAt(j)).getText()
 											.toString().isEmpty()) {
-								btest = false;
+								rowValid = false;
 								break;
 							}
 							
@@ -377,12 +377,12 @@ public class ResourceEditAct_dds extends Activity {
 								namestr = ((PriceEditText) tr.getChildAt(j)).getText().toString();
 							} else {
 	                            try {
-	                            	valstr = Double
+	                            	priceValue = Double
 	                                .parseDouble(((PriceEditText) tr.getChildAt(j)).getText()
 										.toString().replace(",", "."));
 	                           
 	                            } catch (Exception ex) {
-	                            	btest = false;
+	                            	rowValid = false;
 								
 	                            }
 							}
@@ -392,14 +392,14 @@ public class ResourceEditAct_dds extends Activity {
 	                	   priceType = ((ChargeTypeButton) tr.getChildAt(j)).getChargeType();
 	                   }
 					}
-					if (btest == false || priceId == -9999 ) {
+					if (rowValid == false || priceId == -9999 ) {
 						continue;
 					} 
 					
 					ContentValues cvr = new ContentValues();
 					cvr.put(activity.getString(R.string.tc_rp_resource_id), resourceId);
 					cvr.put(activity.getString(R.string.tc_rp_name), namestr);
-					cvr.put(activity.getString(R.string.tc_rp_price), valstr);
+					cvr.put(activity.getString(R.string.tc_rp_price), priceValue);
 					cvr.put(activity.getString(R.string.tc_rp_charge_type),priceType);
 					
 					if (priceId == -1) {
@@ -567,13 +567,13 @@ public class ResourceEditAct_dds extends Activity {
 		   @Override
 		   public boolean handleMessage(Message msg) {
 			   if (msg.obj == null ) return false;
-			   long kevre = (Long)msg.obj; 
-			   if ( kevre == -1 ) return false;
-			   ContentValues stc = ServiceRepository.get(kevre,activity,dbHelper);
-			   final String kekunique_service_titleo = stc.getAsString(getString(R.string.tc_res_note));
+			   long sourceId = (Long)msg.obj; 
+			   if ( sourceId == -1 ) return false;
+			   ContentValues stc = ServiceRepository.get(sourceId,activity,dbHelper);
+			   final String note = stc.getAsString(getString(R.string.tc_res_note));
 
 			   EditText et = (EditText) ResourceEditAct_dds.this.findViewById(R.id.srvc_description_editText);
-			   et.setText(""+kekunique_service_titleo);
+			   et.setText(""+note);
 			   return true;	
 		   }
 	};
@@ -582,8 +582,8 @@ public class ResourceEditAct_dds extends Activity {
 		@Override
 		   public boolean handleMessage(Message msg) {
 			   if (msg.obj == null ) return false;
-			   long kevre = (Long)msg.obj; 
-			   if ( kevre == -1 ) return false;
+			   long sourceId = (Long)msg.obj; 
+			   if ( sourceId == -1 ) return false;
 			   
 			   
 				ArrayList<AppointmentRecord> oldPrices = PriceDao.loadPrices(resourceId, activity, dbHelper);
@@ -592,7 +592,7 @@ public class ResourceEditAct_dds extends Activity {
 					oldPrices = new ArrayList<AppointmentRecord>();
 				} 
 			
-				ArrayList<AppointmentRecord> prices = PriceDao.loadPrices(kevre, activity, dbHelper);
+				ArrayList<AppointmentRecord> prices = PriceDao.loadPrices(sourceId, activity, dbHelper);
 				if (resourceId == -1) {
 					// A new resource has no id yet: the copied prices become unsaved rows, stored
 					// with the resource on save (and dropped on cancel).
@@ -600,7 +600,7 @@ public class ResourceEditAct_dds extends Activity {
 					if (prices != null && prices.size() != 0) {
 						for (AppointmentRecord p : prices) addPriceRow(p.getValues());
 						((EditText) findViewById(R.id.child_discount_et)).setText(
-								"" + ServiceRepository.get(kevre,activity,dbHelper).getAsInteger(getString(R.string.tc_res_child_discount)));
+								"" + ServiceRepository.get(sourceId,activity,dbHelper).getAsInteger(getString(R.string.tc_res_child_discount)));
 					}
 				// A source resource with no prices clears every price of this resource, both in
 				// the database and on screen.
@@ -637,7 +637,7 @@ public class ResourceEditAct_dds extends Activity {
 							PriceDao.deletePrice(oldPrices.get(idx).getId(),activity,dbHelper);
 						}
 					}
-					ContentValues stc = ServiceRepository.get(kevre,activity,dbHelper);
+					ContentValues stc = ServiceRepository.get(sourceId,activity,dbHelper);
 
 					((EditText) findViewById(R.id.child_discount_et)).setText(
 							"" + stc.getAsInteger(getString(R.string.tc_res_child_discount)));
@@ -679,10 +679,10 @@ public class ResourceEditAct_dds extends Activity {
 							   @Override
 							   public boolean handleMessage(Message msg) {
 								 if (msg.obj == null ) return false;
-								 long kevre = (Long)msg.obj; 
-								 if ( kevre == -1 ) return false;
+								 long sourceId = (Long)msg.obj; 
+								 if ( sourceId == -1 ) return false;
 								 if (dbHelper == null) return false;
-								 ContentValues schv = ServiceRepository.get(kevre,activity,dbHelper);
+								 ContentValues schv = ServiceRepository.get(sourceId,activity,dbHelper);
 								 if (schv != null && schv.size() != 0) {
 										bgColor = schv.getAsInteger(getString(R.string.tc_res_color));
 										textColor = schv.getAsInteger(getString(R.string.tc_res_textcolor));
@@ -869,8 +869,8 @@ public class ResourceEditAct_dds extends Activity {
 				activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin));
 		buttonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
-		this.serviceManager= new FooterMenuAnimator();
-	    this.serviceManager.setupFooterMenu(activity);
+		this.footerMenuAnimator= new FooterMenuAnimator();
+	    this.footerMenuAnimator.setupFooterMenu(activity);
  
 	}
 
