@@ -220,29 +220,29 @@ public class CalendarHelper {
             numDaysOnMainView = num_days_on_main_view;
         }
 
-        // Today's date is read before c1 is moved to the requested date. It is used to mark the
+        // Today's date is read before shownDate is moved to the requested date. It is used to mark the
         // today button.
-        Calendar c1 = Calendar.getInstance();
-        final int year = c1.get(Calendar.YEAR);
-        final int month = c1.get(Calendar.MONTH);
-        final int day = c1.get(Calendar.DAY_OF_MONTH);
+        Calendar shownDate = Calendar.getInstance();
+        final int year = shownDate.get(Calendar.YEAR);
+        final int month = shownDate.get(Calendar.MONTH);
+        final int day = shownDate.get(Calendar.DAY_OF_MONTH);
 
-        c1.set(Calendar.YEAR, year_param);
-        c1.set(Calendar.MONTH, month_param);
-        c1.set(Calendar.DAY_OF_MONTH, day_param);
-        c1.set(Calendar.HOUR_OF_DAY, time_bar_start_h);
-        c1.set(Calendar.MINUTE, 0);
-        c1.set(Calendar.SECOND, 1);
+        shownDate.set(Calendar.YEAR, year_param);
+        shownDate.set(Calendar.MONTH, month_param);
+        shownDate.set(Calendar.DAY_OF_MONTH, day_param);
+        shownDate.set(Calendar.HOUR_OF_DAY, time_bar_start_h);
+        shownDate.set(Calendar.MINUTE, 0);
+        shownDate.set(Calendar.SECOND, 1);
 
         String day_descr = "";
         String day_number = "";
         // Header text is a two-letter weekday (first letter upper, second lower), then " - ", then
         // day of month, short month and four-digit year. A one-character weekday abbreviation
         // keeps just that character.
-        String header_txt = String.format(Locale.getDefault(), "%ta", c1, c1).substring(0, 1).toUpperCase();
-        if (String.format(Locale.getDefault(), "%ta", c1, c1).length() > 1)
-            header_txt += String.format(Locale.getDefault(), "%ta", c1, c1).substring(1, 2).toLowerCase();
-        header_txt += " - " + String.format(Locale.getDefault(), "%te %tb %tY", c1, c1, c1);
+        String header_txt = String.format(Locale.getDefault(), "%ta", shownDate, shownDate).substring(0, 1).toUpperCase();
+        if (String.format(Locale.getDefault(), "%ta", shownDate, shownDate).length() > 1)
+            header_txt += String.format(Locale.getDefault(), "%ta", shownDate, shownDate).substring(1, 2).toLowerCase();
+        header_txt += " - " + String.format(Locale.getDefault(), "%te %tb %tY", shownDate, shownDate, shownDate);
 
         final String header_txt_final = header_txt;
         handler.post(new Runnable() {
@@ -252,23 +252,23 @@ public class CalendarHelper {
             }
         });
 
-        // Each pass adds one column, then moves c1 a day forward in week mode or an hour forward
+        // Each pass adds one column, then moves shownDate a day forward in week mode or an hour forward
         // in day mode. Calendar.add rolls over months and years.
         for (int j = 0; j < numDaysOnMainView; j++) {
 
-            day_descr = String.format(Locale.getDefault(), "%ta", c1, c1).substring(0, 1).toUpperCase();
-            if (String.format(Locale.getDefault(), "%ta", c1, c1).length() > 1)
-                day_descr += String.format(Locale.getDefault(), "%ta", c1, c1).substring(1, 2).toLowerCase();
+            day_descr = String.format(Locale.getDefault(), "%ta", shownDate, shownDate).substring(0, 1).toUpperCase();
+            if (String.format(Locale.getDefault(), "%ta", shownDate, shownDate).length() > 1)
+                day_descr += String.format(Locale.getDefault(), "%ta", shownDate, shownDate).substring(1, 2).toLowerCase();
 
             // In day mode every hour button of today counts as today.
-            boolean btn_today = c1.get(Calendar.YEAR) == year && c1.get(Calendar.MONTH) == month && c1.get(Calendar.DAY_OF_MONTH) == day;
+            boolean btn_today = shownDate.get(Calendar.YEAR) == year && shownDate.get(Calendar.MONTH) == month && shownDate.get(Calendar.DAY_OF_MONTH) == day;
 
             // The week label is two lines, "day month" over the weekday. The day-mode label is the
             // formatted time of that hour.
             if (mDaysWeeksValue == 1)
-                day_number = String.format(Locale.getDefault(), "%te %tb", c1, c1) + "\n" + day_descr;
+                day_number = String.format(Locale.getDefault(), "%te %tb", shownDate, shownDate) + "\n" + day_descr;
             else if (mDaysWeeksValue == 0)
-                day_number = "" + DateTimeFormats.formatTime(activity, c1);
+                day_number = "" + DateTimeFormats.formatTime(activity, shownDate);
 
             final DateButton btn = new DateButton(activity, btn_today);
 
@@ -291,15 +291,15 @@ public class CalendarHelper {
 
             btn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTextColor));
             // Sundays get their own background.
-            btn.setBackgroundResource(ThemeUtils.getAttrResId(activity, c1.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? R.attr.calDaysBarDay7Btn : R.attr.calDaysBarDayBtn));
+            btn.setBackgroundResource(ThemeUtils.getAttrResId(activity, shownDate.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? R.attr.calDaysBarDay7Btn : R.attr.calDaysBarDayBtn));
 
             if (btn_today) {
                 btn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTodayTextColor));
             }
 
-            // The date is copied out per column because c1 keeps moving after this listener is
+            // The date is copied out per column because shownDate keeps moving after this listener is
             // created.
-            int btnYear = c1.get(Calendar.YEAR), btnMonth = c1.get(Calendar.MONTH), btnDay = c1.get(Calendar.DAY_OF_MONTH);
+            int btnYear = shownDate.get(Calendar.YEAR), btnMonth = shownDate.get(Calendar.MONTH), btnDay = shownDate.get(Calendar.DAY_OF_MONTH);
 
             btn.setOnClickListener(new DateButtonClickListener(mDaysWeeksValue, settings, activity, btnYear, btnMonth, btnDay, handler, db, employee_id, srvcs_sort_index));
 
@@ -317,8 +317,8 @@ public class CalendarHelper {
                 }
             });
 
-            if (mDaysWeeksValue == 1) c1.add(Calendar.DAY_OF_MONTH, 1);
-            else if (mDaysWeeksValue == 0) c1.add(Calendar.HOUR_OF_DAY, 1);
+            if (mDaysWeeksValue == 1) shownDate.add(Calendar.DAY_OF_MONTH, 1);
+            else if (mDaysWeeksValue == 0) shownDate.add(Calendar.HOUR_OF_DAY, 1);
         }
 
         handler.post(new Runnable() {
@@ -345,12 +345,12 @@ public class CalendarHelper {
 
         RelativeLayout r = activity.findViewById(R.id.srvcs_left_bar_rl);
 
-        final int minRogHeight = activity.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight);
-        int minRogHeight_ = minRogHeight;
+        final int minRowHeight = activity.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight);
+        int minRowHeight_ = minRowHeight;
 
         // Above scale 1 the row height is divided by scale × 0.7. For example, 60px at scale 2
         // becomes 42px. drawReservations uses the same formula so bars fit the rows.
-        if (scale > 1) minRogHeight_ = (int) (minRogHeight / (scale * .7));
+        if (scale > 1) minRowHeight_ = (int) (minRowHeight / (scale * .7));
 
         int vertical_pos = 0;
         int btnTopMargin = 0;
@@ -377,7 +377,7 @@ public class CalendarHelper {
             if (res_pos > 0) {
                 if (rowHeight == -1) {
                     // btnTopMargin still holds the previous row's top here, so the difference is
-                    // minRogHeight_ + margin/2. For example, 42 + 10/2 gives 47.
+                    // minRowHeight_ + margin/2. For example, 42 + 10/2 gives 47.
                     rowHeight = vertical_pos - btnTopMargin;
                 }
             }
@@ -386,9 +386,9 @@ public class CalendarHelper {
             // The button is half a margin shorter than the row and the pitch is half a margin
             // longer, leaving about one margin of gap. For example, with height 42 and margin 10
             // the button is 37px and the pitch 47px.
-            RelativeLayout.LayoutParams tvp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, minRogHeight_ - (int) (activity.getResources().getDimensionPixelSize(R.dimen.reserv_btn_topMargin) * .5f));
+            RelativeLayout.LayoutParams tvp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, minRowHeight_ - (int) (activity.getResources().getDimensionPixelSize(R.dimen.reserv_btn_topMargin) * .5f));
             tvp.topMargin = vertical_pos;
-            vertical_pos += minRogHeight_ + (activity.getResources().getDimensionPixelSize(R.dimen.reserv_btn_topMargin) / 2);
+            vertical_pos += minRowHeight_ + (activity.getResources().getDimensionPixelSize(R.dimen.reserv_btn_topMargin) / 2);
 
             if (resource.getValues().getAsInteger(activity.getResources().getString(R.string.tc_res_available)) == 0) continue;
 
@@ -431,17 +431,17 @@ public class CalendarHelper {
 
                     ContentValues res = ServiceRepository.get(b.resourceId, activity, db);
 
-                    String ime = res.getAsString(activity.getResources().getString(R.string.tc_res_shortName));
-                    String cheader = res.getAsString(activity.getResources().getString(R.string.tc_res_note));
-                    String sheader = PriceDao.getPriceText(b.resourceId, activity, db);
+                    String shortName = res.getAsString(activity.getResources().getString(R.string.tc_res_shortName));
+                    String note = res.getAsString(activity.getResources().getString(R.string.tc_res_note));
+                    String priceText = PriceDao.getPriceText(b.resourceId, activity, db);
 
-                    String took_text = "";
+                    String discountText = "";
                     // The discount line appears only for a positive value, shown as a percentage.
                     if (res.getAsInteger(activity.getString(R.string.tc_res_child_discount)) > 0) {
-                        took_text = activity.getString(R.string.text_ChildDiscountC) + "  " + res.getAsInteger(activity.getString(R.string.tc_res_child_discount)) + " %";
+                        discountText = activity.getString(R.string.text_ChildDiscountC) + "  " + res.getAsInteger(activity.getString(R.string.tc_res_child_discount)) + " %";
                     }
 
-                    ((TextView) activity.findViewById(R.id.fotter_hour_tv)).setText(ime);
+                    ((TextView) activity.findViewById(R.id.fotter_hour_tv)).setText(shortName);
                     ((TextView) activity.findViewById(R.id.fotter_dur_tv)).setText("");
                     ((TextView) activity.findViewById(R.id.fotter_dur_tv)).setVisibility(View.GONE);
 
@@ -457,10 +457,10 @@ public class CalendarHelper {
 
                     ((TextView) activity.findViewById(R.id.fotter_hour_tv)).setTextColor(clr);
 
-                    ((TextView) activity.findViewById(R.id.fotter_cu_name)).setText(cheader);
+                    ((TextView) activity.findViewById(R.id.fotter_cu_name)).setText(note);
                     ((TextView) activity.findViewById(R.id.fotter_employee_name)).setVisibility(View.GONE);
-                    ((TextView) activity.findViewById(R.id.fotter_text)).setText(sheader);
-                    ((TextView) activity.findViewById(R.id.fotter_text2)).setText(took_text);
+                    ((TextView) activity.findViewById(R.id.fotter_text)).setText(priceText);
+                    ((TextView) activity.findViewById(R.id.fotter_text2)).setText(discountText);
 
                     activity.findViewById(R.id.listview_footerA).setVisibility(View.VISIBLE);
                     activity.findViewById(R.id.payments_fragment).setVisibility(View.GONE);
@@ -578,21 +578,21 @@ public class CalendarHelper {
 
         int use_label_options = Integer.parseInt(settings.getConfigValue(activity.getString(R.string.app_cfg_param_use_as_label)));
 
-        String resource_name;
+        String title;
         String label_text = "";
         String servant_name = "";
 
         final HashMap<Long, Integer> servant_colors = ServantDao.getIconMap(activity, db);
 
-        for (AppointmentRecord resource : record_array) {
+        for (AppointmentRecord reservation : record_array) {
 
-            final CacheButton resBtn = new CacheButton(activity, resource.getId());
+            final CacheButton resBtn = new CacheButton(activity, reservation.getId());
 
             label_text = "";
 
             // Person label: "Surname Name" per person, joined by ", ". Persons that don't load are
             // skipped, and an empty surname leaves just the name.
-            ArrayList<Long> opt_users = ReservationRepository.parseIds(resource.getValues().getAsString(resources.getString(R.string.tc_rsv_persons_list)));
+            ArrayList<Long> opt_users = ReservationRepository.parseIds(reservation.getValues().getAsString(resources.getString(R.string.tc_rsv_persons_list)));
             for (Long user_id : opt_users) {
                 ContentValues person = PersonRepository.getPerson(user_id, activity, db);
                 if (person == null) continue;
@@ -612,7 +612,7 @@ public class CalendarHelper {
             // When no servant values are found, the servant name stays empty. Surname and name are
             // joined without a separator.
             servant_name = "";
-            ContentValues sv = ServantDao.getServantValues(resource.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)), activity, db);
+            ContentValues sv = ServantDao.getServantValues(reservation.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)), activity, db);
             if (sv != null) {
                 servant_name = sv.getAsString(activity.getString(R.string.tc_servant_surname))
                         + sv.getAsString(activity.getString(R.string.tc_servant_name));
@@ -621,11 +621,11 @@ public class CalendarHelper {
             // Title option: the title, else the persons, else the servant name. Name option: the
             // persons, else the servant name. Any other option: the servant name.
             if (use_label_options == activity.getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE)) {
-                resource_name = resource.getValues().getAsString(resources.getString(R.string.tc_reservation_title));
-                if (resource_name.length() == 0) {
+                title = reservation.getValues().getAsString(resources.getString(R.string.tc_reservation_title));
+                if (title.length() == 0) {
                     if (label_text.length() == 0) label_text = servant_name;
                 } else {
-                    label_text = resource_name;
+                    label_text = title;
                 }
             } else if (use_label_options == activity.getResources().getInteger(R.integer.OPT_LABEL_USE_NAME)) {
                 if (label_text.length() == 0) {
@@ -637,7 +637,7 @@ public class CalendarHelper {
 
             resBtn.setTextAppearance(activity, R.style.cache_queue_item_style);
 
-            resBtn.setBackgroundResource(servant_colors.get(resource.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId))));
+            resBtn.setBackgroundResource(servant_colors.get(reservation.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId))));
             resBtn.setContentDescription("cacheApptBtn" + pos++);
 
             resBtn.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingLeft), 1, activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingLeft), 1);
@@ -879,8 +879,8 @@ public class CalendarHelper {
         // absences of the selected employee are drawn as shaded overlays
         if (employee_id != -1L) {
 
-            ArrayList<ContentValues> abspnds = AbsenceDb.getDailyAbsences(employee_id, prikaz_od_tsmp, prikaz_do_tsmp, activity, db);
-            for (ContentValues abs : abspnds) {
+            ArrayList<ContentValues> absences = AbsenceDb.getDailyAbsences(employee_id, prikaz_od_tsmp, prikaz_do_tsmp, activity, db);
+            for (ContentValues abs : absences) {
 
                 // set(y, m, d) leaves the time of day as it was, so t_ has the range start's time.
                 // "m" goes straight into Calendar's month and so must be zero-based.
@@ -951,7 +951,7 @@ public class CalendarHelper {
         String serv_label;
         int servnt_const_id;
 
-        String resource_name;
+        String title;
         String label_text;
 
         ArrayList<Long> opt_users;
@@ -1311,12 +1311,12 @@ public class CalendarHelper {
             // Title option: the title, else the persons, else the group name. Name option: the
             // persons, else the group name. Any other option: the group name.
             if (use_label_options == activity.getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE)) {
-                resource_name = reservation.getValues().getAsString(resources.getString(R.string.tc_reservation_title));
-                if (resource_name.length() == 0) {
-                    if (label_text.length() == 0) resource_name = serv_label;
-                    else resource_name = label_text;
+                title = reservation.getValues().getAsString(resources.getString(R.string.tc_reservation_title));
+                if (title.length() == 0) {
+                    if (label_text.length() == 0) title = serv_label;
+                    else title = label_text;
                 }
-                label_text = resource_name;
+                label_text = title;
             } else if ((use_label_options != activity.getResources().getInteger(R.integer.OPT_LABEL_USE_NAME)) || (label_text.length() == 0)) {
                 label_text = serv_label;
             }
