@@ -542,16 +542,16 @@ public class ReminderService extends IntentService {
             timeOfNotification.set(Calendar.MINUTE, minute);
 
             DbSetup dbSetup = new DbSetup(context);
-            ArrayList<String> dta = new ArrayList<>();
-            ArrayList<String> itl = new ArrayList<>();
-            dta.clear();
-            itl.clear();
-            ArrayList<String> pai = new ArrayList<>();
-            ArrayList<String> pto = new ArrayList<>();
-            ArrayList<String> pme = new ArrayList<>();
-            pai.clear();
-            pto.clear();
-            pme.clear();
+            ArrayList<String> dateTexts = new ArrayList<>();
+            ArrayList<String> labelTexts = new ArrayList<>();
+            dateTexts.clear();
+            labelTexts.clear();
+            ArrayList<String> recipientNames = new ArrayList<>();
+            ArrayList<String> recipientPhones = new ArrayList<>();
+            ArrayList<String> recipientTexts = new ArrayList<>();
+            recipientNames.clear();
+            recipientPhones.clear();
+            recipientTexts.clear();
             String label = "";
             long reminderTime = 0;
 
@@ -635,12 +635,12 @@ public class ReminderService extends IntentService {
                                 msg = msg.replace(context.getString(R.string.smsPattern_signature), dbSetup.getConfigValue(context.getString(R.string.app_cfg_param_sms_sign)));
 
                                 iSms++;
-                                // iSms equals the list size before each add, so pai, pto and pme
+                                // iSms equals the list size before each add, so the three recipient lists
                                 // stay index-aligned: entry i of each holds the name, phone and
                                 // text for one recipient. -1 means no SMS was collected.
-                                pai.add(iSms, receiverName);
-                                pto.add(iSms, phone);
-                                pme.add(iSms, msg);
+                                recipientNames.add(iSms, receiverName);
+                                recipientPhones.add(iSms, phone);
+                                recipientTexts.add(iSms, msg);
                             }
                         }
                     }
@@ -674,11 +674,11 @@ public class ReminderService extends IntentService {
                             ts.setTimeInMillis(item.getValues().getAsLong(context.getString(R.string.tc_reservFromTs)));
                             label = DateTimeFormats.formatDateTime(context, ts);
                             ts.setTimeInMillis(item.getValues().getAsLong(context.getString(R.string.tc_reservFromTs)));
-                            // iLabel uses the same scheme, so dta and itl stay aligned: entry i
+                            // iLabel uses the same scheme, so the two lists stay aligned: entry i
                             // holds the start date text and the label of one notified reservation.
                             iLabel++;
-                            dta.add(iLabel, label);
-                            itl.add(iLabel, label2show);
+                            dateTexts.add(iLabel, label);
+                            labelTexts.add(iLabel, label2show);
                             // This keeps the ID in int range. For example, reservation 2147483650
                             // maps to 3. IDs that differ by Integer.MAX_VALUE share a notification
                             // ID, and the later notification replaces the earlier one.
@@ -712,9 +712,9 @@ public class ReminderService extends IntentService {
                     serviceIntent.putExtra("an", context.getString(R.string.app_name));
                     // The three lists travel as Serializable ArrayList extras, all in the same
                     // order.
-                    serviceIntent.putExtra("cn", pai);
-                    serviceIntent.putExtra("tn", pto);
-                    serviceIntent.putExtra("ts", pme);
+                    serviceIntent.putExtra("cn", recipientNames);
+                    serviceIntent.putExtra("tn", recipientPhones);
+                    serviceIntent.putExtra("ts", recipientTexts);
                     serviceIntent.setAction("RUN");
                     // From API 26 the service must be started with startForegroundService, and the
                     // started service has to call startForeground promptly.
@@ -726,15 +726,15 @@ public class ReminderService extends IntentService {
                 }
 
                 if (iLabel > -1) {
-                    boolean aluseR = ReminderService.this.getSharedPreferences(
+                    boolean audioAlarmEnabled = ReminderService.this.getSharedPreferences(
                             getApplicationContext().getPackageName(), MODE_PRIVATE).getBoolean("alen", false);
 
                     // "alen" is read before enableAudioAlarm sets it below. On a run where it was
                     // never stored earlier, it is still false here.
-                    if (true == aluseR) {
+                    if (true == audioAlarmEnabled) {
                         Intent intent = new Intent(context.getPackageName() + ".adu");
-                        intent.putExtra("dta", dta);
-                        intent.putExtra("ita", itl);
+                        intent.putExtra("dta", dateTexts);
+                        intent.putExtra("ita", labelTexts);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                     enableAudioAlarm();
