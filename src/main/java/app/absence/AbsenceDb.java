@@ -56,14 +56,14 @@ public class AbsenceDb {
 	 * Deletes all absences of one employee. Returns true whatever the number of rows removed; a
 	 * database exception propagates instead.
 	 */
-	public static boolean deleteByEmployee(long _id, Context context, DatabaseHelper databaseHelper) {
+	public static boolean deleteByEmployee(long employeeId, Context context, DatabaseHelper databaseHelper) {
 		boolean success = false;
 		String MY_DATABASE_TABLE = context.getResources().getString(R.string.tbl_absence_cal);
 
 		String whereClause = context.getResources().getString(R.string.tc_absence_employee_id) + " = ?";
 		String[] whereArgs = new String[1];
 		// The id is passed as a bound argument rather than pasted into the clause.
-		whereArgs[0] = "" + _id;
+		whereArgs[0] = "" + employeeId;
 
 		databaseHelper.getWritableDatabase().delete(MY_DATABASE_TABLE,
 				whereClause, whereArgs);
@@ -101,7 +101,7 @@ public class AbsenceDb {
 		ArrayList<String> values = new ArrayList<>();
 
 		String MY_DATABASE_TABLE = activity.getResources().getString(R.string.tbl_absence_cal);
-		String s24f =  activity.getResources().getString(R.string.a24f);
+		String sectionName =  activity.getResources().getString(R.string.a24f);
 
 		// Only _id is read here. The field values come from a second query per row through
 		// getAbsenceValues.
@@ -123,7 +123,7 @@ public class AbsenceDb {
 		// Layout of each element: DR id GT, then fields 0 to 3 each as LT n GT value NLT n GT,
 		// then NDR. Element 0 also carries this header in front.
 		data = "" + activity.getResources().getString(R.string.ltt) +
-					s24f + activity.getResources().getString(R.string.nltt);
+					sectionName + activity.getResources().getString(R.string.nltt);
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -263,7 +263,7 @@ public class AbsenceDb {
 	 * Returns all absences of one employee ordered by from_ts ascending. Entries hold the four
 	 * field columns but not _id. The result is an empty list, never null, when nothing is found.
 	 */
-	public static ArrayList<ContentValues> getAbsencesByEmployee(long _id, Context context,
+	public static ArrayList<ContentValues> getAbsencesByEmployee(long employeeId, Context context,
 								DatabaseHelper databaseHelper) {
 
 		ArrayList<ContentValues> contentValuesList = new ArrayList<ContentValues>();
@@ -276,7 +276,7 @@ public class AbsenceDb {
                 + " = ?";
 
 		String[] whereArgs = new String[1];
-		whereArgs[0] = "" + _id;
+		whereArgs[0] = "" + employeeId;
 		String orderBy = context.getResources().getString(R.string.tc_absence_from_ts);
 
 		Cursor cursor = databaseHelper.getWritableDatabase().query(MY_DATABASE_TABLE, db_column_names,

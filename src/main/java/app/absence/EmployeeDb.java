@@ -21,14 +21,14 @@ public class EmployeeDb {
 
     //--------------------------------------------------------------------------
     // Returns bit 0x01 if the employee has a phone number, bit 0x02 if an e-mail.
-    public static int contactFlags( long serviceId, Context ctx, DatabaseHelper db) {
+    public static int contactFlags( long employeeId, Context ctx, DatabaseHelper db) {
         int ccFlags = 0x00;
         ContentValues rec;
 
-        if( serviceId < 0)
+        if( employeeId < 0)
                 return ccFlags;
 
-            rec = loadFullRecord( serviceId, ctx, db);
+            rec = loadFullRecord( employeeId, ctx, db);
             // loadFullRecord returns an empty set for an unknown id, so the size check is what
             // catches a missing employee.
             if( rec == null || rec.size() == 0)
@@ -84,7 +84,7 @@ public class EmployeeDb {
         ArrayList<String> entries = new ArrayList<String>();
 
         String table_s = context.getResources().getString(R.string.tbl_employee);
-        String tagSeparator_s = context.getResources().getString(R.string.a23f);
+        String sectionName = context.getResources().getString(R.string.a23f);
         String[] cols = {
                 idColumn
         };
@@ -103,7 +103,7 @@ public class EmployeeDb {
         // The start marker goes only into the first entry, because startRecord_s is reset to ""
         // after each row. Joining the entries in list order gives one stream with a single marker
         // at its head.
-        String startRecord_s = context.getResources().getString(R.string.ltt) + tagSeparator_s + context.getResources().getString(R.string.nltt);
+        String startRecord_s = context.getResources().getString(R.string.ltt) + sectionName + context.getResources().getString(R.string.nltt);
         if( cursor != null && cursor.moveToFirst()) {
             for( i_row = 0; ; i_row++) {
                 Long id = new Long( cursor.getLong( cursor.getColumnIndex( idColumn)));

@@ -59,7 +59,7 @@ public class ServiceDao {
         ArrayList<String> serviceValues = new ArrayList<String>();
         String table;
         table = activity.getResources().getString(R.string.db_tbl_service);
-        String dlmtr = activity.getResources().getString(R.string.a21f);
+        String sectionName = activity.getResources().getString(R.string.a21f);
         String cols[] = new String[1];
         cols[0] = activity.getResources().getString(R.string.tc_id);
 
@@ -75,13 +75,13 @@ public class ServiceDao {
                 null		//limit
         );
         String ltt = activity.getResources().getString(R.string.ltt);
-        String not = activity.getResources().getString(R.string.nltt);
+        String nltt = activity.getResources().getString(R.string.nltt);
         String lt = activity.getResources().getString(R.string.lt);
         String nlt = activity.getResources().getString(R.string.nlt);
         String gt  = activity.getResources().getString(R.string.gt);
         String dr = activity.getResources().getString(R.string.dr);
         String ndr = activity.getResources().getString(R.string.ndr);
-        String header = ltt + dlmtr + not;
+        String header = ltt + sectionName + nltt;
 
         if (c != null && c.moveToFirst()) {
             int rowIdx = 0;
