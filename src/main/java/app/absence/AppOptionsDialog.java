@@ -49,8 +49,8 @@ public class AppOptionsDialog
         DateTimeFormats.setTitleStyle(dialog);
 
         // Needs a title view in the dialog, otherwise setBackgroundColor throws.
-        TextView retained = (TextView) dialog.findViewById( android.R.id.title ) ;
-        retained.setBackgroundColor( dialog.getContext().getResources().getColor(R.color.dialog_title_bgColor) );
+        TextView titleView = (TextView) dialog.findViewById( android.R.id.title ) ;
+        titleView.setBackgroundColor( dialog.getContext().getResources().getColor(R.color.dialog_title_bgColor) );
         dialog.setCancelable( true );
 
         // Hiding the title is best-effort, and any exception is ignored.

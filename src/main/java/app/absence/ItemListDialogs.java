@@ -101,8 +101,8 @@ public class ItemListDialogs {
             // MODE_CHARGE_HOUR_SEP keeps both.
             if( MODE == MODE_CHARGE_HOUR) {
                 dialog.findViewById(R.id.btn_chargePerHour).setVisibility(View.GONE);
-                View btm = dialog.findViewById(R.id.btn_cphourSepLine);
-                btm.setVisibility(View.GONE);
+                View sepLine = dialog.findViewById(R.id.btn_cphourSepLine);
+                sepLine.setVisibility(View.GONE);
             }
 
         } else if( MODE == MODE_CHARGE_PER_RP ) {

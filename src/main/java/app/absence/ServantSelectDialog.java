@@ -36,11 +36,11 @@ public class ServantSelectDialog
         dialog.setCancelable(true);
 
         // Servant records:
-        ArrayList<AppointmentRecord> srvc_ids;
-        srvc_ids =  ServantDao.getServantList( activity, dbHelper );
-        if( srvc_ids == null )
+        ArrayList<AppointmentRecord> servants;
+        servants =  ServantDao.getServantList( activity, dbHelper );
+        if( servants == null )
             return ;
-        if( srvc_ids.size() == 0 )
+        if( servants.size() == 0 )
             return ;
         LinearLayout items_list_ll = ((LinearLayout) dialog.findViewById( R.id.items_list_ll ));
         items_list_ll.removeAllViews();
@@ -55,17 +55,17 @@ public class ServantSelectDialog
         ll_item.topMargin = 0 ;
         // Only rows whose available value is not 0 get a button. A null value would throw when
         // unboxed.
-        for( int item = 0; item < srvc_ids.size(); item++ )
+        for( int item = 0; item < servants.size(); item++ )
             {
             // Servant available ?
-            if( srvc_ids.get(item).getValues().getAsInteger( activity.getString(R.string.tc_servant_available) ) != 0 )
+            if( servants.get(item).getValues().getAsInteger( activity.getString(R.string.tc_servant_available) ) != 0 )
                 {
                 // final so the click listener can capture it.
-                final long servantID = srvc_ids.get(item).getId();
-                int servantImageId = srvc_ids.get(item).getValues().getAsInteger( activity.getString(R.string.tc_servant_const_id) );
+                final long servantID = servants.get(item).getId();
+                int servantImageId = servants.get(item).getValues().getAsInteger( activity.getString(R.string.tc_servant_const_id) );
                 // Surname and name are joined with no separator.
-                final String servantName = srvc_ids.get(item).getValues().getAsString( activity.getString(R.string.tc_servant_surname) )
-                                           + srvc_ids.get(item).getValues().getAsString( activity.getString(R.string.tc_servant_name) );
+                final String servantName = servants.get(item).getValues().getAsString( activity.getString(R.string.tc_servant_surname) )
+                                           + servants.get(item).getValues().getAsString( activity.getString(R.string.tc_servant_name) );
                 // 1. Create button:
                 Button button = new Button(activity);
                 // Set button's look and text:

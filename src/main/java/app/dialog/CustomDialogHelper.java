@@ -22,7 +22,7 @@ public class CustomDialogHelper {
 	 */
 	static StyledDialog dialog;
 	
-	public static boolean postResultAndDismiss(View resId, 
+	public static boolean postResultAndDismiss(View view, 
 			Dialog dialog,
 			Handler.Callback callback)
 	{
@@ -30,7 +30,7 @@ public class CustomDialogHelper {
 		// only after dismiss.
 		Handler handler = new Handler(callback);
 			Message msg = new Message();
-			msg.arg1 = resId.getId();
+			msg.arg1 = view.getId();
 			handler.sendMessage(msg);
 		dialog.dismiss();
 		return true;
