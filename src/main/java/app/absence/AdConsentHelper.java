@@ -21,7 +21,7 @@ public class AdConsentHelper {
      * @param context Application context
      * @return the built request, or null if building failed
      */
-    public AdRequest buildConsentForm(Context context) {
+    public AdRequest buildAdRequest(Context context) {
         AdRequest adRequest = null;
         try {
             AdRequest.Builder builder;

@@ -118,7 +118,7 @@ protected Integer doInBackground(Object... objects) {
 
 							// The ad request is built separately for the banner and for the
 							// interstitial. Failures are swallowed, and a null request skips that ad.
-							adRequest = adConsentHelper.buildConsentForm(activity);
+							adRequest = adConsentHelper.buildAdRequest(activity);
 
 							if (adRequest != null) {
 								adView.loadAd(adRequest);
@@ -129,7 +129,7 @@ protected Integer doInBackground(Object... objects) {
 
 					try {
 
-						adRequest = adConsentHelper.buildConsentForm(activity);
+						adRequest = adConsentHelper.buildAdRequest(activity);
 						if (adRequest != null) {
 
 							final SharedPreferences allPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);

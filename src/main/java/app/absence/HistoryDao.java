@@ -45,14 +45,14 @@ public class HistoryDao {
         ArrayList<String> fr = new ArrayList<>();
 
         String table = activity.getResources().getString(R.string.db_tbl_history);
-        String sectionTag = activity.getResources().getString(R.string.a40f);
+        String sectionName = activity.getResources().getString(R.string.a40f);
         String[] columns = {activity.getResources().getString(R.string.tc_id)};
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
         String prefix = "";
         Cursor cursor = db.query(table, columns, null, null, null, null, null, null);
         // the header is only written in front of the first entry
-        prefix = prefix + activity.getResources().getString(R.string.ltt) + sectionTag + activity.getResources().getString(R.string.nltt);
+        prefix = prefix + activity.getResources().getString(R.string.ltt) + sectionName + activity.getResources().getString(R.string.nltt);
         int index = 0;
         // The method returns null, not an empty list, when the cursor is null or the table has no
         // rows. Callers have to check for that.

@@ -172,7 +172,7 @@ public class ServantDao
                                                    DatabaseHelper myDbHelper) {
         ArrayList<String> result = new ArrayList<String>();
         String dbName = myFormActivity.getResources().getString(R.string.db_tbl_servant);
-        String a2f = myFormActivity.getResources().getString(R.string.a2f);
+        String sectionName = myFormActivity.getResources().getString(R.string.a2f);
         String field = "";
         String[] cols = {
                 myFormActivity.getResources().getString(R.string.tc_id)
@@ -187,7 +187,7 @@ public class ServantDao
         String ndr = myFormActivity.getResources().getString(R.string.ndr);
         // This header is added only to the first row's string. field is reset to "" after each
         // row, so later rows carry no header.
-        field += myFormActivity.getResources().getString(R.string.ltt) + a2f + myFormActivity.getResources().getString(R.string.nltt);
+        field += myFormActivity.getResources().getString(R.string.ltt) + sectionName + myFormActivity.getResources().getString(R.string.nltt);
         if ((rs != null) && rs.moveToFirst()) {
             int i = 0;
             do {

@@ -95,7 +95,7 @@ public class TodoTaskDb {
 
 
     /**
-     * Builds one string per task in cursor order. The header from ltt, a17f and nltt goes only in
+     * Builds one string per task in cursor order. The header from ltt, sectionName and nltt goes only in
      * front of the first entry. Returns null, not an empty list, when the table has no rows.
      */
     public static ArrayList<String> serializeTodoTasks(final Activity activity, final DatabaseHelper dbHelper){
@@ -104,7 +104,7 @@ public class TodoTaskDb {
 
 
         String table = activity.getResources().getString(R.string.db_tbl_todotask);
-        String a17f = activity.getResources().getString(R.string.a17f);
+        String sectionName = activity.getResources().getString(R.string.a17f);
         String[] columns = {activity.getResources().getString(R.string.tc_id)};
         String selection = null;
         String[] selectionArgs = null;
@@ -121,7 +121,7 @@ public class TodoTaskDb {
         String ndr = activity.getResources().getString(R.string.ndr);
 
         // The header goes in front of the first record only.
-        String inheritedData = activity.getResources().getString(R.string.ltt) + a17f +
+        String inheritedData = activity.getResources().getString(R.string.ltt) + sectionName +
                 activity.getResources().getString(R.string.nltt);
 
         if (cursor != null && cursor.moveToFirst()) {

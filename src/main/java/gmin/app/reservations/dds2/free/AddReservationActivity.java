@@ -1944,7 +1944,7 @@ public class AddReservationActivity extends Activity {
         setContentView(R.layout.create_appointment_layout);
         if (!SubscriptionExpiry.isEligibleForPrompt(self)) {
             AdConsentHelper adRequestFactory = new AdConsentHelper();
-            (adView = (AdView) findViewById(R.id.adView)).loadAd(adRequestFactory.buildConsentForm(self));
+            (adView = (AdView) findViewById(R.id.adView)).loadAd(adRequestFactory.buildAdRequest(self));
             findViewById(R.id.adView).setVisibility(0);
         } else {
             findViewById(R.id.adView).setVisibility(8);

@@ -37,7 +37,7 @@ public class EditAbsenceAct_dds2 extends Activity {
 
     DatabaseHelper dbHelper;
 
-    private FooterMenuAnimator helper;
+    private FooterMenuAnimator footerMenuAnimator;
 
     private AdView adView;
 
@@ -208,7 +208,7 @@ public class EditAbsenceAct_dds2 extends Activity {
         else {
             AdConsentHelper adConsentHelper = new AdConsentHelper();
             adView = (AdView) findViewById(R.id.adView);
-            adView.loadAd(adConsentHelper.buildConsentForm(activity));
+            adView.loadAd(adConsentHelper.buildAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         }
 
@@ -304,15 +304,15 @@ public class EditAbsenceAct_dds2 extends Activity {
             }
         });
 
-        helper = new FooterMenuAnimator();
-        helper.setupFooterMenu(activity);
+        footerMenuAnimator = new FooterMenuAnimator();
+        footerMenuAnimator.setupFooterMenu(activity);
     }
 
 
     @Override
     protected void onDestroy() {
         if (adView != null) adView.destroy();
-        // Closes the helper opened in onCreate.
+        // Closes the footer menu animator opened in onCreate.
         if (dbHelper != null) dbHelper.close();
         super.onDestroy();
     }

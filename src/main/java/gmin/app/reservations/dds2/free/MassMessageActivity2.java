@@ -80,7 +80,7 @@ public class MassMessageActivity2 extends Activity {
      * Result of the last SMS_SENT broadcast: 0 for success, 1 for any error. Null means no result
      * yet, and sendAndWait resets it to null before each send.
      */
-    volatile Integer fLockObj = null;
+    volatile Integer smsSendResult = null;
     static int noteColor, timeColor, durationColor, employeeColor, serviceColor, personsColor;
 
     /**
@@ -1074,32 +1074,32 @@ public class MassMessageActivity2 extends Activity {
     }
 
     /**
-     * Sends one SMS to all numbers and returns 0 or 1. It clears fLockObj, then polls until
+     * Sends one SMS to all numbers and returns 0 or 1. It clears smsSendResult, then polls until
      * smsSentReceiver stores a result or 10000 ms pass.
      */
     private synchronized int sendAndWait(String telNo, String msgBody) {
 
         long timeStart = System.currentTimeMillis( );
-        fLockObj = null;
+        smsSendResult = null;
 
-        // fLockObj is only filled after sendSmsTo. With any rMode other than 1 nothing is sent,
-        // fLockObj stays null and the result is 1.
+        // smsSendResult is only filled after sendSmsTo. With any rMode other than 1 nothing is sent,
+        // smsSendResult stays null and the result is 1.
         if (rMode == 1) {
             sendSmsTo(telNo);
 
             // wait up to 10 s for the SMS_SENT receiver to report a result
             while ((System.currentTimeMillis() - timeStart) < 10000) {
 
-                if (fLockObj != null)
+                if (smsSendResult != null)
                     break;
             }
         }
 
         // Null here means no broadcast came in within 10 s. That is treated like a failed send.
-        if (fLockObj == null)
+        if (smsSendResult == null)
             return 1; // any/unknown error
 
-        return fLockObj;
+        return smsSendResult;
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class MassMessageActivity2 extends Activity {
         ((LinearLayout)activity.findViewById(R.id.srvc_ll)).setVisibility(View.GONE);
 
         // Turns the SMS_SENT result code into 0 for RESULT_OK and 1 for anything else. The value
-        // is stored in fLockObj, which sendAndWait polls.
+        // is stored in smsSendResult, which sendAndWait polls.
         smsSentReceiver = new BroadcastReceiver(){
 
             @Override
@@ -1531,7 +1531,7 @@ public class MassMessageActivity2 extends Activity {
                         break;
                 }
 
-                fLockObj = new Integer(sendResult);
+                smsSendResult = new Integer(sendResult);
             }
         };
 

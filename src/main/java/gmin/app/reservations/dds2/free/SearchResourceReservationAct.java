@@ -523,7 +523,7 @@ public class SearchResourceReservationAct extends Activity {
         if (!SubscriptionExpiry.isEligibleForPrompt(activity)) {
             AdConsentHelper adConsentHelper = new AdConsentHelper();
 			adView = (AdView) findViewById(R.id.adView);
-			adView.loadAd(adConsentHelper.buildConsentForm(activity));
+			adView.loadAd(adConsentHelper.buildAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);

@@ -311,7 +311,7 @@ public class ContactRemindersTest {
         assertEquals("SMS_SENT", shadowOf(sentPi).getSavedIntent().getAction());
         sentPi.send();
         idle();
-        assertNotNull(mm.fLockObj);
+        assertNotNull(mm.smsSendResult);
     }
 
     /** The alarm of the reservation, or null (the seeded reservations have alarms too). */
