@@ -22,15 +22,15 @@ public class HistoryDao {
     public HistoryDao() {
     }
 
-    public static boolean deleteAll(Activity activity, DatabaseHelper coreH) {
+    public static boolean deleteAll(Activity activity, DatabaseHelper dbHelper) {
         String dbTable = activity.getResources().getString(R.string.db_tbl_history);
-        SQLiteDatabase db = coreH.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         return db.delete(dbTable, null, null) >= 0;
     }
 
-    public static synchronized boolean deleteById(long requestedId, Activity activity, DatabaseHelper coreH) {
+    public static synchronized boolean deleteById(long requestedId, Activity activity, DatabaseHelper dbHelper) {
         String dbTable = activity.getResources().getString(R.string.db_tbl_history);
-        SQLiteDatabase db = coreH.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         // This matches on the literal column "_id", not on the tc_id resource that the query
         // methods use. The two must name the same column.
         String selection = "_id = ?";
@@ -163,7 +163,7 @@ public class HistoryDao {
      * the ContentValues holds every history column except the id. Payment amounts and coordinates
      * are read as doubles, counts as ints, and timestamps as longs.
      */
-    public static synchronized ContentValues getValuesById(long requestedId, Context context, DatabaseHelper coreH) {
+    public static synchronized ContentValues getValuesById(long requestedId, Context context, DatabaseHelper dbHelper) {
         ContentValues fr = new ContentValues();
         String dbTable = context.getResources().getString(R.string.db_tbl_history);
         String[] columns = {"*"};
@@ -172,7 +172,7 @@ public class HistoryDao {
 
         // A writable handle is opened here even though the method only reads. getValuesById is
         // synchronized like the write methods, so reads through it wait for them.
-        SQLiteDatabase db = coreH.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query(dbTable, columns, selection, selectionArgs, null, null, null, null);
         if ((cursor != null) && (cursor.moveToFirst())) {
             fr.put(context.getResources().getString(R.string.tc_hist_complete_ts), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.tc_hist_complete_ts))));
@@ -208,7 +208,7 @@ public class HistoryDao {
         return fr;
     }
 
-    public static synchronized ArrayList<AppointmentRecord> queryEntries(Context context, DatabaseHelper coreH, int whichDate, int whichDue) {
+    public static synchronized ArrayList<AppointmentRecord> queryEntries(Context context, DatabaseHelper dbHelper, int whichDate, int whichDue) {
         // Unlike exportAsStrings, this method returns an empty list, never null, when no rows
         // match.
         ArrayList<AppointmentRecord> fr = new ArrayList<>();
@@ -254,7 +254,7 @@ public class HistoryDao {
         // row whose reservation start is -1 therefore sorts mainly by its due time.
         String orderBy = context.getResources().getString(R.string.tc_hist_rsv_from_ts) + " + " + context.getResources().getString(R.string.tc_hist_td_due_ts) + " DESC";
 
-        SQLiteDatabase db = coreH.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query(dbTable, columns, selection, selectionArgs, null, null, orderBy, null);
         if ((cursor != null) && (cursor.moveToFirst())) {
             int index = 0;
@@ -313,9 +313,9 @@ public class HistoryDao {
         return fr;
     }
 
-    public static synchronized long insertEntry(ContentValues data, Context context, DatabaseHelper coreH) {
+    public static synchronized long insertEntry(ContentValues data, Context context, DatabaseHelper dbHelper) {
         String dbTable = context.getResources().getString(R.string.db_tbl_history);
-        SQLiteDatabase db = coreH.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // insertOrThrow raises an exception on a constraint failure, for example a duplicate id,
         // instead of returning -1. On success it returns the new row id.
@@ -394,9 +394,9 @@ public class HistoryDao {
             insertEntry(actualContentValues, activity, databaseHelper);
     }
 
-    public static synchronized boolean updateEntry(long requestedId, ContentValues data, Activity activity, DatabaseHelper coreH) {
+    public static synchronized boolean updateEntry(long requestedId, ContentValues data, Activity activity, DatabaseHelper dbHelper) {
         String dbTable = activity.getResources().getString(R.string.db_tbl_history);
-        SQLiteDatabase db = coreH.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         // As in deleteById, the literal "_id" column is used here. The method returns true
         // regardless of how many rows were updated.
         String selection = "_id = ?";

@@ -513,7 +513,7 @@ public class MassMessageActivity2 extends Activity {
      * to resourceId and the resource bar is shown. The period is filtered again below for each
      * row.
      */
-    private void loadReservations(long r1dbId) {
+    private void loadReservations(long resourceDbId) {
 
         updateModeButton();
 
@@ -546,11 +546,11 @@ public class MassMessageActivity2 extends Activity {
         } else
             findViewById(R.id.srvc_ll).setVisibility(View.GONE);
 
-        ArrayList<AppointmentRecord> r1Array = ReservationRepository.queryByUserAndService(-9999, r1dbId, activity, dbHelper, msPeriodStart, msPeriodLimit,
+        ArrayList<AppointmentRecord> reservations = ReservationRepository.queryByUserAndService(-9999, resourceDbId, activity, dbHelper, msPeriodStart, msPeriodLimit,
                                         activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)
         );
 
-        if (r1Array == null) {
+        if (reservations == null) {
             return ;
         }
 
@@ -563,23 +563,23 @@ public class MassMessageActivity2 extends Activity {
 
         HashMap<Long, Integer> groupColorsMap = ServantDao.getIconMap(activity, dbHelper);
 
-        for (final AppointmentRecord r1Data : r1Array) {
+        for (final AppointmentRecord reservation : reservations) {
 
-            long r1msFrom = r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
-            long r1msLimit = r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs))
-                    + r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs));
+            long fromMs = reservation.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
+            long endMs = reservation.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs))
+                    + reservation.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs));
 
             // Keeps any reservation that overlaps the period, with touching ends counted as an
             // overlap. Example: period 1000..2000 ms and a reservation from 500 lasting 500 ms
             // ends at 1000. 1000 is not below 1000, so it is kept.
-            if (r1msLimit < msPeriodStart || r1msFrom > msPeriodLimit)
+            if (endMs < msPeriodStart || fromMs > msPeriodLimit)
                 continue;
 
-            final long reservationId = r1Data.getId();
-            final long gid = r1Data.getValues().getAsInteger(activity.getString(R.string.tc_rsv_group_dbId));
-            String persons = r1Data.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
+            final long reservationId = reservation.getId();
+            final long gid = reservation.getValues().getAsInteger(activity.getString(R.string.tc_rsv_group_dbId));
+            String persons = reservation.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 
-            calendarInstance.setTimeInMillis(r1msFrom);
+            calendarInstance.setTimeInMillis(fromMs);
 
             TextView hostHoureView;
             TextView hostDurView;
@@ -605,7 +605,7 @@ public class MassMessageActivity2 extends Activity {
                 }
 
                 txt2add = DateTimeFormats.formatDuration(activity,
-                        r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs))
+                        reservation.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs))
                 );
                 hostDurView = new TextView(activity.getApplicationContext());
                 if (hostDurView != null) {
@@ -620,7 +620,7 @@ public class MassMessageActivity2 extends Activity {
                     hostDurView.setGravity(Gravity.CENTER_VERTICAL);
                 }
 
-                txt2add = empNames.get(r1Data.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id)));
+                txt2add = empNames.get(reservation.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id)));
                 // This continue leaves the whole reservation out, checkbox included, so the two
                 // row lists stay aligned. A reservation whose employee has no name in empNames is
                 // never shown.
@@ -641,7 +641,7 @@ public class MassMessageActivity2 extends Activity {
                 }
 
                 if (smsTo != 5) {
-                    txt2add = srvcNames.get(r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservation_srvc_id)));
+                    txt2add = srvcNames.get(reservation.getValues().getAsLong(activity.getString(R.string.tc_reservation_srvc_id)));
                     // Outside mode 5 the same rule holds for the service name. In mode 5 the
                     // service is already shown on srvc_btn, so no service column is built and
                     // hostServcView stays null.
@@ -719,7 +719,7 @@ public class MassMessageActivity2 extends Activity {
 
                 // Newlines become spaces so the note fits on a single line. It is then cut to 100
                 // characters plus "..." like the persons list.
-                String noteTxt = r1Data.getValues().getAsString(activity.getString(R.string.tc_reservation_note)).toString().replace("\n", " ");
+                String noteTxt = reservation.getValues().getAsString(activity.getString(R.string.tc_reservation_note)).toString().replace("\n", " ");
                 if (noteTxt.length() > 100) {
                     noteTxt = noteTxt.substring(0, 100) + "...";
                 }
@@ -857,7 +857,7 @@ public class MassMessageActivity2 extends Activity {
             }});
          }
 
-        if (r1Array.size() > 0)
+        if (reservations.size() > 0)
             handler.post(new Runnable() { @Override public void run() { ((RelativeLayout)findViewById(R.id.allCboxRow_ll)).
                     setVisibility(View.VISIBLE);
             }});
@@ -954,26 +954,26 @@ public class MassMessageActivity2 extends Activity {
         if (checkedEmployees.size() == 0)
             return;
 
-        ArrayList<AppointmentRecord> r1Array = ReservationRepository.queryByUserAndService(-9999, -9999, activity, dbHelper, msPeriodStart, msPeriodLimit,
+        ArrayList<AppointmentRecord> reservations = ReservationRepository.queryByUserAndService(-9999, -9999, activity, dbHelper, msPeriodStart, msPeriodLimit,
                 activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)
         );
-        if (r1Array == null) {
+        if (reservations == null) {
             return ;
         }
 
-        for (final AppointmentRecord r1Data : r1Array) {
+        for (final AppointmentRecord reservation : reservations) {
 
-            if (!(checkedEmployees.contains(r1Data.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id)))))
+            if (!(checkedEmployees.contains(reservation.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id)))))
                 continue;
 
-            long r1msFrom = r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
-            long r1msLimit = r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs))
-                    + r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs));
+            long fromMs = reservation.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
+            long endMs = reservation.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs))
+                    + reservation.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs));
 
-            if (r1msLimit < msPeriodStart || r1msFrom > msPeriodLimit)
+            if (endMs < msPeriodStart || fromMs > msPeriodLimit)
                 continue;
 
-            String persons = r1Data.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
+            String persons = reservation.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 
             ArrayList<Long> userDbIDs = ReservationRepository.parseIds(persons);
 
@@ -1028,25 +1028,25 @@ public class MassMessageActivity2 extends Activity {
 
         // Passes -1 for both bounds, then applies the period test per reservation below, the same
         // way as the other modes.
-        ArrayList<AppointmentRecord> r1Array = ReservationRepository.queryByUserAndService(-9999, -9999, activity, dbHelper, -1, -1,
+        ArrayList<AppointmentRecord> reservations = ReservationRepository.queryByUserAndService(-9999, -9999, activity, dbHelper, -1, -1,
                 activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
-        if (r1Array == null) {
+        if (reservations == null) {
             return ;
         }
 
-        for (final AppointmentRecord r1Data : r1Array) {
+        for (final AppointmentRecord reservation : reservations) {
 
-            if (!(checkedRsvGroups.contains(r1Data.getValues().getAsLong(activity.getString(R.string.tc_rsv_group_dbId)))))
+            if (!(checkedRsvGroups.contains(reservation.getValues().getAsLong(activity.getString(R.string.tc_rsv_group_dbId)))))
                 continue;
 
-            long r1msFrom = r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
-            long r1msLimit = r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs))
-                    + r1Data.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs));
+            long fromMs = reservation.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
+            long endMs = reservation.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs))
+                    + reservation.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs));
 
-            if (r1msLimit < msPeriodStart || r1msFrom > msPeriodLimit)
+            if (endMs < msPeriodStart || fromMs > msPeriodLimit)
                 continue;
 
-            String persons = r1Data.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
+            String persons = reservation.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 
             ArrayList<Long> userDbIDs = ReservationRepository.parseIds(persons);
 
@@ -1226,23 +1226,23 @@ public class MassMessageActivity2 extends Activity {
         if (!(svDateData.hasExtra("y") && svDateData.hasExtra("m") && svDateData.hasExtra("d")))
             return;
 
-        Calendar calNow = Calendar.getInstance();
-        calNow.set(Calendar.SECOND, 0);
+        Calendar pickedDate = Calendar.getInstance();
+        pickedDate.set(Calendar.SECOND, 0);
         String dateStr = "";
 
         // The request code is not checked. periodBnClicked, set by the button click, decides which
         // bound the picked date replaces, and any id other than from_btn sets the end.
         if (periodBnClicked == R.id.from_btn) {
 
-            calNow.set(Calendar.YEAR, svDateData.getExtras().getInt("y"));
-            calNow.set(Calendar.MONTH, svDateData.getExtras().getInt("m"));
-            calNow.set(Calendar.DAY_OF_MONTH, svDateData.getExtras().getInt("d"));
+            pickedDate.set(Calendar.YEAR, svDateData.getExtras().getInt("y"));
+            pickedDate.set(Calendar.MONTH, svDateData.getExtras().getInt("m"));
+            pickedDate.set(Calendar.DAY_OF_MONTH, svDateData.getExtras().getInt("d"));
             // The start is the first minute of the picked day. Seconds were already set to 0
             // above.
-            calNow.set(Calendar.HOUR_OF_DAY, 0);
-            calNow.set(Calendar.MINUTE, 0);
+            pickedDate.set(Calendar.HOUR_OF_DAY, 0);
+            pickedDate.set(Calendar.MINUTE, 0);
 
-            msPeriodStart = calNow.getTimeInMillis();
+            msPeriodStart = pickedDate.getTimeInMillis();
 
             // Saved so the next onCreate restores it through loadSavedMillis. The end bound is
             // saved the same way below.
@@ -1251,23 +1251,23 @@ public class MassMessageActivity2 extends Activity {
             String dfmt = "%te %tb %tY";
             // Each %t conversion uses up one argument, so the calendar is passed three times: day
             // of month, abbreviated month name, four-digit year.
-            dateStr = String.format(Locale.getDefault(), dfmt, calNow, calNow, calNow);
+            dateStr = String.format(Locale.getDefault(), dfmt, pickedDate, pickedDate, pickedDate);
             dateBtn.setText(dateStr);
         } else {
 
-            calNow.set(Calendar.YEAR, svDateData.getExtras().getInt("y"));
-            calNow.set(Calendar.MONTH, svDateData.getExtras().getInt("m"));
-            calNow.set(Calendar.DAY_OF_MONTH, svDateData.getExtras().getInt("d"));
-            calNow.set(Calendar.HOUR_OF_DAY, 23);
-            calNow.set(Calendar.MINUTE, 59);
-            calNow.set(Calendar.SECOND, 59);
+            pickedDate.set(Calendar.YEAR, svDateData.getExtras().getInt("y"));
+            pickedDate.set(Calendar.MONTH, svDateData.getExtras().getInt("m"));
+            pickedDate.set(Calendar.DAY_OF_MONTH, svDateData.getExtras().getInt("d"));
+            pickedDate.set(Calendar.HOUR_OF_DAY, 23);
+            pickedDate.set(Calendar.MINUTE, 59);
+            pickedDate.set(Calendar.SECOND, 59);
 
-            msPeriodLimit = calNow.getTimeInMillis();
+            msPeriodLimit = pickedDate.getTimeInMillis();
             ReservationRowBuilder.saveMillis(getApplicationContext(), false, msPeriodLimit);
 
             Button dateBtn = (Button) findViewById(R.id.to_btn);
             String dfmt = "%te %tb %tY";
-            dateStr = String.format(Locale.getDefault(), dfmt, calNow, calNow, calNow);
+            dateStr = String.format(Locale.getDefault(), dfmt, pickedDate, pickedDate, pickedDate);
             dateBtn.setText(dateStr);
         }
 
@@ -1347,17 +1347,17 @@ public class MassMessageActivity2 extends Activity {
             @Override
             public void onClick(View view) {
 
-                Calendar calNow = Calendar.getInstance();
-                calNow.setTimeInMillis(msPeriodStart);
+                Calendar pickedDate = Calendar.getInstance();
+                pickedDate.setTimeInMillis(msPeriodStart);
                 periodBnClicked = view.getId();
 
                 // Passes the current bound's day and the id of the button that asked. The result
                 // comes back in onActivityResult.
                 Intent goDatePicker = new Intent(getApplicationContext(), DatePickerAct.class);
                 goDatePicker.putExtra("svi", R.id.from_btn);
-                goDatePicker.putExtra("y", calNow.get(Calendar.YEAR));
-                goDatePicker.putExtra("m", calNow.get(Calendar.MONTH));
-                goDatePicker.putExtra("d", calNow.get(Calendar.DAY_OF_MONTH));
+                goDatePicker.putExtra("y", pickedDate.get(Calendar.YEAR));
+                goDatePicker.putExtra("m", pickedDate.get(Calendar.MONTH));
+                goDatePicker.putExtra("d", pickedDate.get(Calendar.DAY_OF_MONTH));
 
                 startActivityForResult(goDatePicker, getApplicationContext().getResources().
                         getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
@@ -1377,15 +1377,15 @@ public class MassMessageActivity2 extends Activity {
             @Override
             public void onClick(View view) {
 
-                Calendar calNow = Calendar.getInstance();
-                calNow.setTimeInMillis(msPeriodLimit);
+                Calendar pickedDate = Calendar.getInstance();
+                pickedDate.setTimeInMillis(msPeriodLimit);
                 periodBnClicked = view.getId();
 
                 Intent goDatePicker = new Intent(getApplicationContext(), DatePickerAct.class);
                 goDatePicker.putExtra("svi", R.id.to_btn);
-                goDatePicker.putExtra("y", calNow.get(Calendar.YEAR));
-                goDatePicker.putExtra("m", calNow.get(Calendar.MONTH));
-                goDatePicker.putExtra("d", calNow.get(Calendar.DAY_OF_MONTH));
+                goDatePicker.putExtra("y", pickedDate.get(Calendar.YEAR));
+                goDatePicker.putExtra("m", pickedDate.get(Calendar.MONTH));
+                goDatePicker.putExtra("d", pickedDate.get(Calendar.DAY_OF_MONTH));
 
                 startActivityForResult(goDatePicker, getApplicationContext().getResources().
                         getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
