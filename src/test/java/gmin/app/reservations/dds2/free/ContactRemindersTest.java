@@ -62,7 +62,7 @@ import gmin.app.reservations.dds2.free.rmd.ReminderService;
 import v5.PersonCheckBox;
 import widgets.AppointmentButton;
 
-/** Issue 7 (contacting persons, group SMS) and issue 8 (reminders). */
+/** Contacting persons, group SMS, and reminders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ContactRemindersTest.RecordingSmsManager.class)
 public class ContactRemindersTest {

@@ -74,7 +74,7 @@ public class CustomersServicesTest {
         return null;
     }
 
-    // Job 4: the main menu's Customers screen lists customers; a tap edits one, the row button
+    // The main menu's Customers screen lists customers; a tap edits one, the row button
     // shows its reservations (name search with "cid").
     @Test
     public void customersFromMainMenuListsEditsAndShowsReservations() {
@@ -104,7 +104,7 @@ public class CustomersServicesTest {
         assertEquals(smithId, search.getLongExtra("cid", -1));
     }
 
-    // Job 2/4: add a customer through CreateUserActivity; the row lands in db_tbl_user and the
+    // Add a customer through CreateUserActivity; the row lands in db_tbl_user and the
     // list shows it once the result comes back.
     @Test
     public void addCustomerWritesRowAndReturnsId() {
@@ -147,7 +147,7 @@ public class CustomersServicesTest {
         assertEquals(1, count("db_tbl_user", "_id = ? AND tc_user_note = 'VIP' AND tc_user_surname = 'Brown'", "" + id));
     }
 
-    // Job 2: pick mode (from the reservation form) returns "pid" on a tap and shows no row buttons.
+    // Pick mode (from the reservation form) returns "pid" on a tap and shows no row buttons.
     @Test
     public void pickModeReturnsPid() {
         Intent i = new Intent().putExtra("ppm", true);
@@ -160,7 +160,7 @@ public class CustomersServicesTest {
         assertEquals(idOf("db_tbl_user", "tc_user_surname", "Miller"), shadowOf(a).getResultIntent().getLongExtra("pid", -1));
     }
 
-    // Job 4: delete one customer after the confirmation.
+    // Delete one customer after the confirmation.
     @Test
     public void deleteCustomerAfterConfirm() {
         long id = idOf("db_tbl_user", "tc_user_surname", "Wilson");
@@ -181,7 +181,7 @@ public class CustomersServicesTest {
         return -1;
     }
 
-    // Job 5: ticking services (hourly and N times with a typed quantity) gives the total; OK
+    // Ticking services (hourly and N times with a typed quantity) gives the total; OK
     // returns svi "id:qty:price,...".
     @Test
     public void serviceSelectTickingReturnsSvi() {
@@ -249,7 +249,7 @@ public class CustomersServicesTest {
         shadowOf(select).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
     }
 
-    // Job 5 (issue 18): from the main screen's form, the service screen's add button opens
+    // From the main screen's form, the service screen's add button opens
     // ServiceEditAct_dds; services made with each charge type, and one per person, are stored
     // with that type, and the service screen shows them and their totals.
     @Test

@@ -51,7 +51,7 @@ import widgets.CacheButton;
 import widgets.DateButton;
 import widgets.ServiceButton;
 
-/** Issue 2 (the start: seed once, bars drawn) and issue 3 (the jobs of the main calendar screen). */
+/** The start (seed once, bars drawn) and the jobs of the main calendar screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -175,7 +175,7 @@ public class MainScreenTest {
         idle();
     }
 
-    // ---- issue 2: the start
+    // ---- the start
 
     @Test
     public void startDrawsSeededResourcesAndReservationsAsBars() {
@@ -212,7 +212,7 @@ public class MainScreenTest {
         assertFalse(children(R.id.reservation_rows_rl, AppointmentButton.class).isEmpty());
     }
 
-    // ---- issue 3, job 1: date navigation
+    // ---- date navigation
 
     @Test
     public void arrowsStepAWeekOrADayAndTheHeaderOpensThePicker() {
@@ -244,7 +244,7 @@ public class MainScreenTest {
         assertTrue(((Button) view(R.id.date_buttonH)).getText().toString().contains("2030"));
     }
 
-    // ---- job 2: view toggles
+    // ---- view toggles
 
     @Test
     public void dateColumnClickFlipsTheModeAndSelectsThatDate_monthViewCyclesTheZoom() {
@@ -264,7 +264,7 @@ public class MainScreenTest {
         assertEquals(1.5f, zoom, 0.001f);
     }
 
-    // ---- job 3: employee filter
+    // ---- employee filter
 
     @Test
     public void employeeFilterRelabelsTheButtonAndShowsOnlyThatEmployeesBars() {
@@ -287,7 +287,7 @@ public class MainScreenTest {
             assertEquals((long) emp.getId(), (long) row(b.reservationId).getAsLong(main.getString(R.string.tc_rsv_emp_id)));
     }
 
-    // ---- job 4: footers
+    // ---- footers
 
     @Test
     public void tapOnABarShowsItsDetails_tapOnAResourceShowsItsNoteAndPrices() {
@@ -311,7 +311,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, view(R.id.payments_fragment).getVisibility());
     }
 
-    // ---- job 5: free slot
+    // ---- free slot
 
     @Test
     public void longPressOnAFreeSlotOffersAddWithTheSlotsDateHourAndResource() {
@@ -380,7 +380,7 @@ public class MainScreenTest {
         assertEquals(stateCache, (int) row(id).getAsInteger(main.getString(R.string.tc_reservation_state)));
     }
 
-    // ---- job 6: reservation menu
+    // ---- reservation menu
 
     @Test
     public void reservationMenuEditsMovesCopiesAndDeletes() {
@@ -413,7 +413,7 @@ public class MainScreenTest {
         assertNull(bar(c));
     }
 
-    // ---- job 7: cache strip
+    // ---- cache strip
 
     @Test
     public void cacheStripListsCachedReservations_tapSelects_longPressEditsAndDeletes() {
@@ -441,7 +441,7 @@ public class MainScreenTest {
         assertEquals(0, children(R.id.cache_layout, CacheButton.class).size());
     }
 
-    // ---- job 8: purge on exit
+    // ---- purge on exit
 
     @Test
     public void exitPurgesReservationsOlderThanTheKeepDays() {
@@ -464,7 +464,7 @@ public class MainScreenTest {
         assertNotNull(row(recentId));
     }
 
-    // ---- job 9: footer and Back
+    // ---- footer and Back
 
     @Test
     public void footerClosesWithItsButtonAndWithBack_thenBackFinishes() {

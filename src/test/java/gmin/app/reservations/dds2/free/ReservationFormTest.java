@@ -48,7 +48,7 @@ import app.absence.ReservationRepository;
 import app.absence.ThemeUtils;
 import widgets.AppointmentButton;
 
-/** The reservation form (issue 4 jobs 1-7, issue 5 jobs 1-3 and the form's part of job 5), started as the main screen starts it. */
+/** The reservation form (its jobs, the customer rows and the form's part of the service list), started as the main screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationFormTest {
 
@@ -166,9 +166,8 @@ public class ReservationFormTest {
         return maxReservationId();
     }
 
-    // ---------------------------------------------------------------- issue 4
 
-    /** Job 1: start date (DatePickerAct), start time (TimePickerDlgAct), length (mode-3 dialog) reach the row and the main screen. */
+    /** Start date (DatePickerAct), start time (TimePickerDlgAct), length (mode-3 dialog) reach the row and the main screen. */
     @Test
     public void startEndAndLengthAreSaved() {
         Intent start = freeSlotIntent(9, firstId(R.string.db_tbl_resource));
@@ -236,7 +235,7 @@ public class ReservationFormTest {
         assertTrue(shown);
     }
 
-    /** Job 2: a clash blocks OK; employee, group, resource are saved; the group edit screen edits the group. */
+    /** A clash blocks OK; employee, group, resource are saved; the group edit screen edits the group. */
     @Test
     public void employeeGroupResourceAndConflict() {
         // The + form starts today, where the demo data already books the first resource.
@@ -293,7 +292,7 @@ public class ReservationFormTest {
         assertEquals(View.GONE, form.findViewById(R.id.running_circle_progress_rl).getVisibility());
     }
 
-    /** Job 3: the reminder picker sets mode, label and icon; the row keeps the mode. */
+    /** The reminder picker sets mode, label and icon; the row keeps the mode. */
     @Test
     public void reminderIsSaved() {
         exemptFromBatteryOptimisation();
@@ -314,7 +313,7 @@ public class ReservationFormTest {
         assertEquals(View.GONE, form.findViewById(R.id.rsv_sms_rmdmins_btn_ll).getVisibility());
     }
 
-    /** Job 3/6: with a reminder and no battery exemption the save stops and the system request opens. */
+    /** With a reminder and no battery exemption the save stops and the system request opens. */
     @Test
     public void reminderNeedsBatteryExemption() {
         AddReservationActivity form = open(freeSlotIntent(12, firstId(R.string.db_tbl_resource))).get();
@@ -350,14 +349,14 @@ public class ReservationFormTest {
         assertEquals(View.GONE, form.findViewById(R.id.running_circle_progress_rl).getVisibility());
     }
 
-    /** Job 4 (and issue 5 job 5 on the form): head counts, a service, the resource price rule and payments give the saved totals. */
+    /** Head counts, a service, the resource price rule and payments give the saved totals. */
     @Test
     public void pricesAndPaymentsAreSaved() {
         AddReservationActivity form = open(freeSlotIntent(14, firstId(R.string.db_tbl_resource))).get();
         pickEmployee(form);
         ((EditText) form.findViewById(R.id.adults_value_et)).setText("2");
         ((EditText) form.findViewById(R.id.children_value_et)).setText("1");
-        // issue 5 job 5: the service button opens the service list; its first service is ticked, 2 times
+        // The service button opens the service list; its first service is ticked, 2 times
         form.findViewById(R.id.add_srvc_iv).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(43612, pick.requestCode);
@@ -391,7 +390,7 @@ public class ReservationFormTest {
         assertEquals(svi, r.getAsString(s(R.string.tc_rsv_srvcs)));
     }
 
-    /** Job 4: a typed total is MANUAL; the unit picker's second unit is saved with it. */
+    /** A typed total is MANUAL; the unit picker's second unit is saved with it. */
     @Test
     public void manualTotalAndUnitAreSaved() {
         AddReservationActivity form = open(freeSlotIntent(15, firstId(R.string.db_tbl_resource))).get();
@@ -409,7 +408,7 @@ public class ReservationFormTest {
         assertEquals(120.0, r.getAsDouble(s(R.string.tc_rsv_paymentTotal)), 0.001);
     }
 
-    /** Job 6 edit, and slips: a discount and a typed total survive a return from a child screen (onStart reloads); the row is updated in place. */
+    /** Editing: a discount and a typed total survive a return from a child screen (onStart reloads); the row is updated in place. */
     @Test
     public void discountSurvivesReturnFromChildScreen() {
         long id = savedReservation();
@@ -427,7 +426,7 @@ public class ReservationFormTest {
         assertEquals("Checked", row(id).getAsString(s(R.string.tc_reservation_title)));
     }
 
-    /** Job 5: separator and date stamp in both notes, the work timer carried into the new row. */
+    /** Separator and date stamp in both notes, the work timer carried into the new row. */
     @Test
     public void notesAndWorkTimerAreSaved() {
         ActivityController<AddReservationActivity> ctl = open(freeSlotIntent(16, firstId(R.string.db_tbl_resource)));
@@ -453,7 +452,7 @@ public class ReservationFormTest {
         ctl.destroy();
     }
 
-    /** Job 6: save needs an employee (the list opens); cancel returns RESULT_CANCELED; delete after confirm. */
+    /** Save needs an employee (the list opens); cancel returns RESULT_CANCELED; delete after confirm. */
     @Test
     public void saveCancelAndDelete() {
         AddReservationActivity form = open(plusIntent()).get();
@@ -473,7 +472,7 @@ public class ReservationFormTest {
         assertEquals(0, row(id).size());
     }
 
-    /** Job 7: the footer menu button shows the footer bar. */
+    /** The footer menu button shows the footer bar. */
     @Test
     public void footerMenuShowsButtons() {
         AddReservationActivity form = open(plusIntent()).get();
@@ -483,7 +482,6 @@ public class ReservationFormTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.footer_btns_layout).getVisibility());
     }
 
-    // ---------------------------------------------------------------- issue 5
 
     private long firstCustomer() {
         return firstId(R.string.db_tbl_user);
@@ -498,7 +496,7 @@ public class ReservationFormTest {
         return n;
     }
 
-    /** Issue 5 job 1: picking a suggested name adds the customer; the row is drawn and saved. */
+    /** Picking a suggested name adds the customer; the row is drawn and saved. */
     @Test
     public void typeAheadAddsCustomer() {
         AddReservationActivity form = open(freeSlotIntent(17, firstId(R.string.db_tbl_resource))).get();
@@ -514,7 +512,7 @@ public class ReservationFormTest {
         assertEquals(Arrays.asList(cu), ReservationRepository.parseIds(row(maxReservationId()).getAsString(s(R.string.tc_rsv_persons_list))));
     }
 
-    /** Issue 5 job 2: the person button opens the customer list (empty field) or the customer form (typed name). */
+    /** The person button opens the customer list (empty field) or the customer form (typed name). */
     @Test
     public void personButtonOpensCustomerScreens() {
         AddReservationActivity form = open(plusIntent()).get();
@@ -545,7 +543,7 @@ public class ReservationFormTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Issue 5 job 3: call/SMS hidden here, WhatsApp shown when installed; e-mail (row id too), WhatsApp, remove. */
+    /** Call/SMS hidden here, WhatsApp shown when installed; e-mail (row id too), WhatsApp, remove. */
     @Test
     public void personDialogActions() {
         PackageInfo wa = new PackageInfo();

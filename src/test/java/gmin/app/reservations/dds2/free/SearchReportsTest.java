@@ -48,7 +48,7 @@ import app.absence.ServantDao;
 import app.absence.ServiceRepository;
 import gmin.app.reservations.dds2.free.rpt.SelRsvItems4rptDlg;
 
-/** Issue 6 (searches, range, delete, save to file) and issue 12 (report of checked reservations). */
+/** Searches, range, delete and save to file, and the report of checked reservations. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchReportsTest {
 

@@ -33,7 +33,7 @@ import gmin.app.reservations.dds2.free.history.ActHistoryLog;
 import gmin.app.reservations.dds2.free.history.DlgAddHistClosingComment;
 import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 
-/** Tasks and the history log (issue 11), backup and restore of the data (issue 15). */
+/** Tasks and the history log, backup and restore of the data. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksHistoryBackupTest {
 
