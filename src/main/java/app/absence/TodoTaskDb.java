@@ -121,7 +121,7 @@ public class TodoTaskDb {
         String ndr = activity.getResources().getString(R.string.ndr);
 
         // The header goes in front of the first record only.
-        String inheritedData = activity.getResources().getString(R.string.ltt) + sectionName +
+        String record = activity.getResources().getString(R.string.ltt) + sectionName +
                 activity.getResources().getString(R.string.nltt);
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -134,7 +134,7 @@ public class TodoTaskDb {
                         .getString(R.string.tc_id))));
 
                 // Record start, carrying the record id
-                inheritedData += dr + recordId + gt;
+                record += dr + recordId + gt;
 
                 // Reads the full row again by id, since the cursor above fetches only the id
                 // column.
@@ -145,58 +145,58 @@ public class TodoTaskDb {
 
                 // Wrap each record field into numbered tags.
                 // CAUTION: The field order must match importTodoTask, or the data cannot be imported.
-                inheritedData +=lt + "0" + gt +
+                record +=lt + "0" + gt +
                         TextCodec.encode("" + todoTask.getValues().getAsLong(activity.getResources()
                                 .getString(R.string.tc_todotask_due_ts))) +
                         nlt + "0" + gt ;
                 // Each field is lt + tag + gt + encoded value + nlt + tag + gt, with tags 0 to 9.
                 // importTodoTask looks fields up by these tags.
-                inheritedData +=lt + "1" + gt +
+                record +=lt + "1" + gt +
                         TextCodec.encode("" + todoTask.getValues().getAsLong(activity.getResources()
                                 .getString(R.string.tc_todotask_rsv_id))) +
                         nlt + "1" + gt ;
-                inheritedData +=lt + "2" + gt +
+                record +=lt + "2" + gt +
                         TextCodec.encode("" + todoTask.getValues().getAsLong(activity.getResources()
                                 .getString(R.string.tc_todotask_subitem_id))) +
                         nlt + "2" + gt;
-                inheritedData +=lt + "3" + gt +
+                record +=lt + "3" + gt +
                         TextCodec.encode("" + todoTask.getValues().getAsInteger(activity.getResources()
                                 .getString(R.string.tc_todotask_subitem_type))) +
                         nlt + "3" + gt ;
-                inheritedData +=lt + "4" + gt +
+                record +=lt + "4" + gt +
                         TextCodec.encode("" + todoTask.getValues().getAsInteger(activity.getResources()
                                 .getString(R.string.tc_todotask_done))) +
                         nlt + "4" + gt ;
-                inheritedData +=lt + "5" + gt +
+                record +=lt + "5" + gt +
                         TextCodec.encode("" + todoTask.getValues().getAsLong(activity.getResources()
                                 .getString(R.string.tc_todotask_done_ts))) +
                         nlt + "5" + gt ;
-                inheritedData +=lt + "6" + gt +
+                record +=lt + "6" + gt +
                         TextCodec.encode(Objects.toString(todoTask.getValues().getAsString(activity.getResources()
                                 .getString(R.string.tc_todotask_title)), "")) +
                         nlt + "6" + gt ;
-                inheritedData +=lt + "7" + gt +
+                record +=lt + "7" + gt +
                         TextCodec.encode(Objects.toString(todoTask.getValues().getAsString(activity.getResources()
                                 .getString(R.string.tc_todotask_desc)), "")) +
                         nlt + "7" + gt ;
-                inheritedData +=lt + "8" + gt +
+                record +=lt + "8" + gt +
                         TextCodec.encode(Objects.toString(todoTask.getValues().getAsString(activity.getResources()
                                 .getString(R.string.tc_todotask_progress)), "")) +
                         nlt + "8" + gt ;
                 // Tag 9 is the last field written. Adding a field means a new tag here and a
                 // matching branch in importTodoTask.
-                inheritedData +=lt + "9" + gt +
+                record +=lt + "9" + gt +
                         TextCodec.encode("" + todoTask.getValues().getAsLong(activity.getResources()
                                 .getString(R.string.tc_create_ts))) +
                         nlt + "9" + gt;
 
                 // Record end
-                inheritedData += ndr;
+                record += ndr;
 
                 // Appends in cursor order, so the index always equals the current list size.
-                todoTaskRecords.add(index ++, inheritedData);
+                todoTaskRecords.add(index ++, record);
                 // Cleared so the header and this record's text do not carry into the next entry.
-                inheritedData = "";
+                record = "";
 
 
             } while (cursor.moveToNext());

@@ -372,11 +372,11 @@ public class ReservationRowBuilder {
         lastCheckBoxWidth = -1;
 
         x:
-        for (AppointmentRecord anAppi : matchApps) {
-            lDateTime = anAppi.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
+        for (AppointmentRecord reservation : matchApps) {
+            lDateTime = reservation.getValues().getAsLong(activity.getString(R.string.tc_reservFromTs));
             startCal.setTimeInMillis(lDateTime);
 
-            endCal.setTimeInMillis(lDateTime + anAppi.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs)));
+            endCal.setTimeInMillis(lDateTime + reservation.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs)));
 
             // This is an overlap test, not containment. With a range of 10:00 to 12:00, a
             // reservation starting at 09:00 for 90 minutes ends at 10:30 and is kept.
@@ -385,7 +385,7 @@ public class ReservationRowBuilder {
             if (startCal.getTimeInMillis() > toCal.getTimeInMillis()) continue;
 
             boolean bPersonMatch;
-            String personIds = anAppi.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
+            String personIds = reservation.getValues().getAsString(activity.getString(R.string.tc_rsv_persons_list));
 
             if (viewMode == ViewMode.BY_USER) {
                 bPersonMatch = false;
@@ -406,15 +406,15 @@ public class ReservationRowBuilder {
             }
 
             if (viewMode == ViewMode.BY_GROUP) {
-                if (personId != anAppi.getValues().getAsLong(activity.getString(R.string.tc_rsv_group_dbId))) continue x;
+                if (personId != reservation.getValues().getAsLong(activity.getString(R.string.tc_rsv_group_dbId))) continue x;
             }
 
             if (viewMode == ViewMode.BY_EMPLOYEE) {
-                if (personId != anAppi.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id))) continue x;
+                if (personId != reservation.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id))) continue x;
             }
 
-            String msgText = DateTimeFormats.formatDuration(activity, anAppi.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs)));
-            long cellRowId = anAppi.getId();
+            String msgText = DateTimeFormats.formatDuration(activity, reservation.getValues().getAsLong(activity.getString(R.string.tc_reservDurMs)));
+            long cellRowId = reservation.getId();
 
             TextView tv = new TextView(activity.getApplicationContext());
             tv.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH), 0, 0, 0);
@@ -440,7 +440,7 @@ public class ReservationRowBuilder {
             TextView tvEmp = null;
 
             if (viewMode != ViewMode.BY_EMPLOYEE) {
-                String empName = employeeNamesMap.get(anAppi.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id)));
+                String empName = employeeNamesMap.get(reservation.getValues().getAsLong(activity.getString(R.string.tc_rsv_emp_id)));
 
                 // A missing or empty employee name drops the whole reservation, not just its
                 // label.
@@ -461,7 +461,7 @@ public class ReservationRowBuilder {
             TextView tvSrvc = null;
 
             if (viewMode == ViewMode.BY_USER || viewMode == ViewMode.BY_EMPLOYEE || viewMode == ViewMode.BY_GROUP || personId == -1) {
-                String srvcName = serviceNamesMap.get(anAppi.getValues().getAsLong(activity.getString(R.string.tc_reservation_srvc_id)));
+                String srvcName = serviceNamesMap.get(reservation.getValues().getAsLong(activity.getString(R.string.tc_reservation_srvc_id)));
 
                 if (srvcName == null) continue x;
                 if (srvcName.isEmpty()) continue x;
@@ -482,7 +482,7 @@ public class ReservationRowBuilder {
 
             // Every group id on a reservation must have an entry in groupColorMap, because the
             // Integer is unboxed into the resource id.
-            vColor.setBackgroundResource(groupColorMap.get(anAppi.getValues().getAsLong(activity.getString(R.string.tc_rsv_group_dbId))));
+            vColor.setBackgroundResource(groupColorMap.get(reservation.getValues().getAsLong(activity.getString(R.string.tc_rsv_group_dbId))));
 
             int pY;
             int pMonth;
@@ -504,7 +504,7 @@ public class ReservationRowBuilder {
             tvTitle.setTextColor(cbColorPreset6);
             tvTitle.setText(buildHighlightedSnippet(
                     activity,
-                    anAppi.getValues().getAsString(activity.getString(R.string.tc_reservation_title)), queryString, 35,
+                    reservation.getValues().getAsString(activity.getString(R.string.tc_reservation_title)), queryString, 35,
                     viewMode == ViewMode.BY_TEXT && searchIntoTitle && highlightContentInSearch));
 
             tvTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -571,7 +571,7 @@ public class ReservationRowBuilder {
             } else tvTitlePeople = null;
 
             // Newlines in the note are flattened so the single-line cell shows continuous text.
-            String eNote = anAppi.getValues().getAsString(activity.getString(R.string.tc_reservation_note)).toString().replace("\n", " ");
+            String eNote = reservation.getValues().getAsString(activity.getString(R.string.tc_reservation_note)).toString().replace("\n", " ");
 
             TextView tvNote = new TextView(activity.getApplicationContext());
             tvNote.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH), 0,
@@ -662,7 +662,7 @@ public class ReservationRowBuilder {
             if (viewMode != ViewMode.BY_EMPLOYEE)
                 el.addView(tvEmp, cellNormalParams);
 
-            String appTit = anAppi.getValues().getAsString(activity.getString(R.string.tc_reservation_title));
+            String appTit = reservation.getValues().getAsString(activity.getString(R.string.tc_reservation_title));
 
             // The title cell is added only for a non-empty title, even though tvTitle was built
             // for every record.

@@ -251,20 +251,20 @@ public class ActHistoryLog extends Activity {
      * button as it is.
      */
     private void updateLimitIcon(){
-        int iconA;
+        int iconAttr;
         switch (limitMode){
-            case 1: iconA= R.attr.ic_listlen_0d_drawable; break;
-            case 2: iconA=R.attr.ic_listlen_2d_drawable; break;
-            case 3: iconA=R.attr.ic_listlen_7d_drawable; break;
-            case 4: iconA=R.attr.ic_listlen_30d_drawable; break;
-            case 5: iconA=R.attr.ic_listlen_all_drawable; break;
-            default: iconA=-1;
+            case 1: iconAttr= R.attr.ic_listlen_0d_drawable; break;
+            case 2: iconAttr=R.attr.ic_listlen_2d_drawable; break;
+            case 3: iconAttr=R.attr.ic_listlen_7d_drawable; break;
+            case 4: iconAttr=R.attr.ic_listlen_30d_drawable; break;
+            case 5: iconAttr=R.attr.ic_listlen_all_drawable; break;
+            default: iconAttr=-1;
         }
 
-        if(iconA==-1) return;
+        if(iconAttr==-1) return;
 
         findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.todoRowBackground));
-        ((ImageView) findViewById(R.id.top_right_btn)).setImageResource(ThemeUtils.getAttrResId(activity, iconA));
+        ((ImageView) findViewById(R.id.top_right_btn)).setImageResource(ThemeUtils.getAttrResId(activity, iconAttr));
     }
 
     /**

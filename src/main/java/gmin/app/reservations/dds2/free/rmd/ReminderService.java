@@ -261,21 +261,21 @@ public class ReminderService extends IntentService {
             db.close();
             return;
         }
-        Calendar calendar1 = Calendar.getInstance();
+        Calendar reminderCal = Calendar.getInstance();
         Intent localAlarmIntent = new Intent(context, ReminderReceiver.class);
 
         if (reservationData.getAsInteger(context.getString(R.string.tc_reminder_mode)) > -1) {
-            calendar1.set(Calendar.SECOND, 0);
-            calendar1.setTimeInMillis(ReminderDialog.computeReminderTime(reservationData.getAsInteger(context.getString(R.string.tc_reminder_mode)), reservationData.getAsLong(context.getString(R.string.tc_reservFromTs))));
+            reminderCal.set(Calendar.SECOND, 0);
+            reminderCal.setTimeInMillis(ReminderDialog.computeReminderTime(reservationData.getAsInteger(context.getString(R.string.tc_reminder_mode)), reservationData.getAsLong(context.getString(R.string.tc_reservFromTs))));
             localAlarmIntent.setAction("AT");
             localAlarmIntent.putExtra("id", reservationId);
-            localAlarmIntent.putExtra("ry", calendar1.get(Calendar.YEAR));
-            localAlarmIntent.putExtra("rm", calendar1.get(Calendar.MONTH));
-            localAlarmIntent.putExtra("rd", calendar1.get(Calendar.DATE));
-            localAlarmIntent.putExtra("rh", calendar1.get(Calendar.HOUR_OF_DAY));
-            localAlarmIntent.putExtra("rhm", calendar1.get(Calendar.MINUTE));
+            localAlarmIntent.putExtra("ry", reminderCal.get(Calendar.YEAR));
+            localAlarmIntent.putExtra("rm", reminderCal.get(Calendar.MONTH));
+            localAlarmIntent.putExtra("rd", reminderCal.get(Calendar.DATE));
+            localAlarmIntent.putExtra("rh", reminderCal.get(Calendar.HOUR_OF_DAY));
+            localAlarmIntent.putExtra("rhm", reminderCal.get(Calendar.MINUTE));
             // Request code derived from day of year, hour and minute of the reminder
-            int alarmCode = calendar1.get(Calendar.DAY_OF_YEAR) * 60 * 60 + calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE);
+            int alarmCode = reminderCal.get(Calendar.DAY_OF_YEAR) * 60 * 60 + reminderCal.get(Calendar.HOUR_OF_DAY) * 60 + reminderCal.get(Calendar.MINUTE);
             // The request code and the data URI together identify the alarm. Cancel and schedule
             // must build them, the ReminderReceiver component and the "AT" action identically,
             // because PendingIntent matching ignores extras.
@@ -289,16 +289,16 @@ public class ReminderService extends IntentService {
         }
 
         if (reservationData.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)) > -1) {
-            calendar1.set(Calendar.SECOND, 0);
-            calendar1.setTimeInMillis(ReminderDialog.computeReminderTime(reservationData.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)), reservationData.getAsLong(context.getString(R.string.tc_reservFromTs))));
+            reminderCal.set(Calendar.SECOND, 0);
+            reminderCal.setTimeInMillis(ReminderDialog.computeReminderTime(reservationData.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)), reservationData.getAsLong(context.getString(R.string.tc_reservFromTs))));
             localAlarmIntent.setAction("AT");
             localAlarmIntent.putExtra("id", reservationId);
-            localAlarmIntent.putExtra("ry", calendar1.get(Calendar.YEAR));
-            localAlarmIntent.putExtra("rm", calendar1.get(Calendar.MONTH));
-            localAlarmIntent.putExtra("rd", calendar1.get(Calendar.DATE));
-            localAlarmIntent.putExtra("rh", calendar1.get(Calendar.HOUR_OF_DAY));
-            localAlarmIntent.putExtra("rhm", calendar1.get(Calendar.MINUTE));
-            int alarmCode = calendar1.get(Calendar.DAY_OF_YEAR) * 60 * 60 + calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE);
+            localAlarmIntent.putExtra("ry", reminderCal.get(Calendar.YEAR));
+            localAlarmIntent.putExtra("rm", reminderCal.get(Calendar.MONTH));
+            localAlarmIntent.putExtra("rd", reminderCal.get(Calendar.DATE));
+            localAlarmIntent.putExtra("rh", reminderCal.get(Calendar.HOUR_OF_DAY));
+            localAlarmIntent.putExtra("rhm", reminderCal.get(Calendar.MINUTE));
+            int alarmCode = reminderCal.get(Calendar.DAY_OF_YEAR) * 60 * 60 + reminderCal.get(Calendar.HOUR_OF_DAY) * 60 + reminderCal.get(Calendar.MINUTE);
             localAlarmIntent.setData(Uri.parse("myalarms://" + alarmCode));
             alarmIntent = PendingIntent.getBroadcast(context, alarmCode, localAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(alarmIntent);
@@ -348,31 +348,31 @@ public class ReminderService extends IntentService {
             return;
         }
 
-        Calendar calendar1 = Calendar.getInstance();
-        long currentTimestamp = calendar1.getTimeInMillis();
+        Calendar reminderCal = Calendar.getInstance();
+        long currentTimestamp = reminderCal.getTimeInMillis();
         Intent localAlarmIntent = new Intent(context, ReminderReceiver.class);
         long reminderTime;
 
         // Any mode above -1 is enabled.
         if (reservationData.getAsInteger(context.getString(R.string.tc_reminder_mode)) > -1) {
-            calendar1.set(Calendar.SECOND, 0);
+            reminderCal.set(Calendar.SECOND, 0);
             reminderTime = ReminderDialog.computeReminderTime(reservationData.getAsInteger(context.getString(R.string.tc_reminder_mode)), reservationData.getAsLong(context.getString(R.string.tc_reservFromTs)));
             // Reminder times at or before now are not scheduled.
             if (reminderTime <= currentTimestamp) {
             } else {
-                calendar1.setTimeInMillis(reminderTime);
+                reminderCal.setTimeInMillis(reminderTime);
                 localAlarmIntent.setAction("AT");
                 localAlarmIntent.putExtra("id", reservationId);
-                localAlarmIntent.putExtra("ry", calendar1.get(Calendar.YEAR));
-                localAlarmIntent.putExtra("rm", calendar1.get(Calendar.MONTH));
-                localAlarmIntent.putExtra("rd", calendar1.get(Calendar.DATE));
-                localAlarmIntent.putExtra("rh", calendar1.get(Calendar.HOUR_OF_DAY));
-                localAlarmIntent.putExtra("rhm", calendar1.get(Calendar.MINUTE));
+                localAlarmIntent.putExtra("ry", reminderCal.get(Calendar.YEAR));
+                localAlarmIntent.putExtra("rm", reminderCal.get(Calendar.MONTH));
+                localAlarmIntent.putExtra("rd", reminderCal.get(Calendar.DATE));
+                localAlarmIntent.putExtra("rh", reminderCal.get(Calendar.HOUR_OF_DAY));
+                localAlarmIntent.putExtra("rhm", reminderCal.get(Calendar.MINUTE));
                 // Reservations whose reminders fall in the same minute share this request code and
                 // data URI, so FLAG_UPDATE_CURRENT makes them one PendingIntent and the last "id"
                 // extra wins. The handler rescans every reservation for that minute from the date
                 // extras and never reads "id".
-                int alarmCode = calendar1.get(Calendar.DAY_OF_YEAR) * 60 * 60 + calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE);
+                int alarmCode = reminderCal.get(Calendar.DAY_OF_YEAR) * 60 * 60 + reminderCal.get(Calendar.HOUR_OF_DAY) * 60 + reminderCal.get(Calendar.MINUTE);
                 localAlarmIntent.setData(Uri.parse("myalarms://" + alarmCode));
                 alarmIntent = PendingIntent.getBroadcast(context, alarmCode, localAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, reminderTime, alarmIntent);
@@ -380,19 +380,19 @@ public class ReminderService extends IntentService {
         }
 
         if (reservationData.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)) > -1) {
-            calendar1.set(Calendar.SECOND, 0);
+            reminderCal.set(Calendar.SECOND, 0);
             reminderTime = ReminderDialog.computeReminderTime(reservationData.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)), reservationData.getAsLong(context.getString(R.string.tc_reservFromTs)));
             if (reminderTime <= currentTimestamp) {
             } else {
-                calendar1.setTimeInMillis(reminderTime);
+                reminderCal.setTimeInMillis(reminderTime);
                 localAlarmIntent.setAction("AT");
                 localAlarmIntent.putExtra("id", reservationId);
-                localAlarmIntent.putExtra("ry", calendar1.get(Calendar.YEAR));
-                localAlarmIntent.putExtra("rm", calendar1.get(Calendar.MONTH));
-                localAlarmIntent.putExtra("rd", calendar1.get(Calendar.DATE));
-                localAlarmIntent.putExtra("rh", calendar1.get(Calendar.HOUR_OF_DAY));
-                localAlarmIntent.putExtra("rhm", calendar1.get(Calendar.MINUTE));
-                int alarmCode = calendar1.get(Calendar.DAY_OF_YEAR) * 60 * 60 + calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE);
+                localAlarmIntent.putExtra("ry", reminderCal.get(Calendar.YEAR));
+                localAlarmIntent.putExtra("rm", reminderCal.get(Calendar.MONTH));
+                localAlarmIntent.putExtra("rd", reminderCal.get(Calendar.DATE));
+                localAlarmIntent.putExtra("rh", reminderCal.get(Calendar.HOUR_OF_DAY));
+                localAlarmIntent.putExtra("rhm", reminderCal.get(Calendar.MINUTE));
+                int alarmCode = reminderCal.get(Calendar.DAY_OF_YEAR) * 60 * 60 + reminderCal.get(Calendar.HOUR_OF_DAY) * 60 + reminderCal.get(Calendar.MINUTE);
                 localAlarmIntent.setData(Uri.parse("myalarms://" + alarmCode));
                 alarmIntent = PendingIntent.getBroadcast(context, alarmCode, localAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, reminderTime, alarmIntent);
